@@ -1,0 +1,305 @@
+package com.draradex.locationengine.lib;
+
+import com.draradex.locationengine.lib.data.AccelDataService;
+import com.draradex.locationengine.lib.data.BatteryDataService;
+import com.draradex.locationengine.lib.data.ErrorDataService;
+import com.draradex.locationengine.lib.data.LocationDataService;
+import com.draradex.locationengine.lib.data.NetworkLocationDataService;
+import com.draradex.locationengine.lib.model.ErrorData2;
+import com.draradex.locationengine.lib.model.Location2;
+import com.draradex.locationengine.lib.util.CollectionUtils;
+import com.draradex.logging.Log2;
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Registers itself as the engine's data listener when constructed, and release() removes that
+ * registration. After release() every handler returns early because the fields it checks are null.
+ */
+public final class DataDispatcher extends Task
+    implements ErrorDataService.ErrorListener,
+        LocationDataService.StopListener,
+        NetworkLocationDataService.NetworkFixListener,
+        LocationDataService.LifecycleListener,
+        NetworkLocationDataService.NetworkLifecycleListener,
+        AccelDataService.DataListener {
+  /**
+   * Each state machine in this queue is disposed and removed in release(), after which the field
+   * is null.
+   */
+  public Queue<ManagedStateMachine> disposables = new ConcurrentLinkedQueue();
+
+  Queue<Object> errorDataQueue = new ConcurrentLinkedQueue();
+
+  public Queue<LocationCallback> callbacks = new ConcurrentLinkedQueue();
+
+  Queue<Object> passiveDataQueue = new ConcurrentLinkedQueue();
+
+  AccelDataService accelDataService;
+
+  LocationEngine2 engine;
+
+  BatteryDataService batteryDataService;
+
+  ErrorDataService errorDataService;
+
+  LocationDataService locationDataService;
+
+  NetworkLocationDataService networkLocationDataService;
+
+  /**
+   * Copies the engine's services into fields so release() can clear them without touching the
+   * engine. Each handler checks its copy for null before using it.
+   */
+  public DataDispatcher(LocationEngine2 engine) {
+    this.engine = engine;
+    this.accelDataService = engine.accelDataService;
+    this.batteryDataService = engine.batteryDataService;
+    this.errorDataService = engine.errorDataService;
+    this.locationDataService = engine.locationDataService;
+    this.networkLocationDataService = engine.networkLocationDataService;
+
+    // Only release() clears this, and only through the engine reference held here.
+    engine.dataListener = this;
+  }
+
+  @Override
+  public final void onError(ErrorData2 paramErrorData) {
+    // The field is read once into a local so that the null check and the lock use the same object,
+    // even if release() nulls the field on another thread.
+    Queue localQueue = this.errorDataQueue;
+    if (localQueue == null) {
+      return;
+    }
+    // Iteration is serialized with the other handlers that lock this queue. An exception from one
+    // element is logged and iteration moves on to the next.
+    synchronized (localQueue) {
+      new StringBuilder("errorData = ").append(paramErrorData);
+      Iterator localIterator = localQueue.iterator();
+      while (localIterator.hasNext()) {
+        try {
+          localIterator.next();
+        } catch (Exception localException) {
+          localException.printStackTrace();
+          Log2.error("LocationEngine", localException);
+        }
+      }
+    }
+  }
+
+  @Override
+  public final void onLocation(Location2 paramLocation2) {
+    Queue localQueue = this.passiveDataQueue;
+    if (localQueue == null) {
+      return;
+    }
+    synchronized (localQueue) {
+      // With an empty queue there is nothing to notify, so the handler returns before any work.
+      if (localQueue.peek() == null) {
+        return;
+      }
+      new StringBuilder("passiveNetworkLocationData = ")
+          .append(paramLocation2.provider)
+          .append(", ")
+          .append(paramLocation2.getTime())
+          .append(", ")
+          .append(paramLocation2.latitude)
+          .append(", ")
+          .append(paramLocation2.longitude)
+          .append(", ")
+          .append(paramLocation2.accuracy)
+          .append(", ")
+          .append(paramLocation2.altitude)
+          .append(", ")
+          .append(paramLocation2.bearing)
+          .append(", ")
+          .append(paramLocation2.speed);
+      Iterator localIterator = localQueue.iterator();
+      while (localIterator.hasNext()) {
+        try {
+          localIterator.next();
+        } catch (Exception localException) {
+          localException.printStackTrace();
+          Log2.error("LocationEngine", localException);
+        }
+      }
+    }
+  }
+
+  @Override
+  public final void onStart(Map<String, Object> paramMap) {
+    // If release() has cleared either service, this returns without starting anything.
+    BatteryDataService localBatteryDataService = this.batteryDataService;
+    ErrorDataService localErrorDataService = this.errorDataService;
+    if ((localBatteryDataService == null) || (localErrorDataService == null)) {
+      return;
+    }
+    // The battery service starts on every onStart, while the error service is started through its
+    // listener queue below.
+    localBatteryDataService.start();
+
+    Queue localQueue = localErrorDataService.listeners;
+    if (localQueue == null) {
+      return;
+    }
+    // For example, if this dispatcher is added to an empty queue it becomes the head and starts
+    // the service. A second listener is not the head, and a repeated onStart fails addIfAbsent, so
+    // neither starts the service again.
+    synchronized (localQueue) {
+      // The first registered listener starts the error data service.
+      if ((CollectionUtils.addIfAbsent(localQueue, this)) && (localQueue.peek() == this)) {
+        localErrorDataService.start();
+      }
+      return;
+    }
+  }
+
+  @Override
+  public final void release() {
+    // The engine drops its reference to this dispatcher before the other fields are cleared.
+    if (this.engine != null) {
+      this.engine.dataListener = null;
+      this.engine = null;
+    }
+    this.accelDataService = null;
+    this.batteryDataService = null;
+    this.errorDataService = null;
+    this.locationDataService = null;
+    this.networkLocationDataService = null;
+    // State machines are disposed and removed under the queue's lock. The field is then nulled, so
+    // a second release() skips this block.
+    if (this.disposables != null) {
+      synchronized (this.disposables) {
+        Iterator<ManagedStateMachine> localIterator1 = this.disposables.iterator();
+        while (localIterator1.hasNext()) {
+          localIterator1.next().dispose();
+          localIterator1.remove();
+        }
+      }
+      this.disposables = null;
+    }
+    if (this.errorDataQueue != null) {
+      this.errorDataQueue.clear();
+      this.errorDataQueue = null;
+    }
+    if (this.callbacks != null) {
+      this.callbacks.clear();
+      this.callbacks = null;
+    }
+    if (this.passiveDataQueue != null) {
+      this.passiveDataQueue.clear();
+      this.passiveDataQueue = null;
+    }
+  }
+
+  @Override
+  public final void onStop(Map<String, Object> paramMap) {
+    BatteryDataService localBatteryDataService = this.batteryDataService;
+    ErrorDataService localErrorDataService = this.errorDataService;
+    if ((localBatteryDataService == null) || (localErrorDataService == null)) {
+      return;
+    }
+    // The battery service stops on every onStop, mirroring onStart.
+    localBatteryDataService.stop();
+
+    Queue localQueue = localErrorDataService.listeners;
+    if (localQueue == null) {
+      return;
+    }
+    // For example, with two listeners, removing one leaves a head and the service keeps running.
+    // If this dispatcher was not in the queue, removal fails and nothing stops.
+    synchronized (localQueue) {
+      // The error data service stops once no listener is left.
+      if ((!CollectionUtils.removeByIdentity(localQueue, this)) || (localQueue.peek() != null))
+        return;
+      localErrorDataService.stop();
+      return;
+    }
+  }
+
+  @Override
+  public final void onUpdate() {
+    Queue localQueue = this.passiveDataQueue;
+    if (localQueue == null) {
+      return;
+    }
+    synchronized (localQueue) {
+      Iterator localIterator = localQueue.iterator();
+      while (localIterator.hasNext()) {
+        try {
+          localIterator.next();
+        } catch (Exception localException) {
+          localException.printStackTrace();
+          Log2.error("LocationEngine", localException);
+        }
+      }
+    }
+  }
+
+  @Override
+  public final void onLifecycle2() {
+    Queue localQueue = this.passiveDataQueue;
+    if (localQueue == null) {
+      return;
+    }
+    synchronized (localQueue) {
+      Iterator localIterator = localQueue.iterator();
+      while (localIterator.hasNext()) {
+        try {
+          localIterator.next();
+        } catch (Exception localException) {
+          localException.printStackTrace();
+          Log2.error("LocationEngine", localException);
+        }
+      }
+    }
+  }
+
+  @Override
+  public final void onLifecycle() {
+    Queue localQueue = this.passiveDataQueue;
+    if (localQueue == null) {
+      return;
+    }
+    synchronized (localQueue) {
+      Iterator localIterator = localQueue.iterator();
+      while (localIterator.hasNext()) {
+        try {
+          localIterator.next();
+        } catch (Exception localException) {
+          localException.printStackTrace();
+          Log2.error("LocationEngine", localException);
+        }
+      }
+    }
+  }
+
+  @Override
+  public final void onStopLocation() {
+    Queue localQueue = this.passiveDataQueue;
+    if (localQueue == null) {
+      return;
+    }
+    synchronized (localQueue) {
+      // With an empty queue there is nothing to notify, so the handler returns before any work.
+      if (localQueue.peek() == null) {
+        return;
+      }
+      Iterator localIterator = localQueue.iterator();
+      while (localIterator.hasNext()) {
+        try {
+          localIterator.next();
+        } catch (Exception localException) {
+          localException.printStackTrace();
+          Log2.error("LocationEngine", localException);
+        }
+      }
+    }
+  }
+
+  public static abstract interface LocationCallback {
+    public abstract void onLocation(LocationCallback paramLocationCallback, Location2 paramLocation2);
+  }
+}

@@ -1,0 +1,18 @@
+package com.draradex.locationengine.lib;
+
+import com.draradex.locationengine.lib.concurrent.RunnerService;
+import com.draradex.locationengine.lib.data.ErrorDataService;
+import com.draradex.locationengine.lib.data.WakeLockDataService;
+
+/**
+ * Gives components access to the shared error, runner and wake-lock services. LocationEngine2 and
+ * EngineComponent implement it.
+ */
+public abstract interface EngineContext
+{
+  public abstract ErrorDataService getErrorDataService();
+
+  public abstract RunnerService getRunnerService();
+
+  public abstract WakeLockDataService getWakeLockDataService();
+}

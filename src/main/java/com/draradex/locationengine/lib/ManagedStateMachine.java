@@ -1,0 +1,53 @@
+package com.draradex.locationengine.lib;
+
+import com.draradex.locationengine.lib.statemachine.StateMachine;
+
+/**
+ * Holds at most one state machine, created from the context on start.
+ */
+public abstract class ManagedStateMachine<T extends EngineComponent, V extends StateMachine<T>>
+  implements Disposable
+{
+  public T context;
+
+  V stateMachine;
+
+  public ManagedStateMachine(T paramT)
+  {
+    this.context = paramT;
+  }
+
+  public abstract V createStateMachine(T paramT);
+
+  @Override
+  public final void dispose()
+  {
+    // Clearing the context first makes any later startStateMachine() return without creating a
+    // machine.
+    this.context = null;
+    stopStateMachine();
+  }
+
+  public final synchronized void stopStateMachine()
+  {
+    if (this.stateMachine == null)
+      return;
+    this.stateMachine.dispose();
+    this.stateMachine = null;
+  }
+
+  public final boolean isRunning()
+  {
+    return this.stateMachine != null;
+  }
+
+  public final synchronized void startStateMachine()
+  {
+    if (this.context == null)
+      return;
+    // start() runs before the field is assigned, so if start() throws, isRunning() stays false.
+    V localStateMachine = createStateMachine(this.context);
+    localStateMachine.start();
+    this.stateMachine = localStateMachine;
+  }
+}

@@ -1,0 +1,44 @@
+package com.draradex.locationengine.lib;
+
+import java.util.Map;
+
+public abstract class Task
+  implements Disposable
+{
+  public abstract void onStart(Map<String, Object> paramMap);
+
+  public abstract void onStop(Map<String, Object> paramMap);
+
+  public abstract void release();
+
+  public void start(Map<String, Object> paramMap)
+  {
+    onStart(paramMap);
+  }
+
+  public void stop(Map<String, Object> paramMap)
+  {
+    onStop(paramMap);
+  }
+
+  /**
+   * Stops with a null parameter map and then releases, so onStop implementations must accept a
+   * null map.
+   */
+  @Override
+  public void dispose()
+  {
+    stop();
+    release();
+  }
+
+  public void start()
+  {
+    start(null);
+  }
+
+  public void stop()
+  {
+    stop(null);
+  }
+}

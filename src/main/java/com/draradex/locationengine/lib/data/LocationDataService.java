@@ -1,0 +1,418 @@
+package com.draradex.locationengine.lib.data;
+
+import com.draradex.locationengine.lib.EngineContext;
+import com.draradex.locationengine.lib.Task;
+import com.draradex.locationengine.lib.concurrent.TaskScheduler;
+import com.draradex.locationengine.lib.model.Location2;
+import com.draradex.locationengine.lib.util.CollectionUtils;
+import com.draradex.logging.Log2;
+
+import java.util.Iterator;
+import java.util.Map;
+import java.util.Queue;
+import java.util.concurrent.ConcurrentLinkedQueue;
+
+/**
+ * Active location source driven by its listener set. The first listener starts it, removing the
+ * last stops it, and a scheduled timeout task covers missing fixes.
+ */
+public abstract class LocationDataService<T extends EngineContext>
+        extends Task {
+
+    /**
+     * locker, scheduler and timeoutTask must all be set before start. If any is null, start
+     * silently does nothing.
+     */
+    public WakeLockDataService locker;
+
+    public TaskScheduler scheduler;
+
+    public Runnable timeoutTask;
+
+    Queue<LocationListener2> locationListeners = new ConcurrentLinkedQueue<LocationListener2>();
+    Queue<LifecycleListener> lifecycleListeners = new ConcurrentLinkedQueue<LifecycleListener>();
+    Queue<TimeoutListener> timeoutListeners = new ConcurrentLinkedQueue<TimeoutListener>();
+    Queue<StopListener> stopListeners = new ConcurrentLinkedQueue<StopListener>();
+
+    long startTime;
+
+    // time from start to the first location, -1 until one arrives
+    long ttff;
+
+    public abstract boolean isAvailable();
+
+    public void onData(T ctx) {
+
+    }
+
+    @Override
+    public final void start(final Map<String, Object> params) {
+
+        // Fields are copied to locals because release can null them.
+        WakeLockDataService locker = this.locker;
+        TaskScheduler scheduler = this.scheduler;
+        Runnable timeoutTask = this.timeoutTask;
+        Queue<LifecycleListener> lifecycleListeners = this.lifecycleListeners;
+
+        if (locker == null || scheduler == null || timeoutTask == null || lifecycleListeners == null) {
+
+        }
+
+        else {
+
+            // The wake lock is taken before anything else and released only at the end of
+            // stop(params).
+            locker.acquireWakeLock("LocationDataService");
+
+            onStart(params);
+
+            // Both are reset on every start, so ttff is timed from the latest start.
+            startTime = System.currentTimeMillis();
+
+            ttff = -1;
+
+            scheduler.start();
+            // Arms timeoutTask 60000 ms (one minute) out. dispatchLocation calls scheduler.reset
+            // on every fix.
+            scheduler.schedule(timeoutTask, 60000L);
+
+            // Lifecycle listeners get the same onLifecycle2 call on start and stop, with nothing
+            // telling which.
+            synchronized (lifecycleListeners) {
+
+                Iterator iterator = lifecycleListeners.iterator();
+
+                while (iterator.hasNext()) {
+
+                    try {
+
+                        ((LifecycleListener) iterator.next()).onLifecycle2();
+                    }
+
+                    catch (Exception e) {
+
+                        e.printStackTrace();
+
+                        Log2.logException("LocationDataService", e);
+                    }
+                }
+
+            }
+        }
+    }
+
+    public void onReset() {
+
+    }
+
+    @Override
+    public final void stop(final Map<String, Object> params) {
+
+        TaskScheduler scheduler = this.scheduler;
+        Queue<LocationListener2> locationListeners = this.locationListeners;
+        Queue<LifecycleListener> lifecycleListeners = this.lifecycleListeners;
+        WakeLockDataService locker = this.locker;
+
+        // After release this is a no-op, including the wake lock release.
+        if (scheduler == null || locationListeners == null || lifecycleListeners == null
+            || locker == null) {
+
+        }
+
+        else {
+
+            onStop(params);
+
+            scheduler.stop();
+
+            // The listener queue is empty by the time lifecycle callbacks run.
+            locationListeners.clear();
+
+            synchronized (lifecycleListeners) {
+
+                Iterator iterator = lifecycleListeners.iterator();
+
+                while (iterator.hasNext()) {
+
+                    try {
+
+                        ((LifecycleListener) iterator.next()).onLifecycle2();
+                    }
+
+                    catch (Exception e) {
+
+                        e.printStackTrace();
+
+                        Log2.logException("LocationDataService", e);
+                    }
+                }
+
+            }
+
+            // Released last, after all callbacks.
+            locker.releaseWakeLock("LocationDataService");
+
+        }
+    }
+
+    /**
+     * Removal is by identity. stop runs only when this call removed the last listener, and it runs
+     * under the queue lock.
+     */
+    public final void removeListener(LocationListener2 locationListener2) {
+
+        Queue<LocationListener2> locationListeners = this.locationListeners;
+
+        if (locationListeners == null) {
+
+        }
+
+        else {
+
+            synchronized (locationListeners) {
+
+                boolean removed = CollectionUtils.removeByIdentity(locationListeners,
+                    locationListener2);
+
+                if (removed && locationListeners.peek() == null) {
+
+                    stop();
+                }
+            }
+        }
+    }
+
+    /**
+     * Duplicates are refused. start runs only when the new listener is at the head, meaning the
+     * queue was empty. The lock lets only one concurrent add see that.
+     */
+    public final void addListener(LocationListener2 locationListener2) {
+
+        Queue<LocationListener2> locationListeners = this.locationListeners;
+
+        if (locationListeners == null) {
+
+        }
+
+        else {
+
+            synchronized (locationListeners) {
+
+                boolean added = CollectionUtils.addIfAbsent(locationListeners, locationListener2);
+
+                if (added && locationListeners.peek() == locationListener2) {
+
+                    start();
+                }
+            }
+        }
+    }
+
+    /**
+     * Timeout listeners never start or stop the service.
+     */
+    public final void addTimeoutListener(TimeoutListener timeoutListener) {
+
+        Queue<TimeoutListener> timeoutListeners = this.timeoutListeners;
+
+        if (timeoutListeners == null) {
+
+        }
+
+        else {
+
+            synchronized (timeoutListeners) {
+
+                CollectionUtils.addIfAbsent(timeoutListeners, timeoutListener);
+            }
+        }
+    }
+
+    public final void removeTimeoutListener(TimeoutListener timeoutListener) {
+
+        Queue<TimeoutListener> timeoutListeners = this.timeoutListeners;
+
+        if (timeoutListeners == null) {
+
+        }
+
+        else {
+
+            synchronized (timeoutListeners) {
+
+                CollectionUtils.removeByIdentity(timeoutListeners, timeoutListener);
+            }
+        }
+    }
+
+    public final void dispatchLocation(Location2 locationData) {
+
+        TaskScheduler scheduler = this.scheduler;
+        Queue<LocationListener2> locationListeners = this.locationListeners;
+        Queue<StopListener> stopListeners = this.stopListeners;
+
+        if (scheduler == null || locationListeners == null || stopListeners == null) {
+
+        }
+
+        else {
+
+            // Only the first fix after start sets ttff. For example, start at 1000 ms and a fix at
+            // 4500 ms gives 3500.
+            if (ttff == -1) {
+
+                ttff = System.currentTimeMillis() - startTime;
+            }
+
+            scheduler.reset();
+
+            synchronized (locationListeners) {
+
+                // A fix with no location listeners stops the service, and stop listeners are not
+                // called.
+                if (locationListeners.peek() == null) {
+
+                    stop();
+
+                    return;
+                }
+
+                else {
+
+                    Iterator iterator = locationListeners.iterator();
+
+                    while (iterator.hasNext()) {
+
+                        try {
+
+                            LocationListener2 locationListener2 = (LocationListener2) iterator
+                                .next();
+
+                            new StringBuilder("broadcasting to ").append(locationListener2.getClass()
+                                .getName());
+
+                            locationListener2.onLocation(locationData);
+                        }
+
+                        catch (Exception e) {
+
+                            e.printStackTrace();
+
+                            Log2.logException("LocationDataService", e);
+                        }
+                    }
+                }
+            }
+
+            // Stop listeners run after every delivered fix, outside the location lock.
+            synchronized (stopListeners) {
+
+                Iterator iterator = stopListeners.iterator();
+
+                while (iterator.hasNext()) {
+
+                    try {
+
+                        ((StopListener) iterator.next()).onStopLocation();
+                    }
+
+                    catch (Exception e) {
+
+                        e.printStackTrace();
+
+                        Log2.logException("LocationDataService", e);
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Empties and nulls every queue, shuts the scheduler down and drops every collaborator. After
+     * this, start, stop and dispatch return without work.
+     */
+    @Override
+    protected final void release() {
+
+        if (locationListeners == null) {
+
+        }
+
+        else {
+
+            locationListeners.clear();
+
+            locationListeners = null;
+        }
+
+        if (lifecycleListeners == null) {
+
+        }
+
+        else {
+
+            lifecycleListeners.clear();
+
+            lifecycleListeners = null;
+        }
+
+        if (timeoutListeners == null) {
+
+        }
+
+        else {
+
+            timeoutListeners.clear();
+
+            timeoutListeners = null;
+        }
+
+        if (stopListeners == null) {
+
+        }
+
+        else {
+
+            stopListeners.clear();
+
+            stopListeners = null;
+        }
+
+        timeoutTask = null;
+
+        if (scheduler == null) {
+
+        }
+
+        else {
+
+            scheduler.shutdown();
+
+            scheduler = null;
+        }
+
+        locker = null;
+
+        onReset();
+    }
+
+    public interface LocationListener2 {
+
+        void onLocation(Location2 locationData);
+    }
+
+    public interface LifecycleListener {
+
+        void onLifecycle2();
+    }
+
+    public interface TimeoutListener {
+
+        void onTimeout3();
+    }
+
+    public interface StopListener {
+
+        void onStopLocation();
+    }
+}

@@ -1,0 +1,79 @@
+package com.draradex.locationengine.lib.data;
+
+import com.draradex.logging.Log2;
+
+import java.util.Iterator;
+import java.util.Queue;
+
+/**
+ * Timeout action for one LocationDataService. It runs on the owner's scheduler.
+ */
+public final class LocationTimeoutRunnable
+        implements
+            Runnable {
+
+    final LocationDataService owner;
+
+    public LocationTimeoutRunnable(LocationDataService owner) {
+
+        super();
+
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+
+        // Reads the owner's queues directly. After release they are null and run does nothing.
+        Queue<LocationDataService.LocationListener2> locationListeners = owner.locationListeners;
+        Queue<LocationDataService.TimeoutListener> timeoutListeners = owner.timeoutListeners;
+
+        if (locationListeners == null || timeoutListeners == null) {
+
+        }
+
+        else {
+
+            // drop every location listener once the update has timed out
+            synchronized (locationListeners) {
+
+                Iterator iterator = locationListeners.iterator();
+
+                while (iterator.hasNext()) {
+
+                    // removeListener takes this same monitor again, which Java permits. Removing
+                    // the last listener stops the owner before timeout listeners hear of it.
+                    owner.removeListener((LocationDataService.LocationListener2) iterator.next());
+                }
+            }
+
+            // Timeout listeners stay registered. Each is called, and failures are logged without
+            // ending the loop.
+            synchronized (timeoutListeners) {
+
+                Iterator iterator = timeoutListeners.iterator();
+
+                while (iterator.hasNext()) {
+
+                    try {
+
+                        LocationDataService.TimeoutListener timeoutListener = (LocationDataService.TimeoutListener) iterator
+                            .next();
+
+                        new StringBuilder("broadcasting location update timeout=").append(timeoutListener.getClass()
+                            .getName());
+
+                        timeoutListener.onTimeout3();
+                    }
+
+                    catch (Exception e) {
+
+                        e.printStackTrace();
+
+                        Log2.logException("LocationDataService", e);
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,80 @@
+package com.draradex.locationengine.lib.data;
+
+import com.draradex.logging.Log2;
+
+import java.util.Iterator;
+import java.util.Queue;
+
+/**
+ * Timeout action for one NetworkLocationDataService, run from the owner's scheduler.
+ */
+public final class NetworkTimeoutRunnable
+        implements
+            Runnable {
+
+    final NetworkLocationDataService owner;
+
+    public NetworkTimeoutRunnable(NetworkLocationDataService owner) {
+
+        super();
+
+        this.owner = owner;
+    }
+
+    @Override
+    public final void run() {
+
+        // Reads the owner's queues directly. After release they are null and run does nothing.
+        Queue<NetworkLocationDataService.NetworkListener> locationListeners = owner.locationListeners;
+        Queue<NetworkLocationDataService.NetworkTimeoutListener> timeoutListeners = owner.timeoutListeners;
+
+        if (locationListeners == null || timeoutListeners == null) {
+
+        }
+
+        else {
+
+            // drop every network listener once the update has timed out
+            synchronized (locationListeners) {
+
+                Iterator iterator = locationListeners.iterator();
+
+                while (iterator.hasNext()) {
+
+                    // removeListener re-enters this same monitor, which Java allows. Removing the
+                    // last listener stops the owner before any timeout listener runs.
+                    owner.removeListener((NetworkLocationDataService.NetworkListener) iterator.next());
+                }
+            }
+
+            // Timeout listeners stay registered across the timeout. Each is called, and a failure
+            // is logged while the loop continues.
+            synchronized (timeoutListeners) {
+
+                Iterator iterator = timeoutListeners.iterator();
+
+                while (iterator.hasNext()) {
+
+                    try {
+
+                        NetworkLocationDataService.NetworkTimeoutListener networkTimeoutListener = (NetworkLocationDataService.NetworkTimeoutListener) iterator
+                            .next();
+
+                        new StringBuilder(
+                            "broadcasting network location update timeout=").append(networkTimeoutListener.getClass()
+                            .getName());
+
+                        networkTimeoutListener.onTimeout2();
+                    }
+
+                    catch (Exception e) {
+
+                        e.printStackTrace();
+
+                        Log2.logException("NetworkLocationDataService", e);
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,23 @@
+package com.draradex.locationengine.lib.geofence;
+
+import com.draradex.locationengine.lib.EngineComponent;
+import com.draradex.locationengine.lib.ManagedStateMachine;
+import com.draradex.locationengine.lib.geofence.statemachine.GeofenceState;
+import com.draradex.locationengine.lib.statemachine.StateMachine;
+
+public final class GeofenceStateMachineFactory extends ManagedStateMachine
+{
+	public GeofenceStateMachineFactory(GeofenceService service)
+	{
+		super(service);
+	}
+	
+	@Override
+	protected final StateMachine createStateMachine(EngineComponent component)
+	{
+		// component must be a GeofenceService, or this cast throws. Every call returns a new
+		// GeofenceState.
+		GeofenceService service = (GeofenceService)component;
+		return new GeofenceState(service);
+	}
+}

@@ -1,0 +1,192 @@
+package com.draradex.locationengine.lib.geofence.statemachine.termination;
+
+import com.draradex.locationengine.lib.geofence.GeofenceService;
+import com.draradex.locationengine.lib.geofence.GeofenceService2;
+import com.draradex.locationengine.lib.geofence.model.GeofenceBreach;
+import com.draradex.locationengine.lib.geofence.model.PositionWithBreaches;
+import com.draradex.locationengine.lib.statemachine.StateMachine2;
+import com.draradex.locationengine.lib.util.CollectionUtils;
+
+import java.util.Queue;
+
+/**
+ * On "GEOFENCE_START" it joins the monitor's listener queues and starts updates. Ingress, egress
+ * and passive updates are passed on to the parent. "GEOFENCE_END" or "GEOFENCE_END_ORBIT" undoes
+ * the registration and deactivates.
+ */
+public final class GeofenceTerminationState extends StateMachine2<GeofenceService> implements GeofenceService2.EgressListener, GeofenceService2.IngressListener, GeofenceService2.PassiveListener, GeofenceService2.PositionListener, GeofenceService2.StateListener {
+    GeofenceService2 monitor;
+    long stationarySince;
+    boolean useDetectionQueue;
+
+    public GeofenceTerminationState(GeofenceService geofenceService) {
+        super(geofenceService);
+        this.useDetectionQueue = geofenceService.context.detectionQueueEnabled;
+        this.monitor = geofenceService.monitor;
+    }
+
+    @Override
+    public final void onPositionChanged(GeofenceBreach latestBreach, GeofenceBreach lastBreach) {
+        // With neither breach known there is nothing to watch nearby, so the orbit phase ends.
+        if (latestBreach == null && lastBreach == null) {
+            send(this, "GEOFENCE_END_ORBIT", null);
+        } else if (lastBreach == null && latestBreach != null) {
+            // 1609.34 m is one mile
+            if (latestBreach.distance > 1609.34d) {
+                send(this, "GEOFENCE_END_ORBIT", null);
+            }
+        }
+    }
+
+    @Override
+    public final void onEgressUpdate(PositionWithBreaches updateWithBreaches) {
+        // With no parent the update is dropped.
+        StateMachine2 parent = this.parent;
+        if (parent != null) {
+            parent.send(this, "GEOFENCE_EGRESS_LOCATION", updateWithBreaches);
+        }
+    }
+
+    @Override
+    public final void onStateChanged(boolean isStationary) {
+        // A stationary report resets the timer, so only an unbroken run of non-stationary reports
+        // counts.
+        if (isStationary) {
+            this.stationarySince = 0;
+            return;
+        }
+        long currentTimeMillis = System.currentTimeMillis();
+        // The first non-stationary report starts the timer, and 0 means "not started". The end
+        // fires on the first report at or after 180000 ms (3 minutes), not by a timer of its own.
+        if (this.stationarySince == 0) {
+            this.stationarySince = currentTimeMillis;
+        } else if (currentTimeMillis - this.stationarySince >= 180000) {
+            send(this, "GEOFENCE_END", null);
+        }
+    }
+
+    @Override
+    protected final void onDestroy() {
+        // Only the monitor is shut down here; this object is not removed from the listener queues.
+        if (this.monitor != null) {
+            this.monitor.shutdown(null);
+            this.monitor = null;
+        }
+    }
+
+    @Override
+    public final void onIngressUpdate(PositionWithBreaches updateWithBreaches) {
+        StateMachine2 parent = this.parent;
+        if (parent != null) {
+            parent.send(this, "GEOFENCE_INGRESS_LOCATION", updateWithBreaches);
+        }
+    }
+
+    @Override
+    protected final void onInactiveEvent(StateMachine2 caller, String event, Object eventContext) {
+        if ("GEOFENCE_START" == event) {
+            GeofenceService2 monitor = this.monitor;
+            if (monitor != null) {
+                // Each start clears the stationary timer so a stale start time from an earlier run
+                // cannot end this one early.
+                this.stationarySince = 0;
+                Queue egressListeners = monitor.egressListeners;
+                if (egressListeners != null) {
+                    // Each queue is locked on itself, the same lock used when removing in
+                    // onActiveEvent.
+                    synchronized (egressListeners) {
+                        CollectionUtils.add(egressListeners, this);
+                    }
+                }
+                Queue ingressListeners = monitor.ingressListeners;
+                if (ingressListeners != null) {
+                    synchronized (ingressListeners) {
+                        CollectionUtils.add(ingressListeners, this);
+                    }
+                }
+                // The flag is fixed in the constructor, so the passive queue is added to and
+                // removed from under the same condition.
+                if (this.useDetectionQueue) {
+                    Queue passiveListeners = monitor.passiveListeners;
+                    if (passiveListeners != null) {
+                        synchronized (passiveListeners) {
+                            CollectionUtils.add(passiveListeners, this);
+                        }
+                    }
+                }
+                Queue positionListeners = monitor.positionListeners;
+                if (positionListeners != null) {
+                    synchronized (positionListeners) {
+                        CollectionUtils.add(positionListeners, this);
+                    }
+                }
+                Queue stateListeners = monitor.stateListeners;
+                if (stateListeners != null) {
+                    synchronized (stateListeners) {
+                        CollectionUtils.add(stateListeners, this);
+                    }
+                }
+                // Listeners are in place before updates start, so no early update is missed. With
+                // a null monitor the state stays inactive.
+                monitor.startUpdates();
+                activate(caller, event);
+            }
+        }
+    }
+
+    @Override
+    public final void onPassiveUpdate(PositionWithBreaches updateWithBreaches) {
+        StateMachine2 parent = this.parent;
+        if (parent != null) {
+            parent.send(this, "GEOFENCE_PASSIVE_LOCATION", updateWithBreaches);
+        }
+    }
+
+    @Override
+    protected final void onActiveEvent(StateMachine2 caller, String event, Object eventContext) {
+        // Both end events tear down the same way, and the event name is passed on unchanged.
+        if (event == "GEOFENCE_END" || event == "GEOFENCE_END_ORBIT") {
+            GeofenceService2 monitor = this.monitor;
+            if (monitor != null) {
+                Queue egressListeners = monitor.egressListeners;
+                if (egressListeners != null) {
+                    synchronized (egressListeners) {
+                        CollectionUtils.remove(egressListeners, this);
+                    }
+                }
+                Queue ingressListeners = monitor.ingressListeners;
+                if (ingressListeners != null) {
+                    synchronized (ingressListeners) {
+                        CollectionUtils.remove(ingressListeners, this);
+                    }
+                }
+                if (this.useDetectionQueue) {
+                    Queue passiveListeners = monitor.passiveListeners;
+                    if (passiveListeners != null) {
+                        synchronized (passiveListeners) {
+                            CollectionUtils.remove(passiveListeners, this);
+                        }
+                    }
+                }
+                Queue positionListeners = monitor.positionListeners;
+                if (positionListeners != null) {
+                    synchronized (positionListeners) {
+                        CollectionUtils.remove(positionListeners, this);
+                    }
+                }
+                Queue stateListeners = monitor.stateListeners;
+                if (stateListeners != null) {
+                    synchronized (stateListeners) {
+                        CollectionUtils.remove(stateListeners, this);
+                    }
+                }
+                // The field is kept, so a later "GEOFENCE_START" can register on the same monitor
+                // again.
+                monitor.shutdown(null);
+                activate(null, null);
+                // The end event is passed to the caller with the caller itself as sender.
+                caller.send(caller, event, null);
+            }
+        }
+    }
+}

@@ -1,0 +1,189 @@
+package com.draradex.locationengine.lib.statemachine.feature;
+
+import com.draradex.locationengine.lib.EngineComponent;
+import com.draradex.locationengine.lib.concurrent.TaskScheduler;
+import com.draradex.locationengine.lib.data.LocationDataService;
+import com.draradex.locationengine.lib.model.Location2;
+import com.draradex.locationengine.lib.statemachine.StateMachine2;
+
+/**
+ * Runs one GPS fix search per detection event. It collects fixes for up to three attempts or three
+ * minutes, keeps the best one, and reports it to the parent. If no fix qualifies, it reports a
+ * timeout instead.
+ */
+public final class GpsLocationFeature extends StateMachine2<EngineComponent> implements LocationDataService.LocationListener2, LocationDataService.TimeoutListener {
+
+   LocationDataService locationProvider;
+   TaskScheduler timeoutExecutor;
+   int attemptCount;
+   Location2 bestLocation;
+   Location2 referenceLocation;
+   Runnable timeoutTask;
+
+   public GpsLocationFeature(final EngineComponent component) {
+      super(component);
+
+      this.timeoutExecutor = component.engine.threadPools.create("locationDetectTimeoutThreadPool");
+      // Forces the final evaluation. With attemptCount at 3 and null data, onLocation skips
+      // counting and judges only the best fix held so far.
+      this.timeoutTask = new Runnable() {
+         @Override
+         public final void run() {
+            GpsLocationFeature.this.stopListening();
+            GpsLocationFeature.this.attemptCount = 3;
+            GpsLocationFeature.this.onLocation(null);
+         }
+      };
+      this.locationProvider = component.engine.locationDataService;
+   }
+
+   @Override
+   protected final void onDestroy() {
+      LocationDataService provider = this.locationProvider;
+      if (provider != null) {
+         provider.addListener(this);
+         provider.removeTimeoutListener(this);
+         this.locationProvider = null;
+      }
+
+      // Once bestLocation and timeoutExecutor are null, later onLocation and onEnter calls do
+      // nothing.
+      this.bestLocation = null;
+      this.referenceLocation = null;
+      this.timeoutTask = null;
+      if (this.timeoutExecutor != null) {
+         this.timeoutExecutor.shutdown();
+         this.timeoutExecutor = null;
+      }
+
+   }
+
+   @Override
+   protected final void onExit(StateMachine2 state, String event, Object data) {}
+
+   @Override
+   protected final void onEnter(StateMachine2 state, String event, Object data) {
+      // Events are compared by reference, so senders must pass these same string constants.
+      if (event == "LOCATION_DETECTION" || event == "COARSE_LOCATION_DETECTION") {
+         TaskScheduler timer = this.timeoutExecutor;
+         if (timer != null) {
+            // data may be null; then any fix with a positive time counts as newer.
+            this.referenceLocation = (Location2)data;
+            this.attemptCount = 0;
+            // Sentinel best fix. Its accuracy fails every finite limit, so it is never delivered.
+            // Any rejected fix with finite accuracy and age below Long.MAX_VALUE replaces it.
+            this.bestLocation = new Location2();
+            this.bestLocation.accuracy = 1.7976931348623157E308D;
+            this.bestLocation.age = Long.MAX_VALUE;
+            this.setActive(state, event);
+            // stopListening cancels this executor, so it is reset here before each new schedule.
+            timer.reset();
+            LocationDataService provider = this.locationProvider;
+            TaskScheduler scheduler = this.timeoutExecutor;
+            Runnable task = this.timeoutTask;
+            if (provider != null && scheduler != null && task != null) {
+               provider.removeListener(this);
+               provider.addTimeoutListener(this);
+               // after three minutes the best fix received so far is evaluated
+               scheduler.schedule(task, 180000L);
+            }
+         }
+      }
+
+   }
+
+   final void stopListening() {
+      LocationDataService provider = this.locationProvider;
+      TaskScheduler timer = this.timeoutExecutor;
+      if (provider != null) {
+         if (timer != null) {
+            provider.addListener(this);
+            provider.removeTimeoutListener(this);
+            timer.cancel();
+         }
+      }
+
+   }
+
+   @Override
+   public final void onLocation(Location2 data) {
+      StringBuilder log = (new StringBuilder()).append("onLocationData:");
+      int attempts = this.attemptCount;
+      log.append(attempts);
+      String event = this.activeEvent;
+      Location2 best = this.bestLocation;
+      StateMachine2 state = this.parent;
+      if (event != null && best != null) {
+         if (state != null) {
+            // "LOCATION_DETECTION" gets the tighter limits: accuracy 150 and age 5000, against
+            // 1350 and 20000 for the coarse event.
+            boolean coarse = event == "LOCATION_DETECTION";
+            double maxAccuracy = coarse?150.0D:1350.0D;
+            long maxAge = (long)(coarse?5000.0D:20000.0D);
+            if (data != null) {
+               long referenceTime = this.referenceLocation != null?this.referenceLocation.time:0L;
+               // A fix not newer than the reference fix uses up an attempt but is never kept.
+               if (data.time - referenceTime > 0L) {
+                  if (data.accuracy <= maxAccuracy && data.age <= (long)maxAge) {
+                     this.bestLocation = data;
+                     // An acceptable fix ends the search at once, regardless of earlier attempts.
+                     attempts = 3;
+                  } else {
+                     log = (new StringBuilder()).append("filtered gps location:accuracy=");
+                     double accuracy = data.accuracy;
+                     long age = data.age;
+                     log.append(accuracy).append(",age=").append(age);
+                     // A rejected fix is kept as fallback only if it is no less accurate and
+                     // strictly fresher. With limits 150/5000, a best of 300/8000 is replaced by
+                     // 200/6000, but not by 200/8000.
+                     if (data.accuracy <= best.accuracy && data.age < best.age) {
+                        this.bestLocation = data;
+                     }
+
+                     ++attempts;
+                  }
+               } else {
+                  ++attempts;
+               }
+
+               this.attemptCount = attempts;
+            }
+
+            // the third attempt (or a good enough fix) ends the detection
+            if (this.attemptCount == 3) {
+               Location2 currentLocationData = this.bestLocation;
+               this.stopListening();
+               // Only a best fix that has a positive time and meets both limits is delivered;
+               // anything else ends the search as a timeout.
+               if (currentLocationData.time > 0L && currentLocationData.accuracy <= maxAccuracy && currentLocationData.age <= (long)maxAge) {
+                  log = (new StringBuilder()).append("currentGpsLocation=").append(currentLocationData.time);
+                  log.append(", ").append(currentLocationData.getProvider()).append(", ").append(currentLocationData.latitude).append(", ").append(currentLocationData.longitude).append(", ").append(currentLocationData.altitude).append(", ").append(currentLocationData.verticalAccuracy).append(", ").append(currentLocationData.speed).append(", ").append(currentLocationData.accuracy).append(", ").append(currentLocationData.age);
+                  this.setActive((StateMachine2)null, (String)null);
+                  this.deliverResult(state, event, currentLocationData);
+               } else {
+                  log = (new StringBuilder()).append("filtered best gps location:accuracy=");
+                  double accuracy1 = currentLocationData.accuracy;
+                  long age1 = currentLocationData.age;
+                  log.append(accuracy1).append(",age=").append(age1);
+                  this.onTimeout3();
+               }
+            }
+
+         }
+      }
+   }
+
+   /**
+    * Ends the search without a fix, reporting LOCATION_DETECTION_TIMEOUT. Reached from the
+    * provider's timeout and when the best fix fails the limits.
+    */
+   @Override
+   public final void onTimeout3() {
+      StateMachine2 state = this.parent;
+      if (state != null) {
+         this.stopListening();
+         this.setActive((StateMachine2)null, (String)null);
+         this.deliverResult(state, "LOCATION_DETECTION_TIMEOUT", (Object)null);
+      }
+   }
+}

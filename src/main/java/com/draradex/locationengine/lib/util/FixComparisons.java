@@ -1,0 +1,88 @@
+package com.draradex.locationengine.lib.util;
+
+import com.draradex.locationengine.lib.model.Location2;
+import com.draradex.maputils.GeoMath;
+
+public final class FixComparisons {
+
+	/**
+	 * True when exactly one fix is null, or when fix time, latitude, longitude or accuracy differ
+	 * by exact comparison.
+	 */
+	public static final boolean differs(final Location2 fix1, final Location2 fix2) {
+	    
+	    // both null or both non-null
+	    
+	    boolean ok = ((fix1 != null) && (fix2 != null)) || ((fix1 == null) && (fix2 == null));
+	    
+	    if (ok && fix1 != null) {
+	    	
+	    	// non-null fixes must match in fix time, position and accuracy
+	    	
+	    	ok = (fix1.fixTime == fix2.fixTime) && (fix1.latitude == fix2.latitude) && (fix1.longitude == fix2.longitude) && (fix1.accuracy == fix2.accuracy);
+	    }
+	    
+	    return !ok;
+	}	
+		
+	/**
+	 * Identical or non-later fixes never count; at burstDuration or later, any differing fix
+	 * counts.
+	 */
+	public static final boolean hasSignificantlyMovedSince(final Location2 fix1, final Location2 fix2, final long burstDuration) {
+		
+		boolean result = false;
+		
+		if (differs(fix1, fix2)) {
+			
+			final long elapsedTime = fix2.time - fix1.time;
+		
+			if (elapsedTime > 0) {
+			
+				// Inside the burst, movement needs distance² ≥ the summed squared accuracies: 50 m
+				// with accuracies 30 m and 40 m gives 2500/2500 = 1, so it counts.
+				if (elapsedTime < burstDuration) {
+					
+					final double d = GeoMath.distance(fix2.latitude, fix2.longitude, fix1.latitude, fix1.longitude);
+					
+					double x = d * d;
+					
+					final double accuracySq = fix2.accuracy * fix2.accuracy + fix1.accuracy * fix1.accuracy;
+					
+					// With both accuracies zero, x stays the squared distance, so 1 m or more
+					// counts.
+					if (accuracySq > 0) {
+						
+						x /= accuracySq;
+					}
+					
+					if (x < 1.0) {
+						
+						return false; 
+					}
+				}
+				
+				result = true; 
+			}
+		}
+		
+		return result;
+	}
+	
+	/**
+	 * Like differs, but compares latitude and longitude only.
+	 */
+	public static final boolean differsInPosition(final Location2 fix1, final Location2 fix2) {
+	    
+	    // both null or both non-null
+	    
+	    boolean ok = ((fix1 != null) && (fix2 != null)) || ((fix1 == null) && (fix2 == null));
+	    
+	    if (ok && fix1 != null) {
+	    	
+	    	ok = (fix1.latitude == fix2.latitude) && (fix1.longitude == fix2.longitude);
+	    }
+	    
+	    return !ok;
+	}
+}

@@ -1,0 +1,7 @@
+package com.misavex.btlmsg.model.events
+
+import okhttp3.ResponseBody
+import retrofit2.Response
+
+class SetPhoneEvent(var response: Response<ResponseBody>?) {
+}
