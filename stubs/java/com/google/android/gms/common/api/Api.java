@@ -1,0 +1,16 @@
+/*
+ * Stand-in for Google Play services' Api token (see GoogleApiClient): names an API a client asks for.
+ */
+package com.google.android.gms.common.api;
+
+public final class Api {
+    private final String name;
+
+    public Api(String name) {
+        this.name = name;
+    }
+
+    public String getName() {
+        return name;
+    }
+}
