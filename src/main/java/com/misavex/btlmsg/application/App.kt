@@ -36,20 +36,20 @@ import retrofit2.converter.gson.GsonConverterFactory
 
 class App : MultiDexApplication(), LifecycleObserver {
     companion object {
-        private var jobManager: JobManager? = null
+        private var jobManagerInstance: JobManager? = null
 
             const val CHANEL_ID = "locationservice"
         /**
          * Throws if called before onCreate has assigned app.
          */
-        fun getContext(): Context { // 불러낼 때는 static method 처럼 호출해서 불러올 수 있도록
+        val context: Context get() { // 불러낼 때는 static method 처럼 호출해서 불러올 수 있도록
             return app.applicationContext
         }
 
         lateinit var app: App
 
         val preferences: SharedPreferences
-            get() = getContext().getSharedPreferences("bottle_message", Context.MODE_PRIVATE)
+            get() = context.getSharedPreferences("bottle_message", Context.MODE_PRIVATE)
 
         /**
          * Each access opens a new instance; every caller must close the one it gets.
@@ -132,16 +132,16 @@ class App : MultiDexApplication(), LifecycleObserver {
         /**
          * Synchronized so that concurrent first calls build only one JobManager.
          */
-        @Synchronized
-        internal fun getJobManager(): JobManager? {
-            if (jobManager == null) {
+        val jobManager: JobManager?
+            @Synchronized get() {
+            if (jobManagerInstance == null) {
                 configureJobManager();
             }
-            return jobManager
+            return jobManagerInstance
         }
 
         private fun configureJobManager() {
-            val configuration = Configuration.Builder(getContext())
+            val configuration = Configuration.Builder(context)
                     .customLogger(object : CustomLogger {
                         private val TAG = "JOBS"
                         // Debug is reported as enabled, but d and v drop their text, so only
@@ -168,7 +168,7 @@ class App : MultiDexApplication(), LifecycleObserver {
                     .maxConsumerCount(1)//up to 1 consumer at a time
                     .loadFactor(1)//1 job per consumer
                     .consumerKeepAlive(120);//wait 2 minutes
-            jobManager = JobManager(configuration.build())
+            jobManagerInstance = JobManager(configuration.build())
         }
     }
 
@@ -177,7 +177,7 @@ class App : MultiDexApplication(), LifecycleObserver {
 
         app = this
         // Must come after app = this, because configureJobManager reaches the context through app.
-        jobManager = getJobManager()
+        jobManagerInstance = jobManager
 
         //Realm Configure
         Realm.init(applicationContext)
@@ -220,7 +220,7 @@ class App : MultiDexApplication(), LifecycleObserver {
      */
     @OnLifecycleEvent(Lifecycle.Event.ON_STOP)
     fun onAppBackgrounded() {
-        if (LocalData.isBackgroundMode()) runOrPauseBackGroundMod(true)
+        if (LocalData.isBackgroundMode) runOrPauseBackGroundMod(true)
 
     }
 

@@ -19,11 +19,11 @@ class CoinBottle(
             return !(bottle.id == null || bottle.coins == null )
         }
 
-        fun createObjectFromJson(json:JSONObject):WishBottle?{
+        fun createObjectFromJson(json:JSONObject):CoinBottle?{
             val gson= Gson()
             // Only the presence of the "coins" key decides; its value is not checked.
             return if (json.has("coins") )
-                gson.fromJson(json.toString(),WishBottle::class.java)
+                gson.fromJson(json.toString(),CoinBottle::class.java)
             else null
         }
     }

@@ -21,21 +21,21 @@ object ServerApi {
      */
     fun getToken(): TokenRepository = App.retrofitNotToken(Config.Server.userURL).create(
         TokenRepository::class.java)
-    fun getCountry(): CountryRepository = App.retrofitNotToken(Config.Server.countryURL).create(
+    val country: CountryRepository get() = App.retrofitNotToken(Config.Server.countryURL).create(
         CountryRepository::class.java)
-    fun getUserLogin(): UserRepository = App.retrofitNotToken(Config.Server.userURL).create(
+    val userLogin: UserRepository get() = App.retrofitNotToken(Config.Server.userURL).create(
         UserRepository::class.java)
-    fun getUser(): UserRepository = App.retrofitExpiredToken(Config.Server.userURL).create(
+    val user: UserRepository get() = App.retrofitExpiredToken(Config.Server.userURL).create(
         UserRepository::class.java)
-    fun getBottle(): BottleRepository = App.retrofitExpiredToken(Config.Server.bottleURL).create(
+    val bottle: BottleRepository get() = App.retrofitExpiredToken(Config.Server.bottleURL).create(
         BottleRepository::class.java)
-    fun getWallet(): WalletRepository = App.retrofitExpiredToken(Config.Server.walletURL).create(
+    val wallet: WalletRepository get() = App.retrofitExpiredToken(Config.Server.walletURL).create(
         WalletRepository::class.java)
-    fun getMessage(): MessageRepository = App.retrofitExpiredToken(Config.Server.messageURL).create(
+    val message: MessageRepository get() = App.retrofitExpiredToken(Config.Server.messageURL).create(
         MessageRepository::class.java)
     /**
      * Phone calls resolve against userPhone, not userURL.
      */
-    fun getPhone(): PhoneRepository = App.retrofitExpiredToken(Config.Server.userPhone).create(
+    val phone: PhoneRepository get() = App.retrofitExpiredToken(Config.Server.userPhone).create(
         PhoneRepository::class.java)
 }

@@ -388,7 +388,7 @@ class UserService {
                             if (response.isSuccessful) {
                                 // Both fields are read from the temporary token before it is
                                 // removed below. Clearing it first would leave nothing to copy.
-                                TokenDataBase.tempUserToken?.let {
+                                TokenDataBase.getTempUserToken()?.let {
                                     val userToken = UserToken()
                                     // Only the access and refresh tokens are carried over. Any
                                     // other field of UserToken keeps its default.
@@ -397,7 +397,7 @@ class UserService {
                                     // The constant token is set before the temporary one is
                                     // removed, so at no point are both absent after a successful
                                     // call.
-                                    TokenDataBase.constantUserToken = userToken
+                                    TokenDataBase.setConstantUserToken(userToken)
                                     TokenDataBase.removeTempUserToken()
                                 }
                             }
@@ -409,6 +409,7 @@ class UserService {
                         { throwable ->
                             Timber.i("Token sent to server ERROR ${throwable.message}")
                             throwable.printStackTrace()
+                            callback(null)
                         }
                 )
     }

@@ -89,7 +89,7 @@ interface UserRepository {
      * The returned list may contain null entries, so callers must check each element.
      */
     @POST(value = "location")
-    fun updateUserLocation(@Body updateUserLocationBody: UpdateUserLocationBody): Observable<Response<ArrayList<BottleLocation?>>>
+    fun updateUserLocation(@Body updateUserLocationBody: UpdateUserLocationBody): Observable<Response<ArrayList<BottleLocation>>>
 
     @POST(value = "notification")
     fun setToken(@Body body: TokenBody): Observable<Response<Void>>
@@ -101,7 +101,7 @@ interface UserRepository {
      * This sends a batch of locations as one body. Its entries may be null.
      */
     @POST(value = "bglocations")
-    fun updateUserLocationInBackGroud(@Body updateUserLocationBody: LinkedList<UserLocationsBody?>): Observable<Response<Void>>
+    fun updateUserLocationInBackGroud(@Body updateUserLocationBody: LinkedList<UserLocationsBody>): Observable<Response<Void>>
 
     @Multipart
     @POST("logs")

@@ -94,8 +94,8 @@ class LogOutPresenter(activity: AppCompatActivity?, logOutBtn: ButtonTypeface, c
             goAuthActivity.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
             // The token and auth flags are cleared before WelcomeActivity starts.
             TokenDataBase.removeConstantUserToken()
-            LocalData.backgroundMode = false
-            LocalData.authSuccess = false
+            LocalData.isBackgroundMode = false
+            LocalData.isAuthSuccess = false
             activity?.startActivity(goAuthActivity)
             activity?.finish()
         } else if (event.responseUserLogOut?.code() in IntRange(400, 499)) {

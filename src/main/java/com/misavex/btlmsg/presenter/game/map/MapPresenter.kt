@@ -730,7 +730,7 @@ class MapPresenter(activity: MapActivity?,
             // The counter stops at 3, so it equals 2 for the whole second session. The FAQ screen
             // is started on each position update of that session while isBackgroundModeShow()
             // returns false.
-            if (LocalData.getEnterToAGameNumber() == 2 && !LocalData.isBackgroundModeShow()) {
+            if (LocalData.getEnterToAGameNumber() == 2 && !LocalData.isBackgroundModeShow) {
                 activity?.startActivity(Intent(activity, BackGroundModeFaqActivity::class.java))
             }
         }

@@ -181,7 +181,7 @@ class ConfirmationScreenPresenter(activity: AppCompatActivity?,
                     } else {
                         // Auth state and the stored number are saved before finishing, so the
                         // caller sees them once it gets RESULT_OK.
-                        LocalData.authSuccess = true
+                        LocalData.isAuthSuccess = true
                         LocalData.phoneNumber = phoneNumber
                         Amplitude.getInstance().setUserId(phoneNumber)
                         Amplitude.getInstance().logEvent("Sms Code Right")

@@ -119,7 +119,7 @@ class CountryCodePresenter(activity: CountryCodeActivity?,
                 if (!showWarnings)
                     dialog = progress
 
-                App.getJobManager()?.addJobInBackground(GetCountryListJob(dialog,
+                App.jobManager?.addJobInBackground(GetCountryListJob(dialog,
                         activity!!.supportFragmentManager))
             }
         }

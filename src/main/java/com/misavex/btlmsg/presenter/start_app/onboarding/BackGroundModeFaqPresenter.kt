@@ -24,7 +24,7 @@ class BackGroundModeFaqPresenter(private var activity : BackGroundModeFaqActivit
 
     private fun activeNow(){
         // The flag is stored only on this path; choosing later leaves it unchanged.
-        LocalData.setBackgroundMode(true)
+        LocalData.isBackgroundMode = true
         // RESULT_OK tells the caller the user enabled background mode; the later button reports
         // RESULT_CANCELED.
         activity.setResult(Activity.RESULT_OK)

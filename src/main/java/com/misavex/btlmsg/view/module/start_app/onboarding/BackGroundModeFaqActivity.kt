@@ -16,7 +16,7 @@ class BackGroundModeFaqActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         // The flag is set before the layout is inflated, so it is recorded as soon as this screen
         // is created.
-        LocalData.backgroundModeShow = true
+        LocalData.isBackgroundModeShow = true
         setContentView(R.layout.onboarding_faq)
 
         val activateLaterBtn = findViewById<TextTypeface>(R.id.onboarding_faq_activate_later)
