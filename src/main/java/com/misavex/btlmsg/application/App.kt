@@ -29,6 +29,7 @@ import io.realm.RealmConfiguration
 import java.util.concurrent.TimeUnit
 
 import okhttp3.OkHttpClient
+import okhttp3.logging.HttpLoggingInterceptor
 
 import retrofit2.Retrofit
 import retrofit2.adapter.rxjava2.RxJava2CallAdapterFactory
@@ -95,6 +96,7 @@ class App : MultiDexApplication(), LifecycleObserver {
             val builder = OkHttpClient.Builder()
                     .retryOnConnectionFailure(true); // 연결 실패 시 재시도
             builder.interceptors().add(DefaultAuthInterceptor())
+            builder.interceptors().add(HttpLoggingInterceptor(DefaultClientLogger).setLevel(HttpLoggingInterceptor.Level.BASIC))
             // Each of connect, read and write gives up after 30 seconds.
             builder.connectTimeout(30, TimeUnit.SECONDS);
             builder.readTimeout(30, TimeUnit.SECONDS);
@@ -119,6 +121,7 @@ class App : MultiDexApplication(), LifecycleObserver {
             // Runs after DefaultAuthInterceptor because interceptors run in the order they are
             // added.
             builder.interceptors().add(ExpiredTokenInterceptor(clientToken))
+            builder.interceptors().add(HttpLoggingInterceptor(ExpiredTokenClientLogger).setLevel(HttpLoggingInterceptor.Level.BASIC))
             builder.connectTimeout(30, TimeUnit.SECONDS);
             builder.readTimeout(30, TimeUnit.SECONDS);
             builder.writeTimeout(30, TimeUnit.SECONDS);

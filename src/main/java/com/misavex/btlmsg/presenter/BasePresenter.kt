@@ -33,11 +33,21 @@ abstract class BasePresenter(private var activity: AppCompatActivity?, private v
      * Handler() binds to the looper of the thread that constructs the presenter, so retries run on
      * that thread.
      */
+    @get:JvmName("handler")
     val handler = Handler()
     /**
      * Set this to the action that the warning views re-post when the user taps retry.
      */
+    @get:JvmName("currentRunnable") @set:JvmName("currentRunnable")
     var currentRunnable: Runnable? = null
+
+    fun getHandler(): Handler = handler
+
+    fun getCurrentRunnable(): Runnable? = currentRunnable
+
+    fun setCurrentRunnable(runnable: Runnable?) {
+        currentRunnable = runnable
+    }
 
     val mail: String? = "mailto:support@company.example"
 
@@ -50,6 +60,16 @@ abstract class BasePresenter(private var activity: AppCompatActivity?, private v
     fun getShowWarnings(): Boolean {
         return isShowWarnings
     }
+
+    @get:JvmName("showWarnings")
+    val showWarnings: Boolean
+        get() = isShowWarnings
+
+    open fun onResume() {}
+
+    open fun onPause() {}
+
+    open fun onDestroy() {}
 
     val deviceName: String
         get() {

@@ -22,9 +22,9 @@ class FaceBookSharingActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.facebook_sharing_activity)
 
-        val shareButton : ButtonTypeface = findViewById<ButtonTypeface>(R.ViewIds.facebook_activity_share_btn)
-        val cancelButton : TextTypeface = findViewById<TextTypeface>(R.ViewIds.facebook_activity_cancel_btn)
-        val infoBlock : FrameLayout = findViewById<FrameLayout>(R.ViewIds.facebook_activity_whoops_block)
+        val shareButton : ButtonTypeface = findViewById<ButtonTypeface>(R.id.facebook_activity_share_btn)
+        val cancelButton : TextTypeface = findViewById<TextTypeface>(R.id.facebook_activity_cancel_btn)
+        val infoBlock : FrameLayout = findViewById<FrameLayout>(R.id.facebook_activity_whoops_block)
         // The views exist only after setContentView, so the presenter must be built here and not
         // earlier.
         presenter = FaceBookSharingPresenter(this, shareButton, cancelButton, infoBlock)

@@ -25,9 +25,9 @@ class InfoDeleteAccount : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.info_delete_account)
 
-        val button : ButtonTypeface = findViewById<ButtonTypeface>(R.ViewIds.delete_acc_btn)
-        val noButton : TextTypeface = findViewById<TextTypeface>(R.ViewIds.delete_acc_cancel_btn)
-        val infoBlock : FrameLayout = findViewById(R.ViewIds.delete_acc_whoops_block)
+        val button : ButtonTypeface = findViewById<ButtonTypeface>(R.id.delete_acc_btn)
+        val noButton : TextTypeface = findViewById<TextTypeface>(R.id.delete_acc_cancel_btn)
+        val infoBlock : FrameLayout = findViewById(R.id.delete_acc_whoops_block)
         // The lookups depend on the layout set above, so this order must stay.
         presenter = InfoDeleteAccountPresenter(this, button, noButton, infoBlock)
     }

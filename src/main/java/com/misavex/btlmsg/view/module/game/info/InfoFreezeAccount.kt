@@ -25,9 +25,9 @@ class InfoFreezeAccount : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.info_freeze_account)
 
-        val button : ButtonTypeface = findViewById<ButtonTypeface>(R.ViewIds.freeze_btn)
-        val cancelBtn : TextTypeface = findViewById<TextTypeface>(R.ViewIds.freeze_cancel_btn)
-        val infoBlock : FrameLayout = findViewById(R.ViewIds.freeze_whoops_block)
+        val button : ButtonTypeface = findViewById<ButtonTypeface>(R.id.freeze_btn)
+        val cancelBtn : TextTypeface = findViewById<TextTypeface>(R.id.freeze_cancel_btn)
+        val infoBlock : FrameLayout = findViewById(R.id.freeze_whoops_block)
         // The lookups depend on the layout set above, so this order must stay.
         presenter = InfoFreezeAccountPresenter(this, button, cancelBtn, infoBlock)
     }

@@ -17,8 +17,8 @@ class InfoLimitCodeActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.info_limit_exceeded_activity)
 
-        val button : ButtonTypeface = findViewById<ButtonTypeface>(R.ViewIds.confirmations_error_ok_btn)
-        val textView : TextTypeface = findViewById<TextTypeface>(R.ViewIds.confirmations_error_text)
+        val button : ButtonTypeface = findViewById<ButtonTypeface>(R.id.confirmations_error_ok_btn)
+        val textView : TextTypeface = findViewById<TextTypeface>(R.id.confirmations_error_text)
         // The presenter is not kept, so this activity never calls it again after it is built.
         InfoErrorLimitPresenter(this, button, textView)
     }

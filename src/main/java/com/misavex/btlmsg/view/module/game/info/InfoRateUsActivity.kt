@@ -18,9 +18,9 @@ class InfoRateUsActivity : AppCompatActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.dialog_rate_us)
 
-        val textLaterButton : TextTypeface = findViewById<TextTypeface>(R.ViewIds.rate_us_later_btn)
-        val textNoThanksButton : TextTypeface = findViewById<TextTypeface>(R.ViewIds.rate_us_no_thanks_btn)
-        val textRateButton : TextTypeface = findViewById<TextTypeface>(R.ViewIds.rate_us_rate_btn)
+        val textLaterButton : TextTypeface = findViewById<TextTypeface>(R.id.rate_us_later_btn)
+        val textNoThanksButton : TextTypeface = findViewById<TextTypeface>(R.id.rate_us_no_thanks_btn)
+        val textRateButton : TextTypeface = findViewById<TextTypeface>(R.id.rate_us_rate_btn)
         presenter = InfoRateUsPresenter(this, textLaterButton, textNoThanksButton, textRateButton)
     }
 

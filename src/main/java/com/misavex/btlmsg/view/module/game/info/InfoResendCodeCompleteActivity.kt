@@ -17,8 +17,8 @@ class InfoResendCodeCompleteActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.info_resend_code_activity)
 
-        val textInfo : TextTypeface = findViewById<TextTypeface>(R.ViewIds.confirmations_ok_text)
-        val button : ButtonTypeface = findViewById<ButtonTypeface>(R.ViewIds.confirmations_ok_ok_btn)
+        val textInfo : TextTypeface = findViewById<TextTypeface>(R.id.confirmations_ok_text)
+        val button : ButtonTypeface = findViewById<ButtonTypeface>(R.id.confirmations_ok_ok_btn)
         // The presenter is not kept, so this activity never calls it again after it is built.
         InfoResendCodePresenter(this, textInfo, button)
     }

@@ -26,9 +26,9 @@ class InfoUnFreezeAccount : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.info_unfreeze_account)
 
-        val button : ButtonTypeface = findViewById(R.ViewIds.unfreeze_btn)
-        val cancelBtn : TextTypeface = findViewById(R.ViewIds.unfreeze_cancel_btn)
-        val infoBlock : FrameLayout = findViewById(R.ViewIds.unfreeze_whoops_block)
+        val button : ButtonTypeface = findViewById(R.id.unfreeze_btn)
+        val cancelBtn : TextTypeface = findViewById(R.id.unfreeze_cancel_btn)
+        val infoBlock : FrameLayout = findViewById(R.id.unfreeze_whoops_block)
         // The lookups depend on the layout set above, so this order must stay.
         presenter = InfoUnFreezeAccountPresenter(this, button, cancelBtn, infoBlock)
     }

@@ -19,8 +19,8 @@ class InfoUpdateAppActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.info_new_version_app_activity)
 
-        val button : ButtonTypeface = findViewById<ButtonTypeface>(R.ViewIds.confirmations_error_ok_btn)
-        val textView : TextTypeface = findViewById<TextTypeface>(R.ViewIds.confirmations_error_text)
+        val button : ButtonTypeface = findViewById<ButtonTypeface>(R.id.confirmations_error_ok_btn)
+        val textView : TextTypeface = findViewById<TextTypeface>(R.id.confirmations_error_text)
         presenter = InfoUpdateAppPresenter(this, button, textView)
     }
 

@@ -17,8 +17,8 @@ class InfoUpdatePhoneCompleteActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.info_update_phone_activity)
 
-        val textInfo : TextTypeface = findViewById<TextTypeface>(R.ViewIds.update_phone_activity_text)
-        val button : ButtonTypeface = findViewById<ButtonTypeface>(R.ViewIds.update_phone_activity_ok_btn)
+        val textInfo : TextTypeface = findViewById<TextTypeface>(R.id.update_phone_activity_text)
+        val button : ButtonTypeface = findViewById<ButtonTypeface>(R.id.update_phone_activity_ok_btn)
         // The presenter is not kept, so this activity never calls it again after it is built.
         InfoUpdatePhonePresenter(this, textInfo, button)
     }

@@ -11,7 +11,7 @@ import android.widget.RelativeLayout
 import android.widget.Switch
 
 import com.misavex.btlmsg.R
-import com.misavex.btlmsg.R.ViewIds
+import com.misavex.btlmsg.R.id as ViewIds
 import com.misavex.btlmsg.model.events.SettingEvent
 import com.misavex.btlmsg.presenter.game.settings.SettingsPresenter
 import com.misavex.btlmsg.view.module.BaseActivity

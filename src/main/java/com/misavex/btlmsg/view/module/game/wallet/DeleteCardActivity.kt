@@ -4,7 +4,7 @@ import android.os.Bundle
 import android.widget.FrameLayout
 
 import com.misavex.btlmsg.R
-import com.misavex.btlmsg.R.ViewIds
+import com.misavex.btlmsg.R.id as ViewIds
 import com.misavex.btlmsg.model.events.BottleSaveLimitEvent
 import com.misavex.btlmsg.model.events.DeleteCardEvent
 import com.misavex.btlmsg.presenter.game.wallet.DeleteCardPresenter

@@ -3,7 +3,7 @@ package com.misavex.btlmsg.view.module.game.wallet
 import android.os.Bundle
 
 import com.misavex.btlmsg.R
-import com.misavex.btlmsg.R.ViewIds
+import com.misavex.btlmsg.R.id as ViewIds
 import com.misavex.btlmsg.presenter.game.wallet.SuccessFeedbackPresenter
 import com.misavex.btlmsg.view.module.BaseActivity
 import com.misavex.btlmsg.view.util.view.ButtonTypeface

@@ -10,7 +10,7 @@ import android.widget.ProgressBar
 import android.widget.TextView
 
 import com.misavex.btlmsg.R
-import com.misavex.btlmsg.R.ViewIds
+import com.misavex.btlmsg.R.id as ViewIds
 import com.misavex.btlmsg.model.events.GetAllDiscountEvent
 import com.misavex.btlmsg.model.events.SentFeedbackEvent
 import com.misavex.btlmsg.presenter.game.wallet.WalletPresenter

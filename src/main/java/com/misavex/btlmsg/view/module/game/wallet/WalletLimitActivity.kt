@@ -4,7 +4,7 @@ import android.content.Intent
 import android.os.Bundle
 
 import com.misavex.btlmsg.R
-import com.misavex.btlmsg.R.ViewIds
+import com.misavex.btlmsg.R.id as ViewIds
 import com.misavex.btlmsg.presenter.game.wallet.WalletLimitPresenter
 import com.misavex.btlmsg.view.module.BaseActivity
 import com.misavex.btlmsg.view.util.view.ButtonTypeface

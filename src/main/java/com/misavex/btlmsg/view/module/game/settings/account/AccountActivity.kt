@@ -6,7 +6,7 @@ import android.widget.ImageView
 import android.widget.RelativeLayout
 
 import com.misavex.btlmsg.R
-import com.misavex.btlmsg.R.ViewIds
+import com.misavex.btlmsg.R.id as ViewIds
 import com.misavex.btlmsg.presenter.game.settings.account.AccountPresenter
 import com.misavex.btlmsg.view.module.BaseActivity
 import com.misavex.btlmsg.view.util.view.TextTypeface
