@@ -134,6 +134,10 @@ public class ServerJobsTest {
         for (String id : ids) assertEquals(200, run(new OpenBottle(id, null, null), OpenBottleEvent.class).code());
     }
 
+    private List<MessagesBottle> messages() throws Exception {
+        return this.<List<MessagesBottle>>run(new GetMessages(null, null), GetMessagesEvent.class).body();
+    }
+
     private static String http(String method, String url, String token) throws Exception {
         Request.Builder b = new Request.Builder().url(url);
         if (token != null) b.header("Authorization", "Bearer " + token);
@@ -249,8 +253,7 @@ public class ServerJobsTest {
 
         double lat = StubServer.DEFAULT_LAT + 0.001;
         assertEquals(200, run(new CreateBottle(new MessageBody(null, "Hello", url, new MessageBody.Location(lat, StubServer.DEFAULT_LON))), CreateBottleEvent.class).code());
-        Response<List<MessagesBottle>> list = run(new GetMessages(null, null), GetMessagesEvent.class);
-        MessagesBottle mine = list.body().get(0);
+        MessagesBottle mine = messages().get(0);
         String id = String.valueOf(mine.getId());
         assertEquals("Hello", mine.getTitle());
         assertEquals(1, mine.getStatus());
@@ -259,7 +262,7 @@ public class ServerJobsTest {
         String other = new com.google.gson.JsonParser().parse(http("POST", server.baseUrl() + "user/signin", null)).getAsJsonObject().get("access_token").getAsString();
         http("POST", server.baseUrl() + "bottle/open?id=" + id, other);
         http("POST", server.baseUrl() + "bottle/like?id=" + id, other);
-        mine = run(new GetMessages(null, null), GetMessagesEvent.class).body().get(0);
+        mine = messages().get(0);
         assertEquals(1, mine.getOpened());
         assertEquals(1, mine.getLiked());
 
@@ -269,18 +272,18 @@ public class ServerJobsTest {
         assertEquals(13, errorCode(start));
         open(seeded(true).subList(0, 2));
         assertEquals(200, run(new StartMessage(id), StartMessagesEvent.class).code());
-        assertEquals(1, run(new GetMessages(null, null), GetMessagesEvent.class).body().get(0).getStatus());
+        assertEquals(1, messages().get(0).getStatus());
         assertEquals(0, user().balance);
 
         Response<MessageBody> got = run(new EditMessage(id, null, null), EditMessageEvent.class);
         assertEquals(lat, got.body().getLocation().getLat(), 1e-9);
         assertEquals(200, run(new ConfirmEditMessage(id, new MessageBody(got.body().getId(), "Hello sea", url, null)), ConfirmEditMessageEvent.class).code());
-        mine = run(new GetMessages(null, null), GetMessagesEvent.class).body().get(0);
+        mine = messages().get(0);
         assertEquals("Hello sea", mine.getTitle());
         assertEquals(Boolean.TRUE, mine.isFromSea());
 
         assertEquals(200, run(new DeleteMessage(id), DeleteMessagesEvent.class).code());
-        assertTrue(run(new GetMessages(null, null), GetMessagesEvent.class).body().isEmpty());
+        assertTrue(messages().isEmpty());
     }
 
     @Test
