@@ -11,9 +11,12 @@ import com.draradex.locationengine.lib.data.ErrorDataService;
 import com.draradex.locationengine.lib.data.FloatDataService;
 import com.draradex.locationengine.lib.data.LocationDataService;
 import com.draradex.locationengine.lib.data.LocationGroundTruthDataService;
+import com.draradex.locationengine.lib.data.LocationTimeoutRunnable;
 import com.draradex.locationengine.lib.data.NetworkLocationDataService;
+import com.draradex.locationengine.lib.data.NetworkTimeoutRunnable;
 import com.draradex.locationengine.lib.data.PassiveLocationDataService;
 import com.draradex.locationengine.lib.data.SignificantMotionDataService;
+import com.draradex.locationengine.lib.data.SignificantMotionDispatchTask;
 import com.draradex.locationengine.lib.data.WakeLockDataService;
 import com.draradex.locationengine.lib.data.WifiScanDataService;
 
@@ -25,6 +28,12 @@ import com.draradex.locationengine.lib.data.WifiScanDataService;
 public final class LocationEngine2 implements EngineContext
 {
   public final boolean enabled;
+
+  /**
+   * keepHistory makes the geofence service report every breach to its passive listeners, and
+   * detectionQueueEnabled makes the geofence state listen to them.
+   */
+  public final boolean keepHistory, detectionQueueEnabled;
 
   public final LocationEngineProperties locationEngineProperties;
 
@@ -57,12 +66,14 @@ public final class LocationEngine2 implements EngineContext
   public final WifiScanDataService wifiScanDataService;
 
   /**
-   * Every Builder field except enabled is required. Checks run in the order below, and the first
+   * Every Builder field except the boolean flags is required. Checks run in the order below, and the first
    * null field throws NullPointerException carrying that field's name.
    */
   private LocationEngine2(Builder paramBuilder)
   {
     this.enabled = paramBuilder.enabled;
+    this.keepHistory = paramBuilder.keepHistory;
+    this.detectionQueueEnabled = paramBuilder.detectionQueueEnabled;
     if ((this.accelDataService = paramBuilder.accelDataService) == null)
       throw new NullPointerException("accelDataService");
     if ((this.batteryDataService = paramBuilder.batteryDataService) == null)
@@ -106,20 +117,20 @@ public final class LocationEngine2 implements EngineContext
     // Each timeout-based service gets its scheduler, timeout task and wake lock before
     // onData(this) hands it the engine.
     this.locationDataService.scheduler = getRunnerService().getThreadPool("locationUpdateTimeoutThreadPool");
-    // The timeout task is an inner-class instance bound to this particular locationDataService.
-    this.locationDataService.timeoutTask = this.locationDataService.new LocationTimeoutTask();
+    // The timeout task is bound to this particular locationDataService.
+    this.locationDataService.timeoutTask = new LocationTimeoutRunnable(this.locationDataService);
     this.locationDataService.locker = getWakeLockDataService();
     this.locationDataService.onData(this);
     this.locationGroundTruthDataService.onData(this);
     this.networkLocationDataService.scheduler = getRunnerService().getThreadPool("networkLocationUpdateTimeoutThreadPool");
-    this.networkLocationDataService.timeoutTask = this.networkLocationDataService.new NetworkLocationTimeoutTask();
+    this.networkLocationDataService.timeoutTask = new NetworkTimeoutRunnable(this.networkLocationDataService);
     this.networkLocationDataService.locker = getWakeLockDataService();
     this.networkLocationDataService.onData(this);
     this.passiveLocationDataService.onData(this);
     // The significant motion service gets a scheduler, timeout task and wake lock, but no onData
     // call here.
     this.significantMotionDataService.scheduler = getRunnerService().getThreadPool("significantMotionTimeoutThreadPool");
-    this.significantMotionDataService.timeoutTask = this.significantMotionDataService.new SignificantMotionTimeoutTask();
+    this.significantMotionDataService.timeoutTask = new SignificantMotionDispatchTask(this.significantMotionDataService);
     this.significantMotionDataService.wakeLockService = getWakeLockDataService();
     // The wifi scan service receives the engine through onScanData rather than onData.
     this.wifiScanDataService.onScanData(this);
@@ -151,8 +162,8 @@ public final class LocationEngine2 implements EngineContext
   }
 
   /**
-   * A mutable holder of constructor inputs. Every field except enabled must be non-null, and
-   * enabled defaults to false.
+   * A mutable holder of constructor inputs. Every field except the flags must be non-null, and
+   * the flags default to false.
    */
   public static final class Builder
   {
@@ -160,7 +171,7 @@ public final class LocationEngine2 implements EngineContext
 
     public BatteryDataService batteryDataService;
 
-    public boolean enabled;
+    public boolean enabled, keepHistory, detectionQueueEnabled;
 
     public ErrorDataService errorDataService;
 

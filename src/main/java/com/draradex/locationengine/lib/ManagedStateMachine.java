@@ -17,7 +17,7 @@ public abstract class ManagedStateMachine<T extends EngineComponent, V extends S
     this.context = paramT;
   }
 
-  public abstract V createStateMachine(T paramT);
+  protected abstract V createStateMachine(T paramT);
 
   @Override
   public final void dispose()

@@ -5,11 +5,11 @@ import java.util.Map;
 public abstract class Task
   implements Disposable
 {
-  public abstract void onStart(Map<String, Object> paramMap);
+  protected abstract void onStart(Map<String, Object> paramMap);
 
-  public abstract void onStop(Map<String, Object> paramMap);
+  protected abstract void onStop(Map<String, Object> paramMap);
 
-  public abstract void release();
+  protected abstract void release();
 
   public void start(Map<String, Object> paramMap)
   {

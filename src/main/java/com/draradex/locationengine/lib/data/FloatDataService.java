@@ -3,6 +3,7 @@ package com.draradex.locationengine.lib.data;
 import com.draradex.locationengine.lib.EngineContext;
 import com.draradex.locationengine.lib.Task;
 import com.draradex.locationengine.lib.util.CollectionUtils;
+import com.draradex.logging.Log2;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -51,6 +52,38 @@ public abstract class FloatDataService<T extends EngineContext>
         }
 
         onReset();
+    }
+
+    /**
+     * Stores a reading and tells every listener; one that throws is logged and the rest are still
+     * called.
+     */
+    public final void setValue(Float value) {
+
+        Queue<UpdateListener> listeners = this.listeners;
+
+        if (listeners != null) {
+
+            this.value = value;
+
+            synchronized (listeners) {
+
+                for (UpdateListener listener : listeners) {
+
+                    try {
+
+                        listener.onUpdate();
+                    }
+
+                    catch (Exception e) {
+
+                        e.printStackTrace();
+
+                        Log2.logException("FloatDataService", e);
+                    }
+                }
+            }
+        }
     }
 
     public final void removeListener(UpdateListener listener) {

@@ -87,7 +87,7 @@ public abstract class SignificantMotionDataService<T extends EngineContext> exte
      * stopped.
      * @param listener listener instance
      */
-    public final void addMotionListener(SignificantMotionListener listener) {
+    public final void removeMotionListener(SignificantMotionListener listener) {
 
         Queue<SignificantMotionListener> motionListeners = this.motionListeners;
         if (motionListeners != null) {
@@ -122,7 +122,7 @@ public abstract class SignificantMotionDataService<T extends EngineContext> exte
      * stopped.
      * @param listener wake up listener
      */
-    public final void addWakeUpListener(WakeUpListener listener) {
+    public final void removeWakeUpListener(WakeUpListener listener) {
 
         Queue<WakeUpListener> wakeUpListeners = this.wakeUpListeners;
         if (wakeUpListeners != null) {
@@ -198,7 +198,7 @@ public abstract class SignificantMotionDataService<T extends EngineContext> exte
      * started.
      * @param listener listener instance
      */
-    public final void removeMotionListener(SignificantMotionListener listener) {
+    public final void addMotionListener(SignificantMotionListener listener) {
 
         Queue motionListeners = this.motionListeners;
         if (motionListeners != null) {

@@ -25,7 +25,7 @@ public final class SignificantMotionDispatchTask implements Runnable {
     }
 
     /**
-     * Passes each motion listener to addMotionListener, which removes it, then notifies each
+     * Passes each motion listener to removeMotionListener, then notifies each
      * timeout listener.
      */
     @Override
@@ -36,14 +36,14 @@ public final class SignificantMotionDispatchTask implements Runnable {
         Queue<SignificantMotionDataService.TimeoutListener> timeoutListeners = service.timeoutListeners;
         if (motionListeners != null && timeoutListeners != null) {
 
-            // addMotionListener removes each listener it is given, so this loop empties the queue.
+            // removeMotionListener removes each listener it is given, so this loop empties the queue.
             // Removing the last one stops the significantMotion request. The lock is reentrant, so
             // the nested synchronized call does not block.
             synchronized (motionListeners) {
                 Iterator<SignificantMotionDataService.SignificantMotionListener> iterator = motionListeners.iterator();
                 while (iterator.hasNext()) {
                     SignificantMotionDataService.SignificantMotionListener listener = iterator.next();
-                    service.addMotionListener(listener);
+                    service.removeMotionListener(listener);
                 }
             }
 

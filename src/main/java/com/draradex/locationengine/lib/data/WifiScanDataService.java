@@ -3,6 +3,7 @@ package com.draradex.locationengine.lib.data;
 import com.draradex.locationengine.lib.EngineContext;
 import com.draradex.locationengine.lib.Task;
 import com.draradex.locationengine.lib.model.WifiScanResult;
+import com.draradex.locationengine.lib.util.CollectionUtils;
 import com.draradex.logging.Log2;
 
 import java.util.HashMap;
@@ -191,7 +192,7 @@ public abstract class WifiScanDataService <T extends EngineContext> extends Task
      *
      * @param listener listener instance
      */
-    public final void addWifiListener(WifiScanListener listener) {
+    public final void removeWifiListener(WifiScanListener listener) {
 
         Queue<WifiScanListener> wifiListeners = this.wifiListeners;
         if (wifiListeners != null) {
@@ -212,7 +213,7 @@ public abstract class WifiScanDataService <T extends EngineContext> extends Task
      *
      * @param listener listener instance
      */
-    public final void removeWifiListener(WifiScanListener listener) {
+    public final void addWifiListener(WifiScanListener listener) {
 
         Queue wifiListeners = this.wifiListeners;
         if (wifiListeners != null) {

@@ -63,7 +63,7 @@ public class GeofenceManager implements Disposable
 	}
 
 	@Override
-	public final void release()
+	public final void dispose()
 	{
 		Queue<Geofence> geofences = this.geofences;
 		if (geofences != null)

@@ -929,8 +929,8 @@ public class GeofenceService2 extends ServiceThread implements LocationDataServi
 
         if (wifiScanner != null && networkProvider != null && gpsProvider != null) {
 
-            boolean wifiScan = wifiScanner.isScanAvailable(), networkEnabled = networkProvider.isEnabled(),
-                    gpsEnabled = gpsProvider.isEnabled();
+            boolean wifiScan = wifiScanner.hasWifiScanner(), networkEnabled = networkProvider.isAvailable(),
+                    gpsEnabled = gpsProvider.isAvailable();
             final StringBuilder sb = new StringBuilder();
 
             sb.append("wifiScan=").append(wifiScan ? 1 : 0).append(",").
@@ -1027,7 +1027,7 @@ public class GeofenceService2 extends ServiceThread implements LocationDataServi
         if (egressCounts != null && geofenceStore != null) {
 
             // Reports every deferred egress without its second confirmation. The store's
-            // checkEgress decides whether each one is still a breach, and every key is removed
+            // triggerEgress decides whether each one is still a breach, and every key is removed
             // either way. The update carries the last accepted fix.
             LinkedList<GeofenceBreach> egressBreaches = new LinkedList<GeofenceBreach>();
 
@@ -1040,7 +1040,7 @@ public class GeofenceService2 extends ServiceThread implements LocationDataServi
 
                     final GeofenceKey key = it.next();
 
-                    final GeofenceBreach egressBreach = geofenceStore.checkEgress(key);
+                    final GeofenceBreach egressBreach = geofenceStore.triggerEgress(key);
 
                     // breach exists
                     if (egressBreach != null) {
@@ -1094,7 +1094,7 @@ public class GeofenceService2 extends ServiceThread implements LocationDataServi
         
         final RunnerService runnerService = context2.engine.runnerService;
 
-        updateScheduler = runnerService.getScheduler("geofencerUpdateThreadPool");
+        updateScheduler = runnerService.getThreadPool("geofencerUpdateThreadPool");
         updateTask = new Runnable() {
 
             @Override
@@ -1148,7 +1148,7 @@ public class GeofenceService2 extends ServiceThread implements LocationDataServi
             }
         };
 
-        timeoutScheduler = runnerService.getScheduler("positionUpdateTimeoutThreadPool");
+        timeoutScheduler = runnerService.getThreadPool("positionUpdateTimeoutThreadPool");
         timeoutTask = new Runnable() {
 
             @Override
@@ -1175,7 +1175,7 @@ public class GeofenceService2 extends ServiceThread implements LocationDataServi
 
         // initialize local variables
         keepHistory = context2.engine.keepHistory;
-        settings = context2.engine.properties;
+        settings = context2.engine.locationEngineProperties;
         geofenceStore = context2.dataService;
         gpsProvider = context2.engine.locationDataService;
         networkProvider = context2.engine.networkLocationDataService;
@@ -1947,7 +1947,7 @@ public class GeofenceService2 extends ServiceThread implements LocationDataServi
             unregisterListeners();                     
 
             // check for valid fallback
-            if (!gpsProvider.isEnabled() || (networkHint != 1 && clusterHint != 1 && consecutiveTimeouts % 2 != 1)) {
+            if (!gpsProvider.isAvailable() || (networkHint != 1 && clusterHint != 1 && consecutiveTimeouts % 2 != 1)) {
 
                 // Giving up here ends the cycle, and a pending egress confirmation can no longer
                 // be completed, so its deferred breaches are flushed.

@@ -85,4 +85,22 @@ public final class FixComparisons {
 	    
 	    return !ok;
 	}
+
+	/**
+	 * A newer fix that is not much less accurate than the reference: a 300 m fix after a 50 m
+	 * one is 250 m worse, beyond the 200 m allowed, so it is not valid.
+	 */
+	public static final boolean isValidUpdate(final Location2 fix, final Location2 reference) {
+		
+		return fix.time > reference.time && fix.accuracy - reference.accuracy <= 200.0;
+	}
+	
+	/**
+	 * A valid update that is at least as accurate as the reference, or that lies beyond both
+	 * accuracies from it, so it tells something the reference did not.
+	 */
+	public static final boolean isBetterUpdate(final Location2 fix, final Location2 reference) {
+		
+		return isValidUpdate(fix, reference) && (fix.accuracy <= reference.accuracy || hasSignificantlyMovedSince(reference, fix, Long.MAX_VALUE));
+	}
 }

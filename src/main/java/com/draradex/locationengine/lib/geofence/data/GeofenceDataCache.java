@@ -1,6 +1,6 @@
 package com.draradex.locationengine.lib.geofence.data;
 
-import com.draradex.locationengine.lib.EngineModule;
+import com.draradex.locationengine.lib.EngineContext;
 import com.draradex.locationengine.lib.concurrent.MessageQueueService;
 import com.draradex.locationengine.lib.geofence.GeofenceManager;
 import com.draradex.locationengine.lib.geofence.GeofenceManager.GeofenceListener;
@@ -399,7 +399,7 @@ public final class GeofenceDataCache extends MessageQueueService implements Geof
 	}
 
 	@Override
-	protected void onInit(EngineModule engine) {
+	protected void onInit(EngineContext engine) {
             this.source = ((GeofenceService)engine).geofenceManager;
 	}
 

@@ -37,7 +37,7 @@ public final class GeofenceState extends StateMachine<GeofenceService> {
   public GeofenceState(final GeofenceService geofenceService) {
     super(geofenceService, "GEOFENCE_STATE");
 
-    this.settings = geofenceService.context.properties;
+    this.settings = geofenceService.engine.locationEngineSimpleDataStore;
 
     // geofence state termination:
     this.geofenceTermination = new GeofenceTerminationState(geofenceService);

@@ -23,7 +23,7 @@ public final class GpsLocationFeature extends StateMachine2<EngineComponent> imp
    public GpsLocationFeature(final EngineComponent component) {
       super(component);
 
-      this.timeoutExecutor = component.engine.threadPools.create("locationDetectTimeoutThreadPool");
+      this.timeoutExecutor = component.engine.runnerService.getThreadPool("locationDetectTimeoutThreadPool");
       // Forces the final evaluation. With attemptCount at 3 and null data, onLocation skips
       // counting and judges only the best fix held so far.
       this.timeoutTask = new Runnable() {
@@ -41,7 +41,7 @@ public final class GpsLocationFeature extends StateMachine2<EngineComponent> imp
    protected final void onDestroy() {
       LocationDataService provider = this.locationProvider;
       if (provider != null) {
-         provider.addListener(this);
+         provider.removeListener(this);
          provider.removeTimeoutListener(this);
          this.locationProvider = null;
       }
@@ -82,7 +82,7 @@ public final class GpsLocationFeature extends StateMachine2<EngineComponent> imp
             TaskScheduler scheduler = this.timeoutExecutor;
             Runnable task = this.timeoutTask;
             if (provider != null && scheduler != null && task != null) {
-               provider.removeListener(this);
+               provider.addListener(this);
                provider.addTimeoutListener(this);
                // after three minutes the best fix received so far is evaluated
                scheduler.schedule(task, 180000L);
@@ -97,7 +97,7 @@ public final class GpsLocationFeature extends StateMachine2<EngineComponent> imp
       TaskScheduler timer = this.timeoutExecutor;
       if (provider != null) {
          if (timer != null) {
-            provider.addListener(this);
+            provider.removeListener(this);
             provider.removeTimeoutListener(this);
             timer.cancel();
          }

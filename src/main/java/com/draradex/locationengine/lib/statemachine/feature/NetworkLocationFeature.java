@@ -23,7 +23,7 @@ public final class NetworkLocationFeature extends StateMachine2<EngineComponent>
    public NetworkLocationFeature(final EngineComponent component) {
       super(component);
 
-      this.timeoutExecutor = component.engine.threadPools.create("networkLocationDetectTimeoutThreadPool");
+      this.timeoutExecutor = component.engine.runnerService.getThreadPool("networkLocationDetectTimeoutThreadPool");
       // Forces the final evaluation. With attemptCount at 3 and null data, onNetworkLocation skips
       // counting and judges only the best fix held so far.
       this.timeoutTask = new Runnable() {
@@ -45,7 +45,7 @@ public final class NetworkLocationFeature extends StateMachine2<EngineComponent>
       this.referenceLocation = null;
       NetworkLocationDataService provider = this.locationProvider;
       if (provider != null) {
-         provider.addListener(this);
+         provider.removeListener(this);
          provider.removeTimeoutListener(this);
          this.locationProvider = null;
       }
@@ -81,7 +81,7 @@ public final class NetworkLocationFeature extends StateMachine2<EngineComponent>
             TaskScheduler scheduler = this.timeoutExecutor;
             Runnable task = this.timeoutTask;
             if (provider != null && scheduler != null && task != null) {
-               provider.removeListener(this);
+               provider.addListener(this);
                provider.addTimeoutListener(this);
                // after three minutes the best fix received so far is evaluated
                scheduler.schedule(task, 180000L);
@@ -96,7 +96,7 @@ public final class NetworkLocationFeature extends StateMachine2<EngineComponent>
       TaskScheduler timer = this.timeoutExecutor;
       if (provider != null) {
          if (timer != null) {
-            provider.addListener(this);
+            provider.removeListener(this);
             provider.removeTimeoutListener(this);
             timer.cancel();
          }

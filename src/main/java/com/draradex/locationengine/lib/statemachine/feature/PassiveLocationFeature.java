@@ -21,7 +21,7 @@ public final class PassiveLocationFeature extends StateMachine2<EngineComponent>
    protected final void onDestroy() {
       PassiveLocationDataService provider = this.passiveProvider;
       if (provider != null) {
-         provider.addListener(this);
+         provider.removeListener(this);
          this.passiveProvider = null;
       }
 
@@ -36,7 +36,7 @@ public final class PassiveLocationFeature extends StateMachine2<EngineComponent>
             // unboxing. Only false leaves the active state.
             Boolean enabled = (Boolean)data;
             if (!enabled.booleanValue()) {
-               provider.addListener(this);
+               provider.removeListener(this);
                this.setActive((StateMachine2)null, (String)null);
             }
          }
@@ -53,7 +53,7 @@ public final class PassiveLocationFeature extends StateMachine2<EngineComponent>
             // here and handled in onExit.
             Boolean enabled = (Boolean)data;
             if (enabled.booleanValue()) {
-               provider.removeListener(this);
+               provider.addListener(this);
                this.setActive(state, event);
             }
          }

@@ -20,7 +20,7 @@ public final class ProximityChangeFeature extends StateMachine2<EngineComponent>
    protected final void onDestroy() {
       FloatDataService provider = this.proximityProvider;
       if (provider != null) {
-         provider.addListener(this);
+         provider.removeListener(this);
          this.proximityProvider = null;
       }
 
@@ -35,7 +35,7 @@ public final class ProximityChangeFeature extends StateMachine2<EngineComponent>
             // unboxing. Only true activates.
             Boolean enabled = (Boolean)data;
             if (enabled.booleanValue()) {
-               provider.removeListener(this);
+               provider.addListener(this);
                this.setActive(state, event);
             }
          }
@@ -57,7 +57,7 @@ public final class ProximityChangeFeature extends StateMachine2<EngineComponent>
             // data must be a non-null Boolean. Only false leaves the active state.
             Boolean enabled = (Boolean)data;
             if (!enabled.booleanValue()) {
-               provider.addListener(this);
+               provider.removeListener(this);
                this.setActive((StateMachine2)null, (String)null);
             }
          }

@@ -108,7 +108,7 @@ public final class SignificantMotionFeature extends StateMachine2<EngineComponen
                      if (CollectionUtils.addIfAbsent(wakeUpListeners, this) && wakeUpListeners.peek() == this) {
                         HashMap<String, Object> args = new HashMap<String, Object>(1);
                         args.put("type", "significantMotionWakeUp");
-                        sensor.request(args);
+                        sensor.start(args);
                      }
                   }
                }

@@ -29,7 +29,7 @@ public final class WifiScanFeature extends StateMachine2<EngineComponent> implem
    protected final void onDestroy() {
       WifiScanDataService provider = this.wifiScanProvider;
       if (provider != null) {
-         provider.addWifiListener(this);
+         provider.removeWifiListener(this);
          this.wifiScanProvider = null;
       }
 
@@ -44,7 +44,7 @@ public final class WifiScanFeature extends StateMachine2<EngineComponent> implem
             // unboxing. Only false leaves the active state.
             Boolean enabled = (Boolean)data;
             if (!enabled.booleanValue()) {
-               provider.addWifiListener(this);
+               provider.removeWifiListener(this);
                this.setActive((StateMachine2)null, (String)null);
             }
          }
@@ -60,7 +60,7 @@ public final class WifiScanFeature extends StateMachine2<EngineComponent> implem
             // data must be a non-null Boolean. Only true activates this feature.
             Boolean enabled = (Boolean)data;
             if (enabled.booleanValue()) {
-               provider.removeWifiListener(this);
+               provider.addWifiListener(this);
                this.setActive(state, event);
             }
          }

@@ -74,7 +74,7 @@ public final class StationaryTermination extends StateMachine2<EngineComponent> 
 				
 				// Holds the wake lock until CHECK_SIGNIFICANT_MOTION reports no motion or
 				// STATIONARY_END is handled.
-				logger.acquire("DetectTerminationStationary");
+				logger.acquireWakeLock("DetectTerminationStationary");
 				
 				StationaryTermination.this.dispatch(StationaryTermination.this, "CHECK_STATIONARY_END", null);
 			}
@@ -85,7 +85,7 @@ public final class StationaryTermination extends StateMachine2<EngineComponent> 
 		
 		super(engineComponent);	 
 		
-		threadPool = engineComponent.engine.schedulers.create("stationaryEndDetectThreadPool");
+		threadPool = engineComponent.engine.runnerService.getThreadPool("stationaryEndDetectThreadPool");
 		
 		passiveLocationFeature = new PassiveLocationFeature(engineComponent);
 		
@@ -129,7 +129,7 @@ public final class StationaryTermination extends StateMachine2<EngineComponent> 
 		    wifiScanFeature != null) {
 			
 			// Without significant-motion hardware, a check is scheduled on threadPool instead.
-			if (motionSensor.isSignificantMotionSupported()) {
+			if (motionSensor.isWakeUpSupported()) {
 				
 				significantMotionWakeupFeature.dispatch(this, "CHECK_SIGNIFICANT_MOTION_WAKEUP", Boolean.valueOf(true));
 			}
@@ -165,7 +165,7 @@ public final class StationaryTermination extends StateMachine2<EngineComponent> 
 		    passiveLocationFeature != null &&
 		    wifiScanFeature != null) {
 			
-			if (motionSensor.isSignificantMotionSupported()) {
+			if (motionSensor.isWakeUpSupported()) {
 				
 				significantMotionWakeupFeature.dispatch(this, "CHECK_SIGNIFICANT_MOTION_WAKEUP", Boolean.valueOf(false));
 			}
@@ -341,7 +341,7 @@ public final class StationaryTermination extends StateMachine2<EngineComponent> 
 					startDetection();
 					
 					// Wakeups are re-armed before the wake lock is released.
-					logger.release("DetectTerminationStationary");
+					logger.releaseWakeLock("DetectTerminationStationary");
 				}				
 			}
 		}
@@ -583,7 +583,7 @@ public final class StationaryTermination extends StateMachine2<EngineComponent> 
 				sender.dispatch(sender, event, data);
 				
 				// Released last, after the event has been forwarded.
-				logger.release("DetectTerminationStationary");
+				logger.releaseWakeLock("DetectTerminationStationary");
 			}
 		}
 	}

@@ -14,7 +14,7 @@ public final class ProximityFeature extends StateMachine2<GeofenceService> {
 
     public ProximityFeature(GeofenceService geofenceService) {
         super(geofenceService);
-        this.geofenceData = geofenceService.dataCache;
+        this.geofenceData = geofenceService.dataService;
     }
 
     @Override

@@ -21,8 +21,8 @@ public final class GeofenceTerminationState extends StateMachine2<GeofenceServic
 
     public GeofenceTerminationState(GeofenceService geofenceService) {
         super(geofenceService);
-        this.useDetectionQueue = geofenceService.context.detectionQueueEnabled;
-        this.monitor = geofenceService.monitor;
+        this.useDetectionQueue = geofenceService.engine.detectionQueueEnabled;
+        this.monitor = geofenceService.locationEngineService;
     }
 
     @Override
@@ -95,13 +95,13 @@ public final class GeofenceTerminationState extends StateMachine2<GeofenceServic
                     // Each queue is locked on itself, the same lock used when removing in
                     // onActiveEvent.
                     synchronized (egressListeners) {
-                        CollectionUtils.add(egressListeners, this);
+                        CollectionUtils.addIfAbsent(egressListeners, this);
                     }
                 }
                 Queue ingressListeners = monitor.ingressListeners;
                 if (ingressListeners != null) {
                     synchronized (ingressListeners) {
-                        CollectionUtils.add(ingressListeners, this);
+                        CollectionUtils.addIfAbsent(ingressListeners, this);
                     }
                 }
                 // The flag is fixed in the constructor, so the passive queue is added to and
@@ -110,20 +110,20 @@ public final class GeofenceTerminationState extends StateMachine2<GeofenceServic
                     Queue passiveListeners = monitor.passiveListeners;
                     if (passiveListeners != null) {
                         synchronized (passiveListeners) {
-                            CollectionUtils.add(passiveListeners, this);
+                            CollectionUtils.addIfAbsent(passiveListeners, this);
                         }
                     }
                 }
                 Queue positionListeners = monitor.positionListeners;
                 if (positionListeners != null) {
                     synchronized (positionListeners) {
-                        CollectionUtils.add(positionListeners, this);
+                        CollectionUtils.addIfAbsent(positionListeners, this);
                     }
                 }
                 Queue stateListeners = monitor.stateListeners;
                 if (stateListeners != null) {
                     synchronized (stateListeners) {
-                        CollectionUtils.add(stateListeners, this);
+                        CollectionUtils.addIfAbsent(stateListeners, this);
                     }
                 }
                 // Listeners are in place before updates start, so no early update is missed. With
@@ -151,33 +151,33 @@ public final class GeofenceTerminationState extends StateMachine2<GeofenceServic
                 Queue egressListeners = monitor.egressListeners;
                 if (egressListeners != null) {
                     synchronized (egressListeners) {
-                        CollectionUtils.remove(egressListeners, this);
+                        CollectionUtils.removeByIdentity(egressListeners, this);
                     }
                 }
                 Queue ingressListeners = monitor.ingressListeners;
                 if (ingressListeners != null) {
                     synchronized (ingressListeners) {
-                        CollectionUtils.remove(ingressListeners, this);
+                        CollectionUtils.removeByIdentity(ingressListeners, this);
                     }
                 }
                 if (this.useDetectionQueue) {
                     Queue passiveListeners = monitor.passiveListeners;
                     if (passiveListeners != null) {
                         synchronized (passiveListeners) {
-                            CollectionUtils.remove(passiveListeners, this);
+                            CollectionUtils.removeByIdentity(passiveListeners, this);
                         }
                     }
                 }
                 Queue positionListeners = monitor.positionListeners;
                 if (positionListeners != null) {
                     synchronized (positionListeners) {
-                        CollectionUtils.remove(positionListeners, this);
+                        CollectionUtils.removeByIdentity(positionListeners, this);
                     }
                 }
                 Queue stateListeners = monitor.stateListeners;
                 if (stateListeners != null) {
                     synchronized (stateListeners) {
-                        CollectionUtils.remove(stateListeners, this);
+                        CollectionUtils.removeByIdentity(stateListeners, this);
                     }
                 }
                 // The field is kept, so a later "GEOFENCE_START" can register on the same monitor

@@ -46,7 +46,7 @@ public final class OrbitTerminationState extends StateMachine2<GeofenceService> 
 
     public OrbitTerminationState(GeofenceService geofenceService) {
         super(geofenceService);
-        this.orbitEndScheduler = geofenceService.context.threadPools.getThreadPool("geofenceOrbitEndDetectThreadPool");
+        this.orbitEndScheduler = geofenceService.engine.runnerService.getThreadPool("geofenceOrbitEndDetectThreadPool");
         orbitCheckCallback = new OrbitCheckCallback() {
             @Override
             public final void onLocation(Location2 startLocation) {
@@ -89,9 +89,9 @@ public final class OrbitTerminationState extends StateMachine2<GeofenceService> 
         this.coarseLocationFeature = new GpsLocationFeature(geofenceService);
         this.networkLocationFeature = new NetworkLocationFeature(geofenceService);
         this.passiveLocationFeature = new PassiveLocationFeature(geofenceService);
-        this.gpsProvider = geofenceService.context.locationDataService;
-        this.networkProvider = geofenceService.context.networkLocationDataService;
-        this.detectionTracker = geofenceService.context.wakeLockDataService;
+        this.gpsProvider = geofenceService.engine.locationDataService;
+        this.networkProvider = geofenceService.engine.networkLocationDataService;
+        this.detectionTracker = geofenceService.engine.wakeLockDataService;
     }
 
     /**
@@ -229,8 +229,8 @@ public final class OrbitTerminationState extends StateMachine2<GeofenceService> 
         NetworkLocationFeature networkFeature = this.networkLocationFeature;
         GpsLocationFeature coarseFeature = this.coarseLocationFeature;
         if (network != null && gps != null && passiveFeature != null && networkFeature != null && coarseFeature != null) {
-            boolean networkEnabled = network.isEnabled();
-            boolean gpsEnabled = gps.isEnabled();
+            boolean networkEnabled = network.isAvailable();
+            boolean gpsEnabled = gps.isAvailable();
             if (!networkEnabled && !gpsEnabled) {
                 this.numTimeouts++;
                 scheduleOrbitCheck(computeTimeoutDelay());
@@ -332,7 +332,7 @@ public final class OrbitTerminationState extends StateMachine2<GeofenceService> 
             // ones wait. Example: timeout 1 tries coarse, timeout 2 schedules a later check.
             this.numTimeouts++;
             this.networkTimeouts++;
-            if (!gp.isEnabled()) {
+            if (!gp.isAvailable()) {
                 scheduleOrbitCheck(computeTimeoutDelay());
             } else if (this.networkTimeouts % 2 == 1) {
                 fineTracker.send(this, "COARSE_LOCATION_DETECTION", this.lastLocation);

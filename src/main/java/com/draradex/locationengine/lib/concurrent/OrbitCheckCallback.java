@@ -1,0 +1,12 @@
+package com.draradex.locationengine.lib.concurrent;
+
+import com.draradex.locationengine.lib.model.Location2;
+
+/**
+ * An orbit check: run() when no location came with it, onLocation(startLocation) when its runner
+ * had a fix to start from (null if it had none).
+ */
+public interface OrbitCheckCallback extends Runnable {
+
+    void onLocation(Location2 startLocation);
+}

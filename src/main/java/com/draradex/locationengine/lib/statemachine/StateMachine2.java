@@ -1,0 +1,109 @@
+package com.draradex.locationengine.lib.statemachine;
+
+/**
+ * A state machine that another machine (its parent) activates with an event. While inactive,
+ * every event goes to the inactive handler with its sender as caller; while active, to the active
+ * handler with the parent as caller, so results and end events are sent on to the machine that
+ * started this one. Events are compared by reference, so senders pass the string literals.
+ *
+ * The handlers exist under three names each (onInactiveEvent/onEnter/onStart and
+ * onActiveEvent/onExit/onEvent); a subclass overrides one of them.
+ */
+public abstract class StateMachine2<T> {
+
+    protected final T component;
+
+    /**
+     * The machine that activated this one, null while inactive.
+     */
+    public StateMachine2 parent;
+
+    /**
+     * The event this machine was activated with, null while inactive.
+     */
+    public String activeEvent;
+
+    public StateMachine2(T component) {
+        this.component = component;
+    }
+
+    public void send(StateMachine2 sender, String event, Object data) {
+        if (activeEvent == null) {
+            onInactiveEvent(sender, event, data);
+        } else {
+            StateMachine2 parent = this.parent;
+            onActiveEvent(parent != null ? parent : sender, event, data);
+        }
+    }
+
+    public final void sendEvent(StateMachine2 sender, String event, Object data) {
+        send(sender, event, data);
+    }
+
+    public final void dispatch(StateMachine2 sender, String event, Object data) {
+        send(sender, event, data);
+    }
+
+    public final void destroy() {
+        onDestroy();
+        activate(null, null);
+    }
+
+    /**
+     * Becomes active for parent with event; (null, null) makes this machine inactive.
+     */
+    protected final void activate(StateMachine2 parent, String event) {
+        this.parent = parent;
+        this.activeEvent = event;
+    }
+
+    protected final void setActive(StateMachine2 parent, String event) {
+        activate(parent, event);
+    }
+
+    protected final void setTrigger(StateMachine2 parent, String event) {
+        activate(parent, event);
+    }
+
+    /**
+     * Sends data to the parent under the event this machine was activated with. Nothing is sent
+     * while inactive.
+     */
+    protected final void publish(Object data) {
+        StateMachine2 parent = this.parent;
+        String event = this.activeEvent;
+        if (parent != null) {
+            parent.send(this, event, data);
+        }
+    }
+
+    protected final void notifyUpdate() {
+        publish(null);
+    }
+
+    protected final void deliverResult(StateMachine2 to, String event, Object data) {
+        to.send(this, event, data);
+    }
+
+    protected void onInactiveEvent(StateMachine2 caller, String event, Object data) {
+        onEnter(caller, event, data);
+    }
+
+    protected void onEnter(StateMachine2 caller, String event, Object data) {
+        onStart(caller, event, data);
+    }
+
+    protected void onStart(StateMachine2 caller, String event, Object data) {}
+
+    protected void onActiveEvent(StateMachine2 caller, String event, Object data) {
+        onExit(caller, event, data);
+    }
+
+    protected void onExit(StateMachine2 caller, String event, Object data) {
+        onEvent(caller, event, data);
+    }
+
+    protected void onEvent(StateMachine2 caller, String event, Object data) {}
+
+    protected void onDestroy() {}
+}
