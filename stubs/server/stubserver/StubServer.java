@@ -37,7 +37,8 @@ import stubserver.ServerState.User;
  * with the codes the app reads: 5 phone taken, 6 wrong code, 9 wallet full, 13 not enough coins,
  * 29 account frozen (and 1 other bad request, 3 not found). There is no SMS: each code is printed.
  *
- * Run: java -cp target/classes:gson-2.8.5.jar stubserver.StubServer [port [lat lon]]
+ * Run (port 8080 and Zurich unless given): mvn -q -o compile exec:java -Dexec.mainClass=stubserver.StubServer
+ * [-Dexec.arguments=PORT,LAT,LON], or after a build: java -cp target/classes:GSON_JAR stubserver.StubServer [PORT [LAT LON]]
  */
 public class StubServer {
     public static final double DEFAULT_LAT = 47.3769, DEFAULT_LON = 8.5417;
@@ -213,6 +214,7 @@ public class StubServer {
             String name = p.substring(6);
             return new Res(200, name.endsWith(".png") ? "image/png" : "image/jpeg", state.files.get(name));
         }
+        if (p.startsWith("files/") || p.startsWith("static/")) return error(404, 3, "no file " + p);
         switch (p) {
             case "country/list": return json(200, state.countries);
             case "country/default": return json(200, state.defaultCountry);
