@@ -115,7 +115,7 @@ class FaceBookSharingPresenter(activity: FaceBookSharingActivity?, shareBtn: But
                     }
 
                     override fun onError(e: FacebookException) {
-                        shareDialog?.show(getFaceBookContent() as ShareContent, ShareDialog.Mode.WEB)
+                        shareDialog?.show(getFaceBookContent(), ShareDialog.Mode.WEB)
                         activity?.finish()
                     }
                 })
@@ -154,7 +154,7 @@ class FaceBookSharingPresenter(activity: FaceBookSharingActivity?, shareBtn: But
      * The activity must forward its onActivityResult here, or the registered share callback never
      * fires.
      */
-    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         manager?.onActivityResult(requestCode, resultCode, data)
     }
 }

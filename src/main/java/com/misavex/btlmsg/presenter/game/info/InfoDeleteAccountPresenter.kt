@@ -73,7 +73,7 @@ class InfoDeleteAccountPresenter(activity: BaseActivity, deleteBtn: ButtonTypefa
         }
     }
 
-    fun onDestroy() {
+    override fun onDestroy() {
         EventBus.getDefault().unregister(activity)
     }
 

@@ -69,7 +69,7 @@ class InfoFreezeAccountPresenter(activity: BaseActivity, freezeBtn: ButtonTypefa
         }
     }
 
-    fun onDestroy() {
+    override fun onDestroy() {
         EventBus.getDefault().unregister(activity)
     }
 

@@ -116,7 +116,7 @@ class InfoUnFreezeAccountPresenter(activity: BaseActivity,
         EventBus.getDefault().register(activity)
     }
 
-    fun onDestroy() {
+    override fun onDestroy() {
 
     }
 

@@ -68,7 +68,7 @@ class LogOutPresenter(activity: AppCompatActivity?, logOutBtn: ButtonTypeface, c
         backBtn.setOnClickListener { activity?.onBackPressed() }
     }
 
-    internal fun onDestroy() {
+    override fun onDestroy() {
         EventBus.getDefault().unregister(activity)
     }
 

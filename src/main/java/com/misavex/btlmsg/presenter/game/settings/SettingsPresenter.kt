@@ -263,7 +263,7 @@ class SettingsPresenter(private var activity: BaseActivity, backBtn: ImageView,
         activity.finish()
     }
 
-    fun onPause() {
+    override fun onPause() {
         // Once the reference is dropped, the dismiss in onMessageEvent can no longer reach this
         // dialog.
         progress = null
@@ -292,7 +292,7 @@ class SettingsPresenter(private var activity: BaseActivity, backBtn: ImageView,
         EventBus.getDefault().unregister(activity)
     }
 
-    internal fun onDestroy() {
+    override fun onDestroy() {
         progress = null
     }
 

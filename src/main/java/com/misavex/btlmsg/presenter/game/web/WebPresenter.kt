@@ -42,7 +42,7 @@ class WebPresenter(private val activity: WebActivity,
      * Detaching the client stops page callbacks from dismissing the dialog or showing warnings
      * after the screen is gone.
      */
-    fun onDestroy(){
+    override fun onDestroy(){
         webView.webViewClient = null
     }
 

@@ -84,11 +84,11 @@ class ConfirmationScreenPresenter(activity: AppCompatActivity?,
         editCode?.setBackgroundResource(R.drawable.background_color_gray_corners)
     }
 
-    internal fun onPause(){
+    override fun onPause(){
         hideKeyboard(editCode)
     }
 
-    internal fun onResume(){
+    override fun onResume(){
         showKeyboard()
     }
 
@@ -171,12 +171,12 @@ class ConfirmationScreenPresenter(activity: AppCompatActivity?,
         // neither success nor error is shown.
         if (phoneNumber.isNotEmpty()) {
             when {
-                event.getResponse() == null -> showWhoopsView()
+                event.response == null -> showWhoopsView()
                 // 2xx and 3xx count as success; 4xx and 5xx go to error parsing; any other code
                 // matches no branch and shows nothing.
-                event.getResponse()?.code() in 200..399 -> {
+                event.response?.code() in 200..399 -> {
                     hideWarningView()
-                    if (event.getResponse()?.body() == null) {
+                    if (event.response?.body() == null) {
                         showWhoopsView()
                     } else {
                         // Auth state and the stored number are saved before finishing, so the
@@ -190,8 +190,8 @@ class ConfirmationScreenPresenter(activity: AppCompatActivity?,
                     }
                 }
                 // If the error body is missing or cannot be parsed, no error is shown.
-                event.getResponse()?.code() in 400..599 -> {
-                    event.getResponse()?.errorBody()?.let { errorBody ->
+                event.response?.code() in 400..599 -> {
+                    event.response?.errorBody()?.let { errorBody ->
                         ErrorResponseHelper().parseErrorBody(errorBody)?.let { errorData ->
                             checkErrorCode(errorData)
                         }
@@ -207,18 +207,18 @@ class ConfirmationScreenPresenter(activity: AppCompatActivity?,
         hideKeyboard(editCode)
         if (phoneNumber.isNotEmpty()) {
             when {
-                event.getResponseUserResendPhone() == null -> showWhoopsView()
-                event.getResponseUserResendPhone()?.code() in 200..399 -> {
+                event.responseUserResendPhone == null -> showWhoopsView()
+                event.responseUserResendPhone?.code() in 200..399 -> {
                     hideWarningView()
-                    if (event.getResponseUserResendPhone()?.body() == null) {
+                    if (event.responseUserResendPhone?.body() == null) {
                         showWhoopsView()
                     } else {
                         LocalData.phoneNumber = phoneNumber
                         startUpdatePhoneCompleteActivity()
                     }
                 }
-                event.getResponseUserResendPhone()?.code() in 400..599 -> {
-                    event.getResponseUserResendPhone()?.errorBody()?.let { errorBody ->
+                event.responseUserResendPhone?.code() in 400..599 -> {
+                    event.responseUserResendPhone?.errorBody()?.let { errorBody ->
                         ErrorResponseHelper().parseErrorBody(errorBody)?.let { errorData ->
                             checkErrorCode(errorData)
                         }
@@ -233,18 +233,18 @@ class ConfirmationScreenPresenter(activity: AppCompatActivity?,
         progress?.dismiss()
         hideKeyboard(editCode)
         when {
-            event.getResponseUserResendCode() == null -> showWhoopsView()
-            event.getResponseUserResendCode()?.code() in 200..399 -> {
+            event.responseUserResendCode == null -> showWhoopsView()
+            event.responseUserResendCode?.code() in 200..399 -> {
                 hideWarningView()
-                if (event.getResponseUserResendCode()?.body() == null) {
+                if (event.responseUserResendCode?.body() == null) {
                     showWhoopsView()
                 } else {
                     startUpdatePhoneResendCodeComplete()
                 }
             }
-            event.getResponseUserResendCode()?.code() in 400..599 -> {
+            event.responseUserResendCode?.code() in 400..599 -> {
                 hideKeyboard(editCode)
-                event.getResponseUserResendCode()?.errorBody()?.let { errorBody ->
+                event.responseUserResendCode?.errorBody()?.let { errorBody ->
                     ErrorResponseHelper().parseErrorBody(errorBody)?.let { errorData ->
                         checkErrorCode(errorData)
                     }
@@ -390,14 +390,14 @@ class ConfirmationScreenPresenter(activity: AppCompatActivity?,
     fun onMessageEvenConfirmDeleteAccount(event: ConfirmDeleteAccountEvent) {
         progress?.dismiss()
         hideKeyboard(editCode)
-        if (event.getResponse() == null) {
+        if (event.response == null) {
             showWhoopsView()
             return
         }
 
         // Unlike the other handlers, a 4xx or 5xx reply here marks the field without parsing the
         // error body.
-        when (event.getResponse()?.code()) {
+        when (event.response?.code()) {
             in 200..399 -> {
                 hideWarningView()
                 Amplitude.getInstance().logEvent("Delete Account")
@@ -432,7 +432,7 @@ class ConfirmationScreenPresenter(activity: AppCompatActivity?,
     /**
      * Balances the register call in init.
      */
-    internal fun onDestroy(){
+    override fun onDestroy(){
         EventBus.getDefault().unregister(activity)
         hideKeyboard(editCode)
     }

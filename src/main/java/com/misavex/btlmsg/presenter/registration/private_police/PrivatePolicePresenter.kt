@@ -51,7 +51,7 @@ class PrivatePolicePresenter(private var activity: PrivatePoliceActivity?, baseT
         handler.post(currentRunnable)
     }
 
-    internal fun onPause(){
+    override fun onPause(){
         isClick = false
     }
 

@@ -95,7 +95,7 @@ class TermsOfUsePresenter(
         handler.post(currentRunnable)
     }
 
-    internal fun onPause() {
+    override fun onPause() {
         isClick = false
     }
 

@@ -223,15 +223,15 @@ class TypeNamePresenter constructor(_activity: TypeNameActivity?,
         }
     }
 
-    internal fun onPause() {
+    override fun onPause() {
         hideKeyboard(editName)
     }
 
-    internal fun onResume() {
+    override fun onResume() {
         if (!isResend) showKeyboard()
     }
 
-    internal fun onDestroy() {
+    override fun onDestroy() {
         EventBus.getDefault().unregister(activity)
         hideKeyboard(editName)
     }

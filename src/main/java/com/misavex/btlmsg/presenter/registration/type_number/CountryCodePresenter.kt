@@ -54,7 +54,7 @@ class CountryCodePresenter(activity: CountryCodeActivity?,
         })
     }
 
-    internal fun onDestroy() {
+    override fun onDestroy() {
         EventBus.getDefault().unregister(activity)
     }
 

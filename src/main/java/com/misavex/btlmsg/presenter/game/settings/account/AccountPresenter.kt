@@ -75,11 +75,11 @@ class AccountPresenter(private var activity: AccountActivity, backBtn: ImageView
     /**
      * Nothing to release: this presenter registers no listeners beyond its views.
      */
-    internal fun onDestroy() {
+    override fun onDestroy() {
 
     }
 
-    fun onPause() {
+    override fun onPause() {
 
     }
 

@@ -33,7 +33,7 @@ class FaceBookSharingActivity : BaseActivity() {
     /**
      * Results go to the presenter; until onCreate sets it, the safe call drops them.
      */
-    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent) {
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         presenter?.onActivityResult(requestCode, resultCode, data)
     }
 }

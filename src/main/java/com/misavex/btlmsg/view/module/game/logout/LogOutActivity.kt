@@ -44,7 +44,7 @@ class LogOutActivity : BaseActivity() {
      */
     override fun onBackPressed() {
         presenter?.let {
-            if (!presenter!!.isShowWarnings()) {
+            if (!presenter!!.isShowWarnings) {
                 super.onBackPressed()
             }
         }

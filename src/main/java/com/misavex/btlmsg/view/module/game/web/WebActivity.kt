@@ -86,7 +86,7 @@ class WebActivity : BaseActivity() {
                 closeBtn = closeBtn,
                 webView = webView,
                 title = title,
-                warningBlock = warningBlock
+                whoopView = warningBlock
         )
     }
 }

@@ -62,10 +62,10 @@ class ConfirmationScreenActivity : BaseActivity() {
         presenter = ConfirmationScreenPresenter(
                 activity = activity,
                 backBtn = backBtn,
-                message = message,
+                messageText = message,
                 code = code,
-                resentCode = resentCode,
-                warningBlock = warningBlock
+                resendBtn = resentCode,
+                whoopsContainer = warningBlock
         )
     }
 
