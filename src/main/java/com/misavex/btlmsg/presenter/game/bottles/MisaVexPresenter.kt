@@ -400,7 +400,7 @@ class MisaVexPresenter(image: RoundedImageView, description: AppCompatTextView,
         favImage.scaleY = 0.7f
     }
 
-    fun onDestroy() {
+    override fun onDestroy() {
     }
 
     override fun moveRight(newTranslationX: Float) {

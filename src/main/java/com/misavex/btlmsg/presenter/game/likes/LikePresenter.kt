@@ -120,7 +120,7 @@ class LikePresenter : BasePresenter {
         emptyBlock.visibility = View.VISIBLE
     }
 
-    fun onDestroy() {
+    override fun onDestroy() {
         EventBus.getDefault().unregister(activity)
     }
 

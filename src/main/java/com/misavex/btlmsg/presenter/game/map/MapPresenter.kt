@@ -960,9 +960,9 @@ class MapPresenter(activity: MapActivity?,
             navigatorBtn?.let { startAnimationNavBtn(it) }
             startNavigation = false
         }
-        if (popupHelper?.getErrorInternetPopupWindow() != null && popupHelper?.getErrorInternetPopupWindow()!!.isShowing) {
+        if (popupHelper?.errorInternetPopupWindow != null && popupHelper?.errorInternetPopupWindow!!.isShowing) {
         } else {
-            if (popupHelper?.getErrorGpsPopupWindow() != null && popupHelper?.getErrorGpsPopupWindow()!!.isShowing) {
+            if (popupHelper?.errorGpsPopupWindow != null && popupHelper?.errorGpsPopupWindow!!.isShowing) {
             }
         }
     }
@@ -1251,13 +1251,13 @@ class MapPresenter(activity: MapActivity?,
                 doubleBackToExitPressedOnce = false
             }
         }, 2000)
-        if (popupHelper?.getOpenBottlePopupWindow() != null && popupHelper?.getOpenBottlePopupWindow()!!.isShowing) {
+        if (popupHelper?.openBottlePopupWindow != null && popupHelper?.openBottlePopupWindow!!.isShowing) {
             return
         }
-        if (popupHelper?.getErrorInternetPopupWindow() != null && popupHelper?.getErrorInternetPopupWindow()!!.isShowing) {
+        if (popupHelper?.errorInternetPopupWindow != null && popupHelper?.errorInternetPopupWindow!!.isShowing) {
             return
         }
-        if (popupHelper?.getErrorGpsPopupWindow() != null && popupHelper?.getErrorGpsPopupWindow()!!.isShowing) {
+        if (popupHelper?.errorGpsPopupWindow != null && popupHelper?.errorGpsPopupWindow!!.isShowing) {
             return
         }
         popupHelper?.hidePopupWindow()

@@ -160,7 +160,7 @@ class CreateBottleMapPresenter(
      * True when more than 15% of the root height lies below the visible display frame, as when the
      * soft keyboard is up. Example: height 2000, frame bottom 1600 gives 400 > 300.
      */
-    override fun isForbid() : Boolean{
+    override val isForbid: Boolean get() {
         val r = Rect()
 
         rootView.getWindowVisibleDisplayFrame(r)
@@ -399,7 +399,7 @@ class CreateBottleMapPresenter(
         mapView?.onStart()
     }
 
-    fun onResume() {
+    override fun onResume() {
         // The flag is cleared first, so the tutorial shows only once.
         if (LocalData.isFirstMessage){
             LocalData.isFirstMessage = false
@@ -415,7 +415,7 @@ class CreateBottleMapPresenter(
         mapView?.onResume()
     }
 
-    fun onPause() {
+    override fun onPause() {
         mapView?.onPause()
     }
 
@@ -425,7 +425,7 @@ class CreateBottleMapPresenter(
         activity.unregisterReceiver(actionReceiver)
     }
 
-    fun onDestroy() {
+    override fun onDestroy() {
         mapView?.onDestroy()
     }
 

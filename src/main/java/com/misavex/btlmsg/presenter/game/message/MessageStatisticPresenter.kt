@@ -153,7 +153,7 @@ class MessageStatisticPresenter(private var activity: MessageStatisticActivity,
         }
     }
 
-    fun onDestroy() {
+    override fun onDestroy() {
         EventBus.getDefault().unregister(activity)
     }
 
@@ -185,7 +185,7 @@ class MessageStatisticPresenter(private var activity: MessageStatisticActivity,
                     } else {
                         // First load only; the refresh path skips this, so the status check on the
                         // first message is not rerun on refresh.
-                        initMessagesView(response!!)
+                        initMessagesView(response!!.toMutableList())
                     }
                     initNumberOfMessage(response?.size)
                     isUpdate = false
@@ -529,6 +529,7 @@ class MessageStatisticPresenter(private var activity: MessageStatisticActivity,
             BottomSheetDialogFeedBack.Action.REMOVE -> {
                 deleteMessage(id)
             }
+            else -> {}
         }
     }
 

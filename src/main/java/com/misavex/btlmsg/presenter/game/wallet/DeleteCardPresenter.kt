@@ -137,7 +137,7 @@ class DeleteCardPresenter(private var activity: DeleteCardActivity, delete_card_
         }
     }
 
-    fun onDestroy() {
+    override fun onDestroy() {
         EventBus.getDefault().unregister(activity)
     }
 }

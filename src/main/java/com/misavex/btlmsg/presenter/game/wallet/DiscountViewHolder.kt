@@ -18,7 +18,7 @@ import com.makeramen.roundedimageview.RoundedImageView
 /**
  * Holder for one discount card. A tap anywhere on the item goes to the adapter's itemClick.
  */
-open class DiscountViewHolder(itemView: View?, private val itemClickListener: RecyclerViewClickListener) : RecyclerView.ViewHolder(itemView), View.OnClickListener {
+open class DiscountViewHolder(itemView: View?, private val itemClickListener: RecyclerViewClickListener) : RecyclerView.ViewHolder(itemView!!), View.OnClickListener {
 
     private val discount: TextTypeface? = itemView?.findViewById(R.id.item_discount_wallet_activity_discount)
     private val discountColorView: RoundedImageView? = itemView?.findViewById(R.id.item_discount_wallet_activity_discount_color)

@@ -10,7 +10,7 @@ import com.misavex.btlmsg.R
 import com.misavex.btlmsg.model.entity.WalletObject
 import com.misavex.btlmsg.view.util.view.TextTypeface
 
-class TransactionViewHolder(itemView: View?): RecyclerView.ViewHolder(itemView) {
+class TransactionViewHolder(itemView: View?): RecyclerView.ViewHolder(itemView!!) {
 
     private val dateText: TextTypeface? = itemView?.findViewById(R.id.wallet_transaction_date_text)
     private val currencyText: TextTypeface? = itemView?.findViewById(R.id.wallet_transaction_currency_text)

@@ -224,15 +224,15 @@ class WalletWithdrawPresenter(private var activity: WalletWithdrawActivity,
         }
     }
 
-    internal fun onPause() {
+    override fun onPause() {
         hideKeyboard(email)
     }
 
-    internal fun onResume() {
+    override fun onResume() {
         showKeyboard()
     }
 
-    internal fun onDestroy() {
+    override fun onDestroy() {
         EventBus.getDefault().unregister(activity)
         hideKeyboard(email)
     }

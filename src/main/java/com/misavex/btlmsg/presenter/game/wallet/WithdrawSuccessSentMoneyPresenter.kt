@@ -22,10 +22,10 @@ class WithdrawSuccessSentMoneyPresenter(var activity: WalletSuccessSentMoneyActi
     }
 
     /**
-     * Finishes with RESULT_OK only when isBack() returns true; otherwise the screen stays open.
+     * Finishes with RESULT_OK only when isBack is true; otherwise the screen stays open.
      */
     fun onBackPressed() {
-        if (isBack()) {
+        if (isBack) {
             activity.setResult(AppCompatActivity.RESULT_OK)
             activity.finish()
         }

@@ -336,6 +336,7 @@ class DiscountPresenter(activity: SwipeView?,
 
                             activity?.startActivityForResult(intent, REPLACEMENT_DISCOUNT)
                         }
+                        else -> {}
                     }
                 }
             }
@@ -347,7 +348,7 @@ class DiscountPresenter(activity: SwipeView?,
         }
     }
 
-    fun onDestroy() {
+    override fun onDestroy() {
         EventBus.getDefault().unregister(activity)
     }
 
@@ -420,7 +421,7 @@ class DiscountPresenter(activity: SwipeView?,
     /**
      * Swiping is never blocked on this screen.
      */
-    override fun isForbid(): Boolean = false
+    override val isForbid: Boolean = false
 
     /**
      * Swiping right mirrors the save button: on the map it closes the screen, otherwise it queues

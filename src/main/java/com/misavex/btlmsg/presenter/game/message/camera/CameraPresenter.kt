@@ -258,6 +258,7 @@ class CameraPresenter(activity: CameraActivity, surfaceView: SurfaceView, flashB
                 activity.setResult(Activity.RESULT_OK, data)
                 activity.closeActivity()
             }
+            else -> {}
         }
     }
 

@@ -75,6 +75,7 @@ open class BottomSheetDialogFeedBack : BottomSheetDialogFragment(), View.OnClick
                 removeBtn?.visibility = View.VISIBLE
                 stopMessage?.visibility = View.VISIBLE
             }
+            else -> {}
         }
     }
 

@@ -18,7 +18,7 @@ import com.squareup.picasso.Callback
 import com.squareup.picasso.Picasso
 
 class LikeViewHolder(itemView: View?, private val likeAdapter: LikeAdapter, private val presenter: LikePresenter)
-    : RecyclerView.ViewHolder(itemView) {
+    : RecyclerView.ViewHolder(itemView!!) {
 
     private val likeMainContainer = itemView?.findViewById<ConstraintLayout>(R.id
             .like_main_container)

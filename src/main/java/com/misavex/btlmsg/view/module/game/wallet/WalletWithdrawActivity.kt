@@ -67,17 +67,17 @@ class WalletWithdrawActivity : BaseActivity() {
          */
         presenter = WalletWithdrawPresenter(
                 activity = this,
-                fieldTFT = fieldTFT,
-                backBtn = backBtn,
-                emailEditT = emailEditT,
-                amountTFT = amountTFT,
-                errorIMG = errorIMG,
-                typeEmailBlock = typeEmailBlock,
-                warningBlock = warningBlock,
-                sendBtn1 = sendBtn1,
-                sendBtn2 = sendBtn2,
-                sendBtn3 = sendBtn3,
-                sendBtn4 = sendBtn4)
+                text = fieldTFT,
+                withdraw_activity_back_btn = backBtn,
+                email = emailEditT,
+                amount_text = amountTFT,
+                errorImgEmail = errorIMG,
+                errorBlockEditEmail = typeEmailBlock,
+                warningContainer = warningBlock,
+                imgGroupOne = sendBtn1,
+                imgGroupOneCopy = sendBtn2,
+                imgGroupTwo = sendBtn3,
+                imgGroupTwoCopy = sendBtn4)
     }
 
     /**

@@ -1,0 +1,29 @@
+/*
+ * Stand-in for the Mapbox Maps SDK's Mapbox (com.mapbox.mapboxsdk, 6.x): the real SDK renders with native libraries
+ * that cannot load here. Keeps the application context and the access token.
+ */
+package com.mapbox.mapboxsdk;
+
+import android.content.Context;
+
+public final class Mapbox {
+    private static Mapbox instance;
+    private final Context context;
+    private final String accessToken;
+
+    private Mapbox(Context context, String accessToken) {
+        this.context = context;
+        this.accessToken = accessToken;
+    }
+
+    public static synchronized Mapbox getInstance(Context context, String accessToken) {
+        if (instance == null) {
+            instance = new Mapbox(context.getApplicationContext(), accessToken);
+        }
+        return instance;
+    }
+
+    public static Context getApplicationContext() {
+        return instance.context;
+    }
+}
