@@ -82,10 +82,6 @@ public final class CropImage {
             return error;
         }
 
-        public boolean isSuccessful() {
-            return error == null;
-        }
-
         @Override
         public int describeContents() {
             return 0;

@@ -12,8 +12,9 @@ import com.misavex.btlmsg.model.server.util.ConnectionHelper
 /**
  * Receives location provider and connectivity changes for the map. One second after the broadcast
  * (when the new state has settled) it shows or hides the GPS and internet popups through
- * gpsAction / internetAction; when GPS and the network are both up again, afterRecoveryAction
- * restarts the location updates and replays the last request.
+ * gpsAction / internetAction; when GPS and the network are both up, it calls afterRecoveryAction,
+ * which after a flagged connection problem restarts the location updates and replays the last
+ * request.
  */
 class ActionReceiver(private val presenter: MapPresenter) : BroadcastReceiver() {
 
