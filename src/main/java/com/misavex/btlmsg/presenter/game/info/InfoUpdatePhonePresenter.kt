@@ -16,8 +16,10 @@ class InfoUpdatePhonePresenter(private val activity: InfoUpdatePhoneCompleteActi
 
     private fun initBackBtn(btn: ButtonTypeface) {
         btn.setOnClickListener {
-            // Opens MapActivity and finishes, so Back from the map does not return here.
-            activity?.startActivity(Intent(activity, MapActivity::class.java))
+            // Returns to the open MapActivity, closing the screens above it, so Back from the map
+            // does not return here.
+            activity?.startActivity(Intent(activity, MapActivity::class.java)
+                    .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP or Intent.FLAG_ACTIVITY_SINGLE_TOP))
             activity?.finish()
         }
     }
