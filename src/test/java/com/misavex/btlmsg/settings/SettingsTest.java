@@ -32,6 +32,8 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import android.support.v4.app.NotificationCompat;
+
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.misavex.btlmsg.R;
@@ -206,18 +208,19 @@ public class SettingsTest extends ScreenTest {
         idle();
         assertEquals(1, shadowOf(service.get()).getLastForegroundNotificationId());
         assertEquals("Location Service", shadowOf(service.get()).getLastForegroundNotification().extras.getString(Notification.EXTRA_TITLE));
+        assertEquals(NotificationCompat.BADGE_ICON_SMALL, shadowOf(service.get()).getLastForegroundNotification().getBadgeIconType());
         ServerState.User user = user();
-        for (int i = 0; i < 3; i++) {
-            Location fix = new Location(LocationManager.GPS_PROVIDER);
-            fix.setLatitude(47.1 + i);
-            fix.setLongitude(8.5);
-            fix.setTime(System.currentTimeMillis() + i * 180_000L);
-            fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + i * 180_000_000_000L);
-            shadowOf(app.getSystemService(LocationManager.class)).simulateLocation(fix);
-            int sent = i + 1;
-            waitUntil(() -> user.bgLocations.size() == sent);
-            Thread.sleep(2);
-        }
+        LocationManager locations = app.getSystemService(LocationManager.class);
+        shadowOf(locations).simulateLocation(fix(0));
+        idle();
+        // The next fix comes in while the reply to the first batch still waits on the main thread.
+        for (long end = System.currentTimeMillis() + 20_000; user.bgLocations.isEmpty() || shadowOf(Looper.getMainLooper()).isIdle(); )
+            assertTrue("no reply to the first batch", System.currentTimeMillis() < end);
+        service.get().onLocationChanged(fix(1));
+        idle();
+        waitUntil(() -> user.bgLocations.size() == 2);
+        shadowOf(locations).simulateLocation(fix(2));
+        waitUntil(() -> user.bgLocations.size() == 3);
         assertEquals(49.1, user.bgLocations.get(2).get("lat").getAsDouble(), 1e-9);
 
         screens.peek().restart().resume();
@@ -507,6 +510,17 @@ public class SettingsTest extends ScreenTest {
     public void closeAll() {
         if (!screens.isEmpty()) screens.pop().pause().stop().destroy();
         while (!screens.isEmpty()) screens.pop().destroy();
+    }
+
+    /** A GPS fix, three minutes after the one before. */
+    private static Location fix(int i) throws InterruptedException {
+        Thread.sleep(2);
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(47.1 + i);
+        fix.setLongitude(8.5);
+        fix.setTime(System.currentTimeMillis() + i * 180_000L);
+        fix.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos() + i * 180_000_000_000L);
+        return fix;
     }
 
     private <T> T waitForEvent(Class<T> type) throws Exception {
