@@ -17,7 +17,8 @@ public final class Mapbox {
     }
 
     public static synchronized Mapbox getInstance(Context context, String accessToken) {
-        if (instance == null) {
+        // one Application per process on a device; a new one (each Robolectric test has its own) gets a new instance
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new Mapbox(context.getApplicationContext(), accessToken);
         }
         return instance;

@@ -15,6 +15,7 @@ import android.support.v4.content.ContextCompat
 
 import com.misavex.btlmsg.R
 import com.misavex.btlmsg.application.App
+import com.misavex.btlmsg.presenter.game.map.MapPresenter
 import com.misavex.btlmsg.view.module.game.bottles.discount.BottleDiscountActivity
 
 class PushNotificationManager {
@@ -53,6 +54,7 @@ class PushNotificationManager {
             1 -> intent = buildBottleCoinIntent(23)
             2 -> intent = buildBottleDiscountIntent("Бла бла бла", 25)
         }
+        intent?.putExtra(MapPresenter.ARG_DISCOUNT_ID, bottleId.toLong())
 
         // With a fixed request code and FLAG_UPDATE_CURRENT, each send replaces the extras of the
         // one shared PendingIntent. Any earlier notification still showing then opens with the

@@ -620,6 +620,7 @@ class MapPresenter(activity: MapActivity?,
         popupHelper?.hideOpenDiscountButtonPopup()
         val intent = Intent(activity, BottleDiscountActivity::class.java)
         intent.putExtra("discount", discountObj)
+        intent.putExtra(ARG_DISCOUNT_ID, discountObj?.id)
         intent.putExtra(ARG_DISCOUNT_OPEN_IN_MAP, true)
         activity?.startActivityForResult(intent, OPEN_BOTTLE_DISCOUNT_REQUEST_CODE)
 
@@ -836,6 +837,7 @@ class MapPresenter(activity: MapActivity?,
             }
             bottleMarkers!!.clear()
         }
+        oldBottleLocations = null
         Timber.log(1, "success%remove All Bottle")
     }
 
@@ -1135,6 +1137,7 @@ class MapPresenter(activity: MapActivity?,
         // Runs only after a connection problem was flagged. It restarts location updates, creating
         // the engine if needed, and replays the last network action.
         if (isProblemsConnection) {
+            isProblemsConnection = false
             checkPermission()
             if (locationEngine == null) {
                 initLocationEngine()
@@ -1236,6 +1239,7 @@ class MapPresenter(activity: MapActivity?,
         locationEngine?.removeLocationEngineListener(locationEngineListener)
         locationComponent?.onDestroy()
         sendLocationTimer?.cancel()
+        handler.removeCallbacksAndMessages(null)
     }
 
     fun onBackPressed() {
@@ -1313,6 +1317,7 @@ class MapPresenter(activity: MapActivity?,
     internal fun showNoGPSPopup(isShow: Boolean) {
         if (isShow) {
             Amplitude.getInstance().logEvent("GeoPosition Popup Show")
+            isProblemsConnection = true
             noGPSPopup.visibility = View.VISIBLE
         } else {
             noGPSPopup.visibility = View.GONE
@@ -1325,9 +1330,11 @@ class MapPresenter(activity: MapActivity?,
 
     internal fun showNoInternetPopup(isShow: Boolean) {
         if (isShow) {
+            isProblemsConnection = true
             noInternetPopup.visibility = View.VISIBLE
         } else {
             noInternetPopup.visibility = View.GONE
+            retryRequest = null
             errorInternetInfoBlock.visibility = View.VISIBLE
             errorInternetProgress.visibility = View.INVISIBLE
         }
@@ -1337,7 +1344,8 @@ class MapPresenter(activity: MapActivity?,
         errorInternetOkBtn.setOnClickListener(NoInternetButtonClickListener(this))
         handler.postDelayed(object : Runnable {
             override fun run() {
-                retryRequest
+                retryRequest?.run()
+                handler.postDelayed(this, 10000)
             }
         }, 10000)
 

@@ -7,7 +7,8 @@ import com.misavex.btlmsg.model.server.util.ConnectionHelper
 
 /**
  * The no-internet popup's button: when the connection is back, hides the popup and posts the last
- * network request again; offline, the popup stays.
+ * network request again; offline, the popup stays and the tap is left as the map's retryRequest,
+ * which its 10 s timer repeats until the popup is hidden.
  */
 class NoInternetButtonClickListener(private val presenter: MapPresenter) : View.OnClickListener {
 
@@ -15,6 +16,8 @@ class NoInternetButtonClickListener(private val presenter: MapPresenter) : View.
         if (ConnectionHelper().isOnline()) {
             presenter.showNoInternetPopup(false)
             presenter.lastInternetRequest?.let { Handler().post(it) }
+        } else {
+            presenter.retryRequest = Runnable { onClick(v) }
         }
     }
 }

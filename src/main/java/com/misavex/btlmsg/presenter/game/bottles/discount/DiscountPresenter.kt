@@ -163,7 +163,7 @@ class DiscountPresenter(activity: SwipeView?,
         feedbackBtnView = activity?.findViewById(R.id.bottle_discount_activity_btn_feedback)
         feedbackBtnView?.setOnClickListener(object : View.OnClickListener{
             override fun onClick(v: View?) {
-                showFeedBackMenu(discountObj?.id.toString())
+                showFeedBackMenu(discountId.toString())
             }
         })
     }
@@ -172,6 +172,7 @@ class DiscountPresenter(activity: SwipeView?,
         val bottomSheetDialogFeedBack = BottomSheetDialogFeedBack()
         val bundle = Bundle()
         bundle.putString("id", id)
+        bundle.putSerializable("mode", BottomSheetDialogFeedBack.TypeMenu.FEEDBACK)
         bottomSheetDialogFeedBack.arguments = bundle
         bottomSheetDialogFeedBack.show(activity?.supportFragmentManager, "bottomSheet")
     }
@@ -275,10 +276,11 @@ class DiscountPresenter(activity: SwipeView?,
                     currentRunnable = object : Runnable{
                         override fun run() {
                             progress = if(!showWarnings) LoadingDialog() else null
+                            App.jobManager?.addJobInBackground(LikeBottle(discountId.toString(), progress, activity?.supportFragmentManager
+                                    ?: return))
                             }
                     }
-                    App.jobManager?.addJobInBackground(LikeBottle(discountId.toString(), progress, activity?.supportFragmentManager
-                            ?: return))
+                    handler.post(currentRunnable)
                 }
             }
         })
@@ -407,15 +409,12 @@ class DiscountPresenter(activity: SwipeView?,
     override fun swipeDown() {}
 
     override fun moveRight(newTranslationX: Float) {
-        TODO("not implemented")
     }
 
     override fun moveLeft(newTranslationX: Float) {
-        TODO("not implemented")
     }
 
     override fun moveDown(newTranslationY: Float) {
-        TODO("not implemented")
     }
 
     /**
@@ -434,11 +433,11 @@ class DiscountPresenter(activity: SwipeView?,
             currentRunnable = object : Runnable {
                 override fun run() {
                     progress = if(!showWarnings)LoadingDialog() else null
+                    App.jobManager?.addJobInBackground(LikeBottle(discountId.toString(), progress, activity?.supportFragmentManager
+                            ?: return))
                 }
             }
-
-            App.jobManager?.addJobInBackground(LikeBottle(discountId.toString(), progress, activity?.supportFragmentManager
-                    ?: return))
+            handler.post(currentRunnable)
         }
     }
 
@@ -453,6 +452,5 @@ class DiscountPresenter(activity: SwipeView?,
     }
 
     override fun swipeInCenter() {
-        TODO("not implemented")
     }
 }

@@ -11,6 +11,7 @@ import com.misavex.btlmsg.application.LocalData
 import com.misavex.btlmsg.model.events.BottleSaveEvent
 import com.misavex.btlmsg.model.events.SentFeedbackEvent
 import com.misavex.btlmsg.presenter.game.bottles.discount.DiscountPresenter
+import com.misavex.btlmsg.presenter.game.wallet.util.BottomSheetDialogFeedBack
 import com.misavex.btlmsg.view.module.game.bottles.SwipeView
 import com.misavex.btlmsg.view.util.manager.LocaleManager
 
@@ -22,7 +23,7 @@ import org.greenrobot.eventbus.ThreadMode
 /**
  * Horizontal swipes only; up and down are disabled.
  */
-class BottleDiscountActivity() : SwipeView(false, false, true,true){
+class BottleDiscountActivity() : SwipeView(false, false, true,true), BottomSheetDialogFeedBack.BottomSheetListener {
 
     private var presenter: DiscountPresenter? = null
 
@@ -57,6 +58,10 @@ class BottleDiscountActivity() : SwipeView(false, false, true,true){
     override fun finish() {
         super.finish()
         overridePendingTransition(R.anim.slide_in_up, R.anim.fade_out);
+    }
+
+    override fun onButtonClicked(action: BottomSheetDialogFeedBack.Action, id: String) {
+        presenter?.sentFeedBack(action.name, id)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)
