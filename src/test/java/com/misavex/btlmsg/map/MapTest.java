@@ -186,10 +186,15 @@ public class MapTest extends ScreenTest {
         double y = view.getHeight() / 2.0 + (mercatorY(bottle.lat) - mercatorY(mapboxMap.getCameraPosition().target.getLatitude())) * size;
         touch(view, MotionEvent.ACTION_DOWN, (float) x, (float) y - 24);   // the middle of the 48 px bottle icon
         touch(view, MotionEvent.ACTION_UP, (float) x, (float) y - 24);
-        waitUntil(() -> shadowOf(map).peekNextStartedActivityForResult() != null);
-        MisaVexActivity card = start(shadowOf(map).getNextStartedActivityForResult().intent);
+        MisaVexActivity card = following();
         assertEquals(bottle.id, (long) card.getIntent().getLongExtra("arg_map_discount_id", -1));
         return card;
+    }
+
+    /** The screen the app starts next, once a server answer has started it. */
+    private <T extends Activity> T following() throws Exception {
+        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
+        return next();
     }
 
     /** The map with the bottles around the start position drawn, zoomed out so that all are on screen. */
@@ -308,9 +313,8 @@ public class MapTest extends ScreenTest {
 
         MisaVexActivity reported = open(bike);
         report(reported, R.id.bottle_message_feedback_btn);
-        waitUntil(() -> shadowOf(reported).peekNextStartedActivityForResult() != null);
+        Activity thanks = following();
         assertEquals(1, bike.reports.size());
-        Activity thanks = next();
         click(thanks, R.id.feedback_ok_btn);
         assertTrue(thanks.isFinishing());
         back(reported, thanks.getIntent(), thanks);
@@ -338,9 +342,8 @@ public class MapTest extends ScreenTest {
 
         BottleDiscountActivity reported = fromPush(bike.id);
         report(reported, R.id.bottle_discount_activity_btn_feedback);
-        waitUntil(() -> bike.reports.size() == 1);
-        waitUntil(() -> shadowOf(app).peekNextStartedActivity() != null);
-        assertEquals(SuccessFeedbackActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+        assertTrue(following() instanceof SuccessFeedbackActivity);
+        assertEquals(1, bike.reports.size());
     }
 
     @Test
@@ -350,19 +353,17 @@ public class MapTest extends ScreenTest {
         for (ServerState.Item it : server.state().items.values()) if (it != book) user().wallet.add(it.id);
         BottleDiscountActivity card = fromPush(book.id);
         click(card, R.id.bottle_discount_activity_save_btn);
-        waitUntil(() -> shadowOf(card).peekNextStartedActivityForResult() != null);   // error 9: the wallet is full
-        Activity limit = next();
+        Activity limit = following();   // error 9: the wallet is full
         click(limit, R.id.limit_btn);
         Activity wallet = next();
         RecyclerView cards = wallet.findViewById(R.id.wallet_activity_recycler);
-        await(() -> cards.getChildCount() == 5);
+        await(() -> cards.getAdapter().getItemCount() == 5 && cards.getChildCount() > 1);
         cards.getChildAt(1).performClick();
         later(1000);
         click(wallet, R.id.item_expand_discount_wallet_activity_btn_remove);
         Activity delete = next();
         click(delete, R.id.delete_card_btn);
-        waitUntil(delete::isFinishing);
-        Activity saved = next();
+        Activity saved = following();
         click(saved, R.id.success_save_ok_btn);
         back(wallet, delete.getIntent(), saved);   // forwarded to the wallet
         back(limit, wallet.getIntent(), wallet);
