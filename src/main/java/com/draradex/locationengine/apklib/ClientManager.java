@@ -201,7 +201,7 @@ public abstract class ClientManager<T extends EngineComponent, V extends Managed
 						// disposable.
 						if ((disposableCount > 0) && (disposables.size() == 0)) {
 
-							dispatcher.stopGroup();
+							dispatcher.stop();
 						}
 					}
 				}
@@ -368,7 +368,7 @@ public abstract class ClientManager<T extends EngineComponent, V extends Managed
 			// The group is started only when this worker is the first in an empty queue.
 			if (disposableCount == 0) {
 
-				dispatcher.startGroup();
+				dispatcher.start();
 			}
 
 			// delegate start

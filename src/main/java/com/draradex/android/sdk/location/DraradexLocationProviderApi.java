@@ -135,7 +135,7 @@ public class DraradexLocationProviderApi extends DraradexLocationProviderApiSupp
                 // All values travel as strings; for example, radius 50 becomes "50".
                 ApiRequest request = new ApiRequest();
                 request.packageName = context.getPackageName();
-                request.receiverClassName = resultDispatcher.getName();
+                request.receiverClass = resultDispatcher.getName();
                 request.setProperty("geofenceId", id);
                 request.setProperty("geofenceLatitude", String.valueOf(latitude));
                 request.setProperty("geofenceLongitude", String.valueOf(longitude));
@@ -182,7 +182,7 @@ public class DraradexLocationProviderApi extends DraradexLocationProviderApiSupp
                     break;
 
                 case API_TYPE_REMOVE_GEOFENCES:
-                    response = controller.removeGeofences(request);
+                    response = controller.removeAllGeofences(request);
                     break;
 
                 case API_TYPE_MONITORING_GEOFENCE:
@@ -207,10 +207,10 @@ public class DraradexLocationProviderApi extends DraradexLocationProviderApiSupp
                     // The callback is invoked only on a 200 response, and it has already been
                     // removed from the map by this point whatever the code.
                     if (callback != null) {
-                        response = controller.monitoringGeofence(request);
+                        response = controller.hasGeofence(request);
 
-                        if (response.code == 200) {
-                            callback.onMonitoringGeofenceCallback(geofenceId, (Boolean) response.result);
+                        if (response.status == 200) {
+                            callback.onMonitoringGeofenceCallback(geofenceId, (Boolean) response.found);
                         }
                     }
 

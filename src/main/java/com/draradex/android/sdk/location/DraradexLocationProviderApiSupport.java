@@ -173,8 +173,8 @@ public abstract class DraradexLocationProviderApiSupport {
             final ApiResponse response = invoke(locationEngineService, request, type);
 
             // Only code 500 becomes an exception; other codes and a null response are ignored.
-            if (response != null && response.code == 500) {
-                throw new DraradexSdkRuntimeException(response.code, response.message);
+            if (response != null && response.status == 500) {
+                throw new DraradexSdkRuntimeException(response.status, response.message);
             }
         }
     }
@@ -248,7 +248,7 @@ public abstract class DraradexLocationProviderApiSupport {
                     }
                 }
 
-                dataDispatcher.shutdown();
+                dataDispatcher.dispose();
                 locationEngineService.release();
                 locationEngineService.getPackageManager()
                         .setComponentEnabledSetting(new ComponentName(locationEngineService, LocationEngineServiceHeartbeatBroadcastReceiver.class),

@@ -8,9 +8,9 @@ import com.draradex.locationengine.lib.model.Location2;
 /**
  * Turns an Android fix into the engine's Location2.
  */
-final class LocationConverter {
+public final class LocationConverter {
 
-	static Location2 toLocation2(Location location) {
+	public static Location2 toLocation2(Location location) {
 
 		Location2 result = new Location2();
 		result.provider = location.getProvider();

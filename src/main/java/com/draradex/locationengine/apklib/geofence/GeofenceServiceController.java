@@ -54,13 +54,13 @@ public class GeofenceServiceController extends ClientManager implements Geofence
         super("LocationEngineGeofenceServiceController", service, worker, proxy, dispatcher, new String[] { "Geofence" });
 
         geofencer = service.geofenceManager;
-        geofenceStore = service.geofenceDataCache;
+        geofenceStore = service.dataService;
         
         geofencer.addListener(this);
     }
     
     @Override
-    protected final void onReleased()
+    public final void onReleased()
     {
         if (geofencer != null)
         {
@@ -86,12 +86,12 @@ public class GeofenceServiceController extends ClientManager implements Geofence
         {
             store.removeListener(this);
             
-            super.onStart(dispatcher, worker);
+            super.enqueueWorker(dispatcher, worker);
         }
     }
     
     @Override
-    protected final void onWorkerStopped()
+    public final void onWorkerStopped()
     {
         if (geofenceStore != null)
         {
@@ -100,14 +100,15 @@ public class GeofenceServiceController extends ClientManager implements Geofence
     }
     
     @Override
-    protected final void onStart(DataDispatcher dispatcher, ManagedStateMachine fsm)
+    public final void enqueueWorker(DataDispatcher dispatcher, ManagedStateMachine fsm)
     {
         HashMap<String, Object> dynamicGeofenceKeyLists = null;
         
         GeofenceService service = (GeofenceService) getClient();
         
-        PropertiesHolder properties = service != null ? service.engine.propertiesHolder : null;
-        GeofenceDataCache store = geofenceStore;
+        PropertiesHolder properties = service != null ? service.engine.locationEngineSimpleDataStore : null;
+        // read from the service: the first start may run on this thread before the constructor has set geofenceStore
+        GeofenceDataCache store = service != null ? service.dataService : null;
 
         if (service != null && properties != null && store != null)
         {
@@ -155,7 +156,7 @@ public class GeofenceServiceController extends ClientManager implements Geofence
     public final void onGeofenceRemoved(Geofence geofence)
     {
         GeofenceService service = (GeofenceService) getClient();
-        PropertiesHolder properties = service != null ? service.engine.propertiesHolder : null;
+        PropertiesHolder properties = service != null ? service.engine.locationEngineSimpleDataStore : null;
 
         if (service != null && properties != null)
         {
@@ -193,9 +194,9 @@ public class GeofenceServiceController extends ClientManager implements Geofence
 
     @Override
     @SuppressWarnings("unchecked")
-    protected final void onClientUpdated(Location2 location)
+    public final void onLocationReceived(Location2 location)
     {
-        final LocationEngineService proxy = super.proxy;
+        final LocationEngineService proxy = super.service;
         
         if (proxy != null)
         {
@@ -257,7 +258,7 @@ public class GeofenceServiceController extends ClientManager implements Geofence
                             Map<ClientKey, ApiRequest> clientsForType = null;
                             ApiRequest model = null;
 
-                            if (clients != null && ((clientsForType = clients.get(clientKey.type)) != null))
+                            if (clients != null && ((clientsForType = (Map<ClientKey, ApiRequest>) clients.get(clientKey.type)) != null))
                             {
                                 model = clientsForType.get(clientKey);
                             }
@@ -268,7 +269,7 @@ public class GeofenceServiceController extends ClientManager implements Geofence
                                 int count = (Integer) value[0];
                                 List<Object> ids = (List<Object>) value[1];
                                 String receiverClass = model.receiverClass;
-                                Class<?> draraDexGeofenceEventsReceiverClass = Class.forName("com.draradex.android.sdk.location.DraradexGeofenceEventsReceiver");
+                                Class<?> draraDexGeofenceEventsReceiverClass = Class.forName("com.draradex.android.sdk.location.DraradexGeofenceEventReceiver");
                                 Class<?> receiverClazz = Class.forName(receiverClass);
                                 
                                 if (draraDexGeofenceEventsReceiverClass.isAssignableFrom(receiverClazz))
@@ -367,7 +368,7 @@ public class GeofenceServiceController extends ClientManager implements Geofence
                         
                         model.type = "Geofence";
                         
-                        LocationEngineService proxy = super.proxy;
+                        LocationEngineService proxy = super.service;
                         ClientDatabase clientStore = proxy != null ? ClientDatabase.getInstance(proxy) : null;
                         
                         if (proxy != null && clientStore != null)
@@ -466,7 +467,7 @@ public class GeofenceServiceController extends ClientManager implements Geofence
                             if (clients != null)
                             {
                                 boolean wasEmpty = clients.isEmpty();
-                                Map<ClientKey, ApiRequest> clientsForType = clients.get(model.type);
+                                Map<ClientKey, ApiRequest> clientsForType = (Map<ClientKey, ApiRequest>) clients.get(model.type);
         
                                 if (clientsForType == null)
                                 {
@@ -478,7 +479,7 @@ public class GeofenceServiceController extends ClientManager implements Geofence
         
                                 if (wasEmpty)
                                 {
-                                    onFirstClientAdded();
+                                    requestStart();
                                 }
                             }
                         }
@@ -515,7 +516,7 @@ public class GeofenceServiceController extends ClientManager implements Geofence
                         if (ownerCount == 0)
                         {
                             model.type = "Geofence";
-                            removeClient(model.getKey());
+                            onClientUpdated(model.getKey());
                         }
                     }
                     catch (Exception ex)
@@ -554,7 +555,7 @@ public class GeofenceServiceController extends ClientManager implements Geofence
                 }
 
                 model.type = "Geofence";
-                removeClient(model.getKey());
+                onClientUpdated(model.getKey());
             }
             catch (Exception ex)
             {

@@ -3,7 +3,7 @@ package com.draradex.locationengine.lib.geofence.statemachine;
 import com.draradex.locationengine.lib.PropertiesHolder;
 import com.draradex.locationengine.lib.geofence.GeofenceService;
 import com.draradex.locationengine.lib.geofence.model.GeofenceBreach;
-import com.draradex.locationengine.lib.geofence.model.GeofenceEvent;
+import com.draradex.android.sdk.location.DraradexGeofenceEventEnum;
 import com.draradex.locationengine.lib.geofence.model.GeofenceKey;
 import com.draradex.locationengine.lib.geofence.model.PositionWithBreaches;
 import com.draradex.locationengine.lib.geofence.statemachine.termination.GeofenceTerminationState;
@@ -221,12 +221,12 @@ public final class GeofenceState extends StateMachine<GeofenceService> {
 
       for (GeofenceBreach breach : breaches) {
         // An unknown code throws here and drops every breach of this position.
-        GeofenceEvent event = GeofenceEvent.fromValue(breach.geofence.event);
+        DraradexGeofenceEventEnum event = DraradexGeofenceEventEnum.fromValue(breach.geofence.event);
 
         // a) client wants both events OR b) the event matches the kind the client listens for:
-        if ((event == GeofenceEvent.INGRESS_EGRESS)
-            || (egress && (event == GeofenceEvent.EGRESS))
-            || (!egress && (event == GeofenceEvent.INGRESS))
+        if ((event == DraradexGeofenceEventEnum.INGRESS_EGRESS)
+            || (egress && (event == DraradexGeofenceEventEnum.EGRESS))
+            || (!egress && (event == DraradexGeofenceEventEnum.INGRESS))
         ) {
           forwarded.add(breach);
         }

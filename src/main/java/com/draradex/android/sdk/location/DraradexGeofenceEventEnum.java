@@ -1,6 +1,9 @@
-package com.draradex.locationengine.lib.geofence.model;
+package com.draradex.android.sdk.location;
 
-public enum GeofenceEvent {
+/**
+ * The transitions a geofence reports; the engine keeps the value in Geofence.event.
+ */
+public enum DraradexGeofenceEventEnum {
 
   INGRESS_EGRESS(0),
 
@@ -10,8 +13,12 @@ public enum GeofenceEvent {
 
   private int value;
 
-  GeofenceEvent(int value) {
+  DraradexGeofenceEventEnum(int value) {
     this.value = value;
+  }
+
+  public int getEvent() {
+    return value;
   }
 
   /**
@@ -20,9 +27,9 @@ public enum GeofenceEvent {
    * @param value The integer value to lookup on.
    * @return The geofence event.
    */
-  public static GeofenceEvent fromValue(int value) {
+  public static DraradexGeofenceEventEnum fromValue(int value) {
     // Linear scan over the codes stored in Geofence.event.
-    for (final GeofenceEvent e : values()) {
+    for (final DraradexGeofenceEventEnum e : values()) {
       if (e.value == value) {
         return e;
       }
