@@ -320,7 +320,7 @@ public abstract class SignificantMotionDataService<T extends EngineContext> exte
         WakeLockDataService wakeLockService = this.wakeLockService;
 
         if (scheduler != null && motionListeners != null && wakeLockService != null) {
-            String type = (String) state.get("type");
+            String type = state != null ? (String) state.get("type") : null;
 
             if ("significantMotion".equals(type)) {
 

@@ -96,7 +96,7 @@ public abstract class WifiScanDataService <T extends EngineContext> extends Task
     @Override
     protected final void onStop(Map<String, Object> state) {
 
-        String type = (String) state.get("type");
+        String type = state != null ? (String) state.get("type") : null;
         if ("wifiScanData".equals(type)) {
             stopWifiScan();
         } else if ("wifiScanDataWakeUp".equals(type)) {

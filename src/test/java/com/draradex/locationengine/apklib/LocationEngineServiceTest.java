@@ -1,0 +1,217 @@
+package com.draradex.locationengine.apklib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.location.Location;
+import android.location.LocationManager;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+import android.os.SystemClock;
+
+import com.draradex.android.sdk.location.DraradexGeofenceEvent;
+import com.draradex.android.sdk.location.DraradexGeofenceEventReceiver;
+import com.draradex.locationengine.apklib.geofence.GeofenceDatabase;
+import com.draradex.locationengine.apklib.geofence.GeofenceServiceController;
+import com.draradex.locationengine.apklib.model.ApiRequest;
+import com.draradex.locationengine.lib.ManagedStateMachine;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The geofence jobs behind the licence check: the service is bound as the API binds it, and the
+ * controller gets the requests the API would pass on.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = Application.class)
+public class LocationEngineServiceTest {
+
+  static final double LAT = 52.52, LNG = 13.405, OUTSIDE = LAT + 0.004; // about 445 m north
+
+  /** Stands in for the app's BottleGeofenceEventReceiver. */
+  public static class BottleReceiver extends DraradexGeofenceEventReceiver {
+    static final List<DraradexGeofenceEvent> events = new ArrayList<>();
+
+    @Override
+    public void onGeofenceEvent(Context context, DraradexGeofenceEvent event) {
+      events.add(event);
+    }
+  }
+
+  Application app;
+  LocationManager locationManager;
+  ServiceController<LocationEngineService> serviceController;
+  LocationEngineService service;
+  GeofenceServiceController controller;
+  long time = 1_700_000_000_000L;
+
+  @Before
+  public void bindService() {
+    app = RuntimeEnvironment.getApplication();
+    shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+    locationManager = app.getSystemService(LocationManager.class);
+    shadowOf(locationManager).setLocationEnabled(true);
+    shadowOf(locationManager).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+    app.getSystemService(WifiManager.class).setWifiEnabled(false);
+    shadowOf(app.getSystemService(WifiManager.class)).setIsScanAlwaysAvailable(false);
+    ShadowAlarmManager.setAutoSchedule(true);
+    BottleReceiver.events.clear();
+    app.registerReceiver(new BottleReceiver(), new IntentFilter("unused"));
+
+    serviceController = Robolectric.buildService(LocationEngineService.class).create();
+    service = ((LocationEngineBinder) serviceController.get().onBind(new Intent())).locationEngineService;
+    controller = (GeofenceServiceController) service.clientManagers.get(GeofenceServiceController.class);
+    settle();
+  }
+
+  @After
+  public void destroyService() throws Exception {
+    serviceController.destroy();
+    shadowOf(Looper.getMainLooper()).idle();
+    // the databases are process singletons; each test has a fresh application
+    for (Class<?> database : new Class<?>[] {GeofenceDatabase.class, ClientDatabase.class}) {
+      Field instance = database.getDeclaredField("instance");
+      instance.setAccessible(true);
+      instance.set(null, null);
+    }
+  }
+
+  @Test
+  public void addedGeofenceSendsIngressWithTheBottleIdToTheReceiver() {
+    assertEquals(200, controller.addGeofence(request("17", LAT, LNG)).status);
+    settle();
+
+    feed(OUTSIDE);
+    assertTrue(BottleReceiver.events.isEmpty());
+    feed(LAT);
+
+    assertEquals(1, BottleReceiver.events.size());
+    DraradexGeofenceEvent event = BottleReceiver.events.get(0);
+    assertEquals("17", event.geofenceId);
+    assertTrue(event.isIngress());
+    assertEquals(LAT, event.latitude, 1e-9);
+  }
+
+  @Test
+  public void monitoringAnswersFoundUntilRemovedAndRemoveAllStopsTheWorker() {
+    controller.addGeofence(request("1", LAT, LNG));
+    controller.addGeofence(request("2", OUTSIDE, LNG));
+    settle();
+    assertTrue(monitoring("1"));
+    assertTrue(controller.worker.isRunning());
+
+    controller.removeGeofence(request("1", LAT, LNG));
+    settle();
+    assertFalse(monitoring("1"));
+    assertTrue(monitoring("2"));
+
+    ApiRequest all = new ApiRequest();
+    all.packageName = app.getPackageName();
+    assertEquals(200, controller.removeAllGeofences(all).status);
+    settle();
+    assertFalse(monitoring("2"));
+    assertFalse(controller.worker.isRunning());
+  }
+
+  @Test
+  public void restartedServiceResumesItsStoredGeofencesAsAfterAKill() {
+    controller.addGeofence(request("1", LAT, LNG));
+    settle();
+    serviceController.destroy(); // no shutdown through the API: as if the process was killed
+
+    serviceController = Robolectric.buildService(LocationEngineService.class).create();
+    controller = (GeofenceServiceController) serviceController.get().clientManagers.get(GeofenceServiceController.class);
+    settle();
+
+    assertTrue(controller.worker.isRunning());
+    assertTrue(monitoring("1"));
+    assertEquals("1", app.getSharedPreferences("DraradexLocationEngine", Context.MODE_PRIVATE).getString("processKilled", null));
+  }
+
+  @Test
+  public void shutdownStopsWorkerAndService() {
+    controller.addGeofence(request("1", LAT, LNG));
+    settle();
+    ManagedStateMachine worker = controller.worker;
+    assertTrue(worker.isRunning());
+
+    // what the API's shutdown does with the bound service
+    controller.update(Collections.<String, Object>singletonMap("shutdown", "1"));
+    settle();
+    service.dataDispatcher.dispose();
+    service.release();
+    service.stopForeground(true);
+    service.stopSelf();
+    shadowOf(Looper.getMainLooper()).idle();
+
+    assertFalse(worker.isRunning());
+    assertTrue(shadowOf(service).isStoppedBySelf());
+    assertEquals(null, service.clientManagers);
+  }
+
+  ApiRequest request(String id, double latitude, double longitude) {
+    ApiRequest request = new ApiRequest();
+    request.packageName = app.getPackageName();
+    request.receiverClass = BottleReceiver.class.getName();
+    request.setProperty("geofenceId", id);
+    request.setProperty("geofenceLatitude", String.valueOf(latitude));
+    request.setProperty("geofenceLongitude", String.valueOf(longitude));
+    request.setProperty("geofenceRadius", "100");
+    request.setProperty("geofenceEvent", "0");
+    return request;
+  }
+
+  boolean monitoring(String id) {
+    ApiRequest request = new ApiRequest();
+    request.packageName = app.getPackageName();
+    request.setProperty("geofenceId", id);
+    return controller.hasGeofence(request).found;
+  }
+
+  /** Runs the controller's thread and the main looper until both are idle. */
+  static void settle() {
+    for (int i = 0; i < 4; i++) {
+      for (Looper looper : ShadowLooper.getAllLoopers()) {
+        if (looper.getThread().isAlive()) {
+          shadowOf(looper).idle();
+        }
+      }
+    }
+  }
+
+  /** Lets the engine's wait and motion check (15 s + 20 s) pass, then delivers a GPS fix. */
+  void feed(double latitude) {
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(36));
+    Location location = new Location(LocationManager.GPS_PROVIDER);
+    location.setLatitude(latitude);
+    location.setLongitude(LNG);
+    location.setAccuracy(10);
+    location.setTime(time += 60_000);
+    location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
+    shadowOf(locationManager).simulateLocation(location);
+    settle();
+  }
+}
