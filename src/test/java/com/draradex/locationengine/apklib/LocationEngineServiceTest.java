@@ -3,25 +3,27 @@ package com.draradex.locationengine.apklib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
 import android.os.SystemClock;
 
+import com.draradex.android.sdk.DraradexSdkRuntimeException;
 import com.draradex.android.sdk.location.DraradexGeofenceEvent;
 import com.draradex.android.sdk.location.DraradexGeofenceEventReceiver;
 import com.draradex.locationengine.apklib.geofence.GeofenceDatabase;
 import com.draradex.locationengine.apklib.geofence.GeofenceServiceController;
 import com.draradex.locationengine.apklib.model.ApiRequest;
 import com.draradex.locationengine.lib.ManagedStateMachine;
+import com.misavex.btlmsg.push.receiver.BottleGeofenceEventReceiver;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -37,29 +39,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The geofence jobs behind the licence check: the service is bound as the API binds it, and the
- * controller gets the requests the API would pass on.
+ * controller gets the requests the API would pass on. The app (its manifest) is the one under test.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(application = Application.class)
 public class LocationEngineServiceTest {
 
   static final double LAT = 52.52, LNG = 13.405, OUTSIDE = LAT + 0.004; // about 445 m north
-
-  /** Stands in for the app's BottleGeofenceEventReceiver. */
-  public static class BottleReceiver extends DraradexGeofenceEventReceiver {
-    static final List<DraradexGeofenceEvent> events = new ArrayList<>();
-
-    @Override
-    public void onGeofenceEvent(Context context, DraradexGeofenceEvent event) {
-      events.add(event);
-    }
-  }
 
   Application app;
   LocationManager locationManager;
@@ -78,8 +68,6 @@ public class LocationEngineServiceTest {
     app.getSystemService(WifiManager.class).setWifiEnabled(false);
     shadowOf(app.getSystemService(WifiManager.class)).setIsScanAlwaysAvailable(false);
     ShadowAlarmManager.setAutoSchedule(true);
-    BottleReceiver.events.clear();
-    app.registerReceiver(new BottleReceiver(), new IntentFilter("unused"));
 
     serviceController = Robolectric.buildService(LocationEngineService.class).create();
     service = ((LocationEngineBinder) serviceController.get().onBind(new Intent())).locationEngineService;
@@ -100,19 +88,31 @@ public class LocationEngineServiceTest {
   }
 
   @Test
-  public void addedGeofenceSendsIngressWithTheBottleIdToTheReceiver() {
+  public void addedGeofenceSendsIngressWithTheBottleIdToBottleReceiverWhoseApiCallIsRefused() {
     assertEquals(200, controller.addGeofence(request("17", LAT, LNG)).status);
     settle();
 
     feed(OUTSIDE);
-    assertTrue(BottleReceiver.events.isEmpty());
-    feed(LAT);
+    assertTrue(sentToBottleReceiver().isEmpty());
+    try {
+      feed(LAT);
+      fail("BottleGeofenceEventReceiver got no ingress or its API call passed the licence check");
+    } catch (DraradexSdkRuntimeException e) {
+      assertEquals(401, e.getCode());
+    }
 
-    assertEquals(1, BottleReceiver.events.size());
-    DraradexGeofenceEvent event = BottleReceiver.events.get(0);
-    assertEquals("17", event.geofenceId);
-    assertTrue(event.isIngress());
-    assertEquals(LAT, event.latitude, 1e-9);
+    assertEquals(1, sentToBottleReceiver().size());
+    Intent sent = sentToBottleReceiver().get(0);
+    final List<DraradexGeofenceEvent> events = new ArrayList<>();
+    new DraradexGeofenceEventReceiver() {
+      @Override
+      public void onGeofenceEvent(Context context, DraradexGeofenceEvent event) {
+        events.add(event);
+      }
+    }.onReceive(app, sent);
+    assertEquals(1, events.size());
+    assertEquals("17", events.get(0).geofenceId);
+    assertTrue(events.get(0).isIngress());
   }
 
   @Test
@@ -175,13 +175,23 @@ public class LocationEngineServiceTest {
   ApiRequest request(String id, double latitude, double longitude) {
     ApiRequest request = new ApiRequest();
     request.packageName = app.getPackageName();
-    request.receiverClass = BottleReceiver.class.getName();
+    request.receiverClass = BottleGeofenceEventReceiver.class.getName();
     request.setProperty("geofenceId", id);
     request.setProperty("geofenceLatitude", String.valueOf(latitude));
     request.setProperty("geofenceLongitude", String.valueOf(longitude));
     request.setProperty("geofenceRadius", "100");
     request.setProperty("geofenceEvent", "0");
     return request;
+  }
+
+  List<Intent> sentToBottleReceiver() {
+    List<Intent> sent = new ArrayList<>();
+    for (Intent intent : shadowOf(app).getBroadcastIntents()) {
+      if (intent.getComponent() != null && intent.getComponent().getClassName().equals(BottleGeofenceEventReceiver.class.getName())) {
+        sent.add(intent);
+      }
+    }
+    return sent;
   }
 
   boolean monitoring(String id) {

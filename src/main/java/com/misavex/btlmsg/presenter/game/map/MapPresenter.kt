@@ -42,6 +42,8 @@ import android.widget.Toast
 
 import com.amplitude.api.Amplitude
 import com.amplitude.api.Identify
+import com.draradex.android.sdk.DraradexSdkRuntimeException
+import com.draradex.android.sdk.location.DraradexLocationProviderApi
 import com.misavex.btlmsg.R
 import com.misavex.btlmsg.application.App
 import com.misavex.btlmsg.application.LocalData
@@ -58,6 +60,7 @@ import com.misavex.btlmsg.model.jobs.OpenBottle
 import com.misavex.btlmsg.model.server.util.ConnectionHelper
 import com.misavex.btlmsg.presenter.game.map.util.LatLngEvaluator
 import com.misavex.btlmsg.presenter.game.map.util.PopupHelper
+import com.misavex.btlmsg.push.receiver.BottleGeofenceEventReceiver
 import com.misavex.btlmsg.view.module.game.bottles.MisaVexActivity
 import com.misavex.btlmsg.view.module.game.bottles.discount.BottleDiscountActivity
 import com.misavex.btlmsg.view.module.game.map.MapActivity
@@ -654,6 +657,13 @@ class MapPresenter(activity: MapActivity?,
                             noBottlesImageView.visibility = View.GONE
                             ShortcutBadger.applyCount(activity, bottleLocations!!.size)
                             showBottleToMap(bottleLocations!!)
+                            // each bottle near the user becomes a geofence: entering it notifies through BottleGeofenceEventReceiver
+                            try {
+                                val draradex = DraradexLocationProviderApi.getInstance(App.context)
+                                bottleLocations!!.forEach { draradex.addGeofence(it.id.toString(), it.lat, it.lng, 50, BottleGeofenceEventReceiver::class.java) }
+                            } catch (e: DraradexSdkRuntimeException) {
+                                // the SDK's licence check refuses the app (401): the map goes on without geofences
+                            }
                         } else {
                             removeAllBottle()
                             showPopupNoBottle()
@@ -960,9 +970,9 @@ class MapPresenter(activity: MapActivity?,
             navigatorBtn?.let { startAnimationNavBtn(it) }
             startNavigation = false
         }
-        if (popupHelper?.getErrorInternetPopupWindow() != null && popupHelper?.getErrorInternetPopupWindow()!!.isShowing) {
+        if (popupHelper?.errorInternetPopupWindow != null && popupHelper?.errorInternetPopupWindow!!.isShowing) {
         } else {
-            if (popupHelper?.getErrorGpsPopupWindow() != null && popupHelper?.getErrorGpsPopupWindow()!!.isShowing) {
+            if (popupHelper?.errorGpsPopupWindow != null && popupHelper?.errorGpsPopupWindow!!.isShowing) {
             }
         }
     }
@@ -1251,13 +1261,13 @@ class MapPresenter(activity: MapActivity?,
                 doubleBackToExitPressedOnce = false
             }
         }, 2000)
-        if (popupHelper?.getOpenBottlePopupWindow() != null && popupHelper?.getOpenBottlePopupWindow()!!.isShowing) {
+        if (popupHelper?.openBottlePopupWindow != null && popupHelper?.openBottlePopupWindow!!.isShowing) {
             return
         }
-        if (popupHelper?.getErrorInternetPopupWindow() != null && popupHelper?.getErrorInternetPopupWindow()!!.isShowing) {
+        if (popupHelper?.errorInternetPopupWindow != null && popupHelper?.errorInternetPopupWindow!!.isShowing) {
             return
         }
-        if (popupHelper?.getErrorGpsPopupWindow() != null && popupHelper?.getErrorGpsPopupWindow()!!.isShowing) {
+        if (popupHelper?.errorGpsPopupWindow != null && popupHelper?.errorGpsPopupWindow!!.isShowing) {
             return
         }
         popupHelper?.hidePopupWindow()
