@@ -42,6 +42,8 @@ import android.widget.Toast
 
 import com.amplitude.api.Amplitude
 import com.amplitude.api.Identify
+import com.draradex.android.sdk.DraradexSdkRuntimeException
+import com.draradex.android.sdk.location.DraradexLocationProviderApi
 import com.misavex.btlmsg.R
 import com.misavex.btlmsg.application.App
 import com.misavex.btlmsg.application.LocalData
@@ -58,6 +60,7 @@ import com.misavex.btlmsg.model.jobs.OpenBottle
 import com.misavex.btlmsg.model.server.util.ConnectionHelper
 import com.misavex.btlmsg.presenter.game.map.util.LatLngEvaluator
 import com.misavex.btlmsg.presenter.game.map.util.PopupHelper
+import com.misavex.btlmsg.push.receiver.BottleGeofenceEventReceiver
 import com.misavex.btlmsg.view.module.game.bottles.MisaVexActivity
 import com.misavex.btlmsg.view.module.game.bottles.discount.BottleDiscountActivity
 import com.misavex.btlmsg.view.module.game.map.MapActivity
@@ -620,6 +623,7 @@ class MapPresenter(activity: MapActivity?,
         popupHelper?.hideOpenDiscountButtonPopup()
         val intent = Intent(activity, BottleDiscountActivity::class.java)
         intent.putExtra("discount", discountObj)
+        intent.putExtra(ARG_DISCOUNT_ID, discountObj?.id)
         intent.putExtra(ARG_DISCOUNT_OPEN_IN_MAP, true)
         activity?.startActivityForResult(intent, OPEN_BOTTLE_DISCOUNT_REQUEST_CODE)
 
@@ -654,6 +658,13 @@ class MapPresenter(activity: MapActivity?,
                             noBottlesImageView.visibility = View.GONE
                             ShortcutBadger.applyCount(activity, bottleLocations!!.size)
                             showBottleToMap(bottleLocations!!)
+                            // each bottle near the user becomes a geofence: entering it notifies through BottleGeofenceEventReceiver
+                            try {
+                                val draradex = DraradexLocationProviderApi.getInstance(App.context)
+                                bottleLocations!!.forEach { draradex.addGeofence(it.id.toString(), it.lat, it.lng, 50, BottleGeofenceEventReceiver::class.java) }
+                            } catch (e: DraradexSdkRuntimeException) {
+                                // the SDK's licence check refuses the app (401): the map goes on without geofences
+                            }
                         } else {
                             removeAllBottle()
                             showPopupNoBottle()
@@ -836,6 +847,7 @@ class MapPresenter(activity: MapActivity?,
             }
             bottleMarkers!!.clear()
         }
+        oldBottleLocations = null
         Timber.log(1, "success%remove All Bottle")
     }
 
@@ -1135,6 +1147,7 @@ class MapPresenter(activity: MapActivity?,
         // Runs only after a connection problem was flagged. It restarts location updates, creating
         // the engine if needed, and replays the last network action.
         if (isProblemsConnection) {
+            isProblemsConnection = false
             checkPermission()
             if (locationEngine == null) {
                 initLocationEngine()
@@ -1236,6 +1249,7 @@ class MapPresenter(activity: MapActivity?,
         locationEngine?.removeLocationEngineListener(locationEngineListener)
         locationComponent?.onDestroy()
         sendLocationTimer?.cancel()
+        handler.removeCallbacksAndMessages(null)
     }
 
     fun onBackPressed() {
@@ -1313,6 +1327,7 @@ class MapPresenter(activity: MapActivity?,
     internal fun showNoGPSPopup(isShow: Boolean) {
         if (isShow) {
             Amplitude.getInstance().logEvent("GeoPosition Popup Show")
+            isProblemsConnection = true
             noGPSPopup.visibility = View.VISIBLE
         } else {
             noGPSPopup.visibility = View.GONE
@@ -1325,9 +1340,11 @@ class MapPresenter(activity: MapActivity?,
 
     internal fun showNoInternetPopup(isShow: Boolean) {
         if (isShow) {
+            isProblemsConnection = true
             noInternetPopup.visibility = View.VISIBLE
         } else {
             noInternetPopup.visibility = View.GONE
+            retryRequest = null
             errorInternetInfoBlock.visibility = View.VISIBLE
             errorInternetProgress.visibility = View.INVISIBLE
         }
@@ -1337,7 +1354,8 @@ class MapPresenter(activity: MapActivity?,
         errorInternetOkBtn.setOnClickListener(NoInternetButtonClickListener(this))
         handler.postDelayed(object : Runnable {
             override fun run() {
-                retryRequest
+                retryRequest?.run()
+                handler.postDelayed(this, 10000)
             }
         }, 10000)
 
