@@ -341,10 +341,8 @@ public class SettingsTest extends ScreenTest {
         push.putExtra("badge", "5").putExtra("is_hidden", "true");
         Robolectric.buildService(BMFireBaseMessagingService.class, push).create().startCommand(0, 2);
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
-        Intent badge = null;
-        for (Intent sent : shadowOf(app).getBroadcastIntents())
-            if (badgeUpdate.getAction().equals(sent.getAction())) badge = sent;
-        assertEquals(5, badge.getIntExtra("badge_count", 0));
+        assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(sent ->
+                badgeUpdate.getAction().equals(sent.getAction()) && sent.getIntExtra("badge_count", 0) == 5));
     }
 
     // ------------------------------------------------------------------ job 5: screens no code starts
@@ -513,8 +511,7 @@ public class SettingsTest extends ScreenTest {
     }
 
     /** A GPS fix, three minutes after the one before. */
-    private static Location fix(int i) throws InterruptedException {
-        Thread.sleep(2);
+    private static Location fix(int i) {
         Location fix = new Location(LocationManager.GPS_PROVIDER);
         fix.setLatitude(47.1 + i);
         fix.setLongitude(8.5);
@@ -523,6 +520,7 @@ public class SettingsTest extends ScreenTest {
         return fix;
     }
 
+    /** Waits until the app's EventBus has carried a reply of this type to the screens. */
     private <T> T waitForEvent(Class<T> type) throws Exception {
         waitUntil(() -> {
             synchronized (events) {
