@@ -134,11 +134,11 @@ class TermsOfUsePresenter(
                 activity?.let { currentActivity ->
                     currentRunnable = Runnable {
                         hideWarningView()
-                        currentActivity.startActivity(
+                        currentActivity.startActivityForResult(
                             Intent(
                                 currentActivity,
                                 TypeNumberActivity::class.java
-                            )
+                            ), 3333
                         )
                     }
                     // When offline, the no-internet view is shown and navigation does not start.

@@ -1,5 +1,6 @@
 package com.misavex.btlmsg.view.module.registration.terms_user
 
+import android.content.Intent
 import android.os.Bundle
 import android.widget.CheckBox
 import android.widget.FrameLayout
@@ -8,6 +9,7 @@ import android.widget.ImageView
 import com.misavex.btlmsg.R
 import com.misavex.btlmsg.presenter.registration.terms_of_use.TermsOfUsePresenter
 import com.misavex.btlmsg.view.module.BaseActivity
+import com.misavex.btlmsg.view.module.registration.type_name.TypeNameActivity
 import com.misavex.btlmsg.view.util.view.ButtonTypeface
 import com.misavex.btlmsg.view.util.view.TextTypeface
 
@@ -38,6 +40,14 @@ class TermsOfUseActivity : BaseActivity() {
 
         presenter = TermsOfUsePresenter(this, baseTextView, backImg, baseButton, baseCheckBox,
             warningBlock)
+    }
+
+    // A confirmed phone number (TypeNumber's OK) leads on to the profile screen.
+    override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
+        if (requestCode == 3333 && resultCode == RESULT_OK) {
+            startActivity(Intent(this, TypeNameActivity::class.java))
+            finish()
+        }
     }
 
     override fun onDestroy() {
