@@ -18,6 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
+import org.greenrobot.eventbus.EventBus;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
@@ -34,6 +35,7 @@ import stubserver.StubServer;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ScreenTest {
     protected StubServer server;
+    private final List<Activity> built = new ArrayList<>();
 
     @Before
     public void startServer() {
@@ -45,6 +47,8 @@ public abstract class ScreenTest {
 
     @After
     public void stopServer() {
+        // EventBus outlives the test: a screen left registered would answer the next test's events.
+        for (Activity a : built) if (EventBus.getDefault().isRegistered(a)) EventBus.getDefault().unregister(a);
         System.clearProperty("btlmsg.server");
         server.stop();
     }
@@ -64,6 +68,7 @@ public abstract class ScreenTest {
     protected <T extends Activity> T start(Intent intent) throws Exception {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         T activity = Robolectric.buildActivity(type, intent).setup().get();
+        built.add(activity);
         idle();
         return activity;
     }
