@@ -47,6 +47,8 @@ public class ServerState {
         public String deleteCode;
         public final Set<Long> opened = new LinkedHashSet<>(), liked = new LinkedHashSet<>(),
                 deleted = new LinkedHashSet<>(), wallet = new LinkedHashSet<>();
+        /** Saved items not yet shown by wallet/all: answered there once with "is_new" true. */
+        public final Set<Long> unseen = new LinkedHashSet<>();
         public final List<Transaction> transactions = new ArrayList<>();
         public final List<JsonObject> bgLocations = new ArrayList<>();
         public final List<byte[]> logs = new ArrayList<>();
@@ -260,7 +262,7 @@ public class ServerState {
             d.addProperty("discount", it.discountPercent);
             d.addProperty("expire_date", it.expireDate == null ? "" : it.expireDate);
             d.addProperty("image", url(it.image, baseUrl));
-            d.addProperty("is_new", false);
+            d.addProperty("is_new", u.unseen.remove(it.id));
             d.addProperty("link", it.link == null ? "" : it.link);
             JsonObject l = location(it);
             if (l == null) { l = new JsonObject(); l.addProperty("lat", 0.0); l.addProperty("lon", 0.0); }

@@ -498,6 +498,7 @@ public class StubServer {
         if (!u.wallet.contains(it.id)) {
             if (u.wallet.size() >= ServerState.WALLET_LIMIT) return error(400, 9, "wallet is full");
             u.wallet.add(it.id);
+            u.unseen.add(it.id);
             it.saved++;
         }
         return ok("saved", it.saved);

@@ -222,8 +222,6 @@ class LikePresenter : BasePresenter {
         // A value of -1 means no row was chosen, and then nothing is removed.
         if (removePosition >= 0) {
             likeAdapter?.deleteItem(removePosition)
-            // The adapter entry and the child view at the same index are both removed.
-            recyclerView.removeViewAt(removePosition)
         }
     }
 

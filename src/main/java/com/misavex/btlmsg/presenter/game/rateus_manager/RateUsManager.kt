@@ -24,6 +24,7 @@ abstract class RateUsManager(private var activity: AppCompatActivity?) {
     }
 
     private fun rateUsForSuccessSentMoney() {
+        rateUsForBottleCoin()
     }
 
     private fun rateUsForBottleCoin() {

@@ -48,7 +48,7 @@ class DiscountAdapter(activity: AppCompatActivity?, copyItemContainer: FrameLayo
         if(expandCardManager?.copyContentContainer?.visibility == View.VISIBLE)
             expandCardManager?.copyContentContainer?.visibility = View.GONE
         if(expandCardManager?.copyContentContainer?.visibility == View.GONE)
-            expandCardManager?.startExpandAnimationInWallet(v, discountList[position - 1], expandCardManager?.copyContentContainer, mainContainer, position)
+            expandCardManager?.startExpandAnimationInWallet(v, discountList[position], expandCardManager?.copyContentContainer, mainContainer, position)
     }
 
     override fun removeItem(position: Int) {

@@ -67,11 +67,16 @@ open class DiscountViewHolder(itemView: View?, private val itemClickListener: Re
             isNewIcon?.visibility = View.VISIBLE
             btnFeedback?.visibility = View.INVISIBLE
             mainBlock?.background = ContextCompat.getDrawable(itemView.context, R.drawable.background_rectangle_item_isnew_in_wallet)
+        } else {
+            isNewIcon?.visibility = View.GONE
+            btnFeedback?.visibility = View.VISIBLE
+            mainBlock?.background = ContextCompat.getDrawable(itemView.context, R.drawable.background_card)
         }
 
-        // A null or empty date leaves the expiry text unchanged.
+        // A null or empty date clears the expiry text.
         if(!discount.expireDate.isNullOrEmpty())
             this.expireDate?.text = "Expires " + discount.expireDate
+        else this.expireDate?.text = ""
 
         val webUrl = discount.link
         // The conditions short-circuit, so urlIsValid is called only with a non-null, non-empty

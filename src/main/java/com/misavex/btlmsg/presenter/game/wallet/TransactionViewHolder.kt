@@ -40,6 +40,7 @@ class TransactionViewHolder(itemView: View?): RecyclerView.ViewHolder(itemView!!
         }else {
             statusText?.setTextColor(Color.parseColor("#FF2D55"))
             statusErrorText?.text = description
+            descriptionBlock?.layoutParams = descriptionBlock?.layoutParams?.apply { height = ViewGroup.LayoutParams.WRAP_CONTENT }
         }
     }
 }

@@ -252,11 +252,10 @@ class WalletPresenter(
                     override fun onClick(pos: Int) {
 
                         val intent = Intent(activity, DeleteCardActivity().javaClass)
-                        intent.putExtra("arg_map_discount_id", discountList?.let {
-                            // Swipe position pos maps to discountList[pos - 1], so position 1 is
-                            // the first discount. onActivityResult applies the same offset when
-                            // removing the card.
-                            it[pos - 1]
+                        intent.putExtra("arg_map_discount_id", discountAdapter?.discountList?.let {
+                            // The swipe position is the card's adapter position, the same index
+                            // onActivityResult removes.
+                            it[pos]
                         }?.let {
                             it.id
                         })
@@ -566,12 +565,12 @@ class WalletPresenter(
         }
 
         if (requestCode == 4000 && resultCode == Activity.RESULT_OK) {
-            // A missing position extra gives -1, which skips the removal. The adapter index is
-            // position - 1, the same offset used when the delete screen was started.
+            // A missing position extra gives -1, which skips the removal. The position is the
+            // adapter index the delete screen was started with.
             val position = data?.getIntExtra("position", -1)!!
 
             if (position > -1) {
-                discountAdapter?.removeItem(position - 1)
+                discountAdapter?.removeItem(position)
                 discountAdapter?.notifyDataSetChanged()
 
                 // When the last card is removed, the empty-wallet block is shown.

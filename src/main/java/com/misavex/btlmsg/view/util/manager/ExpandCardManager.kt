@@ -289,7 +289,7 @@ class ExpandCardManager(
                 val discount = this.createDiscountObject(discountObj)
                 val returnIntent = Intent()
                 returnIntent.putExtra("discount", discount)
-                returnIntent.putExtra("arg_map_location_point_route_destination", DoubleArray(2).map { location.lon; location.lat }.toDoubleArray())
+                returnIntent.putExtra("arg_map_location_point_route_destination", doubleArrayOf(location.lon, location.lat))
                 returnIntent.putExtra("arg_map_discount_id", discountObj.id)
                 // Hands the discount and route point back to the calling activity and closes it.
                 activity?.setResult(Activity.RESULT_OK,returnIntent)
@@ -320,6 +320,7 @@ class ExpandCardManager(
         val bottomSheetDialogFeedBack = BottomSheetDialogFeedBack()
         val bundle = Bundle()
         bundle.putString("id", id)
+        bundle.putSerializable("mode", BottomSheetDialogFeedBack.TypeMenu.FEEDBACK)
         bottomSheetDialogFeedBack.arguments = bundle
         bottomSheetDialogFeedBack.show(activity?.supportFragmentManager, "bottomSheet")
     }

@@ -14,6 +14,7 @@ import com.misavex.btlmsg.R.id as ViewIds
 import com.misavex.btlmsg.model.events.GetAllDiscountEvent
 import com.misavex.btlmsg.model.events.SentFeedbackEvent
 import com.misavex.btlmsg.presenter.game.wallet.WalletPresenter
+import com.misavex.btlmsg.presenter.game.wallet.util.BottomSheetDialogFeedBack
 import com.misavex.btlmsg.view.module.BaseActivity
 import com.misavex.btlmsg.view.util.view.TextTypeface
 import com.chauthai.overscroll.RecyclerViewBouncy
@@ -27,7 +28,7 @@ import org.greenrobot.eventbus.ThreadMode
  * Wallet screen. Display, withdrawal and transactions are driven by WalletPresenter, which
  * receives the views, events, results and destruction from here.
  */
-class WalletActivity : BaseActivity() {
+class WalletActivity : BaseActivity(), BottomSheetDialogFeedBack.BottomSheetListener {
 
 
      private var presenter: WalletPresenter?=null
@@ -79,6 +80,13 @@ class WalletActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: SentFeedbackEvent) {
         presenter?.onMessageEventGetFeedBack(event)
+    }
+
+    /**
+     * The expanded card's report sheet: the report goes out with an empty feedback text.
+     */
+    override fun onButtonClicked(action: BottomSheetDialogFeedBack.Action, id: String) {
+        presenter?.sentFeedBack("", id)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -110,4 +110,9 @@ class WalletWithdrawActivity : BaseActivity() {
         // Called after super.onResume(), on the first start and on every return to this screen.
         presenter?.onResume()
     }
+
+    override fun onDestroy() {
+        super.onDestroy()
+        presenter?.onDestroy()
+    }
 }
