@@ -408,7 +408,7 @@ class CreateBottleMapPresenter(
                 tutorialView.visibility = View.GONE
             }
             closeTutorialImage.setOnClickListener {
-                closeTutorialImage.visibility = View.GONE
+                tutorialView.visibility = View.GONE
             }
         }
         activity.registerReceiver(actionReceiver,intentFilter)
@@ -597,6 +597,7 @@ class CreateBottleMapPresenter(
      * nothing.
      */
     fun onMessageEventSentImageToServer(event: SentBottleImgToServerEvent) {
+        if (event.response?.code() !in 200..399) progress?.dismiss()
         if (event.response == null){
             showWhoopsView()
         }else {

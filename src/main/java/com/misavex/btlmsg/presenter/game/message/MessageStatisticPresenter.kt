@@ -586,7 +586,7 @@ class MessageStatisticPresenter(private var activity: MessageStatisticActivity,
     /**
      * Both checks must pass: the first grant is required up front, then the loop keeps only the
      * last result. With the two permissions requested under 10001, both must be granted. A grant
-     * then opens registration directly, without going through startCheckAuthStatus.
+     * then goes on to the registration check in startCheckAuthStatus.
      */
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
         if (requestCode == 10001 && grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -596,7 +596,7 @@ class MessageStatisticPresenter(private var activity: MessageStatisticActivity,
                 isGranted = grantResults[i] == PackageManager.PERMISSION_GRANTED
             }
             if (isGranted) {
-                startRegisterActivity()
+                startCheckAuthStatus()
             }
         }
     }

@@ -223,7 +223,7 @@ class CameraPresenter(activity: CameraActivity, surfaceView: SurfaceView, flashB
 
 
             if (imageUri != null) {
-                Amplitude.getInstance().logEvent("Image Added Camera")
+                Amplitude.getInstance().logEvent("Image Added Gallery")
 
                 CropImage.activity(imageUri)
                         .setGuidelines(CropImageView.Guidelines.ON)
@@ -390,7 +390,7 @@ class CameraPresenter(activity: CameraActivity, surfaceView: SurfaceView, flashB
             Toast.makeText(activity, "ERROR $e", Toast.LENGTH_LONG).show()
             e.printStackTrace()
         } finally {
-            Amplitude.getInstance().logEvent("Image Added Gallery")
+            Amplitude.getInstance().logEvent("Image Added Camera")
 
             CropImage.activity(Uri.fromFile(pictureFile))
                     .setGuidelines(CropImageView.Guidelines.ON)

@@ -78,7 +78,7 @@ class CameraActivity : BaseActivity(), SurfaceHolder.Callback, Camera.ShutterCal
                 if (fingerSpacing > startMoveX) {
                     presenter?.handleZoom(true)
                 } else if (fingerSpacing < startMoveX) {
-                    presenter?.handleZoom(true)
+                    presenter?.handleZoom(false)
                 }
                 startMoveX = fingerSpacing
             }
