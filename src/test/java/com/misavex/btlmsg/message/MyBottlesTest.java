@@ -119,8 +119,7 @@ public class MyBottlesTest extends ScreenTest {
         }
         shadowOf(app().getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA_FLASH, true);
         Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).mkdirs();
-        File picture = picture(Bitmap.Config.ARGB_8888);
-        DeviceCamera.jpeg = java.nio.file.Files.readAllBytes(picture.toPath());
+        DeviceCamera.jpeg = java.nio.file.Files.readAllBytes(picture(Bitmap.Config.ARGB_8888).toPath());
         Settings.Secure.putInt(app().getContentResolver(), Settings.Secure.LOCATION_MODE, 3);
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
     }
@@ -128,6 +127,7 @@ public class MyBottlesTest extends ScreenTest {
     @Test
     public void aBottleWithAPhotoIsCreatedAtThePlaceSetOnTheMap() throws Exception {
         user.phone = "41791234567";
+        shadowOf(app()).grantPermissions(CAMERA);
         Activity map = openMap();
         click(map, R.id.map_activity_create_bottle_now);
         waitUntil(() -> shadowOf(map).peekNextStartedActivity() != null);
@@ -152,12 +152,14 @@ public class MyBottlesTest extends ScreenTest {
         ServerState.Item bottle = mine();
         assertEquals("Meet me at the lake", bottle.description);
         assertTrue(bottle.image.startsWith(server.baseUrl() + "files/u" + user.id));
+        assertEquals((byte) 0xFF, server.state().files.get(bottle.image.substring(bottle.image.lastIndexOf('/') + 1))[0]);    // a JPEG
         assertEquals(centre.getLatitude(), bottle.lat, 1e-9);
         assertEquals(centre.getLongitude(), bottle.lon, 1e-9);
     }
 
     @Test
     public void anUnregisteredPlayerRegistersFirstThenDropsABottleFromTheGalleryIntoTheSea() throws Exception {
+        shadowOf(app()).grantPermissions(CAMERA);
         MapActivity map = openMap();
         click(map, R.id.map_activity_create_bottle_now);
         waitUntil(() -> shadowOf(map).peekNextStartedActivityForResult() != null);
@@ -200,7 +202,9 @@ public class MyBottlesTest extends ScreenTest {
             first.saved = 1;
             server.state().items.get(b).status = 4;
         }
-        MessageStatisticActivity list = start(statistics());
+        MapActivity map = openMap();
+        click(map, R.id.map_activity_statistic_bottle);
+        MessageStatisticActivity list = start(shadowOf(map).getNextStartedActivity());
         waitUntil(() -> rows(list).getAdapter() != null && rows(list).getAdapter().getItemCount() == 2);
         idle();
         assertEquals(View.GONE, list.findViewById(R.id.bottle_statistic_empty_block).getVisibility());
@@ -345,7 +349,6 @@ public class MyBottlesTest extends ScreenTest {
 
     /** The map with a location fix, as MapActivity starts after registration. */
     private MapActivity openMap() throws Exception {
-        shadowOf(app()).grantPermissions(CAMERA);
         shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         shadowOf((LocationManager) app().getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here());
         MapActivity map = start(new Intent(app(), MapActivity.class));
