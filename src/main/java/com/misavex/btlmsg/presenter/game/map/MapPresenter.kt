@@ -623,6 +623,7 @@ class MapPresenter(activity: MapActivity?,
         popupHelper?.hideOpenDiscountButtonPopup()
         val intent = Intent(activity, BottleDiscountActivity::class.java)
         intent.putExtra("discount", discountObj)
+        intent.putExtra(ARG_DISCOUNT_ID, discountObj?.id)
         intent.putExtra(ARG_DISCOUNT_OPEN_IN_MAP, true)
         activity?.startActivityForResult(intent, OPEN_BOTTLE_DISCOUNT_REQUEST_CODE)
 
@@ -846,6 +847,7 @@ class MapPresenter(activity: MapActivity?,
             }
             bottleMarkers!!.clear()
         }
+        oldBottleLocations = null
         Timber.log(1, "success%remove All Bottle")
     }
 
@@ -1145,6 +1147,7 @@ class MapPresenter(activity: MapActivity?,
         // Runs only after a connection problem was flagged. It restarts location updates, creating
         // the engine if needed, and replays the last network action.
         if (isProblemsConnection) {
+            isProblemsConnection = false
             checkPermission()
             if (locationEngine == null) {
                 initLocationEngine()
@@ -1246,6 +1249,7 @@ class MapPresenter(activity: MapActivity?,
         locationEngine?.removeLocationEngineListener(locationEngineListener)
         locationComponent?.onDestroy()
         sendLocationTimer?.cancel()
+        handler.removeCallbacksAndMessages(null)
     }
 
     fun onBackPressed() {
@@ -1323,6 +1327,7 @@ class MapPresenter(activity: MapActivity?,
     internal fun showNoGPSPopup(isShow: Boolean) {
         if (isShow) {
             Amplitude.getInstance().logEvent("GeoPosition Popup Show")
+            isProblemsConnection = true
             noGPSPopup.visibility = View.VISIBLE
         } else {
             noGPSPopup.visibility = View.GONE
@@ -1335,9 +1340,11 @@ class MapPresenter(activity: MapActivity?,
 
     internal fun showNoInternetPopup(isShow: Boolean) {
         if (isShow) {
+            isProblemsConnection = true
             noInternetPopup.visibility = View.VISIBLE
         } else {
             noInternetPopup.visibility = View.GONE
+            retryRequest = null
             errorInternetInfoBlock.visibility = View.VISIBLE
             errorInternetProgress.visibility = View.INVISIBLE
         }
@@ -1347,7 +1354,8 @@ class MapPresenter(activity: MapActivity?,
         errorInternetOkBtn.setOnClickListener(NoInternetButtonClickListener(this))
         handler.postDelayed(object : Runnable {
             override fun run() {
-                retryRequest
+                retryRequest?.run()
+                handler.postDelayed(this, 10000)
             }
         }, 10000)
 
