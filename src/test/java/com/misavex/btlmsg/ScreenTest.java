@@ -73,11 +73,11 @@ public abstract class ScreenTest {
         return activity;
     }
 
-    /** The screen that the app started last, built and shown; fails when none was started. */
+    /** The screen that the app started last (Robolectric hands it out first), built and shown; fails when none was started. */
     protected <T extends Activity> T next() throws Exception {
-        Intent intent = null;
-        for (Intent i; (i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null; ) intent = i;
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         if (intent == null) fail("no screen was started");
+        while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
         return start(intent);
     }
 
