@@ -47,14 +47,10 @@ import com.misavex.btlmsg.view.module.game.map.MapActivity;
 import com.misavex.btlmsg.view.module.game.wallet.SuccessFeedbackActivity;
 
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.HashSet;
-import java.util.List;
 import java.util.Set;
 import java.util.function.BooleanSupplier;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.SensorEventBuilder;
@@ -71,22 +67,8 @@ import stubserver.StubServer;
 public class MapTest extends ScreenTest {
     private static final double LAT = StubServer.DEFAULT_LAT, LON = StubServer.DEFAULT_LON;
     private final Application app = RuntimeEnvironment.getApplication();
-    private final List<Activity> screens = new ArrayList<>();
     private MapActivity map;
     private MapboxMap mapboxMap;
-
-    @Override
-    protected <T extends Activity> T start(Intent intent) throws Exception {
-        T screen = super.start(intent);
-        screens.add(screen);
-        return screen;
-    }
-
-    /** The bus outlives the test: screens left open here must not take the next test's events. */
-    @After
-    public void leaveScreens() {
-        for (Activity screen : screens) if (EventBus.getDefault().isRegistered(screen)) EventBus.getDefault().unregister(screen);
-    }
 
     /** Signs in, then opens the map with location on and both compass sensors; the map promotes the token. */
     private void openMap() throws Exception {

@@ -49,16 +49,12 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
-import java.util.ArrayList;
-import java.util.List;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 
-import org.greenrobot.eventbus.EventBus;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -79,7 +75,6 @@ public class MyBottlesTest extends ScreenTest {
             Manifest.permission.READ_EXTERNAL_STORAGE};
     private ServerState.User user;
     private String token;
-    private final List<Activity> screens = new ArrayList<>();
 
     /** Robolectric's camera, which answers takePicture with its callbacks as a device's camera service does. */
     @Implements(Camera.class)
@@ -333,19 +328,6 @@ public class MyBottlesTest extends ScreenTest {
     }
 
     // ------------------------------------------------------------------ screens
-
-    @Override
-    protected <T extends Activity> T start(Intent intent) throws Exception {
-        T activity = super.start(intent);
-        screens.add(activity);
-        return activity;
-    }
-
-    /** EventBus outlives the test: screens that were never destroyed leave it. */
-    @After
-    public void leaveScreens() {
-        for (Activity a : screens) if (EventBus.getDefault().isRegistered(a)) EventBus.getDefault().unregister(a);
-    }
 
     /** The map with a location fix, as MapActivity starts after registration. */
     private MapActivity openMap() throws Exception {
