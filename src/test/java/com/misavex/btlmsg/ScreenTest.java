@@ -12,6 +12,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.misavex.btlmsg.application.App;
+import com.misavex.btlmsg.model.database.TokenDataBase;
+import com.misavex.btlmsg.model.entity.TempUserToken;
+import com.misavex.btlmsg.model.entity.UserLoginBody;
+import com.misavex.btlmsg.model.jobs.SignIn;
 import com.squareup.picasso.PicassoProvider;
 
 import java.util.ArrayList;
@@ -79,6 +84,20 @@ public abstract class ScreenTest {
         if (intent == null) fail("no screen was started");
         while (shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity() != null) ;
         return start(intent);
+    }
+
+    /** Signs in anonymously through the app's own SignIn job, as Welcome does, until the server knows the token. */
+    protected void signIn() throws Exception {
+        UserLoginBody body = new UserLoginBody();
+        body.setCountryId(1);
+        body.setLanguageId(2);
+        body.setDevice("robolectric");
+        body.setOs("android");
+        App.Companion.getJobManager().addJobInBackground(new SignIn(body, null, null));
+        waitUntil(() -> {
+            TempUserToken t = TokenDataBase.INSTANCE.getTempUserToken();
+            return t != null && server.state().tokens.containsKey(t.getTemp_access_token());
+        });
     }
 
     protected static void idle() {

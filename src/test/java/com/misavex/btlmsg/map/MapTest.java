@@ -36,10 +36,6 @@ import com.mapbox.mapboxsdk.maps.MapView;
 import com.mapbox.mapboxsdk.maps.MapboxMap;
 import com.misavex.btlmsg.R;
 import com.misavex.btlmsg.ScreenTest;
-import com.misavex.btlmsg.application.App;
-import com.misavex.btlmsg.model.database.TokenDataBase;
-import com.misavex.btlmsg.model.entity.UserLoginBody;
-import com.misavex.btlmsg.model.jobs.SignIn;
 import com.misavex.btlmsg.push.manager.PushNotificationManager;
 import com.misavex.btlmsg.view.module.game.bottles.MisaVexActivity;
 import com.misavex.btlmsg.view.module.game.bottles.discount.BottleDiscountActivity;
@@ -72,13 +68,7 @@ public class MapTest extends ScreenTest {
 
     /** Signs in, then opens the map with location on and both compass sensors; the map promotes the token. */
     private void openMap() throws Exception {
-        UserLoginBody body = new UserLoginBody();
-        body.setCountryId(1);
-        body.setLanguageId(2);
-        body.setDevice("robolectric");
-        body.setOs("android");
-        App.Companion.getJobManager().addJobInBackground(new SignIn(body, null, null));
-        waitUntil(() -> TokenDataBase.INSTANCE.getTempUserToken() != null);
+        signIn();
         shadowOf(app).grantPermissions(ACCESS_FINE_LOCATION, ACCESS_COARSE_LOCATION);
         Settings.Secure.putInt(app.getContentResolver(), Settings.Secure.LOCATION_MODE, 3);
         shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));

@@ -398,7 +398,8 @@ public class SettingsTest extends ScreenTest {
     // ------------------------------------------------------------------ helpers
 
     /** An anonymous account on the server whose token the app keeps, as after Welcome. */
-    private void signIn() throws Exception {
+    @Override
+    protected void signIn() throws Exception {
         token = null;
         JsonObject t = call("user/signin", "{\"device\":\"robolectric\",\"os\":\"android\"}");
         token = t.get("access_token").getAsString();

@@ -29,14 +29,10 @@ import com.misavex.btlmsg.R;
 import com.misavex.btlmsg.ScreenTest;
 import com.misavex.btlmsg.application.App;
 import com.misavex.btlmsg.application.LocalData;
-import com.misavex.btlmsg.model.database.TokenDataBase;
 import com.misavex.btlmsg.model.entity.DiscountEntity;
 import com.misavex.btlmsg.model.entity.PayPalEmailBody;
-import com.misavex.btlmsg.model.entity.TempUserToken;
-import com.misavex.btlmsg.model.entity.UserLoginBody;
 import com.misavex.btlmsg.model.jobs.LikeBottle;
 import com.misavex.btlmsg.model.jobs.PayPal;
-import com.misavex.btlmsg.model.jobs.SignIn;
 import com.misavex.btlmsg.view.module.game.info.InfoRateUsActivity;
 import com.misavex.btlmsg.view.module.game.likes.LikeActivity;
 import com.misavex.btlmsg.view.module.game.wallet.DeleteCardActivity;
@@ -79,17 +75,9 @@ public class WalletTest extends ScreenTest {
         return saved;
     }
 
-    private void signIn() throws Exception {
-        UserLoginBody body = new UserLoginBody();
-        body.setCountryId(1);
-        body.setLanguageId(2);
-        body.setDevice("robolectric");
-        body.setOs("android");
-        App.Companion.getJobManager().addJobInBackground(new SignIn(body, null, null));
-        waitUntil(() -> {
-            TempUserToken t = TokenDataBase.INSTANCE.getTempUserToken();
-            return t != null && server.state().tokens.containsKey(t.getTemp_access_token());
-        });
+    @Override
+    protected void signIn() throws Exception {
+        super.signIn();
         user = server.state().users.values().iterator().next();
     }
 
