@@ -44,7 +44,6 @@ public class ServerState {
         public Double lat, lon;
         /** The phone this user asked a code for, and what the code is for: "set", "change" or "defrost". */
         public String pendingPhone, pendingFor;
-        public String deleteCode;
         public final Set<Long> opened = new LinkedHashSet<>(), liked = new LinkedHashSet<>(),
                 deleted = new LinkedHashSet<>(), wallet = new LinkedHashSet<>();
         /** Saved items not yet shown by wallet/all: answered there once with "is_new" true. */
@@ -72,13 +71,14 @@ public class ServerState {
 
     public static class Transaction {
         public final int id;
-        public final String date, status, description;
+        /** description: empty unless the payout failed; email: the PayPal account it goes to. */
+        public final String date, status, description, email;
         public final double money;
         public final int coins;
 
-        Transaction(int id, String date, double money, int coins, String status, String description) {
+        Transaction(int id, String date, double money, int coins, String status, String description, String email) {
             this.id = id; this.date = date; this.money = money; this.coins = coins; this.status = status;
-            this.description = description;
+            this.description = description; this.email = email;
         }
     }
 
@@ -287,7 +287,7 @@ public class ServerState {
     Transaction withdraw(User u, String email) {
         int coins = u.balance;
         Transaction t = new Transaction(nextTx++, today(), Math.round(coins * RATE * 100) / 100.0, coins,
-                "pending", "PayPal " + email);
+                "pending", "", email);
         u.transactions.add(t);
         u.balance = 0;
         return t;

@@ -288,7 +288,7 @@ public class StubServer {
             }
             case "POST user/withdraw": {
                 JsonObject b = r.json();
-                String email = b.has("email") ? str(b, "email") : str(b, "name");
+                String email = str(b, "email");
                 if (email == null || !email.contains("@")) return error(400, 1, "PayPal e-mail missing");
                 if (u.balance < ServerState.WITHDRAW_LIMIT)
                     return error(400, 1, "balance below the withdraw limit of " + ServerState.WITHDRAW_LIMIT);

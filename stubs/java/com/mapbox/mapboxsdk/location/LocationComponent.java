@@ -16,7 +16,6 @@ import com.mapbox.android.core.location.LocationEngineListener;
 public class LocationComponent {
     private final View mapView;
     private LocationEngine engine;
-    private LocationComponentOptions options;
     private Drawable foreground;
     private boolean enabled;
     private Location lastLocation;
@@ -41,7 +40,6 @@ public class LocationComponent {
 
     public void activateLocationComponent(Context context, LocationEngine engine, LocationComponentOptions options) {
         this.engine = engine;
-        this.options = options;
         foreground = options.foregroundDrawable != 0 ? ContextCompat.getDrawable(context, options.foregroundDrawable) : null;
     }
 

@@ -1,8 +1,12 @@
 /*
  * Stand-in for the Mapbox Maps SDK's MapboxMap (com.mapbox.mapboxsdk.maps, 6.x): keeps the camera and the markers of
- * one MapView and calls its listeners back. Camera updates apply at once (no animation).
+ * one MapView and calls its listeners back. Camera moves apply at once; an animation applies its move on the next
+ * frame (posted on the main looper), as a finished animation would.
  */
 package com.mapbox.mapboxsdk.maps;
+
+import android.os.Handler;
+import android.os.Looper;
 
 import com.mapbox.mapboxsdk.annotations.Marker;
 import com.mapbox.mapboxsdk.annotations.MarkerOptions;
@@ -75,11 +79,11 @@ public final class MapboxMap {
     }
 
     public void animateCamera(CameraUpdate update) {
-        moveCamera(update);
+        new Handler(Looper.getMainLooper()).post(() -> moveCamera(update));
     }
 
     public void animateCamera(CameraUpdate update, int durationMs) {
-        moveCamera(update);
+        animateCamera(update);
     }
 
     private void moveCamera(CameraUpdate update) {

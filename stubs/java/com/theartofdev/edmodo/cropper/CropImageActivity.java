@@ -1,6 +1,6 @@
 /*
  * Stand-in for Android-Image-Cropper's CropImageActivity (com.theartofdev.edmodo.cropper): not served. Shows the
- * source picture in a CropImageView with a crop button (titled by the builder, else R.string.crop_image_menu_crop);
+ * source picture in a CropImageView with a crop button (titled by the builder);
  * the button writes the cropped picture as a JPEG to the cache folder and returns it as CropImage.ActivityResult
  * (RESULT_OK), or the error (CROP_IMAGE_ACTIVITY_RESULT_ERROR_CODE). Back cancels.
  */
@@ -40,9 +40,7 @@ public class CropImageActivity extends AppCompatActivity {
                 options.getString(CropImage.OPTION_GUIDELINES, CropImageView.Guidelines.ON_TOUCH.name())));
         root.addView(cropImageView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f));
         Button crop = new Button(this);
-        CharSequence title = options.getCharSequence(CropImage.OPTION_MENU_TITLE);
-        // the library's own string resource, compiled into the app's resources
-        crop.setText(title != null ? title : getString(getResources().getIdentifier("crop_image_menu_crop", "string", getPackageName())));
+        crop.setText(options.getCharSequence(CropImage.OPTION_MENU_TITLE));
         root.addView(crop, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
         setContentView(root);
 

@@ -362,6 +362,7 @@ public class MapTest extends ScreenTest {
         later(1000);
         shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder(gravity, new float[]{0, 0, 9.81f}).build());
         shadowOf(sensors()).sendSensorEventToListeners(SensorEventBuilder.newBuilder(magnet, new float[]{30, 0, -40}).build());
+        idle();    // the camera's animation ends on the next frame
         assertEquals(270, mapboxMap.getCameraPosition().bearing, 1);   // the phone's top points west
         click(map, R.id.map_activity_navigation);
         later(1000);

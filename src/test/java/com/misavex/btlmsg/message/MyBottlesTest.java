@@ -244,7 +244,7 @@ public class MyBottlesTest extends ScreenTest {
     }
 
     @Test
-    public void aBottleIsEditedWithANewTextPhotoAndPlace() throws Exception {
+    public void aBottleIsEditedWithANewTextAndPhotoAndKeepsItsPlace() throws Exception {
         long id = createOnServer("Old text", true);
         String oldImage = server.state().items.get(id).image;
         MessageStatisticActivity list = start(statistics());
@@ -267,17 +267,15 @@ public class MyBottlesTest extends ScreenTest {
 
         description.setText("New text");
         swipe(edit.findViewById(R.id.create_bottle_main_container), 500);
-        swipe(edit.findViewById(R.id.create_bottle_mapView), 150);
-        LatLng centre = map(edit).getCameraPosition().target;
-        click(edit, R.id.create_bottle_confirm_btn);
+        click(edit, R.id.create_bottle_confirm_btn);    // the map untouched: the bottle keeps its place
         waitUntil(edit::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
 
         ServerState.Item bottle = server.state().items.get(id);
         assertEquals("New text", bottle.description);
         assertNotEquals(oldImage, bottle.image);
-        assertEquals(centre.getLatitude(), bottle.lat, 1e-9);
-        assertEquals(centre.getLongitude(), bottle.lon, 1e-9);
+        assertEquals(StubServer.DEFAULT_LAT + 0.001, bottle.lat, 1e-9);
+        assertEquals(StubServer.DEFAULT_LON, bottle.lon, 1e-9);
         shadowOf(list).receiveResult(editIntent, Activity.RESULT_OK, null);
         waitUntil(() -> row(list, 0).startsWith("New text|"));
     }

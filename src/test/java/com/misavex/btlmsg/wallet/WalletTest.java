@@ -189,6 +189,7 @@ public class WalletTest extends ScreenTest {
         assertEquals("$" + (float) sent.money, text(tx, R.id.wallet_transaction_currency_text));
         assertEquals(sent.status, text(tx, R.id.wallet_transaction_status_text));
         assertEquals(sent.description, text(tx, R.id.wallet_transaction_status_error_text));
+        assertEquals(0, tx.findViewById(R.id.item_transaction_description_block).getLayoutParams().height);
 
         wallet.findViewById(R.id.wallet_activity_toolbar_transactions_btn).performClick();
         settle(300);
@@ -311,7 +312,7 @@ public class WalletTest extends ScreenTest {
         waitUntil(() -> withdraw.get().isFinishing());
         assertEquals(0, user.balance);
         assertEquals(ServerState.WITHDRAW_LIMIT, user.transactions.get(0).coins);
-        assertEquals("PayPal ann@example.com", user.transactions.get(0).description);
+        assertEquals("ann@example.com", user.transactions.get(0).email);
         Intent sent = shadowOf(withdraw.get()).getNextStartedActivity();
         assertTrue((sent.getFlags() & Intent.FLAG_ACTIVITY_FORWARD_RESULT) != 0);
         withdraw.pause().stop().destroy();
