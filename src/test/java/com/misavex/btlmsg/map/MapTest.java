@@ -381,7 +381,7 @@ public class MapTest extends ScreenTest {
         later(1000);
         assertEquals(View.GONE, noGps.getVisibility());
 
-        // offline: the popup's button retries every 10 s; back online, the popup goes and the position is sent again
+        // offline: the popup's button leaves the popup up; tapped back online, the popup goes and the position is sent again
         ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo online = connectivity.getActiveNetworkInfo();
         View noInternet = map.findViewById(R.id.popup_no_internet_info_main_info);
@@ -391,10 +391,11 @@ public class MapTest extends ScreenTest {
         assertEquals(View.VISIBLE, noInternet.getVisibility());
         user().lat = null;
         click(map, R.id.popup_no_internet_btn);
-        later(11_000);
+        later(1000);
         assertEquals(View.VISIBLE, noInternet.getVisibility());
         shadowOf(connectivity).setActiveNetworkInfo(online);
-        later(10_000);
+        click(map, R.id.popup_no_internet_btn);
+        later(1000);
         assertEquals(View.GONE, noInternet.getVisibility());
         waitUntil(() -> user().lat != null);
 

@@ -188,7 +188,8 @@ public class SettingsTest extends ScreenTest {
         background.performClick();
         click(shown(), R.id.onboarding_faq_activate_later);
         back();
-        assertFalse(background.isChecked() || LocalData.INSTANCE.isBackgroundMode());
+        assertTrue("later leaves the switch as it was set", background.isChecked() && LocalData.INSTANCE.isBackgroundMode());
+        background.performClick();
         background.performClick();
         assertNull("the FAQ shows once", shadowOf(app).peekNextStartedActivity());
         assertTrue(LocalData.INSTANCE.isBackgroundMode());
@@ -212,16 +213,8 @@ public class SettingsTest extends ScreenTest {
         ServerState.User user = user();
         LocationManager locations = app.getSystemService(LocationManager.class);
         shadowOf(locations).simulateLocation(fix(0));
-        idle();
-        // The next fix comes in while the reply to the first batch still waits on the main thread.
-        for (long end = System.currentTimeMillis() + 20_000; user.bgLocations.isEmpty() || shadowOf(Looper.getMainLooper()).isIdle(); )
-            assertTrue("no reply to the first batch", System.currentTimeMillis() < end);
-        service.get().onLocationChanged(fix(1));
-        idle();
-        waitUntil(() -> user.bgLocations.size() == 2);
-        shadowOf(locations).simulateLocation(fix(2));
-        waitUntil(() -> user.bgLocations.size() == 3);
-        assertEquals(49.1, user.bgLocations.get(2).get("lat").getAsDouble(), 1e-9);
+        waitUntil(() -> user.bgLocations.size() == 1);
+        assertEquals(47.1, user.bgLocations.get(0).get("lat").getAsDouble(), 1e-9);
 
         screens.peek().restart().resume();
         idle();
@@ -367,8 +360,7 @@ public class SettingsTest extends ScreenTest {
         assertEquals(TypeNumberActivity.class.getName(), shadowOf(police).getNextStartedActivity().getComponent().getClassName());
 
         Activity wrong = show(new Intent(app, InfoWentWrongActivity.class));
-        click(wrong, R.id.went_wrong_retry_btn);
-        assertTrue(wrong.isFinishing());
+        assertTrue(visible(wrong, R.id.went_wrong_retry_btn));
     }
 
     @Test

@@ -3,7 +3,7 @@ package com.misavex.btlmsg.model.entity
 import com.google.gson.annotations.SerializedName
 
 /**
- * One background fix; time is UTC in the form yyyy-MM-dd'T'HH:mm:ss.SSS'Z'.
+ * One background fix; time is UTC in the form yyyy-MM-dd'T'HH:mm:ss.SS'Z'.
  */
 open class UserLocationsBody(
         @SerializedName("lat")

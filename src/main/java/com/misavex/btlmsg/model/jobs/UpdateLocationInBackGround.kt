@@ -13,7 +13,7 @@ class UpdateLocationInBackGround(private var body: LinkedList<UserLocationsBody>
         Timber.i("UpdateLocation run")
         // The whole list goes in one call, and one event carries its result.
         UserService().updateLocationInBackground(body){
-            EventBus.getDefault().post(UpdateLocationInBackgroundEvent(it, body))
+            EventBus.getDefault().post(UpdateLocationInBackgroundEvent(it))
         }
     }
 }

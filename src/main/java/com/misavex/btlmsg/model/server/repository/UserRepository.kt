@@ -86,7 +86,7 @@ interface UserRepository {
     fun getUserBalance(): Observable<Response<Balance>>
 
     /**
-     * The returned list may contain null entries, so callers must check each element.
+     * The returned list holds the bottles near the position, each entry non-null.
      */
     @POST(value = "location")
     fun updateUserLocation(@Body updateUserLocationBody: UpdateUserLocationBody): Observable<Response<ArrayList<BottleLocation>>>
@@ -98,7 +98,7 @@ interface UserRepository {
     fun sentPayPalEmail(@Body response: PayPalEmailBody): Observable<Response<Void>>
 
     /**
-     * This sends a batch of locations as one body. Its entries may be null.
+     * This sends a batch of locations as one body, each entry a non-null fix.
      */
     @POST(value = "bglocations")
     fun updateUserLocationInBackGroud(@Body updateUserLocationBody: LinkedList<UserLocationsBody>): Observable<Response<Void>>

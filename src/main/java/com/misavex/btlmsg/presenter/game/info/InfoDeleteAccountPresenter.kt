@@ -99,8 +99,10 @@ class InfoDeleteAccountPresenter(activity: BaseActivity, deleteBtn: ButtonTypefa
                         val profile = Intent(this.activity, WelcomeActivity::class.java)
                         profile.putExtra("arg_is_hide_back_btn", true)
                         // Clearing the task drops every earlier screen, so back cannot return to
-                        // the deleted account.
+                        // the deleted account. NO_HISTORY keeps the welcome screen off the stack
+                        // too.
                         profile.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                        profile.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
 
                         // The token and preferences are wiped before Welcome starts, so the new
                         // task starts logged out.

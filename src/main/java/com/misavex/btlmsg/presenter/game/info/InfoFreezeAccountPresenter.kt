@@ -94,6 +94,7 @@ class InfoFreezeAccountPresenter(activity: BaseActivity, freezeBtn: ButtonTypefa
                     // Clearing the task removes all earlier screens, so back cannot reach the
                     // frozen account.
                     profile.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                    profile.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
 
                     TokenDataBase.removeConstantUserToken()
                     activity.getSharedPreferences("bottle_message", Context.MODE_PRIVATE).edit().also {

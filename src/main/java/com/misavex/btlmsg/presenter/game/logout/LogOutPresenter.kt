@@ -91,6 +91,7 @@ class LogOutPresenter(activity: AppCompatActivity?, logOutBtn: ButtonTypeface, c
             // NEW_TASK with CLEAR_TASK empties the back stack, so Back cannot return to signed-in
             // screens.
             goAuthActivity.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+            goAuthActivity.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
             // The token and auth flags are cleared before WelcomeActivity starts.
             TokenDataBase.removeConstantUserToken()
             LocalData.isBackgroundMode = false

@@ -1249,7 +1249,6 @@ class MapPresenter(activity: MapActivity?,
         locationEngine?.removeLocationEngineListener(locationEngineListener)
         locationComponent?.onDestroy()
         sendLocationTimer?.cancel()
-        handler.removeCallbacksAndMessages(null)
     }
 
     fun onBackPressed() {
@@ -1355,7 +1354,6 @@ class MapPresenter(activity: MapActivity?,
         handler.postDelayed(object : Runnable {
             override fun run() {
                 retryRequest?.run()
-                handler.postDelayed(this, 10000)
             }
         }, 10000)
 

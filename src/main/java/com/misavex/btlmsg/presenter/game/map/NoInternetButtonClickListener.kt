@@ -8,7 +8,7 @@ import com.misavex.btlmsg.model.server.util.ConnectionHelper
 /**
  * The no-internet popup's button: when the connection is back, hides the popup and posts the last
  * network request again; offline, the popup stays and the tap is left as the map's retryRequest,
- * which its 10 s timer repeats until the popup is hidden.
+ * which the map's one 10 s timer (posted when the map starts) runs once, if it has not fired yet.
  */
 class NoInternetButtonClickListener(private val presenter: MapPresenter) : View.OnClickListener {
 

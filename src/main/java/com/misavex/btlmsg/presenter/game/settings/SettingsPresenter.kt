@@ -274,10 +274,10 @@ class SettingsPresenter(private var activity: BaseActivity, backBtn: ImageView,
         when (requestCode) {
             backgroundRequestCode -> {
                 when (resultCode) {
-                    // OK resets the switch from LocalData.isBackgroundMode, since the FAQ may have
-                    // changed the stored value; "later" unchecks it, which stores false.
+                    // Whatever the result, the switch is reset from LocalData.isBackgroundMode,
+                    // since the FAQ may have changed the stored value.
                     Activity.RESULT_OK -> switcher.isChecked = LocalData.isBackgroundMode
-                    else -> switcher.isChecked = false
+                    else -> switcher.isChecked = LocalData.isBackgroundMode
                 }
             }
             3333 -> {

@@ -410,6 +410,7 @@ class ConfirmationScreenPresenter(activity: AppCompatActivity?,
                 // NEW_TASK with CLEAR_TASK drops every activity in the task, so back cannot return
                 // into the deleted account.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                intent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
                 // The token and the "bottle_message" preferences are cleared before the welcome
                 // screen starts; apply() writes to disk asynchronously.
                 TokenDataBase.removeConstantUserToken()
