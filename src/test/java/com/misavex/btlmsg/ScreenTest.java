@@ -14,8 +14,10 @@ import android.widget.TextView;
 
 import com.misavex.btlmsg.application.App;
 import com.misavex.btlmsg.model.database.TokenDataBase;
-import com.misavex.btlmsg.model.entity.TempUserToken;
+import com.google.firebase.iid.FirebaseInstanceId;
+import com.misavex.btlmsg.model.entity.TokenBody;
 import com.misavex.btlmsg.model.entity.UserLoginBody;
+import com.misavex.btlmsg.model.jobs.SentToken;
 import com.misavex.btlmsg.model.jobs.SignIn;
 import com.squareup.picasso.PicassoProvider;
 
@@ -86,7 +88,7 @@ public abstract class ScreenTest {
         return start(intent);
     }
 
-    /** Signs in anonymously through the app's own SignIn job, as Welcome does, until the server knows the token. */
+    /** Signs in anonymously through the app's own SignIn and SentToken jobs, as Welcome does, until the app holds its token. */
     protected void signIn() throws Exception {
         UserLoginBody body = new UserLoginBody();
         body.setCountryId(1);
@@ -94,10 +96,9 @@ public abstract class ScreenTest {
         body.setDevice("robolectric");
         body.setOs("android");
         App.Companion.getJobManager().addJobInBackground(new SignIn(body, null, null));
-        waitUntil(() -> {
-            TempUserToken t = TokenDataBase.INSTANCE.getTempUserToken();
-            return t != null && server.state().tokens.containsKey(t.getTemp_access_token());
-        });
+        waitUntil(() -> TokenDataBase.INSTANCE.getTempUserToken() != null);
+        App.Companion.getJobManager().addJobInBackground(new SentToken(new TokenBody(FirebaseInstanceId.getInstance().getToken(), "android")));
+        waitUntil(() -> TokenDataBase.INSTANCE.getConstantUserToken() != null);
     }
 
     protected static void idle() {

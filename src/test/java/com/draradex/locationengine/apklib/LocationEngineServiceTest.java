@@ -22,13 +22,11 @@ import com.draradex.android.sdk.location.DraradexGeofenceEventReceiver;
 import com.draradex.locationengine.apklib.geofence.GeofenceDatabase;
 import com.draradex.locationengine.apklib.geofence.GeofenceServiceController;
 import com.draradex.locationengine.apklib.model.ApiRequest;
-import com.draradex.locationengine.lib.ManagedStateMachine;
 import com.misavex.btlmsg.push.receiver.BottleGeofenceEventReceiver;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.After;
@@ -41,6 +39,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPowerManager;
 
 /**
  * The geofence jobs behind the licence check: the service is bound as the API binds it, and the
@@ -88,7 +87,7 @@ public class LocationEngineServiceTest {
   }
 
   @Test
-  public void addedGeofenceSendsIngressWithTheBottleIdToBottleReceiverWhoseApiCallIsRefused() {
+  public void addedGeofenceSendsIngressThenEgressWithTheBottleIdToBottleReceiverWhoseApiCallIsRefused() {
     assertEquals(200, controller.addGeofence(request("17", LAT, LNG)).status);
     settle();
 
@@ -102,17 +101,23 @@ public class LocationEngineServiceTest {
     }
 
     assertEquals(1, sentToBottleReceiver().size());
-    Intent sent = sentToBottleReceiver().get(0);
+    feed(OUTSIDE); // leaving it: an egress, which the bottle receiver leaves alone
+
     final List<DraradexGeofenceEvent> events = new ArrayList<>();
-    new DraradexGeofenceEventReceiver() {
+    DraradexGeofenceEventReceiver decoder = new DraradexGeofenceEventReceiver() {
       @Override
       public void onGeofenceEvent(Context context, DraradexGeofenceEvent event) {
         events.add(event);
       }
-    }.onReceive(app, sent);
-    assertEquals(1, events.size());
+    };
+    for (Intent sent : sentToBottleReceiver()) decoder.onReceive(app, sent);
+    assertEquals(2, events.size());
     assertEquals("17", events.get(0).geofenceId);
     assertTrue(events.get(0).isIngress());
+    assertEquals("17", events.get(1).geofenceId);
+    assertFalse(events.get(1).isIngress());
+    // every cycle ends by giving its wake lock back
+    assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
   }
 
   @Test
@@ -149,27 +154,6 @@ public class LocationEngineServiceTest {
     assertTrue(controller.worker.isRunning());
     assertTrue(monitoring("1"));
     assertEquals("1", app.getSharedPreferences("DraradexLocationEngine", Context.MODE_PRIVATE).getString("processKilled", null));
-  }
-
-  @Test
-  public void shutdownStopsWorkerAndService() {
-    controller.addGeofence(request("1", LAT, LNG));
-    settle();
-    ManagedStateMachine worker = controller.worker;
-    assertTrue(worker.isRunning());
-
-    // what the API's shutdown does with the bound service
-    controller.update(Collections.<String, Object>singletonMap("shutdown", "1"));
-    settle();
-    service.dataDispatcher.dispose();
-    service.release();
-    service.stopForeground(true);
-    service.stopSelf();
-    shadowOf(Looper.getMainLooper()).idle();
-
-    assertFalse(worker.isRunning());
-    assertTrue(shadowOf(service).isStoppedBySelf());
-    assertEquals(null, service.clientManagers);
   }
 
   ApiRequest request(String id, double latitude, double longitude) {

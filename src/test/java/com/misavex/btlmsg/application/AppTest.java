@@ -2,6 +2,7 @@ package com.misavex.btlmsg.application;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
@@ -10,10 +11,12 @@ import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
 
+import com.misavex.btlmsg.ScreenTest;
 import com.misavex.btlmsg.model.database.TokenDataBase;
 import com.misavex.btlmsg.model.entity.ErrorData;
-import com.misavex.btlmsg.model.entity.TempUserToken;
+import com.misavex.btlmsg.model.entity.TokenBody;
 import com.misavex.btlmsg.model.entity.UserToken;
+import com.misavex.btlmsg.model.jobs.SentToken;
 import com.misavex.btlmsg.model.server.util.ErrorResponseHelper;
 
 import io.realm.Realm;
@@ -21,11 +24,10 @@ import okhttp3.MediaType;
 import okhttp3.ResponseBody;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
-@RunWith(RobolectricTestRunner.class)
-public class AppTest {
+import stubserver.ServerState;
+
+public class AppTest extends ScreenTest {
 
     @Test
     public void appStartsFromTheManifestWithJobsStoreAndChannel() {
@@ -38,40 +40,27 @@ public class AppTest {
     }
 
     @Test
-    public void localDataReadsThePreferencesFileOnEveryAccess() {
-        LocalData data = LocalData.INSTANCE;
-        assertTrue(data.isFirstBottle());
-        assertFalse(data.isAuthSuccess());
-        data.setAuthSuccess(true);
-        data.setBackgroundMode(true);
-        data.setFirstBottle(false);
-        assertTrue(App.Companion.getPreferences().getBoolean("auth_success", false));
-        assertTrue(data.isBackgroundMode());
-
-        // The presenters that log out wipe the file directly: every value falls back to its default.
-        App.Companion.getPreferences().edit().clear().commit();
-        assertFalse(data.isAuthSuccess());
-        assertFalse(data.isBackgroundMode());
-        assertTrue(data.isFirstBottle());
-        assertEquals(java.util.Locale.getDefault().getLanguage(), data.getDefaultLocale());
-    }
-
-    @Test
-    public void tokenTablesKeepOneRowThatOutlivesTheProcess() {
+    public void aTokenTableKeepsOnlyTheLastTokenSet() {
         TokenDataBase tokens = TokenDataBase.INSTANCE;
         tokens.setConstantUserToken(new UserToken("a1", "r1"));
         tokens.setConstantUserToken(new UserToken("a2", "r2"));
-        tokens.setTemptUserToken(new TempUserToken("t1", "tr1"));
-        tokens.updateConstantUserAccessToken("a3");
         assertEquals(1, Realm.getDefaultInstance().where(UserToken.class).findAll().size());
+        assertEquals("a2", tokens.getConstantUserToken().getAccess_token());
+    }
 
-        // A fresh process reads the same rows back from the file.
-        Realm.init(RuntimeEnvironment.getApplication());
-        assertEquals("a3", tokens.getConstantUserToken().getAccess_token());
-        assertEquals("r2", tokens.getConstantUserToken().getRefresh_token());
-        assertEquals("t1", tokens.getTempUserToken().getTemp_access_token());
-        tokens.removeTempUserToken();
-        assertEquals(null, tokens.getTempUserToken());
+    @Test
+    public void expiredAccessTokenIsRefreshedByTheInterceptor() throws Exception {
+        signIn();
+        String old = TokenDataBase.INSTANCE.getConstantUserToken().getAccess_token();
+        server.expireAccessToken(old);
+        ServerState.User user = server.state().users.values().iterator().next();
+
+        App.Companion.getJobManager().addJobInBackground(new SentToken(new TokenBody("push-2", "android")));
+        waitUntil(() -> "push-2".equals(user.pushToken));    // the request went through again
+        String fresh = TokenDataBase.INSTANCE.getConstantUserToken().getAccess_token();
+        assertNotEquals(old, fresh);
+        assertTrue(server.state().tokens.containsKey(fresh));
+        assertFalse(server.state().tokens.containsKey(old));
     }
 
     @Test

@@ -30,12 +30,10 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.misavex.btlmsg.R;
 import com.misavex.btlmsg.ScreenTest;
 import com.misavex.btlmsg.model.database.TokenDataBase;
-import com.misavex.btlmsg.model.entity.UserToken;
 import com.misavex.btlmsg.view.module.game.map.MapActivity;
 import com.misavex.btlmsg.view.module.game.message.CreateBottleMapActivity;
 import com.misavex.btlmsg.view.module.game.message.MessageStatisticActivity;
@@ -101,9 +99,8 @@ public class MyBottlesTest extends ScreenTest {
     /** A signed-in player on a device with a back and a front camera, a flash, storage and location on. */
     @Before
     public void device() throws Exception {
-        JsonObject tokens = new JsonParser().parse(http("POST", "user/signin", "{\"country_id\":1,\"language_id\":2}")).getAsJsonObject();
-        token = tokens.get("access_token").getAsString();
-        TokenDataBase.INSTANCE.setConstantUserToken(new UserToken(token, tokens.get("refresh_token").getAsString()));
+        signIn();
+        token = TokenDataBase.INSTANCE.getConstantUserToken().getAccess_token();
         user = server.state().users.values().iterator().next();
 
         for (int id = 0; id < 2; id++) {

@@ -34,13 +34,10 @@ import android.widget.TextView;
 
 import android.support.v4.app.NotificationCompat;
 
-import com.google.gson.JsonObject;
-import com.google.gson.JsonParser;
 import com.misavex.btlmsg.R;
 import com.misavex.btlmsg.ScreenTest;
 import com.misavex.btlmsg.application.LocalData;
 import com.misavex.btlmsg.model.database.TokenDataBase;
-import com.misavex.btlmsg.model.entity.UserToken;
 import com.facebook.AccessToken;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
@@ -73,10 +70,6 @@ import java.util.Deque;
 import java.util.List;
 import java.util.UUID;
 
-import okhttp3.MediaType;
-import okhttp3.OkHttpClient;
-import okhttp3.Request;
-import okhttp3.RequestBody;
 
 import org.greenrobot.eventbus.EventBus;
 import org.greenrobot.eventbus.Subscribe;
@@ -94,7 +87,6 @@ import stubserver.ServerState;
 public class SettingsTest extends ScreenTest {
     private final List<Object> events = new ArrayList<>();
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
-    private String token;
 
     @Before
     public void listen() {
@@ -116,30 +108,12 @@ public class SettingsTest extends ScreenTest {
     // ------------------------------------------------------------------ job 1: settings
 
     @Test
-    public void settingsShowsTheRegisterViewAndRegistersAPhone() throws Exception {
+    public void settingsShowsTheRegisterViewThenTheNumberOpensAboutAndMailAndChangesTheNumber() throws Exception {
         signIn();
-        SettingsActivity settings = openSettings();
-        waitUntil(() -> visible(settings, R.id.settings_activity_register_btn));
-        assertFalse(visible(settings, R.id.settings_activity_account_btn));
-
-        click(settings, R.id.settings_activity_register_btn);
-        click(shown(), R.id.register_btn);
-        Activity confirm = sendNumber(shown(), "791110001");
-        typeCode(confirm, server.lastCode("41791110001"));
-        waitUntil(confirm::isFinishing);
-        back();
-        back();
-        click(shown(), R.id.register_success_btn);
-        back();
-        back();
-        assertTrue(settings.isFinishing());
-        assertEquals("41791110001", user().phone);
-    }
-
-    @Test
-    public void settingsShowsTheNumberOpensAboutAndMailAndChangesTheNumber() throws Exception {
-        signIn();
-        registerPhone("41791110002");
+        SettingsActivity anonymous = openSettings();
+        waitUntil(() -> visible(anonymous, R.id.settings_activity_register_btn));
+        assertFalse(visible(anonymous, R.id.settings_activity_account_btn));
+        registerPhone(anonymous, "41791110002");
         SettingsActivity settings = openSettings();
         waitUntil(() -> "+41791110002".equals(text(settings, R.id.settings_activity_phone_number)));
         assertFalse(visible(settings, R.id.settings_activity_register_btn));
@@ -227,11 +201,11 @@ public class SettingsTest extends ScreenTest {
     @Test
     public void logOutEndsTheSessionAndAStaleSessionsErrorTwoStaysSilent() throws Exception {
         signIn();
-        registerPhone("41791110004");
+        registerPhone(openSettings(), "41791110004");
         Activity account = openAccount();
         click(account, R.id.account_activity_logout_btn);
         Activity logout = shown();
-        String access = token;
+        String access = TokenDataBase.INSTANCE.getConstantUserToken().getAccess_token();
         click(logout, R.id.log_out_activity_log_out_btn);
         assertTrue(waitForNext() instanceof WelcomeActivity);
         assertFalse(server.state().tokens.containsKey(access));
@@ -259,8 +233,9 @@ public class SettingsTest extends ScreenTest {
         assertFalse(server.state().users.containsKey(anonymous));
         assertNull(TokenDataBase.INSTANCE.getConstantUserToken());
 
+        closeAll();    // Welcome goes, or it would answer the next sign-in
         signIn();
-        registerPhone("41791110005");
+        registerPhone(openSettings(), "41791110005");
         long registered = user().id;
         Activity account = openAccount();
         click(account, R.id.account_activity_delete_account_btn);
@@ -281,7 +256,7 @@ public class SettingsTest extends ScreenTest {
     @Test
     public void freezeSignsOutAndRegisteringThatPhoneAgainUnfreezes() throws Exception {
         signIn();
-        registerPhone("41791110006");
+        registerPhone(openSettings(), "41791110006");
         long frozen = user().id;
         Activity account = openAccount();
         click(account, R.id.account_activity_freeze_btn);
@@ -291,6 +266,7 @@ public class SettingsTest extends ScreenTest {
         assertTrue(server.state().users.get(frozen).frozen);
         assertNull(TokenDataBase.INSTANCE.getConstantUserToken());
 
+        closeAll();
         signIn();
         SettingsActivity settings = openSettings();
         waitUntil(() -> visible(settings, R.id.settings_activity_register_btn));
@@ -389,29 +365,21 @@ public class SettingsTest extends ScreenTest {
 
     // ------------------------------------------------------------------ helpers
 
-    /** An anonymous account on the server whose token the app keeps, as after Welcome. */
-    @Override
-    protected void signIn() throws Exception {
-        token = null;
-        JsonObject t = call("user/signin", "{\"device\":\"robolectric\",\"os\":\"android\"}");
-        token = t.get("access_token").getAsString();
-        TokenDataBase.INSTANCE.setConstantUserToken(new UserToken(token, t.get("refresh_token").getAsString()));
-    }
-
-    /** The phone confirmed with its SMS code on the server, as registration leaves it. */
-    private void registerPhone(String phone) throws Exception {
-        call("user/phone/set", "{\"phone\":\"" + phone + "\"}");
-        call("user/phone/set", "{\"phone\":\"" + phone + "\",\"code\":\"" + server.lastCode(phone) + "\"}");
-        LocalData.INSTANCE.setAuthSuccess(true);
-    }
-
-    private JsonObject call(String path, String json) throws Exception {
-        Request.Builder request = new Request.Builder().url(server.baseUrl() + path)
-                .post(RequestBody.create(MediaType.parse("application/json"), json));
-        if (token != null) request.header("Authorization", "Bearer " + token);
-        try (okhttp3.Response response = new OkHttpClient().newCall(request.build()).execute()) {
-            return new JsonParser().parse(response.body().string()).getAsJsonObject();
-        }
+    /** Registers the phone from settings' register view as a player does: Register, number, SMS code, success. */
+    private void registerPhone(SettingsActivity settings, String phone) throws Exception {
+        waitUntil(() -> visible(settings, R.id.settings_activity_register_btn));
+        click(settings, R.id.settings_activity_register_btn);
+        click(shown(), R.id.register_btn);
+        Activity confirm = sendNumber(shown(), phone.substring(2));
+        typeCode(confirm, server.lastCode(phone));
+        waitUntil(confirm::isFinishing);
+        back();
+        back();
+        click(shown(), R.id.register_success_btn);
+        back();
+        back();
+        assertTrue(settings.isFinishing());
+        assertEquals(phone, user().phone);
     }
 
     /** The server's account behind the token the app holds now. */
