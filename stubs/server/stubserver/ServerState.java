@@ -264,9 +264,7 @@ public class ServerState {
             d.addProperty("image", url(it.image, baseUrl));
             d.addProperty("is_new", u.unseen.remove(it.id));
             d.addProperty("link", it.link == null ? "" : it.link);
-            JsonObject l = location(it);
-            if (l == null) { l = new JsonObject(); l.addProperty("lat", 0.0); l.addProperty("lon", 0.0); }
-            d.add("location", l);
+            d.add("location", location(it));
             saved.add(d);
         }
         o.add("messages", saved);

@@ -23,6 +23,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
+import android.widget.PopupWindow;
 import android.widget.TextView;
 
 import com.misavex.btlmsg.R;
@@ -33,8 +34,11 @@ import com.misavex.btlmsg.model.entity.DiscountEntity;
 import com.misavex.btlmsg.model.entity.PayPalEmailBody;
 import com.misavex.btlmsg.model.jobs.LikeBottle;
 import com.misavex.btlmsg.model.jobs.PayPal;
+import com.misavex.btlmsg.presenter.game.map.MapPresenter;
+import com.misavex.btlmsg.view.module.game.bottles.discount.BottleDiscountActivity;
 import com.misavex.btlmsg.view.module.game.info.InfoRateUsActivity;
 import com.misavex.btlmsg.view.module.game.likes.LikeActivity;
+import com.misavex.btlmsg.view.module.game.map.MapActivity;
 import com.misavex.btlmsg.view.module.game.wallet.DeleteCardActivity;
 import com.misavex.btlmsg.view.module.game.wallet.SuccessFeedbackActivity;
 import com.misavex.btlmsg.view.module.game.wallet.WalletActivity;
@@ -83,7 +87,11 @@ public class WalletTest extends ScreenTest {
 
     /** The wallet as the map's wallet button (LikesButtonClickListener) opens it, once its list has come. */
     private WalletActivity openWallet() throws Exception {
-        WalletActivity wallet = start(new Intent(RuntimeEnvironment.getApplication(), WalletActivity.class));
+        return openWallet(new Intent(RuntimeEnvironment.getApplication(), WalletActivity.class));
+    }
+
+    private WalletActivity openWallet(Intent intent) throws Exception {
+        WalletActivity wallet = start(intent);
         waitUntil(() -> list(wallet).getAdapter().getItemCount() == user.wallet.size()
                 && (user.wallet.size() > 0 || wallet.findViewById(R.id.wallet_activity_item_empty_list_block).isShown()));
         settle(50);
@@ -201,7 +209,12 @@ public class WalletTest extends ScreenTest {
         List<Long> ids = signInAndSave(0, 1);
         ServerState.Item first = server.state().items.get(ids.get(0)), second = server.state().items.get(ids.get(1));
         first.code = "2020";
-        WalletActivity wallet = openWallet();
+        second.lat = second.lon = null;
+        MapActivity map = start(new Intent(RuntimeEnvironment.getApplication(), MapActivity.class));
+        map.findViewById(R.id.map_activity_wallet).performClick();
+        ShadowActivity.IntentForResult opened = shadowOf(map).getNextStartedActivityForResult();
+        assertEquals(MapPresenter.OPEN_WALLET_REQUEST_CODE, opened.requestCode);
+        WalletActivity wallet = openWallet(opened.intent);
 
         row(wallet, 0).performClick();
         settle(300);
@@ -219,6 +232,7 @@ public class WalletTest extends ScreenTest {
 
         row(wallet, 1).performClick();
         settle(300);
+        assertEquals(View.GONE, expanded(wallet).findViewById(R.id.item_expand_discount_wallet_activity_location_block).getVisibility());
         expanded(wallet).findViewById(R.id.item_expand_discount_wallet_activity_btn_remove).performClick();
         ShadowActivity.IntentForResult delete = shadowOf(wallet).getNextStartedActivityForResult();
         assertEquals(DeleteCardActivity.class.getName(), delete.intent.getComponent().getClassName());
@@ -235,6 +249,19 @@ public class WalletTest extends ScreenTest {
         assertArrayEquals(new double[]{first.lon, first.lat}, back.getDoubleArrayExtra("arg_map_location_point_route_destination"), 1e-9);
         assertEquals(first.id, back.getIntExtra("arg_map_discount_id", -1));
         assertEquals(Long.valueOf(first.id), back.<DiscountEntity>getParcelableExtra("discount").getId());
+
+        // back on the map, its popup opens the discount's card, which its button closes
+        shadowOf(map).receiveResult(opened.intent, Activity.RESULT_OK, back);
+        idle();
+        PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(popup.isShowing());
+        popup.getContentView().findViewById(R.id.popup_open_discount_open_btn).performClick();
+        BottleDiscountActivity card = start(shadowOf(map).getNextStartedActivityForResult().intent);
+        assertEquals(first.name, ((TextView) card.findViewById(R.id.bottle_discount_activity_brand_name)).getText().toString());
+        TextView close = card.findViewById(R.id.bottle_discount_activity_save_btn);
+        assertEquals("Close discount card", close.getText().toString());
+        close.performClick();
+        assertTrue(card.isFinishing());
     }
 
     @Test

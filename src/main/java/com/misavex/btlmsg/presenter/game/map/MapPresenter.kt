@@ -374,6 +374,12 @@ class MapPresenter(activity: MapActivity?,
             staPlusFiveAnimation()
             removeMarker()
         }
+
+        // The wallet's location button returns a saved discount; the popup offers to open its card.
+        if (requestCode == OPEN_WALLET_REQUEST_CODE && resultCode == Activity.RESULT_OK && data?.hasExtra("discount") == true) {
+            discountObj = data.getParcelableExtra("discount")
+            popupHelper?.showOpenDiscountPopup()
+        }
     }
 
     private fun staPlusFiveAnimation() {
@@ -1026,6 +1032,7 @@ class MapPresenter(activity: MapActivity?,
     companion object {
         const val CHANGE_LANGUAGE_CODE: Int = 13223
         const val OPEN_BOTTLE_DISCOUNT_REQUEST_CODE: Int = 14233
+        const val OPEN_WALLET_REQUEST_CODE: Int = 14234
         const val ARG_LOCATION_POINT_DESTINATION = "arg_map_location_point_route_destination"
         const val ARG_DISCOUNT_ID = "arg_map_discount_id"
         const val ARG_DISCOUNT_OPEN_IN_MAP = "arg_map_open_discount"
