@@ -213,6 +213,7 @@ public class WalletTest extends ScreenTest {
         MapActivity map = start(new Intent(RuntimeEnvironment.getApplication(), MapActivity.class));
         map.findViewById(R.id.map_activity_wallet).performClick();
         ShadowActivity.IntentForResult opened = shadowOf(map).getNextStartedActivityForResult();
+        shadowOf(map).clearNextStartedActivities();   // Robolectric also logs it among the plain starts
         assertEquals(MapPresenter.OPEN_WALLET_REQUEST_CODE, opened.requestCode);
         WalletActivity wallet = openWallet(opened.intent);
 
