@@ -14,11 +14,14 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
 import android.os.Looper;
+import android.os.PowerManager;
 import android.os.SystemClock;
 
 import com.draradex.android.sdk.DraradexSdkRuntimeException;
 import com.draradex.android.sdk.location.DraradexGeofenceEvent;
 import com.draradex.android.sdk.location.DraradexGeofenceEventReceiver;
+import com.draradex.locationengine.apklib.concurrent.AlarmRunner;
+import com.draradex.locationengine.apklib.concurrent.HandlerRunner;
 import com.draradex.locationengine.apklib.geofence.GeofenceDatabase;
 import com.draradex.locationengine.apklib.geofence.GeofenceServiceController;
 import com.draradex.locationengine.apklib.model.ApiRequest;
@@ -27,6 +30,7 @@ import com.misavex.btlmsg.push.receiver.BottleGeofenceEventReceiver;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.junit.After;
@@ -154,6 +158,39 @@ public class LocationEngineServiceTest {
     assertTrue(controller.worker.isRunning());
     assertTrue(monitoring("1"));
     assertEquals("1", app.getSharedPreferences("DraradexLocationEngine", Context.MODE_PRIVATE).getString("processKilled", null));
+  }
+
+  @Test
+  public void alarmRunnerRunsEachTaskAtItsOwnTimeAndCancelsOnlyTheOneAsked() {
+    final List<String> ran = new ArrayList<>();
+    AlarmRunner runner = new AlarmRunner(service.engine, app, "test");
+    runner.schedule(() -> ran.add("a"), 10_000);
+    Object b = runner.schedule(() -> ran.add("b"), 20_000);
+    runner.schedule(() -> ran.add("c"), 30_000);
+    runner.cancel(b);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
+    assertEquals(Arrays.asList("a"), ran);
+    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(20));
+    assertEquals(Arrays.asList("a", "c"), ran);
+    runner.shutdown();
+  }
+
+  @Test
+  public void handlerRunnerGivesTheWakeLockBackOnceForEachTaskThatRanWasCancelledOrWasDropped() {
+    PowerManager.WakeLock wakeLock = ShadowPowerManager.getLatestWakeLock();
+    HandlerRunner runner = new HandlerRunner(service.engine, app, "test");
+    Runnable task = () -> {}, other = () -> {};
+    Object token = runner.post(task);
+    runner.post(task);
+    runner.cancel(token); // both messages of the task go
+    assertFalse(wakeLock.isHeld());
+    runner.post(task);
+    shadowOf(Looper.getMainLooper()).idle();
+    runner.post(other);
+    runner.cancel(token); // the task has run: the other one keeps the lock
+    assertTrue(wakeLock.isHeld());
+    runner.shutdown(); // drops the other one
+    assertFalse(wakeLock.isHeld());
   }
 
   ApiRequest request(String id, double latitude, double longitude) {

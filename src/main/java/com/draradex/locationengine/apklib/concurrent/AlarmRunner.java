@@ -18,8 +18,8 @@ import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
 
 /**
- * All tasks share one exact wake-up alarm and one PendingIntent, so each schedule replaces the
- * pending alarm time.
+ * All tasks share one exact wake-up alarm and one PendingIntent, which is set for the earliest
+ * pending task.
  */
 public final class AlarmRunner implements ScheduledRunner {
 
@@ -61,28 +61,62 @@ public final class AlarmRunner implements ScheduledRunner {
 
 			ScheduledTask scheduledTask = new ScheduledTask();
 			scheduledTask.task = task;
+			scheduledTask.time = SystemClock.elapsedRealtime() + delay;
 
-			tasks.add(scheduledTask);
+			synchronized (tasks) {
 
-			// Only the latest delay is kept, and each firing runs at most one queued task.
+				tasks.add(scheduledTask);
+
+				// Each firing runs at most one due task and sets the alarm for the next.
+				setAlarm();
+			}
+
+			// The token is the task itself.
+			result = scheduledTask;
+		}
+
+		return result;
+	}
+
+	/**
+	 * Sets the shared alarm for the earliest pending task, or cancels it when none is left.
+	 */
+	final void setAlarm() {
+
+		Queue<ScheduledTask> tasks = this.tasks;
+		AlarmManager alarmManager = this.alarmManager;
+		PendingIntent pendingIntent = this.pendingIntent;
+
+		if ( (tasks != null) && (alarmManager != null) && (pendingIntent != null)) {
+
+			long time = Long.MAX_VALUE;
+
+			for (ScheduledTask scheduledTask : tasks) {
+
+				if ( (scheduledTask.state == 0) && (scheduledTask.time < time)) {
+
+					time = scheduledTask.time;
+				}
+			}
+
 			alarmManager.cancel(pendingIntent);
+
+			if (time == Long.MAX_VALUE) {
+
+				return;
+			}
 
 			// From KITKAT on, set() may be deferred by the system, so setExact keeps the requested
 			// time.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
 
-				alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, pendingIntent);
+				alarmManager.setExact(AlarmManager.ELAPSED_REALTIME_WAKEUP, time, pendingIntent);
 			}
 			else {
 
-				alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, SystemClock.elapsedRealtime() + delay, pendingIntent);
+				alarmManager.set(AlarmManager.ELAPSED_REALTIME_WAKEUP, time, pendingIntent);
 			}
-
-			// The token is the shared PendingIntent, the same for every task of this runner.
-			result = pendingIntent;
 		}
-
-		return result;
 	}
 
 	@Override
@@ -157,25 +191,23 @@ public final class AlarmRunner implements ScheduledRunner {
 
 			synchronized(tasks) {
 
-				// Marks the oldest live task cancelled, whichever token is passed.
-				// Already-cancelled entries ahead of it are removed.
+				// Marks the task the token names cancelled and removes it.
 				for (Iterator<ScheduledTask> i = tasks.iterator(); i.hasNext();) {
 
 					ScheduledTask scheduledTask = i.next();
 
-					if (scheduledTask.state != 1) {
+					if (scheduledTask == task) {
 
 						scheduledTask.state = 1;
+						i.remove();
 						break;
 					}
-
-					i.remove();
 				}
+
+				// set the alarm for the tasks left
+
+				setAlarm();
 			}
-
-			// cancel alarm
-
-			alarmManager.cancel((PendingIntent)task);
 		}
 
 		return;
@@ -210,11 +242,19 @@ public final class AlarmRunner implements ScheduledRunner {
 
 					synchronized (tasks) {
 
-						// Entries are dequeued until the first with state 0, which is the only one
-						// run. Cancelled entries ahead of it are discarded.
+						// Entries are dequeued until the first due one with state 0, which is the
+						// only one run. Cancelled entries ahead of it are discarded; tasks not yet
+						// due stay queued, and the alarm is then set for the earliest of them.
+						long now = SystemClock.elapsedRealtime();
+
 						for (Iterator<ScheduledTask> i = tasks.iterator(); i.hasNext();) {
 
 							ScheduledTask scheduledTask = i.next();
+
+							if ( (scheduledTask.state == 0) && (scheduledTask.time > now)) {
+
+								continue;
+							}
 
 							i.remove();
 
@@ -224,6 +264,8 @@ public final class AlarmRunner implements ScheduledRunner {
 								break;
 							}
 						}
+
+						owner.setAlarm();
 					}
 				}
 				finally {
@@ -243,5 +285,10 @@ public final class AlarmRunner implements ScheduledRunner {
 		 */
 		int state;
 		Runnable task;
+
+		/**
+		 * The elapsed realtime at which the task is due.
+		 */
+		long time;
 	}
 }

@@ -9,9 +9,13 @@ import com.draradex.locationengine.lib.EngineContext;
 import com.draradex.locationengine.lib.concurrent.Runner;
 import com.draradex.locationengine.lib.data.WakeLockDataService;
 
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
+
 /**
- * Runs posted tasks on a Handler. A wake lock named by id is held from post until the task runs or
- * is cancelled.
+ * Runs posted tasks on a Handler. A wake lock named by id is held from post until the task runs, is
+ * cancelled or is dropped by shutdown.
  */
 public final class HandlerRunner implements Runner {
 
@@ -19,6 +23,12 @@ public final class HandlerRunner implements Runner {
 	Context context;
 	String name;
 	WakeLockDataService lock;
+
+	/**
+	 * The code of each message posted and not yet run, cancelled or dropped; each holds the wake
+	 * lock once.
+	 */
+	final List<Integer> pending = Collections.synchronizedList(new ArrayList<Integer>());
 
 	private HandlerRunner(EngineContext client, Context context, Looper looper, String id) {
 
@@ -47,8 +57,8 @@ public final class HandlerRunner implements Runner {
 
 		if ( (lock != null) && (name != null) && (handler != null)) {
 
-			// Acquired before sending. Released in handleMessage after the task runs, or in
-			// cancel.
+			// Acquired before sending. Released in handleMessage after the task runs, in cancel
+			// or in shutdown.
 			lock.acquireWakeLock(name);
 
 			Message message = Message.obtain();
@@ -57,6 +67,7 @@ public final class HandlerRunner implements Runner {
 			message.what = task.hashCode();
 			message.obj = task;
 
+			pending.add(message.what);
 			handler.sendMessage(message);
 
 			result = message.what;
@@ -68,8 +79,11 @@ public final class HandlerRunner implements Runner {
 	@Override
 	public final void shutdown() {
 
+		WakeLockDataService lock = this.lock;
+		String name = this.name;
+
 		context = null;
-		name = null;
+		this.name = null;
 
 		MessageHandler handler = this.handler;
 
@@ -81,7 +95,18 @@ public final class HandlerRunner implements Runner {
 			this.handler = null;
 		}
 
-		lock = null;
+		this.lock = null;
+
+		synchronized (pending) {
+
+			// Released once for each message dropped above.
+			for (int i = pending.size(); (lock != null) && (name != null) && (i > 0); i--) {
+
+				lock.releaseWakeLock(name);
+			}
+
+			pending.clear();
+		}
 
 		return;
 	}
@@ -101,7 +126,11 @@ public final class HandlerRunner implements Runner {
 			}
 			finally {
 
-				lock.releaseWakeLock(name);
+				// Released once for each removed message; a task that has run released it itself.
+				while (pending.remove(task)) {
+
+					lock.releaseWakeLock(name);
+				}
 			}
 		}
 
@@ -126,8 +155,8 @@ public final class HandlerRunner implements Runner {
 			WakeLockDataService lock = owner != null ? owner.lock : null;
 			String name = owner != null ? owner.name : null;
 
-			// After shutdown, messages are dropped without running.
-			if ( (owner != null) && (lock != null) && (name != null)) {
+			// After shutdown or a cancel of its code, a message is dropped without running.
+			if ( (owner != null) && (lock != null) && (name != null) && owner.pending.remove(Integer.valueOf(message.what))) {
 
 				try {
 
