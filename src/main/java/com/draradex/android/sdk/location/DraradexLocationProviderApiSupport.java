@@ -187,8 +187,9 @@ public abstract class DraradexLocationProviderApiSupport {
 
     /**
      * Called with the bound service on connect and with null on disconnect. Queued requests run in
-     * order before the service is published. If one throws, it and every request after it stay
-     * queued and the field keeps its old value.
+     * order before the service is published, both under the queue's lock. If one throws, it and
+     * every request after it stay queued and the field keeps its old value. A queued shutdown ends
+     * the run: nothing after it runs and the stopped service is not published.
      */
     final void setLocationEngineService(final LocationEngineService locationEngineService) {
         synchronized (this) {
@@ -199,19 +200,23 @@ public abstract class DraradexLocationProviderApiSupport {
             }
 
             try {
-                if (locationEngineService != null) {
-                    synchronized (holders) {
+                synchronized (holders) {
+                    if (locationEngineService != null) {
                         final Iterator<InternalHolder> iterator = holders.iterator();
 
                         while (iterator.hasNext()) {
                             final InternalHolder holder = iterator.next();
                             dispatch(locationEngineService, holder.client, holder.apiType);
                             iterator.remove();
+
+                            if (mHolders == null) {
+                                return;
+                            }
                         }
                     }
-                }
 
-                mLocationEngineService = locationEngineService;
+                    mLocationEngineService = locationEngineService;
+                }
 
             } catch (final Exception e) {
                 DraradexSdkRuntimeException.throwDraradexSdkRuntimeException(e);
@@ -315,6 +320,15 @@ public abstract class DraradexLocationProviderApiSupport {
 
                     } else {
                         synchronized (holders) {
+                            // The service may have been published while this thread waited for
+                            // the queue; the request then runs now, as no connect is to come.
+                            final LocationEngineService published = mLocationEngineService;
+
+                            if (published != null) {
+                                dispatch(published, request, type);
+                                return;
+                            }
+
                             // A request is not queued again when one of the same type is already
                             // queued and the new request is null or equals the queued one. For
                             // example, two destroy calls before binding queue a single shutdown.
