@@ -27,13 +27,19 @@ public final class FixComparisons {
 		
 	/**
 	 * Identical or non-later fixes never count; at burstDuration or later, any differing fix
-	 * counts.
+	 * counts. With no earlier fix, any new fix counts; with no new fix, nothing does.
 	 */
 	public static final boolean hasSignificantlyMovedSince(final Location2 fix1, final Location2 fix2, final long burstDuration) {
 		
 		boolean result = false;
 		
 		if (differs(fix1, fix2)) {
+			
+			// exactly one fix is null, so there is no time to compare
+			if (fix1 == null || fix2 == null) {
+				
+				return fix2 != null;
+			}
 			
 			final long elapsedTime = fix2.time - fix1.time;
 		

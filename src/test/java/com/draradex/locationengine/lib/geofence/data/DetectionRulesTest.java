@@ -85,6 +85,7 @@ public class DetectionRulesTest {
     assertTrue(FixComparisons.isBetterUpdate(fix(52.52, 13.405, 40, 2000), best));
     assertFalse(FixComparisons.isBetterUpdate(fix(52.5201, 13.405, 60, 2000), best)); // 11 m off, less accurate
     assertTrue(FixComparisons.isBetterUpdate(fix(52.522, 13.405, 60, 2000), best)); // 222 m off, beyond both
+    assertTrue(FixComparisons.hasSignificantlyMovedSince(null, best, 15000)); // no earlier fix yet
   }
 
   static Geofence geofence(String id, double lat, double lng, int radius) {
