@@ -287,7 +287,8 @@ public final class OrbitTerminationState extends StateMachine2<GeofenceService> 
             scheduleOrbitCheck(delay);
         } else if ("PASSIVE_LOCATION_DETECTION" == event) {
             TaskScheduler scheduler = this.orbitEndScheduler;
-            if (scheduler != null) {
+            WakeLockDataService tracker = this.detectionTracker;
+            if (scheduler != null && tracker != null) {
                 Location2 passiveLocation = (Location2) eventContext;
                 Location2 previousLocation = this.lastLocation;
                 // A passive fix is dropped unless its provider is usable and, when a previous fix
@@ -302,8 +303,10 @@ public final class OrbitTerminationState extends StateMachine2<GeofenceService> 
                 long age = passiveLocation.age;
                 if (timeDiff > 0 && accuracy <= 1350.0d && age <= 20000) {
                     // The pending check is cancelled because handling this fix leads to a new one
-                    // being scheduled.
+                    // being scheduled. The wake lock was given back at the last scheduling, so it is
+                    // taken again for this detection, as a scheduled check does.
                     scheduler.cancel();
+                    tracker.acquireWakeLock("DetectTerminationGeofenceOrbit");
                     handleOrbitLocation(passiveLocation);
                     return;
                 }
