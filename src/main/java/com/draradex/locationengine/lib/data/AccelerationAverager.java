@@ -80,6 +80,9 @@ public final class AccelerationAverager {
             // A sample equal to nextSampleTime still belongs to the current interval.
             if (sampleTime > nextSampleTime) {
 
+                // end of the interval the accumulated samples came from
+                long intervalEnd = nextSampleTime;
+
                 // advance the sample interval
                 while (nextSampleTime < sampleTime) {
                     // Steps in whole intervals until nextSampleTime >= sampleTime. For example,
@@ -89,11 +92,11 @@ public final class AccelerationAverager {
                 this.nextSampleTime = nextSampleTime;
 
                 // An interval with no samples exports nothing but still advances. The average is
-                // stamped nextSampleTime - 33, which is 1165 in the example above.
+                // stamped at the middle of its own interval, 1000 - 33 = 967 in the example above.
                 if (count > 0) {
 
                     // create and export the sample
-                    AccelerationSample sample = new AccelerationSample(nextSampleTime - (UPDATE_INTERVAL >> 1), sums[0]/count, sums[1]/count, sums[2]/count);
+                    AccelerationSample sample = new AccelerationSample(intervalEnd - (UPDATE_INTERVAL >> 1), sums[0]/count, sums[1]/count, sums[2]/count);
                     listener.onAverage(sample);
 
                     // reset the accumulators
