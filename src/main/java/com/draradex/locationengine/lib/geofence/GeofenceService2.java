@@ -418,7 +418,7 @@ public class GeofenceService2 extends ServiceThread implements LocationDataServi
         // update segment properties
         final int positionCount = cluster.positions.size();
 
-        if (positionCount > 1) {
+        if (positionCount > 0) {
 
             final Location2 l1 = cluster.positions.get(positionCount - 1);
 
