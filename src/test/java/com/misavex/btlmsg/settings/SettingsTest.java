@@ -19,6 +19,8 @@ import android.content.pm.ResolveInfo;
 import android.graphics.Bitmap;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
@@ -187,8 +189,20 @@ public class SettingsTest extends ScreenTest {
         ServerState.User user = user();
         LocationManager locations = app.getSystemService(LocationManager.class);
         shadowOf(locations).simulateLocation(fix(0));
-        waitUntil(() -> user.bgLocations.size() == 1);
+        idle();
+        // The next fix comes in offline while the reply to the first batch still waits on the main thread.
+        for (long end = System.currentTimeMillis() + 20_000; user.bgLocations.isEmpty() || shadowOf(Looper.getMainLooper()).isIdle(); )
+            assertTrue("no reply to the first batch", System.currentTimeMillis() < end);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo online = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        service.get().onLocationChanged(fix(1));
+        shadowOf(connectivity).setActiveNetworkInfo(online);
+        idle();
+        shadowOf(locations).simulateLocation(fix(2));
+        waitUntil(() -> user.bgLocations.size() == 3);
         assertEquals(47.1, user.bgLocations.get(0).get("lat").getAsDouble(), 1e-9);
+        assertEquals(48.1, user.bgLocations.get(1).get("lat").getAsDouble(), 1e-9);
 
         screens.peek().restart().resume();
         idle();
@@ -312,6 +326,10 @@ public class SettingsTest extends ScreenTest {
         assertEquals(1, shadowOf(notifications).getAllNotifications().size());
         assertTrue(shadowOf(app).getBroadcastIntents().stream().anyMatch(sent ->
                 badgeUpdate.getAction().equals(sent.getAction()) && sent.getIntExtra("badge_count", 0) == 5));
+        // A push without message and is_hidden is shown with its title.
+        Intent plain = new Intent(push.getAction()).setClass(app, BMFireBaseMessagingService.class).putExtra("title", "News");
+        Robolectric.buildService(BMFireBaseMessagingService.class, plain).create().startCommand(0, 3);
+        assertTrue(shadowOf(notifications).getAllNotifications().stream().anyMatch(n -> "News".equals(n.extras.getString(Notification.EXTRA_TITLE))));
     }
 
     // ------------------------------------------------------------------ job 5: screens no code starts

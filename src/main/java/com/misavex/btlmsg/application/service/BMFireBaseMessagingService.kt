@@ -80,10 +80,10 @@ class BMFireBaseMessagingService : FirebaseMessagingService() {
         // badge.
         if (badge != null) numberOfNotification = badge
 
-        // "message" and "is_hidden" are read outside the try blocks, so a payload without them
-        // throws from onMessageReceived. getBoolean accepts "true"/"false" strings.
-        val message = dataObj["message"].toString()
-        val noNotify = dataObj.getBoolean("is_hidden")
+        // A payload without "message" shows an empty text, and one without "is_hidden" is shown.
+        // optBoolean accepts "true"/"false" strings.
+        val message = dataObj.optString("message")
+        val noNotify = dataObj.optBoolean("is_hidden")
 
 
         if (!noNotify) {

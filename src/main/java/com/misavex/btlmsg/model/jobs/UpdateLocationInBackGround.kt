@@ -11,9 +11,9 @@ class UpdateLocationInBackGround(private var body: LinkedList<UserLocationsBody>
     override fun onRun() {
         // Logs the same text as UpdateLocation, so log lines alone don't tell the two jobs apart.
         Timber.i("UpdateLocation run")
-        // The whole list goes in one call, and one event carries its result.
+        // The whole list goes in one call, and one event carries its result and that list.
         UserService().updateLocationInBackground(body){
-            EventBus.getDefault().post(UpdateLocationInBackgroundEvent(it))
+            EventBus.getDefault().post(UpdateLocationInBackgroundEvent(it, body))
         }
     }
 }

@@ -264,6 +264,7 @@ class UserService {
                         { throwable ->
                             Timber.log(1, "error%" +
                                     " Update Location finish ---background mode--- ${throwable.message}")
+                            callback(null)
                         }
                 )
     }
