@@ -15,6 +15,8 @@ import android.os.Looper;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.TextView;
@@ -30,6 +32,7 @@ import com.misavex.btlmsg.view.module.game.info.InfoResendCodeCompleteActivity;
 import com.misavex.btlmsg.view.module.game.info.InfoUnFreezeAccount;
 import com.misavex.btlmsg.view.module.game.info.change_number.InfoDuplicatePhoneActivity;
 import com.misavex.btlmsg.view.module.game.map.MapActivity;
+import com.misavex.btlmsg.view.module.game.web.WebActivity;
 import com.misavex.btlmsg.view.module.registration.confirmation.ConfirmationScreenActivity;
 import com.misavex.btlmsg.view.module.registration.terms_user.TermsOfUseActivity;
 import com.misavex.btlmsg.view.module.registration.type_name.TypeNameActivity;
@@ -101,6 +104,11 @@ public class RegistrationTest extends ScreenTest {
         click(onBoarding, R.id.onboarding_lets_start_adventure_btn);
 
         TermsOfUseActivity terms = go(TermsOfUseActivity.class);
+        TextView text = terms.findViewById(R.id.terms_use_activity_base_textview);
+        ((Spanned) text.getText()).getSpans(0, text.length(), ClickableSpan.class)[0].onClick(text);   // the "Terms of Use" link
+        idle();
+        assertEquals(WebActivity.class.getName(), lastStarted().getComponent().getClassName());
+        last = null;
         click(terms, R.id.terms_use_activity_base_btn_next);       // not ticked: red box, stays
         assertRed(terms, R.id.terms_use_check_is_read_block);
         assertNull(lastStarted());
@@ -216,12 +224,16 @@ public class RegistrationTest extends ScreenTest {
         click(profile, R.id.type_your_name_next_btn);                 // no gender yet
         assertEquals(View.VISIBLE, profile.findViewById(R.id.type_your_name_gender_error_img).getVisibility());
 
-        user().pushToken = null;
+        ServerState.User u = user();
+        u.pushToken = null;
         click(profile, R.id.type_your_name_female_btn);
+        server.state().users.remove(u.id);                            // the server refuses the first try
+        click(profile, R.id.type_your_name_next_btn);
+        waitUntil(() -> profile.findViewById(R.id.type_your_name_whoops_block).getVisibility() == View.VISIBLE);
+        server.state().users.put(u.id, u);                            // Next works again after the error
         click(profile, R.id.type_your_name_next_btn);
         waitFor(MapActivity.class);
         assertTrue(profile.isFinishing());
-        ServerState.User u = user();
         assertEquals("Anna Muster", u.name);
         assertEquals("female", u.gender);
         assertEquals("01.01.2000", u.age);

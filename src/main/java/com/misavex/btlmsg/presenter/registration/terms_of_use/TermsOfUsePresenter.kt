@@ -6,8 +6,11 @@ import android.os.Build
 import android.support.v4.content.ContextCompat
 import android.support.v4.widget.CompoundButtonCompat
 import android.text.SpannableString
+import android.text.Spanned
 import android.text.method.LinkMovementMethod
+import android.text.style.ClickableSpan
 import android.text.style.ForegroundColorSpan
+import android.view.View
 import android.widget.CheckBox
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -15,6 +18,7 @@ import android.widget.ImageView
 import com.misavex.btlmsg.R
 import com.misavex.btlmsg.model.server.util.ConnectionHelper
 import com.misavex.btlmsg.presenter.BasePresenter
+import com.misavex.btlmsg.view.module.game.web.WebActivity
 import com.misavex.btlmsg.view.module.registration.terms_user.TermsOfUseActivity
 import com.misavex.btlmsg.view.module.registration.type_number.TypeNumberActivity
 import com.misavex.btlmsg.view.util.view.ButtonTypeface
@@ -113,12 +117,29 @@ class TermsOfUsePresenter(
 
     private fun initText(text: TextTypeface) {
         val ss = SpannableString(activity?.getString(R.string.terms_of_use_activity_text))
+        // The words "Terms of Use" in the text are a blue link to the terms page.
+        val link = activity!!.getString(R.string.terms_of_use_activity_title)
+        val start = ss.indexOf(link)
 
-        ForegroundColorSpan(ContextCompat.getColor(activity!!, R.color.blue))
-        ForegroundColorSpan(ContextCompat.getColor(activity!!, R.color.blue))
+        ss.setSpan(ForegroundColorSpan(ContextCompat.getColor(activity!!, R.color.blue)), start, start + link.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
+        ss.setSpan(object : ClickableSpan() {
+            override fun onClick(widget: View) {
+                activity?.let {
+                    setRunnable(Runnable {
+                        // Repeated taps open the page only once until onPause or onStop clears isClick.
+                        if (!isClick) {
+                            isClick = true
+                            closeWarningView()
+                            WebActivity.startTermsOfUse(it)
+                        }
+                    })
+                    if (!ConnectionHelper().isOnline) showViewNoInternet() else startCurrentRunnable()
+                }
+            }
+        }, start, start + link.length, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
 
         text.setText(ss)
-        // Without LinkMovementMethod, clickable spans in this text would not receive taps.
+        // Without LinkMovementMethod, the clickable span in this text would not receive taps.
         text.movementMethod = LinkMovementMethod.getInstance()
     }
 

@@ -91,7 +91,7 @@ class TypeNamePresenter constructor(_activity: TypeNameActivity?,
      * The name must be 2 to 30 characters, all Latin or Cyrillic letters or whitespace. matches()
      * tests the whole string, so "Ann Lee" passes, while "A" or "Ann2" fails.
      */
-    private val namePattern = Pattern.compile("[a-zA-Zа-яА-Я\\s]{2,30}")
+    private val namePattern = Pattern.compile("[a-zA-Zа-яА-ЯёЁ\\s]{2,30}")
 
     private var progress: LoadingDialog? = null
     private var modifiedEditName: String? = null
@@ -263,7 +263,7 @@ class TypeNamePresenter constructor(_activity: TypeNameActivity?,
         val userAge = editAge?.text?.toString()
         val body = ResendNameBody()
         body.name = modifiedEditName
-        // gender holds the checked radio button's label, sent in lower case.
+        // gender holds the server's word for the checked radio button, whatever its label.
         body.gender = gender?.toLowerCase()
         body.age = userAge
 
@@ -285,6 +285,7 @@ class TypeNamePresenter constructor(_activity: TypeNameActivity?,
      */
     internal fun onMessageEventResendName(event: UserResendNameEvent) {
         progress?.dismiss()
+        isClickNextBtn = false
         if (event.responseUserResendName == null) showWhoopsView()
         else {
             when (event.responseUserResendName?.code()) {
@@ -491,7 +492,7 @@ class TypeNamePresenter constructor(_activity: TypeNameActivity?,
             override fun onCheckedChanged(group: RadioGroup?, checkedId: Int) {
                 val radioButton: AppCompatRadioButton = activity?.findViewById(checkedId) as AppCompatRadioButton
                 showErrorEditGender(false)
-                gender = radioButton.text.toString()
+                gender = when (radioButton) { maleBtn -> "male"; femaleBtn -> "female"; else -> "other" }
                 hideKeyboard()
             }
         })
@@ -503,13 +504,13 @@ class TypeNamePresenter constructor(_activity: TypeNameActivity?,
 
     /**
      * Runs for each of the three buttons on every check-state change and overwrites gender with
-     * that button's label.
+     * that button's server word.
      */
     private val genderListener = object : CompoundButton.OnCheckedChangeListener {
         override fun onCheckedChanged(v: CompoundButton?, isChecked: Boolean) {
             Timber.i("change" + " id = " + isChecked + "chack =  "
                     + v?.isChecked.toString())
-            gender = v!!.text.toString()
+            gender = when (v) { maleBtn -> "male"; femaleBtn -> "female"; else -> "other" }
             showErrorEditGender(false)
         }
     }
