@@ -4,6 +4,7 @@ import android.app.ActivityManager
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.support.v4.content.ContextCompat
 import timber.log.Timber
 
 class LocationBroadCastReceiver : BroadcastReceiver() {
@@ -16,7 +17,7 @@ class LocationBroadCastReceiver : BroadcastReceiver() {
                 // This check keeps a running service from getting an extra start command.
                 if (!isMyServiceRunning(context, CLocationService::class.java)) {
                     Timber.log(1, "success%service RUN")
-                    context?.startService(Intent(context, CLocationService::class.java))
+                    context?.let { ContextCompat.startForegroundService(it, Intent(it, CLocationService::class.java)) }
                 }
             }
 
@@ -24,7 +25,7 @@ class LocationBroadCastReceiver : BroadcastReceiver() {
                 // Same handling as ACTION_PACKAGE_RESTARTED, for an app-defined action string.
                 if (!isMyServiceRunning(context, CLocationService::class.java)) {
                     Timber.log(1, "success%service RUN")
-                    context?.startService(Intent(context, CLocationService::class.java))
+                    context?.let { ContextCompat.startForegroundService(it, Intent(it, CLocationService::class.java)) }
                 }
             }
             "android.intent.action.STOP_SERVICE" -> {

@@ -7,8 +7,8 @@ import java.util.Locale
 
 class LanguageService {
     fun getLanguageList(activity: AppCompatActivity?, callback: (List<Language>) -> Unit) {
-        // A null activity throws NullPointerException here rather than returning an empty list.
-        activity?.resources?.getStringArray(R.array.language_list)!!
+        // A null activity gives an empty list.
+        (activity?.resources?.getStringArray(R.array.language_list) ?: emptyArray())
             .run {
                 var i = 0
                 val result: MutableList<Language> = mutableListOf()
