@@ -195,7 +195,7 @@ abstract class BasePresenter(private var activity: AppCompatActivity?, private v
 
     /**
      * Falls back to the URI's own path when the query returns null. Otherwise it reads the DATA
-     * column of the first row.
+     * column of the first row and closes the cursor.
      */
     fun getRealPathFromURIPath(contentURI: Uri, activity: Activity): String {
         val cursor = activity.contentResolver.query(contentURI, null, null, null, null)
@@ -204,7 +204,7 @@ abstract class BasePresenter(private var activity: AppCompatActivity?, private v
         } else {
             cursor.moveToFirst()
             val idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
-            cursor.getString(idx)
+            cursor.getString(idx).also { cursor.close() }
         }
     }
 }

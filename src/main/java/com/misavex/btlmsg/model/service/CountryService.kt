@@ -38,14 +38,14 @@ class CountryService {
             .subscribe(
                 { response ->
                     if (response.isSuccessful) {
-                        // A successful reply with no body stores nothing and never invokes the
-                        // callback.
+                        // A successful reply with no body stores nothing; the callback still gets
+                        // the response.
                         response.body()?.let {
                             // The new default is stored before the callback, so the callback can
                             // read it back.
                             CountryDataBase.setDefaultCountry(it)
                             callback(response)
-                        }
+                        } ?: callback(response)
                     } else callback(null)
                 },
                 { throwable ->

@@ -95,6 +95,7 @@ abstract class BaseRulesPresenter(activity: AppCompatActivity?, whoopsView : Fra
                     webView.loadUrl(url)
                 }else{
                     showWhoopsView()
+                    progress?.dismiss()
                 }
             }
         }

@@ -70,7 +70,7 @@ class PrivatePolicePresenter(private var activity: PrivatePoliceActivity?, baseT
         val color = ContextCompat.getColor(activity!!, R.color.blue)
         val blueForegroundColorSpan = ForegroundColorSpan(color)
         // The highlighted part of the text sits at a different position in the German translation
-        if (Locale.getDefault() == Locale.GERMAN || Locale.getDefault() == Locale.GERMANY){
+        if (Locale.getDefault().language == Locale.GERMAN.language){
             // Offsets are character indices with an exclusive end: 28..48 colours 20 characters,
             // 54..71 colours 17. An end past the string length throws.
             spannableString.setSpan(blueForegroundColorSpan, 28, 48, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE)
