@@ -5,6 +5,7 @@ import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -410,5 +411,22 @@ public class MapTest extends ScreenTest {
         later(1000);
         assertEquals(View.GONE, noInternet.getVisibility());
         waitUntil(() -> user().lat != null);
+    }
+
+    @Test
+    public void aReportTheServerRefusesShowsTheWhoopsViewNotTheThanks() throws Exception {
+        mapWithBottles();
+        ServerState.Item bike = item("Bike Repair"), cafe = item("Cafe Limmat");
+        MisaVexActivity card = open(bike);
+        bike.removed = true;   // the server answers its report 404
+        report(card, R.id.bottle_message_feedback_btn);
+        waitUntil(() -> card.findViewById(R.id.bottle_message_whoops_block).isShown() || shadowOf(app).peekNextStartedActivity() != null);
+        assertNull(shadowOf(app).peekNextStartedActivity());
+
+        BottleDiscountActivity discount = fromPush(cafe.id);
+        cafe.removed = true;
+        report(discount, R.id.bottle_discount_activity_btn_feedback);
+        waitUntil(() -> discount.findViewById(R.id.bottle_discount_activity_whoops_block).isShown() || shadowOf(app).peekNextStartedActivity() != null);
+        assertNull(shadowOf(app).peekNextStartedActivity());
     }
 }

@@ -395,5 +395,13 @@ public class WalletTest extends ScreenTest {
         tapSheet(likes, R.id.report);
         waitUntil(() -> server.state().items.get(ids.get(0)).reports.size() == 1);
         assertEquals(SuccessFeedbackActivity.class.getName(), startedBy(likes).getComponent().getClassName());
+
+        // a report the server refuses (the bottle is gone) shows the whoops view, not the thanks
+        server.state().items.get(ids.get(0)).removed = true;
+        open.findViewById(R.id.like_setting_report_expanded).performClick();
+        idle();
+        tapSheet(likes, R.id.report);
+        waitUntil(() -> likes.findViewById(R.id.like_activity_whoops_block).isShown() || shadowOf(likes).peekNextStartedActivity() != null);
+        assertNull(shadowOf(likes).peekNextStartedActivity());
     }
 }

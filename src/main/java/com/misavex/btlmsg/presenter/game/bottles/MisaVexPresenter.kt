@@ -268,13 +268,15 @@ class MisaVexPresenter(image: RoundedImageView, description: AppCompatTextView,
             progress?.dismiss()
         } else {
             val response = event.response
-            // Every status from 200 to 599 opens the success screen. A response outside that range
-            // only dismisses the dialog.
-            if (response?.code() in 200..599) {
+            // A 2xx or 3xx status opens the success screen; 4xx and 5xx show the whoops view. A
+            // response outside those ranges only dismisses the dialog.
+            if (response?.code() in 200..399) {
                 hideWarningView()
                 Amplitude.getInstance().logEvent("Report Was Sent")
                 val intent = Intent(activity, SuccessFeedbackActivity::class.java)
                 activity.startActivityForResult(intent, SEND_FEEDBACK_REQUEST_CODE)
+            } else if (response?.code() in 400..599) {
+                showWhoopsView()
             }
             progress?.dismiss()
         }

@@ -96,8 +96,8 @@ class LikePresenter : BasePresenter {
             (event.response?.code()!! in 200..399) -> {
                 hideWarningView()
                 wallet = event.response?.body()
-                // An empty list shows the empty block and adds no items to the adapter.
-                if (wallet?.discounts!!.isEmpty()) {
+                // A missing or empty list shows the empty block and adds no items to the adapter.
+                if (wallet?.discounts.isNullOrEmpty()) {
                     showEmptyBlock()
                 } else {
                     wallet?.discounts?.let { addItems(it) }
@@ -135,10 +135,13 @@ class LikePresenter : BasePresenter {
                 progress?.dismiss()
                 return
             }
-            (event.response?.code()!! in 200..599) -> {
+            (event.response?.code()!! in 200..399) -> {
                 Amplitude.getInstance().logEvent("Report Was Sent")
                 hideWarningView()
                 activity.startActivity(Intent(activity, SuccessFeedbackActivity::class.java))
+            }
+            (event.response?.code()!! in 400..599) -> {
+                showWhoopsView()
             }
         }
         progress?.dismiss()

@@ -457,11 +457,11 @@ class WalletPresenter(
         }
 
         when {
-            // Below the limit, the bar shows the raw coin count rather than a percentage. For
-            // example, 30 coins shows progress 30 whatever the limit is. At or above the limit the
-            // bar is full and the button opens the withdraw screen.
+            // Below the limit, the bar shows the coins as a percentage of the limit. For example,
+            // 30 coins of a limit of 60 shows progress 50. At or above the limit the bar is full
+            // and the button opens the withdraw screen.
             coin < withdrawCoinLimit!! -> {
-                withdrawProgress?.progress = coin
+                withdrawProgress?.progress = coin * 100 / withdrawCoinLimit!!
                 initNotEnoughCoinListener()
             }
             coin >= withdrawCoinLimit!! -> {
@@ -525,15 +525,15 @@ class WalletPresenter(
     }
 
     fun onMessageEventGetFeedBack(event: SentFeedbackEvent) {
-        // A null response only dismisses the dialog. Any status from 200 to 599 opens the success
-        // screen.
+        // A null response only dismisses the dialog. A status from 200 to 399 opens the success
+        // screen; 400 to 599 shows the whoops view.
         if (event.response == null) {
             progress?.let {
                 it.dismiss()
             }
         } else {
             when (event.response?.code()) {
-                in 200..599 -> {
+                in 200..399 -> {
                     progress?.let {
                         it.dismiss()
                     }
@@ -541,6 +541,10 @@ class WalletPresenter(
                         val intent = Intent(this, SuccessFeedbackActivity::class.java)
                         activity!!.startActivity(intent)
                     }
+                }
+                in 400..599 -> {
+                    progress?.dismiss()
+                    showWhoopsView()
                 }
             }
         }

@@ -376,19 +376,20 @@ class DiscountPresenter(activity: SwipeView?,
     }
 
     fun onMessageEventGetFeedBack (event: SentFeedbackEvent) {
-        // A null response only closes the dialog. Any code from 200 to 599 opens the success
-        // screen.
+        // A null response only closes the dialog. A code from 200 to 399 opens the success
+        // screen; 400 to 599 shows the whoops view.
         if (event.response == null) {
             progress?.dismiss()
         } else {
             val code = event.response?.code()
 
             when (code) {
-                in 200..599 -> {
+                in 200..399 -> {
                     val actn: Activity? = activity
 
                     actn?.startActivity(Intent(actn, SuccessFeedbackActivity::class.java))
                 }
+                in 400..599 -> showWhoopsView()
             }
             progress?.dismiss()
         }
