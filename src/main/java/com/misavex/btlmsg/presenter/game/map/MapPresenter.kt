@@ -875,11 +875,12 @@ class MapPresenter(activity: MapActivity?,
     }
 
     /**
-     * mapBoxMap.clear() removes every marker, so the marker references are dropped. The next fix
-     * then recreates the user marker and recenters at zoom 17.
+     * mapBoxMap.clear() removes every marker, so the marker references and the last bottle list
+     * are dropped. The next fix then recreates the user marker and recenters at zoom 17.
      */
     internal fun cleanMap() {
         bottleMarkers = null
+        oldBottleLocations = null
         isNavigateCameraToMarker = true
         userMarker = null
         mapZoom = null

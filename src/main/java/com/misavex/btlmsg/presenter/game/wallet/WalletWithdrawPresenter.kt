@@ -59,6 +59,7 @@ class WalletWithdrawPresenter(private var activity: WalletWithdrawActivity,
         // same object.
         EventBus.getDefault().register(activity)
 
+        initAmountCurrency()
         initTextCurrency()
         initBackButton()
         initTextEmail()
@@ -67,7 +68,7 @@ class WalletWithdrawPresenter(private var activity: WalletWithdrawActivity,
     private fun initAmountCurrency() {
         amount = activity.intent?.getStringExtra("amount")
 
-        amount_text?.text = amount!!
+        amount_text?.text = amount
     }
 
     private fun initTextCurrency() {
@@ -235,6 +236,7 @@ class WalletWithdrawPresenter(private var activity: WalletWithdrawActivity,
     override fun onDestroy() {
         EventBus.getDefault().unregister(activity)
         hideKeyboard(email)
+        removeListeners()
     }
 
     /**

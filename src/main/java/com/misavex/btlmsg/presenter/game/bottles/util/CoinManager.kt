@@ -7,7 +7,7 @@ class CoinManager {
     private val halfMillionLength = 6
     private val millionLength = 7
 
-    // Groups the digits of a coin amount with spaces; other lengths give "0"
+    // Groups the digits of a coin amount with spaces; other lengths stay as they are, null gives "0"
     fun setCoin(coin: String?): String {
         if (coin != null) {
             // "1234" becomes "1 234".
@@ -30,7 +30,7 @@ class CoinManager {
             }
         }
 
-        return "0"
+        return coin ?: "0"
     }
 
 
