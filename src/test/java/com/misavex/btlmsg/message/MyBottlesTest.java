@@ -30,6 +30,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.gson.JsonParser;
 import com.misavex.btlmsg.R;
 import com.misavex.btlmsg.ScreenTest;
@@ -135,6 +137,8 @@ public class MyBottlesTest extends ScreenTest {
         this.<EditText>view(create, R.id.create_message_description).setText("Meet me at the lake");
         swipe(create.findViewById(R.id.create_bottle_main_container), 500);
         assertEquals(View.VISIBLE, create.findViewById(R.id.create_bottle_content).getVisibility());
+        click(create, R.id.create_bottle_map_activity_zoom_plus);    // one step in from the 17 the map opened at
+        assertEquals(18, map(create).getCameraPosition().zoom, 0);
         swipe(create.findViewById(R.id.create_bottle_mapView), -150);
         LatLng centre = map(create).getCameraPosition().target;
         assertNotEquals(StubServer.DEFAULT_LON, centre.getLongitude(), 1e-6);
@@ -281,6 +285,11 @@ public class MyBottlesTest extends ScreenTest {
     public void anEmptyTextIsRefusedAndAFailedUploadLeavesTheRetryViewFree() throws Exception {
         CreateBottleMapActivity create = start(new Intent(app(), CreateBottleMapActivity.class)
                 .putExtra("currentlocation", here()).putExtra("path", picture(Bitmap.Config.RGB_565).getPath()));
+        Intent gps = new Intent(LocationManager.PROVIDERS_CHANGED_ACTION);
+        int listening = shadowOf(app()).getReceiversForIntent(gps).size();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(create);    // a dialog over it: paused, not stopped
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(create);
+        assertEquals(listening, shadowOf(app()).getReceiversForIntent(gps).size());
         click(create, R.id.first_message_tutorial_close_btn);
         swipe(create.findViewById(R.id.create_bottle_main_container), 500);
         assertEquals(R.drawable.error_description_create_message,

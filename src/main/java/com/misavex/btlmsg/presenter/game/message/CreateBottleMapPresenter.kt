@@ -254,8 +254,8 @@ class CreateBottleMapPresenter(
         this.mapView = mapView
         this.mapView!!.onCreate(savedInstanceState)
 
-        // Requires the "currentlocation" extra; the callback dereferences it. userMapZoom is read
-        // before showMyLocation, so it holds the map's starting zoom, not 17.
+        // Requires the "currentlocation" extra; the callback dereferences it. showMyLocation then
+        // sets userMapZoom to the zoom it moves the camera to (17).
         this.mapView!!.getMapAsync{map ->
             mapBoxMap = map
             userMapZoom = map.cameraPosition.zoom
@@ -385,6 +385,7 @@ class CreateBottleMapPresenter(
 
         if (mapZoomDimension != null) {
             val mapZoomDimensionNotNull = mapZoomDimension as Double
+            userMapZoom = mapZoomDimensionNotNull
             val position = CameraPosition.Builder()
                 .target(LatLng(currentLocation.latitude, currentLocation.longitude)) // Sets the new camera position
                 .zoom(mapZoomDimensionNotNull)
@@ -417,12 +418,12 @@ class CreateBottleMapPresenter(
 
     override fun onPause() {
         mapView?.onPause()
+        activity.unregisterReceiver(actionReceiver)
     }
 
     fun onStop() {
         EventBus.getDefault().unregister(activity)
         mapView?.onStop()
-        activity.unregisterReceiver(actionReceiver)
     }
 
     override fun onDestroy() {
