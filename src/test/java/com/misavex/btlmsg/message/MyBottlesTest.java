@@ -64,6 +64,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ServerState;
 import stubserver.StubServer;
@@ -507,5 +508,15 @@ public class MyBottlesTest extends ScreenTest {
                 if (b != null) return b;
             }
         return null;
+    }
+
+    @Test
+    public void aPhotoThatCannotBeSavedIsNotCropped() throws Exception {
+        CameraActivity camera = start(new Intent(app(), CameraActivity.class)
+                .putExtra("currentlocation", here()).putExtra("mode", CameraActivity.TYPE.CREATE));
+        assertTrue(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).delete());    // no DCIM to save in
+        click(camera, R.id.camera_activity_capture_img_btn);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ERROR"));
+        assertNull(shadowOf(camera).getNextStartedActivityForResult());
     }
 }

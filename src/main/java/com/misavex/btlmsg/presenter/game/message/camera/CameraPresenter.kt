@@ -381,21 +381,20 @@ class CameraPresenter(activity: CameraActivity, surfaceView: SurfaceView, flashB
 
         try {
             val fos = FileOutputStream(pictureFile)
-            fos.write(data!!)
-            fos.close()
-        } catch (e: FileNotFoundException) {
-            Toast.makeText(activity, "ERROR $e", Toast.LENGTH_LONG).show()
-            e.printStackTrace()
-        } catch (e: IOException) {
-            Toast.makeText(activity, "ERROR $e", Toast.LENGTH_LONG).show()
-            e.printStackTrace()
-        } finally {
+            fos.use { it.write(data!!) }
+
             Amplitude.getInstance().logEvent("Image Added Camera")
 
             CropImage.activity(Uri.fromFile(pictureFile))
                     .setGuidelines(CropImageView.Guidelines.ON)
                     .setCropMenuCropButtonTitle(activity.getString(R.string.crop_image_menu_crop))
                     .start(activity)
+        } catch (e: FileNotFoundException) {
+            Toast.makeText(activity, "ERROR $e", Toast.LENGTH_LONG).show()
+            e.printStackTrace()
+        } catch (e: IOException) {
+            Toast.makeText(activity, "ERROR $e", Toast.LENGTH_LONG).show()
+            e.printStackTrace()
         }
 
     }
@@ -405,7 +404,7 @@ class CameraPresenter(activity: CameraActivity, surfaceView: SurfaceView, flashB
         // Without a cursor, the URI's own path is returned instead of the media store column.
         return if (cursor == null) {
             contentURI.path
-        } else {
+        } else cursor.use {
             cursor.moveToFirst()
             val idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
             cursor.getString(idx)
