@@ -49,6 +49,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -185,6 +186,7 @@ public class MyBottlesTest extends ScreenTest {
         waitUntil(() -> "7".equals(text(empty, R.id.bottle_statistic_coin)));
         click(empty, R.id.bottle_statistic_create_msg_btn);
         assertEquals(10001, shadowOf(empty).getLastRequestedPermission().requestCode);
+        assertEquals(Arrays.asList(CAMERA), Arrays.asList(shadowOf(empty).getLastRequestedPermission().requestedPermissions));
         shadowOf(app()).grantPermissions(CAMERA);
         empty.onRequestPermissionsResult(10001, new String[]{CAMERA[0], CAMERA[1]},
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});

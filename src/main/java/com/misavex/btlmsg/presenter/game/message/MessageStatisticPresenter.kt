@@ -300,8 +300,8 @@ class MessageStatisticPresenter(private var activity: MessageStatisticActivity,
     }
 
     /**
-     * Asks for both permissions when either is missing, under request code 10001. Nothing happens
-     * when both are already granted.
+     * Asks for the camera, write and read storage permissions when any is missing, under request
+     * code 10001. Nothing happens when all are already granted.
      */
     @RequiresApi(Build.VERSION_CODES.M)
     private fun checkCameraPermission() = if (activity.checkSelfPermission(
@@ -311,11 +311,16 @@ class MessageStatisticPresenter(private var activity: MessageStatisticActivity,
         activity.checkSelfPermission(
             Manifest.permission.WRITE_EXTERNAL_STORAGE
         ) == PackageManager.PERMISSION_GRANTED
+        &&
+        activity.checkSelfPermission(
+            Manifest.permission.READ_EXTERNAL_STORAGE
+        ) == PackageManager.PERMISSION_GRANTED
     ) {
     } else activity.requestPermissions(
         arrayOf(
             Manifest.permission.CAMERA,
-            Manifest.permission.WRITE_EXTERNAL_STORAGE
+            Manifest.permission.WRITE_EXTERNAL_STORAGE,
+            Manifest.permission.READ_EXTERNAL_STORAGE
         ), 10001
     )
 
@@ -585,7 +590,8 @@ class MessageStatisticPresenter(private var activity: MessageStatisticActivity,
 
     /**
      * Both checks must pass: the first grant is required up front, then the loop keeps only the
-     * last result. With the two permissions requested under 10001, both must be granted. A grant
+     * last result. Of the three permissions requested under 10001, the camera and read storage
+     * (granted together with write storage, its group) must be granted. A grant
      * then goes on to the registration check in startCheckAuthStatus.
      */
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<out String>, grantResults: IntArray) {
