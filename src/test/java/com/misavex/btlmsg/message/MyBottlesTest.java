@@ -30,6 +30,8 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.google.gson.JsonParser;
 import com.misavex.btlmsg.R;
 import com.misavex.btlmsg.ScreenTest;
@@ -47,6 +49,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.time.Duration;
+import java.util.Arrays;
 
 import okhttp3.MediaType;
 import okhttp3.OkHttpClient;
@@ -62,6 +65,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import stubserver.ServerState;
 import stubserver.StubServer;
@@ -135,6 +139,8 @@ public class MyBottlesTest extends ScreenTest {
         this.<EditText>view(create, R.id.create_message_description).setText("Meet me at the lake");
         swipe(create.findViewById(R.id.create_bottle_main_container), 500);
         assertEquals(View.VISIBLE, create.findViewById(R.id.create_bottle_content).getVisibility());
+        click(create, R.id.create_bottle_map_activity_zoom_plus);    // one step in from the 17 the map opened at
+        assertEquals(18, map(create).getCameraPosition().zoom, 0);
         swipe(create.findViewById(R.id.create_bottle_mapView), -150);
         LatLng centre = map(create).getCameraPosition().target;
         assertNotEquals(StubServer.DEFAULT_LON, centre.getLongitude(), 1e-6);
@@ -180,6 +186,7 @@ public class MyBottlesTest extends ScreenTest {
         waitUntil(() -> "7".equals(text(empty, R.id.bottle_statistic_coin)));
         click(empty, R.id.bottle_statistic_create_msg_btn);
         assertEquals(10001, shadowOf(empty).getLastRequestedPermission().requestCode);
+        assertEquals(Arrays.asList(CAMERA), Arrays.asList(shadowOf(empty).getLastRequestedPermission().requestedPermissions));
         shadowOf(app()).grantPermissions(CAMERA);
         empty.onRequestPermissionsResult(10001, new String[]{CAMERA[0], CAMERA[1]},
                 new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
@@ -281,6 +288,11 @@ public class MyBottlesTest extends ScreenTest {
     public void anEmptyTextIsRefusedAndAFailedUploadLeavesTheRetryViewFree() throws Exception {
         CreateBottleMapActivity create = start(new Intent(app(), CreateBottleMapActivity.class)
                 .putExtra("currentlocation", here()).putExtra("path", picture(Bitmap.Config.RGB_565).getPath()));
+        Intent gps = new Intent(LocationManager.PROVIDERS_CHANGED_ACTION);
+        int listening = shadowOf(app()).getReceiversForIntent(gps).size();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(create);    // a dialog over it: paused, not stopped
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(create);
+        assertEquals(listening, shadowOf(app()).getReceiversForIntent(gps).size());
         click(create, R.id.first_message_tutorial_close_btn);
         swipe(create.findViewById(R.id.create_bottle_main_container), 500);
         assertEquals(R.drawable.error_description_create_message,
@@ -498,5 +510,15 @@ public class MyBottlesTest extends ScreenTest {
                 if (b != null) return b;
             }
         return null;
+    }
+
+    @Test
+    public void aPhotoThatCannotBeSavedIsNotCropped() throws Exception {
+        CameraActivity camera = start(new Intent(app(), CameraActivity.class)
+                .putExtra("currentlocation", here()).putExtra("mode", CameraActivity.TYPE.CREATE));
+        assertTrue(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM).delete());    // no DCIM to save in
+        click(camera, R.id.camera_activity_capture_img_btn);
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("ERROR"));
+        assertNull(shadowOf(camera).getNextStartedActivityForResult());
     }
 }
