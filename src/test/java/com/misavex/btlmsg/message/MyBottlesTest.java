@@ -28,6 +28,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.google.gson.JsonParser;
@@ -206,9 +207,13 @@ public class MyBottlesTest extends ScreenTest {
 
         synchronized (server.state()) {
             server.state().items.get(a).opened = 4;
+            server.state().items.get(a).image = null;
+            server.state().items.get(b).status = 1;
         }
         list.onRefresh();    // the pull of the SwipeRefreshLayout
         waitUntil(() -> row(list, 0).contains("|4|"));
+        assertNull(((ImageView) rows(list).findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.message_img)).getDrawable());
+        assertEquals(View.GONE, rows(list).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.message_stopped_frame).getVisibility());
     }
 
     @Test
@@ -289,6 +294,8 @@ public class MyBottlesTest extends ScreenTest {
         assertFalse(create.isFinishing());
 
         this.<EditText>view(create, R.id.create_message_description).setText("Lost");
+        swipe(create.findViewById(R.id.create_bottle_main_container), 100);    // a short drag does not take the refused swipe again
+        assertEquals(View.GONE, create.findViewById(R.id.create_bottle_content).getVisibility());
         server.stop();
         swipe(create.findViewById(R.id.create_bottle_main_container), -500);
         ViewGroup whoops = view(create, R.id.create_bottle_whoops_block);

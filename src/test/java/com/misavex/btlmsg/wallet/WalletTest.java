@@ -396,4 +396,21 @@ public class WalletTest extends ScreenTest {
         waitUntil(() -> server.state().items.get(ids.get(0)).reports.size() == 1);
         assertEquals(SuccessFeedbackActivity.class.getName(), startedBy(likes).getComponent().getClassName());
     }
+
+    @Test
+    public void aCardTappedWhileAnotherFoldsGrowsFromItsPlaceAndOneWithALetteredCodeTakesItsLocationToTheMap() throws Exception {
+        List<Long> ids = signInAndSave(0, 1);
+        server.state().items.get(ids.get(1)).code = "SUMMER";
+        WalletActivity wallet = openWallet();
+        ViewGroup copy = wallet.findViewById(R.id.wallet_activity_item_copy_container);
+        row(wallet, 0).performClick();
+        settle(300);
+        copy.performClick();    // folds it back
+        row(wallet, 1).performClick();    // while it folds
+        assertTrue(copy.getLayoutParams().height > 0);    // it grows from the card's place, not from nothing
+        settle(300);
+        assertTrue(copy.isShown());
+        expanded(wallet).findViewById(R.id.item_expand_discount_wallet_activity_location_block).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(wallet).getResultCode());
+    }
 }

@@ -95,10 +95,10 @@ class ExpandCardManager(
         this.expandContainerView = expandContainer
         expandContainerView?.addView(v)
 
-        expandContainerView?.visibility = View.VISIBLE
-
         // Cancels any running expand or collapse before this animation takes over the container.
+        // A cancelled collapse hides the container, so it is shown only after this.
         currentAnimator?.cancel()
+        expandContainerView?.visibility = View.VISIBLE
 
         val parentContainerGlobalVisibleRect = Rect()
         val globalOffset = Point()
@@ -117,14 +117,14 @@ class ExpandCardManager(
 
         expandContainerView?.pivotX =0f
         expandContainerView?.pivotY = 0f
-        // The collapsed height is twice the start bounds. collapseCard animates back to this same
-        // value.
+        // The collapsed height is twice the start bounds. The card grows from it, and collapseCard
+        // animates back to this same value.
         expandContainerView?.layoutParams?.height = startBounds.height() * 2
 
 
         // The target height leaves 32px above (matching the +32 on Y below) and 32px below. For a
         // 1000px parent the card ends 936px tall, from 32 to 968.
-        val animationHeight = ValueAnimator.ofInt(parent.height - 64)
+        val animationHeight = ValueAnimator.ofInt(startBounds.height() * 2, parent.height - 64)
         animationHeight.addUpdateListener {
             val newValue = it.animatedValue as Int
             expandContainerView?.layoutParams?.height = newValue
@@ -299,13 +299,12 @@ class ExpandCardManager(
     }
 
     /**
-     * Requires a non-null code made of digits. A null code throws NullPointerException and a
-     * non-numeric one throws NumberFormatException. Location must also be non-null.
+     * A null or non-numeric code gives a null code. Location must be non-null.
      */
     private fun createDiscountObject(bottle: WalletObject.Discount): DiscountEntity {
         return DiscountEntity(
                 bottle.id.toLong(),
-                bottle.code!!.toInt(),
+                bottle.code?.toIntOrNull(),
                 bottle.image,
                 bottle.name,
                 bottle.description,

@@ -143,6 +143,7 @@ open class SwipeView(private val up: Boolean, private val down: Boolean, private
                         .translationX(originalX)
                         .translationY(originalY)
                         .setDuration(200)
+                        .setListener(null)
                 presenter.swipeInCenter()
             }
             // Moves the card fully off-screen; with a width of 1080 the target is originalX +

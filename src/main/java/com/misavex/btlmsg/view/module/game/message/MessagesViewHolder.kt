@@ -3,6 +3,7 @@ package com.misavex.btlmsg.view.module.game.message
 import android.graphics.Color
 import android.os.Handler
 import android.support.constraint.ConstraintLayout
+import android.support.v4.content.ContextCompat
 import android.support.v7.widget.RecyclerView
 import android.view.View
 import android.widget.ImageView
@@ -54,6 +55,7 @@ class MessagesViewHolder(itemView: View?, var presenter: MessageStatisticPresent
         messageLikeImg = itemView?.findViewById(R.id.message_like_img)
         messageFavImg = itemView?.findViewById(R.id.message_fav_img)
         messageLocationImage = itemView?.findViewById(R.id.message_img_location)
+        postedDateLabel = itemView?.findViewById(R.id.message_posted_date_label)
     }
 
     /**
@@ -66,6 +68,8 @@ class MessagesViewHolder(itemView: View?, var presenter: MessageStatisticPresent
         // set image
         if (message.image_url == null || message.image_url!!.isEmpty()) {
             progressBar?.visibility = View.GONE
+            // Clears the picture of the message this holder showed before, and its pending load.
+            Picasso.get().load(null as String?).into(messageImg)
         } else {
             // The placeholder and the error image are the same drawable, so a failed load looks
             // the same as a pending one.
@@ -133,7 +137,23 @@ class MessagesViewHolder(itemView: View?, var presenter: MessageStatisticPresent
     private fun setStatus(status: Int) {
         val statusColor = Color.parseColor("#B2B5BA")
         when (status) {
-            1 -> messageStatus?.text = "Active"
+            1 -> {
+                // Back to the layout's colours and no frame, as the holder may have shown a message
+                // that was not active.
+                val textColor = ContextCompat.getColor(itemView.context, R.color.grey_text)
+                messageStatus?.text = "Active"
+                messageStatus?.setTextColor(ContextCompat.getColor(itemView.context, R.color.success_green))
+                messageView?.setTextColor(textColor)
+                messageLike?.setTextColor(textColor)
+                messageDate?.setTextColor(textColor)
+                postedDateLabel?.setTextColor(textColor)
+                messageFav?.setTextColor(textColor)
+                messageLikeImg?.clearColorFilter()
+                messageViewImg?.clearColorFilter()
+                messageFavImg?.clearColorFilter()
+                stoppedFrame?.visibility = View.GONE
+                messageDescription?.setTextColor(Color.BLACK)
+            }
             2 -> setStatusInfo("Paused", statusColor)
             4 -> setStatusInfo("Stopped", statusColor)
             5 -> setStatusInfo("Blocked", statusColor)
