@@ -41,6 +41,8 @@ class LikeAdapter(private val presenter: LikePresenter) : RecyclerView.Adapter<R
 
     fun deleteItem(position: Int) {
         likeList.removeAt(position)
+        // The expanded row keeps its item: a removed one closes, one below the removed row moves up.
+        if (position == mExpandedPosition) mExpandedPosition = -1 else if (position < mExpandedPosition) mExpandedPosition--
         notifyDataSetChanged()
         // Removal shifts later indexes, so the remembered previous position is cleared rather than
         // left pointing at another item.

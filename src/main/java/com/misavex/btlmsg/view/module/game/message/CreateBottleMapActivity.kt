@@ -120,6 +120,11 @@ class CreateBottleMapActivity : SwipeView(false,false,true,true) {
         mapPresenter?.onDestroy()
     }
 
+    override fun onSaveInstanceState(outState: Bundle) {
+        super.onSaveInstanceState(outState)
+        (findViewById<View>(R.id.create_bottle_mapView) as MapView).onSaveInstanceState(outState)
+    }
+
     override fun onLowMemory() {
         super.onLowMemory()
         mapPresenter?.onLowMemory()

@@ -67,10 +67,11 @@ class CameraActivity : BaseActivity(), SurfaceHolder.Callback, Camera.ShutterCal
     private var startMoveX = 0f
     override fun onTouchEvent(e: MotionEvent?): Boolean {
         // A null event throws here. Every event is consumed because true is always returned.
-        val x = e?.rawX!!
-        when (e.actionMasked) {
-            MotionEvent.ACTION_DOWN -> {
-                startMoveX = x
+        when (e!!.actionMasked) {
+            // The spacing of the fingers down so far (0 for one finger), so a move compares
+            // spacing with spacing.
+            MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> {
+                startMoveX = getFingerSpacing(e)
             }
             MotionEvent.ACTION_MOVE -> {
                 var fingerSpacing = getFingerSpacing(e)
