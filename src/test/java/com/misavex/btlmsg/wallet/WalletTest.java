@@ -404,4 +404,21 @@ public class WalletTest extends ScreenTest {
         waitUntil(() -> likes.findViewById(R.id.like_activity_whoops_block).isShown() || shadowOf(likes).peekNextStartedActivity() != null);
         assertNull(shadowOf(likes).peekNextStartedActivity());
     }
+
+    @Test
+    public void aCardTappedWhileAnotherFoldsGrowsFromItsPlaceAndOneWithALetteredCodeTakesItsLocationToTheMap() throws Exception {
+        List<Long> ids = signInAndSave(0, 1);
+        server.state().items.get(ids.get(1)).code = "SUMMER";
+        WalletActivity wallet = openWallet();
+        ViewGroup copy = wallet.findViewById(R.id.wallet_activity_item_copy_container);
+        row(wallet, 0).performClick();
+        settle(300);
+        copy.performClick();    // folds it back
+        row(wallet, 1).performClick();    // while it folds
+        assertTrue(copy.getLayoutParams().height > 0);    // it grows from the card's place, not from nothing
+        settle(300);
+        assertTrue(copy.isShown());
+        expanded(wallet).findViewById(R.id.item_expand_discount_wallet_activity_location_block).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(wallet).getResultCode());
+    }
 }
