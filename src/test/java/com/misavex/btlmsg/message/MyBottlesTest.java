@@ -124,8 +124,12 @@ public class MyBottlesTest extends ScreenTest {
     @Test
     public void aBottleWithAPhotoIsCreatedAtThePlaceSetOnTheMap() throws Exception {
         user.phone = "41791234567";
-        shadowOf(app()).grantPermissions(CAMERA);
+        shadowOf(app()).grantPermissions(CAMERA[0], CAMERA[1]);
         Activity map = openMap();
+        click(map, R.id.map_activity_create_bottle_now);
+        assertEquals(Arrays.asList(CAMERA), Arrays.asList(shadowOf(map).getLastRequestedPermission().requestedPermissions));
+        shadowOf(map).getNextStartedActivity(); // the permission dialog
+        shadowOf(app()).grantPermissions(CAMERA);
         click(map, R.id.map_activity_create_bottle_now);
         waitUntil(() -> shadowOf(map).peekNextStartedActivity() != null);
         CameraActivity camera = start(shadowOf(map).getNextStartedActivity());
