@@ -201,10 +201,10 @@ abstract class BasePresenter(private var activity: AppCompatActivity?, private v
         val cursor = activity.contentResolver.query(contentURI, null, null, null, null)
         return if (cursor == null) {
             contentURI.path
-        } else {
+        } else cursor.use {
             cursor.moveToFirst()
             val idx = cursor.getColumnIndex(MediaStore.Images.ImageColumns.DATA)
-            cursor.getString(idx).also { cursor.close() }
+            cursor.getString(idx)
         }
     }
 }
