@@ -114,6 +114,14 @@ public class WalletTest extends ScreenTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
+    /** Runs the main looper's tasks one at a time for ms of its clock; settle would run animation frames to the animations' end. */
+    private static void frames(long ms) {
+        long end = SystemClock.uptimeMillis() + ms;
+        while (SystemClock.uptimeMillis() < end && shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime().toMillis() > 0) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+    }
+
     /** The expanded copy of the last tapped card. */
     private static View expanded(Activity a) {
         ViewGroup copy = a.findViewById(R.id.wallet_activity_item_copy_container);
@@ -326,6 +334,17 @@ public class WalletTest extends ScreenTest {
         wallet.findViewById(R.id.wallet_activity_toolbar_withdraw_btn).performClick();
         ShadowActivity.IntentForResult asked = shadowOf(wallet).getNextStartedActivityForResult();
         assertEquals(3000, asked.requestCode);
+        // left by back: the focus loss that comes with it rebuilds the coin animators, and none runs on once destroyed
+        ActivityController<WalletWithdrawActivity> left = Robolectric.buildActivity(WalletWithdrawActivity.class, asked.intent).setup();
+        left.get().onWindowFocusChanged(true);
+        frames(5000);
+        left.get().findViewById(R.id.withdraw_activity_back_btn).performClick();
+        left.get().onWindowFocusChanged(false);
+        left.pause().stop().destroy();
+        View coins = left.get().findViewById(R.id.withdraw_activity_header_coin_group_two_copy);
+        float at = coins.getTranslationY();
+        frames(500);
+        assertEquals(at, coins.getTranslationY(), 0f);
         ActivityController<WalletWithdrawActivity> withdraw = Robolectric.buildActivity(WalletWithdrawActivity.class, asked.intent).setup();
         EditText email = withdraw.get().findViewById(R.id.withdraw_type_your_email);
         email.setText("ann@example");

@@ -241,11 +241,12 @@ class WalletWithdrawPresenter(private var activity: WalletWithdrawActivity,
 
     /**
      * Heights are read here, once the views are laid out; before layout they are 0 and the
-     * animation range collapses to 0..0. Each call rebuilds all four animators, and
-     * setAutoCancel(true) cancels an older animator on the same view and property when the new one
-     * starts.
+     * animation range collapses to 0..0. Each call first stops the four animators of the call
+     * before (a running copy would otherwise go on until its new copy starts, after the new lead's
+     * delay, or for good if the screen is destroyed first), then rebuilds all four.
      */
     internal fun onWindowFocusChanged() {
+        removeListeners()
         groupOneHeight = imgGroupOne?.height
         groupTwoHeight = imgGroupTwo?.height
 
