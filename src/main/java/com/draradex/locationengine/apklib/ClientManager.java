@@ -11,8 +11,8 @@ import com.draradex.locationengine.lib.EngineComponent;
 import com.draradex.locationengine.lib.EngineContext;
 import com.draradex.locationengine.lib.ManagedStateMachine;
 import com.draradex.locationengine.lib.concurrent.ServiceThread;
-import com.draradex.locationengine.lib.model.Location2;
-import com.draradex.locationengine.lib.statemachine.StateMachine;
+import com.draradex.locationengine.lib.model.LocationFix;
+import com.draradex.locationengine.lib.statemachine.RootStateMachine;
 import com.draradex.locationengine.lib.util.CollectionUtils;
 
 import java.util.Collection;
@@ -26,7 +26,7 @@ import java.util.concurrent.ConcurrentHashMap;
  * Service thread that loads stored client requests grouped by type. It starts the shared worker
  * while any client exists and stops it once none remain.
  */
-public abstract class ClientManager<T extends EngineComponent, V extends ManagedStateMachine<T, ? extends StateMachine<T>>> extends ServiceThread implements DataDispatcher.LocationCallback {
+public abstract class ClientManager<T extends EngineComponent, V extends ManagedStateMachine<T, ? extends RootStateMachine<T>>> extends ServiceThread implements DataDispatcher.LocationCallback {
 
 	/**
 	 * Keyed by request type, then by client key. The outer map is concurrent, but each group is a
@@ -97,7 +97,7 @@ public abstract class ClientManager<T extends EngineComponent, V extends Managed
 	}
 
 	@Override
-	public final void onLocation(DataDispatcher.LocationCallback sender, Location2 location) {
+	public final void onLocation(DataDispatcher.LocationCallback sender, LocationFix location) {
 
 		// Only callbacks whose sender is this instance are forwarded. Notifications addressed to
 		// other managers are ignored.
@@ -109,7 +109,7 @@ public abstract class ClientManager<T extends EngineComponent, V extends Managed
 		return;
 	}
 
-	public void onLocationReceived(Location2 location) { return; }
+	public void onLocationReceived(LocationFix location) { return; }
 
 	@Override
 	protected final void onStartRequest(Map extras) {

@@ -32,7 +32,7 @@ import com.draradex.locationengine.apklib.geofence.GeofenceDatabase;
 import com.draradex.locationengine.apklib.geofence.GeofenceDefaultInterval;
 import com.draradex.locationengine.apklib.geofence.GeofenceServiceController;
 import com.draradex.locationengine.lib.DataDispatcher;
-import com.draradex.locationengine.lib.LocationEngine2;
+import com.draradex.locationengine.lib.LocationEngine;
 import com.draradex.locationengine.lib.LocationEngineProperties;
 import com.draradex.locationengine.lib.PropertiesHolder;
 import com.draradex.locationengine.lib.Task;
@@ -58,8 +58,8 @@ public class LocationEngineService extends Service {
 	public Map<Class<?>, ClientManager> clientManagers;
 	public DataDispatcher dataDispatcher;
 
-	LocationEngine2.Builder parts;
-	LocationEngine2 engine;
+	LocationEngine.Builder parts;
+	LocationEngine engine;
 	GeofenceService geofenceService;
 	LocationEngineBinder binder;
 	PendingIntent heartbeat;
@@ -100,7 +100,7 @@ public class LocationEngineService extends Service {
 		((AlarmManager)getSystemService(Context.ALARM_SERVICE)).setInexactRepeating(AlarmManager.ELAPSED_REALTIME_WAKEUP,
 				SystemClock.elapsedRealtime() + AlarmManager.INTERVAL_FIFTEEN_MINUTES, AlarmManager.INTERVAL_FIFTEEN_MINUTES, heartbeat);
 
-		LocationEngine2.Builder parts = this.parts = new LocationEngine2.Builder();
+		LocationEngine.Builder parts = this.parts = new LocationEngine.Builder();
 		parts.accelDataService = new DefaultAccelDataService(this);
 		parts.batteryDataService = new DefaultBatteryDataService(this);
 		parts.errorDataService = new ErrorDataService();
@@ -117,7 +117,7 @@ public class LocationEngineService extends Service {
 		parts.runnerServiceFactory = new HandlerRunnerFactory(this);
 		parts.scheduledRunnerServiceFactory = new AlarmRunnerFactory(this);
 		parts.networkLocationRunnerServiceFactory = new NetworkRunnerFactory(this);
-		engine = new LocationEngine2(parts, (byte) 0);
+		engine = new LocationEngine(parts, (byte) 0);
 		dataDispatcher = new DataDispatcher(engine);
 
 		GeofenceService.Builder services = new GeofenceService.Builder(engine);
@@ -173,7 +173,7 @@ public class LocationEngineService extends Service {
 			geofenceService = null;
 		}
 
-		LocationEngine2.Builder parts = this.parts;
+		LocationEngine.Builder parts = this.parts;
 
 		if (parts != null) {
 

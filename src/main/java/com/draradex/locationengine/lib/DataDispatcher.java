@@ -5,10 +5,10 @@ import com.draradex.locationengine.lib.data.BatteryDataService;
 import com.draradex.locationengine.lib.data.ErrorDataService;
 import com.draradex.locationengine.lib.data.LocationDataService;
 import com.draradex.locationengine.lib.data.NetworkLocationDataService;
-import com.draradex.locationengine.lib.model.ErrorData2;
-import com.draradex.locationengine.lib.model.Location2;
+import com.draradex.locationengine.lib.model.ErrorData;
+import com.draradex.locationengine.lib.model.LocationFix;
 import com.draradex.locationengine.lib.util.CollectionUtils;
-import com.draradex.logging.Log2;
+import com.draradex.logging.Logger;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.Queue;
@@ -39,7 +39,7 @@ public final class DataDispatcher extends Task
 
   AccelDataService accelDataService;
 
-  LocationEngine2 engine;
+  LocationEngine engine;
 
   BatteryDataService batteryDataService;
 
@@ -53,7 +53,7 @@ public final class DataDispatcher extends Task
    * Copies the engine's services into fields so release() can clear them without touching the
    * engine. Each handler checks its copy for null before using it.
    */
-  public DataDispatcher(LocationEngine2 engine) {
+  public DataDispatcher(LocationEngine engine) {
     this.engine = engine;
     this.accelDataService = engine.accelDataService;
     this.batteryDataService = engine.batteryDataService;
@@ -66,7 +66,7 @@ public final class DataDispatcher extends Task
   }
 
   @Override
-  public final void onError(ErrorData2 paramErrorData) {
+  public final void onError(ErrorData paramErrorData) {
     // The field is read once into a local so that the null check and the lock use the same object,
     // even if release() nulls the field on another thread.
     Queue localQueue = this.errorDataQueue;
@@ -83,14 +83,14 @@ public final class DataDispatcher extends Task
           localIterator.next();
         } catch (Exception localException) {
           localException.printStackTrace();
-          Log2.error("LocationEngine", localException);
+          Logger.error("LocationEngine", localException);
         }
       }
     }
   }
 
   @Override
-  public final void onLocation(Location2 paramLocation2) {
+  public final void onLocation(LocationFix paramLocation2) {
     Queue localQueue = this.passiveDataQueue;
     if (localQueue == null) {
       return;
@@ -122,7 +122,7 @@ public final class DataDispatcher extends Task
           localIterator.next();
         } catch (Exception localException) {
           localException.printStackTrace();
-          Log2.error("LocationEngine", localException);
+          Logger.error("LocationEngine", localException);
         }
       }
     }
@@ -232,7 +232,7 @@ public final class DataDispatcher extends Task
           localIterator.next();
         } catch (Exception localException) {
           localException.printStackTrace();
-          Log2.error("LocationEngine", localException);
+          Logger.error("LocationEngine", localException);
         }
       }
     }
@@ -251,7 +251,7 @@ public final class DataDispatcher extends Task
           localIterator.next();
         } catch (Exception localException) {
           localException.printStackTrace();
-          Log2.error("LocationEngine", localException);
+          Logger.error("LocationEngine", localException);
         }
       }
     }
@@ -270,7 +270,7 @@ public final class DataDispatcher extends Task
           localIterator.next();
         } catch (Exception localException) {
           localException.printStackTrace();
-          Log2.error("LocationEngine", localException);
+          Logger.error("LocationEngine", localException);
         }
       }
     }
@@ -293,13 +293,13 @@ public final class DataDispatcher extends Task
           localIterator.next();
         } catch (Exception localException) {
           localException.printStackTrace();
-          Log2.error("LocationEngine", localException);
+          Logger.error("LocationEngine", localException);
         }
       }
     }
   }
 
   public static abstract interface LocationCallback {
-    public abstract void onLocation(LocationCallback paramLocationCallback, Location2 paramLocation2);
+    public abstract void onLocation(LocationCallback paramLocationCallback, LocationFix paramLocation2);
   }
 }

@@ -11,9 +11,9 @@ import com.draradex.locationengine.lib.data.WakeLockDataService;
 public class EngineComponent
   implements EngineContext
 {
-  public final LocationEngine2 engine;
+  public final LocationEngine engine;
 
-  public EngineComponent(LocationEngine2 paramLocationEngine2)
+  public EngineComponent(LocationEngine paramLocationEngine2)
   {
     this.engine = paramLocationEngine2;
   }

@@ -5,7 +5,7 @@ import com.draradex.locationengine.lib.data.ErrorDataService;
 import com.draradex.locationengine.lib.data.WakeLockDataService;
 
 /**
- * Gives components access to the shared error, runner and wake-lock services. LocationEngine2 and
+ * Gives components access to the shared error, runner and wake-lock services. LocationEngine and
  * EngineComponent implement it.
  */
 public abstract interface EngineContext

@@ -1,11 +1,11 @@
 package com.draradex.locationengine.lib;
 
-import com.draradex.locationengine.lib.statemachine.StateMachine;
+import com.draradex.locationengine.lib.statemachine.RootStateMachine;
 
 /**
  * Holds at most one state machine, created from the context on start.
  */
-public abstract class ManagedStateMachine<T extends EngineComponent, V extends StateMachine<T>>
+public abstract class ManagedStateMachine<T extends EngineComponent, V extends RootStateMachine<T>>
   implements Disposable
 {
   public T context;

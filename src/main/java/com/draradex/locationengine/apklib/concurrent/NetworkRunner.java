@@ -8,7 +8,7 @@ import com.draradex.locationengine.apklib.data.LocationConverter;
 import com.draradex.locationengine.lib.EngineContext;
 import com.draradex.locationengine.lib.concurrent.NetworkLocationRunner;
 import com.draradex.locationengine.lib.concurrent.OrbitCheckCallback;
-import com.draradex.locationengine.lib.model.Location2;
+import com.draradex.locationengine.lib.model.LocationFix;
 
 /**
  * An alarm runner on its own action whose orbit checks start from the latest network fix: an
@@ -87,14 +87,14 @@ public final class NetworkRunner implements NetworkLocationRunner {
 		return;
 	}
 
-	final Location2 getLatestFix() {
+	final LocationFix getLatestFix() {
 
 		LocationManager locationManager = this.locationManager;
 
 		try {
 
 			Location location = locationManager != null ? locationManager.getLastKnownLocation(LocationManager.NETWORK_PROVIDER) : null;
-			return location != null ? LocationConverter.toLocation2(location) : null;
+			return location != null ? LocationConverter.toLocationFix(location) : null;
 		}
 		catch (RuntimeException e) {
 

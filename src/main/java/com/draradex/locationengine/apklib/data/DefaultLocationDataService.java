@@ -8,7 +8,7 @@ import android.os.Looper;
 
 import com.draradex.locationengine.lib.EngineContext;
 import com.draradex.locationengine.lib.data.LocationDataService;
-import com.draradex.logging.Log2;
+import com.draradex.logging.Logger;
 
 import java.util.Map;
 
@@ -40,7 +40,7 @@ public final class DefaultLocationDataService extends LocationDataService<Engine
 		}
 		catch (RuntimeException e) {
 			// no permission or no such provider: the service's timeout reports the missing fixes
-			Log2.error("LocationDataService", e);
+			Logger.error("LocationDataService", e);
 		}
 	}
 
@@ -53,6 +53,6 @@ public final class DefaultLocationDataService extends LocationDataService<Engine
 	@Override
 	public final void onLocationChanged(Location location) {
 
-		dispatchLocation(LocationConverter.toLocation2(location));
+		dispatchLocation(LocationConverter.toLocationFix(location));
 	}
 }

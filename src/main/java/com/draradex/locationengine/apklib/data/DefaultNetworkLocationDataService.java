@@ -8,7 +8,7 @@ import android.os.Looper;
 
 import com.draradex.locationengine.lib.EngineContext;
 import com.draradex.locationengine.lib.data.NetworkLocationDataService;
-import com.draradex.logging.Log2;
+import com.draradex.logging.Logger;
 
 import java.util.Map;
 
@@ -40,7 +40,7 @@ public final class DefaultNetworkLocationDataService extends NetworkLocationData
 		}
 		catch (RuntimeException e) {
 			// no permission or no such provider: the service's timeout reports the missing fixes
-			Log2.error("NetworkLocationDataService", e);
+			Logger.error("NetworkLocationDataService", e);
 		}
 	}
 
@@ -53,6 +53,6 @@ public final class DefaultNetworkLocationDataService extends NetworkLocationData
 	@Override
 	public final void onLocationChanged(Location location) {
 
-		dispatchLocation(LocationConverter.toLocation2(location));
+		dispatchLocation(LocationConverter.toLocationFix(location));
 	}
 }

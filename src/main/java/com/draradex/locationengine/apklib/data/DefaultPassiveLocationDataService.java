@@ -8,7 +8,7 @@ import android.os.Looper;
 
 import com.draradex.locationengine.lib.EngineContext;
 import com.draradex.locationengine.lib.data.PassiveLocationDataService;
-import com.draradex.logging.Log2;
+import com.draradex.logging.Logger;
 
 import java.util.Map;
 
@@ -33,7 +33,7 @@ public final class DefaultPassiveLocationDataService extends PassiveLocationData
 			locationManager.requestLocationUpdates(LocationManager.PASSIVE_PROVIDER, 0L, 0f, this, looper);
 		}
 		catch (RuntimeException e) {
-			Log2.error("PassiveLocationDataService", e);
+			Logger.error("PassiveLocationDataService", e);
 		}
 	}
 
@@ -46,6 +46,6 @@ public final class DefaultPassiveLocationDataService extends PassiveLocationData
 	@Override
 	public final void onLocationChanged(Location location) {
 
-		dispatchLocation(LocationConverter.toLocation2(location));
+		dispatchLocation(LocationConverter.toLocationFix(location));
 	}
 }

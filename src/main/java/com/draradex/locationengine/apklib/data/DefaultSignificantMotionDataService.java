@@ -9,7 +9,7 @@ import android.hardware.TriggerEventListener;
 import com.draradex.locationengine.lib.EngineContext;
 import com.draradex.locationengine.lib.data.AccelerationAverager;
 import com.draradex.locationengine.lib.data.SignificantMotionDataService;
-import com.draradex.logging.Log2;
+import com.draradex.logging.Logger;
 
 import java.util.Queue;
 
@@ -36,7 +36,7 @@ public final class DefaultSignificantMotionDataService extends SignificantMotion
 						}
 						catch (Exception e) {
 							e.printStackTrace();
-							Log2.error("SignificantMotionDataService", e);
+							Logger.error("SignificantMotionDataService", e);
 						}
 					}
 				}

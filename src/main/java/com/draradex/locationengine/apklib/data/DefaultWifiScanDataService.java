@@ -10,7 +10,7 @@ import android.net.wifi.WifiManager;
 import com.draradex.locationengine.lib.EngineContext;
 import com.draradex.locationengine.lib.data.WifiScanDataService;
 import com.draradex.locationengine.lib.model.WifiScanResult;
-import com.draradex.logging.Log2;
+import com.draradex.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -81,7 +81,7 @@ public final class DefaultWifiScanDataService extends WifiScanDataService<Engine
 						}
 					}
 					catch (SecurityException e) {
-						Log2.error("WifiScanDataService", e);
+						Logger.error("WifiScanDataService", e);
 					}
 					notifyWifiScan(results);
 				}

@@ -3,16 +3,16 @@ package com.draradex.locationengine.apklib.data;
 import android.location.Location;
 import android.os.SystemClock;
 
-import com.draradex.locationengine.lib.model.Location2;
+import com.draradex.locationengine.lib.model.LocationFix;
 
 /**
- * Turns an Android fix into the engine's Location2.
+ * Turns an Android fix into the engine's LocationFix.
  */
 public final class LocationConverter {
 
-	public static Location2 toLocation2(Location location) {
+	public static LocationFix toLocationFix(Location location) {
 
-		Location2 result = new Location2();
+		LocationFix result = new LocationFix();
 		result.provider = location.getProvider();
 		result.latitude = location.getLatitude();
 		result.longitude = location.getLongitude();

@@ -2,10 +2,10 @@ package com.draradex.locationengine.apklib.geofence;
 
 import android.os.Build;
 
-import com.draradex.locationengine.lib.geofence.GeofenceService2;
+import com.draradex.locationengine.lib.geofence.LocationEngineGeofenceService;
 
 public final class GeofenceDefaultInterval
-    extends GeofenceService2 {
+    extends LocationEngineGeofenceService {
 
     public GeofenceDefaultInterval() {
         // Passes 15000 on Lollipop and later, otherwise 20000.

@@ -29,9 +29,9 @@ import com.draradex.locationengine.lib.geofence.model.GeofenceKey;
 import com.draradex.locationengine.lib.geofence.model.PositionWithBreaches;
 import com.draradex.locationengine.lib.geofence.util.GeofenceKeyParser;
 import com.draradex.locationengine.lib.geofence.util.GeofenceKeySerializer;
-import com.draradex.locationengine.lib.model.Location2;
+import com.draradex.locationengine.lib.model.LocationFix;
 import com.draradex.locationengine.lib.util.CollectionUtils;
-import com.draradex.logging.Log2;
+import com.draradex.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -194,7 +194,7 @@ public class GeofenceServiceController extends ClientManager implements Geofence
 
     @Override
     @SuppressWarnings("unchecked")
-    public final void onLocationReceived(Location2 location)
+    public final void onLocationReceived(LocationFix location)
     {
         final LocationEngineService proxy = super.service;
         
@@ -311,7 +311,7 @@ public class GeofenceServiceController extends ClientManager implements Geofence
                                         catch (Exception ex)
                                         {
                                             ex.printStackTrace();
-                                            Log2.error("LocationEngineGeofenceServiceController", ex);
+                                            Logger.error("LocationEngineGeofenceServiceController", ex);
                                         }
                                     }
                                 }
@@ -323,7 +323,7 @@ public class GeofenceServiceController extends ClientManager implements Geofence
             catch (Exception ex)
             {
                 ex.printStackTrace();
-                Log2.error("LocationEngineGeofenceServiceController", ex);
+                Logger.error("LocationEngineGeofenceServiceController", ex);
             }
         }
     }
@@ -487,7 +487,7 @@ public class GeofenceServiceController extends ClientManager implements Geofence
                     catch (Exception ex)
                     {
                         ex.printStackTrace();
-                        Log2.error("LocationEngineGeofenceServiceController", ex);
+                        Logger.error("LocationEngineGeofenceServiceController", ex);
                     }
                 }
                 break;
@@ -522,7 +522,7 @@ public class GeofenceServiceController extends ClientManager implements Geofence
                     catch (Exception ex)
                     {
                         ex.printStackTrace();
-                        Log2.error("LocationEngineGeofenceServiceController", ex);
+                        Logger.error("LocationEngineGeofenceServiceController", ex);
                     }
                 }
                 break;
@@ -560,7 +560,7 @@ public class GeofenceServiceController extends ClientManager implements Geofence
             catch (Exception ex)
             {
                 ex.printStackTrace();
-                Log2.error("LocationEngineGeofenceServiceController", ex);
+                Logger.error("LocationEngineGeofenceServiceController", ex);
             }
         }
     }
@@ -652,7 +652,7 @@ public class GeofenceServiceController extends ClientManager implements Geofence
                 response.status = 500;
                 response.message = ex.getMessage();
                 ex.printStackTrace();
-                Log2.error("LocationEngineGeofenceServiceController", ex);
+                Logger.error("LocationEngineGeofenceServiceController", ex);
             }
         }
         else
@@ -701,7 +701,7 @@ public class GeofenceServiceController extends ClientManager implements Geofence
                 response.status = 500;
                 response.message = ex.getMessage();
                 ex.printStackTrace();
-                Log2.error("LocationEngineGeofenceServiceController", ex);
+                Logger.error("LocationEngineGeofenceServiceController", ex);
             }
         }
         else
@@ -740,7 +740,7 @@ public class GeofenceServiceController extends ClientManager implements Geofence
                 response.status = 500;
                 response.message = ex.getMessage();
                 ex.printStackTrace();
-                Log2.error("LocationEngineGeofenceServiceController", ex);
+                Logger.error("LocationEngineGeofenceServiceController", ex);
             }
         }
         else
@@ -792,7 +792,7 @@ public class GeofenceServiceController extends ClientManager implements Geofence
                 response.status = 500;
                 response.message = ex.getMessage();
                 ex.printStackTrace();
-                Log2.error("LocationEngineGeofenceServiceController", ex);
+                Logger.error("LocationEngineGeofenceServiceController", ex);
             }
         }
         else

@@ -2,17 +2,17 @@ package com.draradex.locationengine.apklib.util;
 
 import android.location.Location;
 
-import com.draradex.locationengine.lib.model.Location2;
+import com.draradex.locationengine.lib.model.LocationFix;
 
 /**
- * Turns the engine's Location2 into an Android Location for the apps it broadcasts to.
+ * Turns the engine's LocationFix into an Android Location for the apps it broadcasts to.
  */
 public final class LocationUtil {
 
 	private LocationUtil() {
 	}
 
-	public static Location getLocation(Location2 position) {
+	public static Location getLocation(LocationFix position) {
 
 		Location location = new Location(position.provider);
 		location.setLatitude(position.latitude);

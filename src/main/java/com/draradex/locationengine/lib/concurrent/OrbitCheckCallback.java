@@ -1,6 +1,6 @@
 package com.draradex.locationengine.lib.concurrent;
 
-import com.draradex.locationengine.lib.model.Location2;
+import com.draradex.locationengine.lib.model.LocationFix;
 
 /**
  * An orbit check: run() when no location came with it, onLocation(startLocation) when its runner
@@ -8,5 +8,5 @@ import com.draradex.locationengine.lib.model.Location2;
  */
 public interface OrbitCheckCallback extends Runnable {
 
-    void onLocation(Location2 startLocation);
+    void onLocation(LocationFix startLocation);
 }

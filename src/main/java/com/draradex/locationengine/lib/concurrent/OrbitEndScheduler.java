@@ -1,6 +1,6 @@
 package com.draradex.locationengine.lib.concurrent;
 
-import com.draradex.locationengine.lib.model.Location2;
+import com.draradex.locationengine.lib.model.LocationFix;
 
 /**
  * Scheduler of the orbit end checks. It runs on a network location runner and hands an
@@ -27,7 +27,7 @@ public final class OrbitEndScheduler extends TaskScheduler {
             }
 
             @Override
-            public final void onLocation(Location2 startLocation) {
+            public final void onLocation(LocationFix startLocation) {
                 if (take(p)) {
                     callback.onLocation(startLocation);
                 }

@@ -8,7 +8,7 @@ import android.os.Message;
 import com.draradex.locationengine.lib.Disposable;
 import com.draradex.locationengine.lib.EngineContext;
 import com.draradex.locationengine.lib.util.CollectionUtils;
-import com.draradex.logging.Log2;
+import com.draradex.logging.Logger;
 
 import java.util.Map;
 import java.util.Queue;
@@ -197,7 +197,7 @@ public abstract class ServiceThread implements Disposable {
                         listener.setRunning(running);
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log2.error(name, e);
+                        Logger.error(name, e);
                     }
                 }
             }
@@ -222,7 +222,7 @@ public abstract class ServiceThread implements Disposable {
                     owner.dispatch(message);
                 } catch (Exception e) {
                     e.printStackTrace();
-                    Log2.error(owner.name, e);
+                    Logger.error(owner.name, e);
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.draradex.locationengine.lib.data;
 import com.draradex.locationengine.lib.EngineContext;
 import com.draradex.locationengine.lib.Task;
 import com.draradex.locationengine.lib.model.AccelerationSample;
-import com.draradex.logging.Log2;
+import com.draradex.logging.Logger;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -107,7 +107,7 @@ public abstract class AccelDataService<T extends EngineContext>
 
                             e.printStackTrace();
 
-                            Log2.logException("AccelDataService", e);
+                            Logger.logException("AccelDataService", e);
                         }
                     }
                 }
@@ -127,7 +127,7 @@ public abstract class AccelDataService<T extends EngineContext>
 
                             e.printStackTrace();
 
-                            Log2.logException("AccelDataService", e);
+                            Logger.logException("AccelDataService", e);
                         }
                     }
                 }
@@ -168,7 +168,7 @@ public abstract class AccelDataService<T extends EngineContext>
 
                         e.printStackTrace();
 
-                        Log2.logException("AccelDataService", e);
+                        Logger.logException("AccelDataService", e);
                     }
                 }
             }
@@ -275,7 +275,7 @@ public abstract class AccelDataService<T extends EngineContext>
 
                         e.printStackTrace();
 
-                        Log2.logException("AccelDataService", e);
+                        Logger.logException("AccelDataService", e);
                     }
                 }
             }

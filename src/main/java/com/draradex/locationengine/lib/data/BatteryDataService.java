@@ -2,7 +2,7 @@ package com.draradex.locationengine.lib.data;
 
 import com.draradex.locationengine.lib.EngineContext;
 import com.draradex.locationengine.lib.Task;
-import com.draradex.logging.Log2;
+import com.draradex.logging.Logger;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -69,7 +69,7 @@ public abstract class BatteryDataService<T extends EngineContext>
 
                             e.printStackTrace();
 
-                            Log2.logException("BatteryDataService", e);
+                            Logger.logException("BatteryDataService", e);
                         }
                     }
                 }

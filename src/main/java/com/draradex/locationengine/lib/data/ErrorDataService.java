@@ -2,8 +2,8 @@ package com.draradex.locationengine.lib.data;
 
 import com.draradex.locationengine.lib.EngineContext;
 import com.draradex.locationengine.lib.Task;
-import com.draradex.locationengine.lib.model.ErrorData2;
-import com.draradex.logging.Log2;
+import com.draradex.locationengine.lib.model.ErrorData;
+import com.draradex.logging.Logger;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -27,7 +27,7 @@ public final class ErrorDataService<T extends EngineContext>
 
     }
 
-    public final void dispatchError(ErrorData2 errorData) {
+    public final void dispatchError(ErrorData errorData) {
 
         Queue<ErrorListener> listeners = this.listeners;
 
@@ -38,7 +38,7 @@ public final class ErrorDataService<T extends EngineContext>
 
         else {
 
-            // Every listener gets the same ErrorData2. One that throws is logged and the rest are
+            // Every listener gets the same ErrorData. One that throws is logged and the rest are
             // still called.
             synchronized (listeners) {
 
@@ -55,7 +55,7 @@ public final class ErrorDataService<T extends EngineContext>
 
                         e.printStackTrace();
 
-                        Log2.logException("ErrorDataService", e);
+                        Logger.logException("ErrorDataService", e);
                     }
                 }
             }
@@ -84,6 +84,6 @@ public final class ErrorDataService<T extends EngineContext>
 
     public interface ErrorListener {
 
-        public abstract void onError(ErrorData2 errorData);
+        public abstract void onError(ErrorData errorData);
     }
 }

@@ -3,7 +3,7 @@ package com.draradex.locationengine.lib.data;
 import com.draradex.locationengine.lib.EngineContext;
 import com.draradex.locationengine.lib.Task;
 import com.draradex.locationengine.lib.util.CollectionUtils;
-import com.draradex.logging.Log2;
+import com.draradex.logging.Logger;
 
 import java.util.Queue;
 import java.util.concurrent.ConcurrentLinkedQueue;
@@ -79,7 +79,7 @@ public abstract class FloatDataService<T extends EngineContext>
 
                         e.printStackTrace();
 
-                        Log2.logException("FloatDataService", e);
+                        Logger.logException("FloatDataService", e);
                     }
                 }
             }

@@ -3,9 +3,9 @@ package com.draradex.locationengine.lib.data;
 import com.draradex.locationengine.lib.EngineContext;
 import com.draradex.locationengine.lib.Task;
 import com.draradex.locationengine.lib.concurrent.TaskScheduler;
-import com.draradex.locationengine.lib.model.Location2;
+import com.draradex.locationengine.lib.model.LocationFix;
 import com.draradex.locationengine.lib.util.CollectionUtils;
-import com.draradex.logging.Log2;
+import com.draradex.logging.Logger;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -93,7 +93,7 @@ public abstract class LocationDataService<T extends EngineContext>
 
                         e.printStackTrace();
 
-                        Log2.logException("LocationDataService", e);
+                        Logger.logException("LocationDataService", e);
                     }
                 }
 
@@ -143,7 +143,7 @@ public abstract class LocationDataService<T extends EngineContext>
 
                         e.printStackTrace();
 
-                        Log2.logException("LocationDataService", e);
+                        Logger.logException("LocationDataService", e);
                     }
                 }
 
@@ -245,7 +245,7 @@ public abstract class LocationDataService<T extends EngineContext>
         }
     }
 
-    public final void dispatchLocation(Location2 locationData) {
+    public final void dispatchLocation(LocationFix locationData) {
 
         TaskScheduler scheduler = this.scheduler;
         Queue<LocationListener2> locationListeners = this.locationListeners;
@@ -298,7 +298,7 @@ public abstract class LocationDataService<T extends EngineContext>
 
                             e.printStackTrace();
 
-                            Log2.logException("LocationDataService", e);
+                            Logger.logException("LocationDataService", e);
                         }
                     }
                 }
@@ -320,7 +320,7 @@ public abstract class LocationDataService<T extends EngineContext>
 
                         e.printStackTrace();
 
-                        Log2.logException("LocationDataService", e);
+                        Logger.logException("LocationDataService", e);
                     }
                 }
             }
@@ -398,7 +398,7 @@ public abstract class LocationDataService<T extends EngineContext>
 
     public interface LocationListener2 {
 
-        void onLocation(Location2 locationData);
+        void onLocation(LocationFix locationData);
     }
 
     public interface LifecycleListener {

@@ -2,7 +2,7 @@ package com.draradex.locationengine.lib.data;
 
 import com.draradex.locationengine.lib.EngineContext;
 import com.draradex.locationengine.lib.Task;
-import com.draradex.logging.Log2;
+import com.draradex.logging.Logger;
 
 import java.util.Iterator;
 import java.util.Queue;
@@ -69,7 +69,7 @@ public abstract class LocationGroundTruthDataService<T extends EngineContext>
 
                         e.printStackTrace();
 
-                        Log2.logException("LocationGroundTruthDataService", e);
+                        Logger.logException("LocationGroundTruthDataService", e);
                     }
                 }
             }

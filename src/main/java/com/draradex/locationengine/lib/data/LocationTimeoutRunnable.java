@@ -1,6 +1,6 @@
 package com.draradex.locationengine.lib.data;
 
-import com.draradex.logging.Log2;
+import com.draradex.logging.Logger;
 
 import java.util.Iterator;
 import java.util.Queue;
@@ -70,7 +70,7 @@ public final class LocationTimeoutRunnable
 
                         e.printStackTrace();
 
-                        Log2.logException("LocationDataService", e);
+                        Logger.logException("LocationDataService", e);
                     }
                 }
             }

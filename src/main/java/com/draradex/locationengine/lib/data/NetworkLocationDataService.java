@@ -3,9 +3,9 @@ package com.draradex.locationengine.lib.data;
 import com.draradex.locationengine.lib.EngineContext;
 import com.draradex.locationengine.lib.Task;
 import com.draradex.locationengine.lib.concurrent.TaskScheduler;
-import com.draradex.locationengine.lib.model.Location2;
+import com.draradex.locationengine.lib.model.LocationFix;
 import com.draradex.locationengine.lib.util.CollectionUtils;
-import com.draradex.logging.Log2;
+import com.draradex.logging.Logger;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -82,7 +82,7 @@ public abstract class NetworkLocationDataService<T extends EngineContext>
 
                         e.printStackTrace();
 
-                        Log2.logException("NetworkLocationDataService", e);
+                        Logger.logException("NetworkLocationDataService", e);
                     }
                 }
             }
@@ -131,7 +131,7 @@ public abstract class NetworkLocationDataService<T extends EngineContext>
 
                         e.printStackTrace();
 
-                        Log2.logException("NetworkLocationDataService", e);
+                        Logger.logException("NetworkLocationDataService", e);
                     }
                 }
             }
@@ -230,7 +230,7 @@ public abstract class NetworkLocationDataService<T extends EngineContext>
         }
     }
 
-    public final void dispatchLocation(Location2 networkLocation) {
+    public final void dispatchLocation(LocationFix networkLocation) {
 
         // networkLocation must not be null. It is read before any check.
         new StringBuilder("broadcasting network location data=").append(networkLocation.latitude)
@@ -280,7 +280,7 @@ public abstract class NetworkLocationDataService<T extends EngineContext>
 
                             e.printStackTrace();
 
-                            Log2.logException("NetworkLocationDataService", e);
+                            Logger.logException("NetworkLocationDataService", e);
                         }
                     }
                 }
@@ -303,7 +303,7 @@ public abstract class NetworkLocationDataService<T extends EngineContext>
 
                         e.printStackTrace();
 
-                        Log2.logException("NetworkLocationDataService", e);
+                        Logger.logException("NetworkLocationDataService", e);
                     }
                 }
             }
@@ -381,7 +381,7 @@ public abstract class NetworkLocationDataService<T extends EngineContext>
 
     public interface NetworkListener {
 
-        void onNetworkLocation(Location2 locationData);
+        void onNetworkLocation(LocationFix locationData);
     }
 
     public interface NetworkLifecycleListener {
@@ -396,6 +396,6 @@ public abstract class NetworkLocationDataService<T extends EngineContext>
 
     public interface NetworkFixListener {
 
-        void onLocation(Location2 locationData);
+        void onLocation(LocationFix locationData);
     }
 }

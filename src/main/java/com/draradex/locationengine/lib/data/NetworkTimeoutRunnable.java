@@ -1,6 +1,6 @@
 package com.draradex.locationengine.lib.data;
 
-import com.draradex.logging.Log2;
+import com.draradex.logging.Logger;
 
 import java.util.Iterator;
 import java.util.Queue;
@@ -71,7 +71,7 @@ public final class NetworkTimeoutRunnable
 
                         e.printStackTrace();
 
-                        Log2.logException("NetworkLocationDataService", e);
+                        Logger.logException("NetworkLocationDataService", e);
                     }
                 }
             }

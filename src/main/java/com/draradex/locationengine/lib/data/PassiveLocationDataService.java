@@ -2,9 +2,9 @@ package com.draradex.locationengine.lib.data;
 
 import com.draradex.locationengine.lib.EngineContext;
 import com.draradex.locationengine.lib.Task;
-import com.draradex.locationengine.lib.model.Location2;
+import com.draradex.locationengine.lib.model.LocationFix;
 import com.draradex.locationengine.lib.util.CollectionUtils;
-import com.draradex.logging.Log2;
+import com.draradex.logging.Logger;
 
 import java.util.Iterator;
 import java.util.Queue;
@@ -100,7 +100,7 @@ public abstract class PassiveLocationDataService<T extends EngineContext>
         }
     }
 
-    public final void dispatchLocation(Location2 passiveLocation) {
+    public final void dispatchLocation(LocationFix passiveLocation) {
 
         // passiveLocation must not be null. Its coordinates are read before any check.
         new StringBuilder("broadcasting passive location data=").append(passiveLocation.latitude)
@@ -129,7 +129,7 @@ public abstract class PassiveLocationDataService<T extends EngineContext>
 
                     while (iterator.hasNext()) {
 
-                        // Each listener gets the same Location2. One that throws is logged and the
+                        // Each listener gets the same LocationFix. One that throws is logged and the
                         // rest are still called.
                         try {
 
@@ -145,7 +145,7 @@ public abstract class PassiveLocationDataService<T extends EngineContext>
 
                             e.printStackTrace();
 
-                            Log2.logException("PassiveLocationDataService", e);
+                            Logger.logException("PassiveLocationDataService", e);
                         }
                     }
                 }
@@ -155,6 +155,6 @@ public abstract class PassiveLocationDataService<T extends EngineContext>
 
     public interface PassiveListener {
 
-        void onPassiveLocation(Location2 locationData);
+        void onPassiveLocation(LocationFix locationData);
     }
 }

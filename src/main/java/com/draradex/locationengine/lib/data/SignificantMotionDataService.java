@@ -6,7 +6,7 @@ import com.draradex.locationengine.lib.concurrent.TaskScheduler;
 import com.draradex.locationengine.lib.model.AccelerationBuffer;
 import com.draradex.locationengine.lib.model.AccelerationSample;
 import com.draradex.locationengine.lib.util.CollectionUtils;
-import com.draradex.logging.Log2;
+import com.draradex.logging.Logger;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -251,7 +251,7 @@ public abstract class SignificantMotionDataService<T extends EngineContext> exte
 
                     } catch(Exception e) {
                         e.printStackTrace();
-                        Log2.error("SignificantMotionDataService", e);
+                        Logger.error("SignificantMotionDataService", e);
                     }
                 }
             }

@@ -1,6 +1,6 @@
 package com.draradex.locationengine.lib.data;
 
-import com.draradex.logging.Log2;
+import com.draradex.logging.Logger;
 
 import java.util.Iterator;
 import java.util.Queue;
@@ -61,7 +61,7 @@ public final class SignificantMotionDispatchTask implements Runnable {
                         listener.onTimeout();
                     } catch(Exception e) {
                         e.printStackTrace();
-                        Log2.error("SignificantMotionDataService", e);
+                        Logger.error("SignificantMotionDataService", e);
                     }
                 }
             }

@@ -2,7 +2,7 @@ package com.draradex.locationengine.lib.data;
 
 import com.draradex.locationengine.lib.EngineContext;
 import com.draradex.locationengine.lib.Task;
-import com.draradex.logging.Log2;
+import com.draradex.logging.Logger;
 
 import java.util.Iterator;
 import java.util.Map;
@@ -57,7 +57,7 @@ public abstract class WakeLockDataService <T extends EngineContext> extends Task
                         iterator.next();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log2.error("WakeLockDataService", e);
+                        Logger.error("WakeLockDataService", e);
                     }
                 }
             }
@@ -170,7 +170,7 @@ public abstract class WakeLockDataService <T extends EngineContext> extends Task
                         iterator.next();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log2.error("WakeLockDataService", e);
+                        Logger.error("WakeLockDataService", e);
                     }
                 }
             }

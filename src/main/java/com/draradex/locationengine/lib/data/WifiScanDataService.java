@@ -4,7 +4,7 @@ import com.draradex.locationengine.lib.EngineContext;
 import com.draradex.locationengine.lib.Task;
 import com.draradex.locationengine.lib.model.WifiScanResult;
 import com.draradex.locationengine.lib.util.CollectionUtils;
-import com.draradex.logging.Log2;
+import com.draradex.logging.Logger;
 
 import java.util.HashMap;
 import java.util.Iterator;
@@ -145,7 +145,7 @@ public abstract class WifiScanDataService <T extends EngineContext> extends Task
                         iterator.next();
                     } catch (Exception e) {
                         e.printStackTrace();
-                        Log2.error("WifiScanDataService", e);
+                        Logger.error("WifiScanDataService", e);
                     }
                 }
             }
@@ -174,7 +174,7 @@ public abstract class WifiScanDataService <T extends EngineContext> extends Task
 
                     } catch(Exception e) {
                         e.printStackTrace();
-                        Log2.error("WifiScanDataService", e);
+                        Logger.error("WifiScanDataService", e);
                     }
                 }
             }

@@ -4,7 +4,7 @@ import com.draradex.locationengine.lib.Disposable;
 import com.draradex.locationengine.lib.geofence.model.Geofence;
 import com.draradex.locationengine.lib.geofence.model.GeofenceKey;
 import com.draradex.locationengine.lib.util.CollectionUtils;
-import com.draradex.logging.Log2;
+import com.draradex.logging.Logger;
 
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -250,7 +250,7 @@ public class GeofenceManager implements Disposable
 					catch (Exception e)
 					{
 						e.printStackTrace();
-						Log2.logException("GeofenceManager", e);
+						Logger.logException("GeofenceManager", e);
 					}
 				}
 			}
@@ -273,7 +273,7 @@ public class GeofenceManager implements Disposable
 					catch (Exception e)
 					{
 						e.printStackTrace();
-						Log2.logException("GeofenceManager", e);
+						Logger.logException("GeofenceManager", e);
 					}
 				}
 			}
@@ -296,7 +296,7 @@ public class GeofenceManager implements Disposable
 					catch (Exception e)
 					{
 						e.printStackTrace();
-						Log2.logException("GeofenceManager", e);
+						Logger.logException("GeofenceManager", e);
 					}
 				}
 			}

@@ -1,7 +1,7 @@
 package com.draradex.locationengine.lib.geofence;
 
 import com.draradex.locationengine.lib.EngineComponent;
-import com.draradex.locationengine.lib.LocationEngine2;
+import com.draradex.locationengine.lib.LocationEngine;
 import com.draradex.locationengine.lib.concurrent.NetworkLocationRunner;
 import com.draradex.locationengine.lib.concurrent.Runner;
 import com.draradex.locationengine.lib.concurrent.RunnerFactory;
@@ -17,7 +17,7 @@ import com.draradex.locationengine.lib.geofence.data.GeofenceDataCache;
 public final class GeofenceService extends EngineComponent
 {
 	public final GeofenceDataCache dataService;
-	public final GeofenceService2 locationEngineService;
+	public final LocationEngineGeofenceService locationEngineService;
 	public final GeofenceManager geofenceManager;
 	
 	private GeofenceService(Builder builder)
@@ -82,21 +82,21 @@ public final class GeofenceService extends EngineComponent
 	
 	public static final class Builder
 	{
-		final LocationEngine2 context;
+		final LocationEngine context;
 		public GeofenceDataCache dataService;
-		public GeofenceService2 locationEngineService;
+		public LocationEngineGeofenceService locationEngineService;
 		public GeofenceManager geofenceManager;
 		
 		RunnerFactory<Runner> runnerFactory;
 		RunnerFactory<ScheduledRunner> scheduledRunnerFactory;
 		RunnerFactory<NetworkLocationRunner> networkRunnerFactory;
 		
-		public Builder(LocationEngine2 context)
+		public Builder(LocationEngine context)
 		{
 			this.context = context;
 		}
 		
-		public final LocationEngine2 getContext()
+		public final LocationEngine getContext()
 		{
 			if (context == null)
 				throw new NullPointerException("baseContext");

@@ -3,7 +3,7 @@ package com.draradex.locationengine.lib.geofence;
 import com.draradex.locationengine.lib.EngineComponent;
 import com.draradex.locationengine.lib.ManagedStateMachine;
 import com.draradex.locationengine.lib.geofence.statemachine.GeofenceState;
-import com.draradex.locationengine.lib.statemachine.StateMachine;
+import com.draradex.locationengine.lib.statemachine.RootStateMachine;
 
 public final class GeofenceStateMachineFactory extends ManagedStateMachine
 {
@@ -13,7 +13,7 @@ public final class GeofenceStateMachineFactory extends ManagedStateMachine
 	}
 	
 	@Override
-	protected final StateMachine createStateMachine(EngineComponent component)
+	protected final RootStateMachine createStateMachine(EngineComponent component)
 	{
 		// component must be a GeofenceService, or this cast throws. Every call returns a new
 		// GeofenceState.

@@ -1,65 +1,109 @@
 package com.draradex.locationengine.lib.statemachine;
 
-import com.draradex.locationengine.lib.DataDispatcher;
-import com.draradex.locationengine.lib.EngineComponent;
-import com.draradex.locationengine.lib.LocationEngine2;
-import com.draradex.locationengine.lib.geofence.model.PositionWithBreaches;
-import com.draradex.logging.Log2;
-
-import java.util.Queue;
-
 /**
- * A root state machine. It is always active, its active event being the current state, so
- * onEvent receives every event; it publishes positions to the engine's location callbacks.
+ * A state machine that another machine (its parent) activates with an event. While inactive,
+ * every event goes to the inactive handler with its sender as caller; while active, to the active
+ * handler with the parent as caller, so results and end events are sent on to the machine that
+ * started this one. Events are compared by reference, so senders pass the string literals.
+ *
+ * The handlers exist under three names each (onInactiveEvent/onEnter/onStart and
+ * onActiveEvent/onExit/onEvent); a subclass overrides one of them.
  */
-public abstract class StateMachine<T extends EngineComponent> extends StateMachine2<T> {
+public abstract class StateMachine<T> {
 
-    protected T service;
-
-    public StateMachine(T service, String initialState) {
-        super(service);
-        this.service = service;
-        activate(null, initialState);
-    }
-
-    public abstract void startDetection();
-
-    public final void start() {
-        startDetection();
-    }
+    protected final T component;
 
     /**
-     * Destroys the machine; later events find no service and are dropped.
+     * The machine that activated this one, null while inactive.
      */
-    public final void dispose() {
-        destroy();
-        service = null;
-    }
-
-    protected final void transitionTo(String state) {
-        activate(null, state);
-    }
+    public StateMachine parent;
 
     /**
-     * Hands the position to every location callback of the engine's dispatcher, each as its own
-     * sender.
+     * The event this machine was activated with, null while inactive.
      */
-    protected final void publishPosition(PositionWithBreaches position) {
-        T service = this.service;
-        LocationEngine2 engine = service != null ? service.engine : null;
-        DataDispatcher dispatcher = engine != null ? engine.dataListener : null;
-        Queue<DataDispatcher.LocationCallback> callbacks = dispatcher != null ? dispatcher.callbacks : null;
-        if (callbacks != null) {
-            synchronized (callbacks) {
-                for (DataDispatcher.LocationCallback callback : callbacks) {
-                    try {
-                        callback.onLocation(callback, position);
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                        Log2.error("StateMachine", e);
-                    }
-                }
-            }
+    public String activeEvent;
+
+    public StateMachine(T component) {
+        this.component = component;
+    }
+
+    public void send(StateMachine sender, String event, Object data) {
+        if (activeEvent == null) {
+            onInactiveEvent(sender, event, data);
+        } else {
+            StateMachine parent = this.parent;
+            onActiveEvent(parent != null ? parent : sender, event, data);
         }
     }
+
+    public final void sendEvent(StateMachine sender, String event, Object data) {
+        send(sender, event, data);
+    }
+
+    public final void dispatch(StateMachine sender, String event, Object data) {
+        send(sender, event, data);
+    }
+
+    public final void destroy() {
+        onDestroy();
+        activate(null, null);
+    }
+
+    /**
+     * Becomes active for parent with event; (null, null) makes this machine inactive.
+     */
+    protected final void activate(StateMachine parent, String event) {
+        this.parent = parent;
+        this.activeEvent = event;
+    }
+
+    protected final void setActive(StateMachine parent, String event) {
+        activate(parent, event);
+    }
+
+    protected final void setTrigger(StateMachine parent, String event) {
+        activate(parent, event);
+    }
+
+    /**
+     * Sends data to the parent under the event this machine was activated with. Nothing is sent
+     * while inactive.
+     */
+    protected final void publish(Object data) {
+        StateMachine parent = this.parent;
+        String event = this.activeEvent;
+        if (parent != null) {
+            parent.send(this, event, data);
+        }
+    }
+
+    protected final void notifyUpdate() {
+        publish(null);
+    }
+
+    protected final void deliverResult(StateMachine to, String event, Object data) {
+        to.send(this, event, data);
+    }
+
+    protected void onInactiveEvent(StateMachine caller, String event, Object data) {
+        onEnter(caller, event, data);
+    }
+
+    protected void onEnter(StateMachine caller, String event, Object data) {
+        onStart(caller, event, data);
+    }
+
+    protected void onStart(StateMachine caller, String event, Object data) {}
+
+    protected void onActiveEvent(StateMachine caller, String event, Object data) {
+        onExit(caller, event, data);
+    }
+
+    protected void onExit(StateMachine caller, String event, Object data) {
+        onEvent(caller, event, data);
+    }
+
+    protected void onEvent(StateMachine caller, String event, Object data) {}
+
+    protected void onDestroy() {}
 }

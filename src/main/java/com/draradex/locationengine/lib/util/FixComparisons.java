@@ -1,6 +1,6 @@
 package com.draradex.locationengine.lib.util;
 
-import com.draradex.locationengine.lib.model.Location2;
+import com.draradex.locationengine.lib.model.LocationFix;
 import com.draradex.maputils.GeoMath;
 
 public final class FixComparisons {
@@ -9,7 +9,7 @@ public final class FixComparisons {
 	 * True when exactly one fix is null, or when fix time, latitude, longitude or accuracy differ
 	 * by exact comparison.
 	 */
-	public static final boolean differs(final Location2 fix1, final Location2 fix2) {
+	public static final boolean differs(final LocationFix fix1, final LocationFix fix2) {
 	    
 	    // both null or both non-null
 	    
@@ -29,7 +29,7 @@ public final class FixComparisons {
 	 * Identical or non-later fixes never count; at burstDuration or later, any differing fix
 	 * counts. With no earlier fix, any new fix counts; with no new fix, nothing does.
 	 */
-	public static final boolean hasSignificantlyMovedSince(final Location2 fix1, final Location2 fix2, final long burstDuration) {
+	public static final boolean hasSignificantlyMovedSince(final LocationFix fix1, final LocationFix fix2, final long burstDuration) {
 		
 		boolean result = false;
 		
@@ -78,7 +78,7 @@ public final class FixComparisons {
 	/**
 	 * Like differs, but compares latitude and longitude only.
 	 */
-	public static final boolean differsInPosition(final Location2 fix1, final Location2 fix2) {
+	public static final boolean differsInPosition(final LocationFix fix1, final LocationFix fix2) {
 	    
 	    // both null or both non-null
 	    
@@ -96,7 +96,7 @@ public final class FixComparisons {
 	 * A newer fix that is not much less accurate than the reference: a 300 m fix after a 50 m
 	 * one is 250 m worse, beyond the 200 m allowed, so it is not valid.
 	 */
-	public static final boolean isValidUpdate(final Location2 fix, final Location2 reference) {
+	public static final boolean isValidUpdate(final LocationFix fix, final LocationFix reference) {
 		
 		return fix.time > reference.time && fix.accuracy - reference.accuracy <= 200.0;
 	}
@@ -105,7 +105,7 @@ public final class FixComparisons {
 	 * A valid update that is at least as accurate as the reference, or that lies beyond both
 	 * accuracies from it, so it tells something the reference did not.
 	 */
-	public static final boolean isBetterUpdate(final Location2 fix, final Location2 reference) {
+	public static final boolean isBetterUpdate(final LocationFix fix, final LocationFix reference) {
 		
 		return isValidUpdate(fix, reference) && (fix.accuracy <= reference.accuracy || hasSignificantlyMovedSince(reference, fix, Long.MAX_VALUE));
 	}

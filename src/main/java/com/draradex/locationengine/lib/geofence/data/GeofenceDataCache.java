@@ -8,7 +8,7 @@ import com.draradex.locationengine.lib.geofence.GeofenceService;
 import com.draradex.locationengine.lib.geofence.model.Geofence;
 import com.draradex.locationengine.lib.geofence.model.GeofenceBreach;
 import com.draradex.locationengine.lib.geofence.model.GeofenceKey;
-import com.draradex.locationengine.lib.model.Location2;
+import com.draradex.locationengine.lib.model.LocationFix;
 import com.draradex.maputils.BoundingBox;
 import com.draradex.maputils.GeoMath;
 import com.draradex.maputils.TileIndex;
@@ -89,7 +89,7 @@ public final class GeofenceDataCache extends MessageQueueService implements Geof
 	GeofenceManager source;
 	
 	// last known location
-        public Location2 location;
+        public LocationFix location;
 	
 	// reusable output for GeoMath.tileIndex
 	TileIndex tileResult;
@@ -170,7 +170,7 @@ public final class GeofenceDataCache extends MessageQueueService implements Geof
         // removes that geofence from the active queue, enables its egress and returns the breach
         public GeofenceBreach triggerEgress(GeofenceKey key) {
             final Queue<Geofence> activeQueue = this.activeQueue;
-            final Location2 location = this.location;
+            final LocationFix location = this.location;
             final AtomicLong ingressThreshold = this.ingressThreshold;
             final AtomicLong egressThreshold = this.egressThreshold;
 
@@ -198,7 +198,7 @@ public final class GeofenceDataCache extends MessageQueueService implements Geof
         // returns a sorted list of geofence breaches (via breachOrder), where each geofence breach reports the distance from
         // the corresponding geofence to the input location
 
-        public List<GeofenceBreach> findBreaches(Location2 location) {
+        public List<GeofenceBreach> findBreaches(LocationFix location) {
             final AtomicLong ingressThreshold = this.ingressThreshold;
             final AtomicLong egressThreshold = this.egressThreshold;
             final Map<String, List<Geofence>> index = this.quadkeyIndex;
@@ -260,7 +260,7 @@ public final class GeofenceDataCache extends MessageQueueService implements Geof
             return null;
         }
 
-	public synchronized Queue<Geofence> updateLocation(Location2 location, double hdop) {
+	public synchronized Queue<Geofence> updateLocation(LocationFix location, double hdop) {
 
             // the following references must be non-null to obtain a result
             

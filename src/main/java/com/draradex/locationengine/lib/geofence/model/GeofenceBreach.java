@@ -1,6 +1,6 @@
 package com.draradex.locationengine.lib.geofence.model;
 
-import com.draradex.locationengine.lib.model.Location2;
+import com.draradex.locationengine.lib.model.LocationFix;
 import com.draradex.maputils.GeoMath;
 
 import java.io.Serializable;
@@ -24,13 +24,13 @@ public final class GeofenceBreach implements Serializable {
   public final double distanceCenter;
   public final boolean egress;
 
-  private final Location2 position;
+  private final LocationFix position;
   private long time;
   private double speed;
 
   public GeofenceBreach(
       final Geofence geofence,
-      final Location2 position,
+      final LocationFix position,
       final double nSigmaIngress,
       final double nSigmaEgress) {
     super();

@@ -1,6 +1,6 @@
 package com.draradex.locationengine.lib.geofence.model;
 
-import com.draradex.locationengine.lib.model.Location2;
+import com.draradex.locationengine.lib.model.LocationFix;
 import com.draradex.maputils.GeoPoint;
 
 import java.io.Serializable;
@@ -10,7 +10,7 @@ import java.util.ArrayList;
  * this class holds the positions tracked for a specific geofence.
  */
 public final class GeofenceTrack implements Serializable {
-  public ArrayList<Location2> positions = new ArrayList<>();
+  public ArrayList<LocationFix> positions = new ArrayList<>();
   public double distance;
   public double maxDistance = Double.MIN_VALUE;
   /**

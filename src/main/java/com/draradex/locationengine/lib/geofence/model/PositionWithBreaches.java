@@ -1,13 +1,13 @@
 package com.draradex.locationengine.lib.geofence.model;
 
-import com.draradex.locationengine.lib.model.Location2;
+import com.draradex.locationengine.lib.model.LocationFix;
 
 import java.util.Queue;
 
 /**
  * A position together with the geofence breaches it caused.
  */
-public final class PositionWithBreaches extends Location2 {
+public final class PositionWithBreaches extends LocationFix {
 
   public String geofenceId;
   public Queue<GeofenceBreach> breaches;
@@ -15,7 +15,7 @@ public final class PositionWithBreaches extends Location2 {
   /**
    * Creates a copy of the given position.
    */
-  public PositionWithBreaches(Location2 other) {
+  public PositionWithBreaches(LocationFix other) {
     // Only the base position is copied; geofenceId and breaches start null and are set by the
     // caller.
     super(other);

@@ -10,8 +10,8 @@ import com.draradex.locationengine.lib.geofence.statemachine.termination.Geofenc
 import com.draradex.locationengine.lib.geofence.statemachine.termination.OrbitTerminationState;
 import com.draradex.locationengine.lib.geofence.util.GeofenceKeyParser;
 import com.draradex.locationengine.lib.geofence.util.GeofenceKeySerializer;
+import com.draradex.locationengine.lib.statemachine.RootStateMachine;
 import com.draradex.locationengine.lib.statemachine.StateMachine;
-import com.draradex.locationengine.lib.statemachine.StateMachine2;
 import com.draradex.locationengine.lib.statemachine.termination.StationaryTermination;
 
 import java.util.ArrayList;
@@ -24,7 +24,7 @@ import java.util.Queue;
  * Geofence state machine: forwards ingress/egress breaches, keeps the ingress
  * status of geofences and switches between geofence, orbit and stationary states.
  */
-public final class GeofenceState extends StateMachine<GeofenceService> {
+public final class GeofenceState extends RootStateMachine<GeofenceService> {
 
   PropertiesHolder settings;
 
@@ -53,7 +53,7 @@ public final class GeofenceState extends StateMachine<GeofenceService> {
    callback from child state machine:
   */
   @Override
-  protected final void onEvent(final StateMachine2 child, final String event, final Object data) {
+  protected final void onEvent(final StateMachine child, final String event, final Object data) {
     final GeofenceService service = this.service;
 
     // Events that arrive while there is no service are dropped.

@@ -3,21 +3,21 @@ package com.draradex.locationengine.lib.statemachine.feature;
 import com.draradex.locationengine.lib.EngineComponent;
 import com.draradex.locationengine.lib.concurrent.TaskScheduler;
 import com.draradex.locationengine.lib.data.LocationDataService;
-import com.draradex.locationengine.lib.model.Location2;
-import com.draradex.locationengine.lib.statemachine.StateMachine2;
+import com.draradex.locationengine.lib.model.LocationFix;
+import com.draradex.locationengine.lib.statemachine.StateMachine;
 
 /**
  * Runs one GPS fix search per detection event. It collects fixes for up to three attempts or three
  * minutes, keeps the best one, and reports it to the parent. If no fix qualifies, it reports a
  * timeout instead.
  */
-public final class GpsLocationFeature extends StateMachine2<EngineComponent> implements LocationDataService.LocationListener2, LocationDataService.TimeoutListener {
+public final class GpsLocationFeature extends StateMachine<EngineComponent> implements LocationDataService.LocationListener2, LocationDataService.TimeoutListener {
 
    LocationDataService locationProvider;
    TaskScheduler timeoutExecutor;
    int attemptCount;
-   Location2 bestLocation;
-   Location2 referenceLocation;
+   LocationFix bestLocation;
+   LocationFix referenceLocation;
    Runnable timeoutTask;
 
    public GpsLocationFeature(final EngineComponent component) {
@@ -59,20 +59,20 @@ public final class GpsLocationFeature extends StateMachine2<EngineComponent> imp
    }
 
    @Override
-   protected final void onExit(StateMachine2 state, String event, Object data) {}
+   protected final void onExit(StateMachine state, String event, Object data) {}
 
    @Override
-   protected final void onEnter(StateMachine2 state, String event, Object data) {
+   protected final void onEnter(StateMachine state, String event, Object data) {
       // Events are compared by reference, so senders must pass these same string constants.
       if (event == "LOCATION_DETECTION" || event == "COARSE_LOCATION_DETECTION") {
          TaskScheduler timer = this.timeoutExecutor;
          if (timer != null) {
             // data may be null; then any fix with a positive time counts as newer.
-            this.referenceLocation = (Location2)data;
+            this.referenceLocation = (LocationFix)data;
             this.attemptCount = 0;
             // Sentinel best fix. Its accuracy fails every finite limit, so it is never delivered.
             // Any rejected fix with finite accuracy and age below Long.MAX_VALUE replaces it.
-            this.bestLocation = new Location2();
+            this.bestLocation = new LocationFix();
             this.bestLocation.accuracy = 1.7976931348623157E308D;
             this.bestLocation.age = Long.MAX_VALUE;
             this.setActive(state, event);
@@ -106,13 +106,13 @@ public final class GpsLocationFeature extends StateMachine2<EngineComponent> imp
    }
 
    @Override
-   public final void onLocation(Location2 data) {
+   public final void onLocation(LocationFix data) {
       StringBuilder log = (new StringBuilder()).append("onLocationData:");
       int attempts = this.attemptCount;
       log.append(attempts);
       String event = this.activeEvent;
-      Location2 best = this.bestLocation;
-      StateMachine2 state = this.parent;
+      LocationFix best = this.bestLocation;
+      StateMachine state = this.parent;
       if (event != null && best != null) {
          if (state != null) {
             // "LOCATION_DETECTION" gets the tighter limits: accuracy 150 and age 5000, against
@@ -151,14 +151,14 @@ public final class GpsLocationFeature extends StateMachine2<EngineComponent> imp
 
             // the third attempt (or a good enough fix) ends the detection
             if (this.attemptCount == 3) {
-               Location2 currentLocationData = this.bestLocation;
+               LocationFix currentLocationData = this.bestLocation;
                this.stopListening();
                // Only a best fix that has a positive time and meets both limits is delivered;
                // anything else ends the search as a timeout.
                if (currentLocationData.time > 0L && currentLocationData.accuracy <= maxAccuracy && currentLocationData.age <= (long)maxAge) {
                   log = (new StringBuilder()).append("currentGpsLocation=").append(currentLocationData.time);
                   log.append(", ").append(currentLocationData.getProvider()).append(", ").append(currentLocationData.latitude).append(", ").append(currentLocationData.longitude).append(", ").append(currentLocationData.altitude).append(", ").append(currentLocationData.verticalAccuracy).append(", ").append(currentLocationData.speed).append(", ").append(currentLocationData.accuracy).append(", ").append(currentLocationData.age);
-                  this.setActive((StateMachine2)null, (String)null);
+                  this.setActive((StateMachine)null, (String)null);
                   this.deliverResult(state, event, currentLocationData);
                } else {
                   log = (new StringBuilder()).append("filtered best gps location:accuracy=");
@@ -179,10 +179,10 @@ public final class GpsLocationFeature extends StateMachine2<EngineComponent> imp
     */
    @Override
    public final void onTimeout3() {
-      StateMachine2 state = this.parent;
+      StateMachine state = this.parent;
       if (state != null) {
          this.stopListening();
-         this.setActive((StateMachine2)null, (String)null);
+         this.setActive((StateMachine)null, (String)null);
          this.deliverResult(state, "LOCATION_DETECTION_TIMEOUT", (Object)null);
       }
    }

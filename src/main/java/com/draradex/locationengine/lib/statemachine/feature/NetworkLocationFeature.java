@@ -3,21 +3,21 @@ package com.draradex.locationengine.lib.statemachine.feature;
 import com.draradex.locationengine.lib.EngineComponent;
 import com.draradex.locationengine.lib.concurrent.TaskScheduler;
 import com.draradex.locationengine.lib.data.NetworkLocationDataService;
-import com.draradex.locationengine.lib.model.Location2;
-import com.draradex.locationengine.lib.statemachine.StateMachine2;
+import com.draradex.locationengine.lib.model.LocationFix;
+import com.draradex.locationengine.lib.statemachine.StateMachine;
 
 /**
  * Runs one network or wifi fix search per detection event. It collects fixes for up to three
  * attempts or three minutes, keeps the best one, and reports it to the parent. If no fix
  * qualifies, it reports a timeout instead.
  */
-public final class NetworkLocationFeature extends StateMachine2<EngineComponent> implements NetworkLocationDataService.NetworkListener, NetworkLocationDataService.NetworkTimeoutListener {
+public final class NetworkLocationFeature extends StateMachine<EngineComponent> implements NetworkLocationDataService.NetworkListener, NetworkLocationDataService.NetworkTimeoutListener {
 
    NetworkLocationDataService locationProvider;
    TaskScheduler timeoutExecutor;
    int attemptCount;
-   Location2 bestLocation;
-   Location2 referenceLocation;
+   LocationFix bestLocation;
+   LocationFix referenceLocation;
    Runnable timeoutTask;
 
    public NetworkLocationFeature(final EngineComponent component) {
@@ -59,19 +59,19 @@ public final class NetworkLocationFeature extends StateMachine2<EngineComponent>
    }
 
    @Override
-   protected final void onExit(StateMachine2 state, String event, Object data) {}
+   protected final void onExit(StateMachine state, String event, Object data) {}
 
    @Override
-   protected final void onEnter(StateMachine2 state, String event, Object data) {
+   protected final void onEnter(StateMachine state, String event, Object data) {
       // Events are compared by reference, so senders must pass these same string constants.
       if (event == "NETWORK_LOCATION_DETECTION" || event == "WIFI_LOCATION_DETECTION") {
          TaskScheduler timer = this.timeoutExecutor;
          if (timer != null) {
             // data may be null; then any fix with a positive time counts as newer.
-            this.referenceLocation = (Location2)data;
+            this.referenceLocation = (LocationFix)data;
             this.attemptCount = 0;
             // Sentinel best fix. Its accuracy fails every finite limit, so it is never delivered.
-            this.bestLocation = new Location2();
+            this.bestLocation = new LocationFix();
             this.bestLocation.accuracy = 1.7976931348623157E308D;
             this.bestLocation.age = Long.MAX_VALUE;
             this.setActive(state, event);
@@ -105,13 +105,13 @@ public final class NetworkLocationFeature extends StateMachine2<EngineComponent>
    }
 
    @Override
-   public final void onNetworkLocation(Location2 data) {
+   public final void onNetworkLocation(LocationFix data) {
       StringBuilder log = (new StringBuilder()).append("onNetworkLocationData:");
       int attempts = this.attemptCount;
       log.append(attempts);
       String event = this.activeEvent;
-      Location2 best = this.bestLocation;
-      StateMachine2 state = this.parent;
+      LocationFix best = this.bestLocation;
+      StateMachine state = this.parent;
       if (event != null && best != null) {
          if (state != null) {
             boolean wifi = event == "WIFI_LOCATION_DETECTION";
@@ -149,14 +149,14 @@ public final class NetworkLocationFeature extends StateMachine2<EngineComponent>
 
             // the third attempt (or a good enough fix) ends the detection
             if (this.attemptCount == 3) {
-               Location2 currentLocationData = this.bestLocation;
+               LocationFix currentLocationData = this.bestLocation;
                this.stopListening();
                // Only a best fix that has a positive time and meets both limits is delivered;
                // anything else ends the search as a timeout.
                if (currentLocationData.time > 0L && currentLocationData.accuracy <= maxAccuracy && currentLocationData.age <= (long)20000) {
                   log = (new StringBuilder()).append("currentNetworkLocation=").append(currentLocationData.time);
                   log.append(", ").append(currentLocationData.getProvider()).append(", ").append(currentLocationData.latitude).append(", ").append(currentLocationData.longitude).append(", ").append(currentLocationData.altitude).append(", ").append(currentLocationData.verticalAccuracy).append(", ").append(currentLocationData.speed).append(", ").append(currentLocationData.accuracy).append(", ").append(currentLocationData.age);
-                  this.setActive((StateMachine2)null, (String)null);
+                  this.setActive((StateMachine)null, (String)null);
                   this.deliverResult(state, event, currentLocationData);
                } else {
                   log = (new StringBuilder()).append("filtered best network location:accuracy=");
@@ -176,10 +176,10 @@ public final class NetworkLocationFeature extends StateMachine2<EngineComponent>
     */
    @Override
    public final void onTimeout2() {
-      StateMachine2 state = this.parent;
+      StateMachine state = this.parent;
       if (state != null) {
          this.stopListening();
-         this.setActive((StateMachine2)null, (String)null);
+         this.setActive((StateMachine)null, (String)null);
          this.deliverResult(state, "NETWORK_LOCATION_DETECTION_TIMEOUT", (Object)null);
       }
    }

@@ -2,13 +2,13 @@ package com.draradex.locationengine.lib.statemachine.feature;
 
 import com.draradex.locationengine.lib.EngineComponent;
 import com.draradex.locationengine.lib.data.PassiveLocationDataService;
-import com.draradex.locationengine.lib.model.Location2;
-import com.draradex.locationengine.lib.statemachine.StateMachine2;
+import com.draradex.locationengine.lib.model.LocationFix;
+import com.draradex.locationengine.lib.statemachine.StateMachine;
 
 /**
  * Forwards passive location updates to subscribers while "PASSIVE_LOCATION_DETECTION" is enabled.
  */
-public final class PassiveLocationFeature extends StateMachine2<EngineComponent> implements PassiveLocationDataService.PassiveListener {
+public final class PassiveLocationFeature extends StateMachine<EngineComponent> implements PassiveLocationDataService.PassiveListener {
 
    PassiveLocationDataService passiveProvider;
 
@@ -28,7 +28,7 @@ public final class PassiveLocationFeature extends StateMachine2<EngineComponent>
    }
 
    @Override
-   protected final void onExit(StateMachine2 state, String event, Object data) {
+   protected final void onExit(StateMachine state, String event, Object data) {
       if (event == "PASSIVE_LOCATION_DETECTION") {
          PassiveLocationDataService provider = this.passiveProvider;
          if (provider != null) {
@@ -37,7 +37,7 @@ public final class PassiveLocationFeature extends StateMachine2<EngineComponent>
             Boolean enabled = (Boolean)data;
             if (!enabled.booleanValue()) {
                provider.removeListener(this);
-               this.setActive((StateMachine2)null, (String)null);
+               this.setActive((StateMachine)null, (String)null);
             }
          }
       }
@@ -45,7 +45,7 @@ public final class PassiveLocationFeature extends StateMachine2<EngineComponent>
    }
 
    @Override
-   protected final void onEnter(StateMachine2 state, String event, Object data) {
+   protected final void onEnter(StateMachine state, String event, Object data) {
       if (event == "PASSIVE_LOCATION_DETECTION") {
          PassiveLocationDataService provider = this.passiveProvider;
          if (provider != null) {
@@ -62,7 +62,7 @@ public final class PassiveLocationFeature extends StateMachine2<EngineComponent>
    }
 
    @Override
-   public final void onPassiveLocation(Location2 location) {
+   public final void onPassiveLocation(LocationFix location) {
       // Each update is published unchanged, including a null location.
       this.publish(location);
    }

@@ -2,12 +2,12 @@ package com.draradex.locationengine.lib.statemachine.feature;
 
 import com.draradex.locationengine.lib.EngineComponent;
 import com.draradex.locationengine.lib.data.FloatDataService;
-import com.draradex.locationengine.lib.statemachine.StateMachine2;
+import com.draradex.locationengine.lib.statemachine.StateMachine;
 
 /**
  * Signals proximity changes to the state machine while "CHECK_PROXIMITY_CHANGE" is enabled.
  */
-public final class ProximityChangeFeature extends StateMachine2<EngineComponent> implements FloatDataService.UpdateListener {
+public final class ProximityChangeFeature extends StateMachine<EngineComponent> implements FloatDataService.UpdateListener {
 
    FloatDataService proximityProvider;
 
@@ -27,7 +27,7 @@ public final class ProximityChangeFeature extends StateMachine2<EngineComponent>
    }
 
    @Override
-   protected final void onEnter(StateMachine2 state, String event, Object data) {
+   protected final void onEnter(StateMachine state, String event, Object data) {
       if (event == "CHECK_PROXIMITY_CHANGE") {
          FloatDataService provider = this.proximityProvider;
          if (provider != null) {
@@ -50,7 +50,7 @@ public final class ProximityChangeFeature extends StateMachine2<EngineComponent>
    }
 
    @Override
-   protected final void onExit(StateMachine2 state, String event, Object data) {
+   protected final void onExit(StateMachine state, String event, Object data) {
       if (event == "CHECK_PROXIMITY_CHANGE") {
          FloatDataService provider = this.proximityProvider;
          if (provider != null) {
@@ -58,7 +58,7 @@ public final class ProximityChangeFeature extends StateMachine2<EngineComponent>
             Boolean enabled = (Boolean)data;
             if (!enabled.booleanValue()) {
                provider.removeListener(this);
-               this.setActive((StateMachine2)null, (String)null);
+               this.setActive((StateMachine)null, (String)null);
             }
          }
       }

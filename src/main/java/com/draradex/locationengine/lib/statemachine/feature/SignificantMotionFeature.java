@@ -2,7 +2,7 @@ package com.draradex.locationengine.lib.statemachine.feature;
 
 import com.draradex.locationengine.lib.EngineComponent;
 import com.draradex.locationengine.lib.data.SignificantMotionDataService;
-import com.draradex.locationengine.lib.statemachine.StateMachine2;
+import com.draradex.locationengine.lib.statemachine.StateMachine;
 import com.draradex.locationengine.lib.util.CollectionUtils;
 
 import java.util.HashMap;
@@ -13,7 +13,7 @@ import java.util.Queue;
  * "CHECK_SIGNIFICANT_MOTION_WAKEUP" asks the sensor for a wake-up. "SIGNIFICANT_MOTION_TIMEOUT"
  * ends the motion check.
  */
-public final class SignificantMotionFeature extends StateMachine2<EngineComponent> implements SignificantMotionDataService.SignificantMotionListener, SignificantMotionDataService.TimeoutListener, SignificantMotionDataService.WakeUpListener {
+public final class SignificantMotionFeature extends StateMachine<EngineComponent> implements SignificantMotionDataService.SignificantMotionListener, SignificantMotionDataService.TimeoutListener, SignificantMotionDataService.WakeUpListener {
 
 
    SignificantMotionDataService motionSensor;
@@ -44,7 +44,7 @@ public final class SignificantMotionFeature extends StateMachine2<EngineComponen
    }
 
    @Override
-   protected final void onExit(StateMachine2 state, String event, Object data) {
+   protected final void onExit(StateMachine state, String event, Object data) {
       if (event == "CHECK_SIGNIFICANT_MOTION") {
          SignificantMotionDataService sensor = this.motionSensor;
          if (sensor != null) {
@@ -53,7 +53,7 @@ public final class SignificantMotionFeature extends StateMachine2<EngineComponen
             if (!enabled.booleanValue()) {
                sensor.removeMotionListener(this);
                sensor.removeTimeoutListener(this);
-               this.setActive((StateMachine2)null, (String)null);
+               this.setActive((StateMachine)null, (String)null);
             }
          }
       } else if (event == "CHECK_SIGNIFICANT_MOTION_WAKEUP") {
@@ -62,7 +62,7 @@ public final class SignificantMotionFeature extends StateMachine2<EngineComponen
             Boolean enabled = (Boolean)data;
             if (!enabled.booleanValue()) {
                sensor.removeWakeUpListener(this);
-               this.setActive((StateMachine2)null, (String)null);
+               this.setActive((StateMachine)null, (String)null);
             }
          }
       } else if (event == "SIGNIFICANT_MOTION_TIMEOUT") {
@@ -72,7 +72,7 @@ public final class SignificantMotionFeature extends StateMachine2<EngineComponen
             // calls for this check.
             sensor.removeMotionListener(this);
             sensor.removeTimeoutListener(this);
-            this.setActive((StateMachine2)null, (String)null);
+            this.setActive((StateMachine)null, (String)null);
             state.sendEvent(state, event, (Object)null);
          }
       }
@@ -80,7 +80,7 @@ public final class SignificantMotionFeature extends StateMachine2<EngineComponen
    }
 
    @Override
-   protected final void onEnter(StateMachine2 state, String event, Object data) {
+   protected final void onEnter(StateMachine state, String event, Object data) {
       if (event == "CHECK_SIGNIFICANT_MOTION") {
          SignificantMotionDataService sensor = this.motionSensor;
          if (sensor != null) {

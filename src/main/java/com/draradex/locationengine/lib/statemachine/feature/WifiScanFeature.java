@@ -3,14 +3,14 @@ package com.draradex.locationengine.lib.statemachine.feature;
 import com.draradex.locationengine.lib.EngineComponent;
 import com.draradex.locationengine.lib.data.WifiScanDataService;
 import com.draradex.locationengine.lib.model.WifiScanResult;
-import com.draradex.locationengine.lib.statemachine.StateMachine2;
+import com.draradex.locationengine.lib.statemachine.StateMachine;
 
 import java.util.List;
 
 /**
  * Forwards wifi scan results to subscribers while "WIFI_SCAN_WAKEUP" is enabled.
  */
-public final class WifiScanFeature extends StateMachine2<EngineComponent> implements WifiScanDataService.WifiScanListener {
+public final class WifiScanFeature extends StateMachine<EngineComponent> implements WifiScanDataService.WifiScanListener {
 
    WifiScanDataService wifiScanProvider;
 
@@ -36,7 +36,7 @@ public final class WifiScanFeature extends StateMachine2<EngineComponent> implem
    }
 
    @Override
-   protected final void onExit(StateMachine2 state, String event, Object data) {
+   protected final void onExit(StateMachine state, String event, Object data) {
       if (event == "WIFI_SCAN_WAKEUP") {
          WifiScanDataService provider = this.wifiScanProvider;
          if (provider != null) {
@@ -45,7 +45,7 @@ public final class WifiScanFeature extends StateMachine2<EngineComponent> implem
             Boolean enabled = (Boolean)data;
             if (!enabled.booleanValue()) {
                provider.removeWifiListener(this);
-               this.setActive((StateMachine2)null, (String)null);
+               this.setActive((StateMachine)null, (String)null);
             }
          }
       }
@@ -53,7 +53,7 @@ public final class WifiScanFeature extends StateMachine2<EngineComponent> implem
    }
 
    @Override
-   protected final void onEnter(StateMachine2 state, String event, Object data) {
+   protected final void onEnter(StateMachine state, String event, Object data) {
       if (event == "WIFI_SCAN_WAKEUP") {
          WifiScanDataService provider = this.wifiScanProvider;
          if (provider != null) {

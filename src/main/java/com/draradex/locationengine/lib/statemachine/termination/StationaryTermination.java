@@ -5,9 +5,9 @@ import com.draradex.locationengine.lib.data.SignificantMotionDataService;
 import com.draradex.locationengine.lib.data.WakeLockDataService;
 import com.draradex.locationengine.lib.data.WifiScanDataService;
 import com.draradex.locationengine.lib.EngineComponent;
-import com.draradex.locationengine.lib.model.Location2;
+import com.draradex.locationengine.lib.model.LocationFix;
 import com.draradex.locationengine.lib.model.WifiScanResult;
-import com.draradex.locationengine.lib.statemachine.StateMachine2;
+import com.draradex.locationengine.lib.statemachine.StateMachine;
 import com.draradex.locationengine.lib.statemachine.feature.PassiveLocationFeature;
 import com.draradex.locationengine.lib.statemachine.feature.ProximityChangeFeature;
 import com.draradex.locationengine.lib.statemachine.feature.SignificantMotionFeature;
@@ -25,7 +25,7 @@ import java.util.concurrent.ConcurrentLinkedQueue;
  * proximity changes, passive fixes and Wi-Fi scans, and forwards STATIONARY_END to the machine
  * that started it.
  */
-public final class StationaryTermination extends StateMachine2<EngineComponent> {
+public final class StationaryTermination extends StateMachine<EngineComponent> {
 	
 	private PassiveLocationFeature passiveLocationFeature;
 	
@@ -43,9 +43,9 @@ public final class StationaryTermination extends StateMachine2<EngineComponent> 
 	
 	private TaskScheduler threadPool;
 	
-	private Location2 fusedPosition;
+	private LocationFix fusedPosition;
 	
-	private Location2 lastPassiveFix;
+	private LocationFix lastPassiveFix;
 	
 	/**
 	 * Holds the previous Wi-Fi scan so the next scan can be compared against it.
@@ -183,7 +183,7 @@ public final class StationaryTermination extends StateMachine2<EngineComponent> 
 	}
 
 	@Override
-	protected final void onStart(final StateMachine2 sender, final String event, final Object data) {
+	protected final void onStart(final StateMachine sender, final String event, final Object data) {
 	
 		// Events are matched by reference, so senders must pass these same string literals.
 		if (event == "STATIONARY_START") {
@@ -282,7 +282,7 @@ public final class StationaryTermination extends StateMachine2<EngineComponent> 
 	}
 
 	@Override
-	protected final void onEvent(final StateMachine2 sender, final String event, final Object data) {
+	protected final void onEvent(final StateMachine sender, final String event, final Object data) {
 		
 		if (event == "CHECK_SIGNIFICANT_MOTION_WAKEUP" || event == "CHECK_PROXIMITY_CHANGE") {
 			
@@ -357,9 +357,9 @@ public final class StationaryTermination extends StateMachine2<EngineComponent> 
 				
 				lastThrottleTime = tick;
 				
-				final Location2 fix = (Location2)data;
+				final LocationFix fix = (LocationFix)data;
 				
-				final Location2 lastPassiveFix = this.lastPassiveFix;
+				final LocationFix lastPassiveFix = this.lastPassiveFix;
 				
 				// The first fix of a period is always taken; after that, only a fix that moved in
 				// the FixComparisons sense is considered.
@@ -378,7 +378,7 @@ public final class StationaryTermination extends StateMachine2<EngineComponent> 
 						
 						stopDetection();
 						
-						final Location2 fusedPosition = this.fusedPosition;
+						final LocationFix fusedPosition = this.fusedPosition;
 						
 						// The first accepted fix object becomes the fused position and is updated
 						// in place by later fusions.

@@ -11,7 +11,7 @@ import com.draradex.locationengine.lib.geofence.model.Geofence;
 import com.draradex.locationengine.lib.geofence.model.GeofenceKey;
 import com.draradex.locationengine.lib.geofence.util.GeofenceKeyParser;
 import com.draradex.locationengine.lib.geofence.util.GeofenceKeySerializer;
-import com.draradex.locationengine.lib.model.Location2;
+import com.draradex.locationengine.lib.model.LocationFix;
 import com.draradex.locationengine.lib.util.FixComparisons;
 import com.draradex.maputils.BoundingBox;
 import com.draradex.maputils.GeoMath;
@@ -78,7 +78,7 @@ public class DetectionRulesTest {
 
   @Test
   public void fixComparisons() {
-    Location2 best = fix(52.52, 13.405, 50, 1000);
+    LocationFix best = fix(52.52, 13.405, 50, 1000);
     assertTrue(FixComparisons.isValidUpdate(fix(52.52, 13.405, 240, 2000), best));
     assertFalse(FixComparisons.isValidUpdate(fix(52.52, 13.405, 300, 2000), best)); // 250 m less accurate
     assertFalse(FixComparisons.isValidUpdate(fix(52.52, 13.405, 10, 1000), best)); // not newer
@@ -94,13 +94,13 @@ public class DetectionRulesTest {
     return g;
   }
 
-  static Location2 fix(double lat, double lng, double accuracy, long time) {
-    Location2 fix = new Location2();
+  static LocationFix fix(double lat, double lng, double accuracy, long time) {
+    LocationFix fix = new LocationFix();
     fix.latitude = lat;
     fix.longitude = lng;
     fix.accuracy = accuracy;
     fix.time = fix.fixTime = time;
-    fix.provider = Location2.GPS;
+    fix.provider = LocationFix.GPS;
     return fix;
   }
 }

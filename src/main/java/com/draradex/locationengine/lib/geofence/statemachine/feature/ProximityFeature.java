@@ -2,14 +2,14 @@ package com.draradex.locationengine.lib.geofence.statemachine.feature;
 
 import com.draradex.locationengine.lib.geofence.GeofenceService;
 import com.draradex.locationengine.lib.geofence.data.GeofenceDataCache;
-import com.draradex.locationengine.lib.model.Location2;
-import com.draradex.locationengine.lib.statemachine.StateMachine2;
+import com.draradex.locationengine.lib.model.LocationFix;
+import com.draradex.locationengine.lib.statemachine.StateMachine;
 
 /**
  * Answers "GEOFENCE_PROXIMITY" only while inactive and never activates itself, so every request
  * gets a reply without a state change.
  */
-public final class ProximityFeature extends StateMachine2<GeofenceService> {
+public final class ProximityFeature extends StateMachine<GeofenceService> {
     GeofenceDataCache geofenceData;
 
     public ProximityFeature(GeofenceService geofenceService) {
@@ -23,13 +23,13 @@ public final class ProximityFeature extends StateMachine2<GeofenceService> {
     }
 
     @Override
-    protected final void onInactiveEvent(StateMachine2 caller, String event, Object eventContext) {
+    protected final void onInactiveEvent(StateMachine caller, String event, Object eventContext) {
         // Events are compared by reference, so only the same interned literal matches; an equal
         // string built at runtime is ignored.
         if ("GEOFENCE_PROXIMITY" == event) {
             GeofenceDataCache cache = this.geofenceData;
             if (cache != null) {
-                Location2 location = (Location2) eventContext;
+                LocationFix location = (LocationFix) eventContext;
                 // A null context means the caller has no fix yet, so the cache's last location is
                 // used instead.
                 if (location == null) {
@@ -44,6 +44,6 @@ public final class ProximityFeature extends StateMachine2<GeofenceService> {
     }
 
     @Override
-    protected final void onActiveEvent(StateMachine2 caller, String event, Object eventContext) {
+    protected final void onActiveEvent(StateMachine caller, String event, Object eventContext) {
     }
 }

@@ -1,10 +1,10 @@
 package com.draradex.locationengine.lib.geofence.statemachine.termination;
 
 import com.draradex.locationengine.lib.geofence.GeofenceService;
-import com.draradex.locationengine.lib.geofence.GeofenceService2;
+import com.draradex.locationengine.lib.geofence.LocationEngineGeofenceService;
 import com.draradex.locationengine.lib.geofence.model.GeofenceBreach;
 import com.draradex.locationengine.lib.geofence.model.PositionWithBreaches;
-import com.draradex.locationengine.lib.statemachine.StateMachine2;
+import com.draradex.locationengine.lib.statemachine.StateMachine;
 import com.draradex.locationengine.lib.util.CollectionUtils;
 
 import java.util.Queue;
@@ -14,8 +14,8 @@ import java.util.Queue;
  * and passive updates are passed on to the parent. "GEOFENCE_END" or "GEOFENCE_END_ORBIT" undoes
  * the registration and deactivates.
  */
-public final class GeofenceTerminationState extends StateMachine2<GeofenceService> implements GeofenceService2.EgressListener, GeofenceService2.IngressListener, GeofenceService2.PassiveListener, GeofenceService2.PositionListener, GeofenceService2.StateListener {
-    GeofenceService2 monitor;
+public final class GeofenceTerminationState extends StateMachine<GeofenceService> implements LocationEngineGeofenceService.EgressListener, LocationEngineGeofenceService.IngressListener, LocationEngineGeofenceService.PassiveListener, LocationEngineGeofenceService.PositionListener, LocationEngineGeofenceService.StateListener {
+    LocationEngineGeofenceService monitor;
     long stationarySince;
     boolean useDetectionQueue;
 
@@ -41,7 +41,7 @@ public final class GeofenceTerminationState extends StateMachine2<GeofenceServic
     @Override
     public final void onEgressUpdate(PositionWithBreaches updateWithBreaches) {
         // With no parent the update is dropped.
-        StateMachine2 parent = this.parent;
+        StateMachine parent = this.parent;
         if (parent != null) {
             parent.send(this, "GEOFENCE_EGRESS_LOCATION", updateWithBreaches);
         }
@@ -76,16 +76,16 @@ public final class GeofenceTerminationState extends StateMachine2<GeofenceServic
 
     @Override
     public final void onIngressUpdate(PositionWithBreaches updateWithBreaches) {
-        StateMachine2 parent = this.parent;
+        StateMachine parent = this.parent;
         if (parent != null) {
             parent.send(this, "GEOFENCE_INGRESS_LOCATION", updateWithBreaches);
         }
     }
 
     @Override
-    protected final void onInactiveEvent(StateMachine2 caller, String event, Object eventContext) {
+    protected final void onInactiveEvent(StateMachine caller, String event, Object eventContext) {
         if ("GEOFENCE_START" == event) {
-            GeofenceService2 monitor = this.monitor;
+            LocationEngineGeofenceService monitor = this.monitor;
             if (monitor != null) {
                 // Each start clears the stationary timer so a stale start time from an earlier run
                 // cannot end this one early.
@@ -136,17 +136,17 @@ public final class GeofenceTerminationState extends StateMachine2<GeofenceServic
 
     @Override
     public final void onPassiveUpdate(PositionWithBreaches updateWithBreaches) {
-        StateMachine2 parent = this.parent;
+        StateMachine parent = this.parent;
         if (parent != null) {
             parent.send(this, "GEOFENCE_PASSIVE_LOCATION", updateWithBreaches);
         }
     }
 
     @Override
-    protected final void onActiveEvent(StateMachine2 caller, String event, Object eventContext) {
+    protected final void onActiveEvent(StateMachine caller, String event, Object eventContext) {
         // Both end events tear down the same way, and the event name is passed on unchanged.
         if (event == "GEOFENCE_END" || event == "GEOFENCE_END_ORBIT") {
-            GeofenceService2 monitor = this.monitor;
+            LocationEngineGeofenceService monitor = this.monitor;
             if (monitor != null) {
                 Queue egressListeners = monitor.egressListeners;
                 if (egressListeners != null) {

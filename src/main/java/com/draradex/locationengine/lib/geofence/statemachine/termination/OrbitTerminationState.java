@@ -9,8 +9,8 @@ import com.draradex.locationengine.lib.data.WakeLockDataService;
 import com.draradex.locationengine.lib.geofence.GeofenceService;
 import com.draradex.locationengine.lib.geofence.model.GeofenceBreach;
 import com.draradex.locationengine.lib.geofence.statemachine.feature.ProximityFeature;
-import com.draradex.locationengine.lib.model.Location2;
-import com.draradex.locationengine.lib.statemachine.StateMachine2;
+import com.draradex.locationengine.lib.model.LocationFix;
+import com.draradex.locationengine.lib.statemachine.StateMachine;
 import com.draradex.locationengine.lib.statemachine.feature.GpsLocationFeature;
 import com.draradex.locationengine.lib.statemachine.feature.NetworkLocationFeature;
 import com.draradex.locationengine.lib.statemachine.feature.PassiveLocationFeature;
@@ -25,9 +25,9 @@ import java.util.List;
  * for breaches and ends when a geofence is entered or within a mile, or after 10 minutes in one
  * spot. A wake lock is held during each detection.
  */
-public final class OrbitTerminationState extends StateMachine2<GeofenceService> {
+public final class OrbitTerminationState extends StateMachine<GeofenceService> {
     WakeLockDataService detectionTracker;
-    Location2 fusedLocation;
+    LocationFix fusedLocation;
     LocationDataService gpsProvider;
     GpsLocationFeature coarseLocationFeature;
     OrbitCheckCallback orbitCheckCallback;
@@ -36,7 +36,7 @@ public final class OrbitTerminationState extends StateMachine2<GeofenceService> 
     PassiveLocationFeature passiveLocationFeature;
     NetworkLocationDataService networkProvider;
     NetworkLocationFeature networkLocationFeature;
-    Location2 lastLocation;
+    LocationFix lastLocation;
     /**
      * networkTimeouts counts network detection timeouts and is reset only by a network fix.
      * numTimeouts counts all failed detections and is reset by any accepted fix.
@@ -49,12 +49,12 @@ public final class OrbitTerminationState extends StateMachine2<GeofenceService> 
         this.orbitEndScheduler = geofenceService.engine.runnerService.getThreadPool("geofenceOrbitEndDetectThreadPool");
         orbitCheckCallback = new OrbitCheckCallback() {
             @Override
-            public final void onLocation(Location2 startLocation) {
+            public final void onLocation(LocationFix startLocation) {
                 WakeLockDataService tracker = OrbitTerminationState.this.detectionTracker;
                 if (tracker != null) {
                     tracker.acquireWakeLock("DetectTerminationGeofenceOrbit");
                     if (startLocation != null) {
-                        Location2 last = OrbitTerminationState.this.lastLocation;
+                        LocationFix last = OrbitTerminationState.this.lastLocation;
                         // With no previous fix the fix's own time is the difference, so any fix
                         // with a positive time passes this test.
                         long timeDiff = startLocation.time - (last != null ? last.time : 0);
@@ -118,10 +118,10 @@ public final class OrbitTerminationState extends StateMachine2<GeofenceService> 
         return delay;
     }
 
-    final void handleOrbitLocation(Location2 location) {
+    final void handleOrbitLocation(LocationFix location) {
         ProximityFeature proximityFeature = this.proximityFeature;
         if (proximityFeature != null) {
-            Location2 fused = this.fusedLocation;
+            LocationFix fused = this.fusedLocation;
             if (fused != null) {
                 double fusedX = fused.latitude;
                 double fusedY = fused.longitude;
@@ -201,7 +201,7 @@ public final class OrbitTerminationState extends StateMachine2<GeofenceService> 
     }
 
     @Override
-    protected final void onInactiveEvent(StateMachine2 caller, String event, Object eventContext) {
+    protected final void onInactiveEvent(StateMachine caller, String event, Object eventContext) {
         // A start is ignored unless tracker, scheduler and proximity feature exist. Counters and
         // fixes are cleared so an earlier run leaves nothing behind.
         if ("GEOFENCE_ORBIT_START" == event && this.detectionTracker != null && this.orbitEndScheduler != null && this.proximityFeature != null) {
@@ -247,7 +247,7 @@ public final class OrbitTerminationState extends StateMachine2<GeofenceService> 
     }
 
     @Override
-    protected final void onActiveEvent(StateMachine2 caller, String event, Object eventContext) {
+    protected final void onActiveEvent(StateMachine caller, String event, Object eventContext) {
         if ("GEOFENCE_PROXIMITY" == event) {
             // A null list counts as empty and keeps the one-hour delay.
             final List<GeofenceBreach> breaches = (List) eventContext;
@@ -289,8 +289,8 @@ public final class OrbitTerminationState extends StateMachine2<GeofenceService> 
             TaskScheduler scheduler = this.orbitEndScheduler;
             WakeLockDataService tracker = this.detectionTracker;
             if (scheduler != null && tracker != null) {
-                Location2 passiveLocation = (Location2) eventContext;
-                Location2 previousLocation = this.lastLocation;
+                LocationFix passiveLocation = (LocationFix) eventContext;
+                LocationFix previousLocation = this.lastLocation;
                 // A passive fix is dropped unless its provider is usable and, when a previous fix
                 // exists, FixComparisons reports significant movement with 15000.
                 if (!passiveLocation.hasUsableProvider() || (previousLocation != null && !FixComparisons.hasSignificantlyMovedSince(previousLocation, passiveLocation, 15000))) {
@@ -314,7 +314,7 @@ public final class OrbitTerminationState extends StateMachine2<GeofenceService> 
                 sb.append(timeDiff).append(",accuracy=").append(accuracy).append(",age=").append(age);
             }
         } else if ("NETWORK_LOCATION_DETECTION" == event || "COARSE_LOCATION_DETECTION" == event) {
-            Location2 location = (Location2) eventContext;
+            LocationFix location = (LocationFix) eventContext;
             if ("NETWORK_LOCATION_DETECTION" == event) {
                 // Only a network fix resets the network timeout count; a coarse fix leaves it as
                 // is.

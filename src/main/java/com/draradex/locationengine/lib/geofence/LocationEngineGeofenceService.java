@@ -17,11 +17,11 @@ import com.draradex.locationengine.lib.geofence.model.GeofenceBreach;
 import com.draradex.locationengine.lib.geofence.model.GeofenceKey;
 import com.draradex.locationengine.lib.geofence.model.GeofenceTrack;
 import com.draradex.locationengine.lib.geofence.model.PositionWithBreaches;
-import com.draradex.locationengine.lib.model.Location2;
+import com.draradex.locationengine.lib.model.LocationFix;
 import com.draradex.locationengine.lib.model.WifiScanResult;
 import com.draradex.locationengine.lib.util.DecayMath;
 import com.draradex.locationengine.lib.util.FixComparisons;
-import com.draradex.logging.Log2;
+import com.draradex.logging.Logger;
 import com.draradex.maputils.Centroid;
 import com.draradex.maputils.GeoMath;
 
@@ -36,7 +36,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class GeofenceService2 extends ServiceThread implements LocationDataService.LocationListener2, LocationDataService.TimeoutListener,
+public class LocationEngineGeofenceService extends ServiceThread implements LocationDataService.LocationListener2, LocationDataService.TimeoutListener,
         NetworkLocationDataService.NetworkListener, NetworkLocationDataService.NetworkTimeoutListener, 
         PassiveLocationDataService.PassiveListener,
         SignificantMotionDataService.SignificantMotionListener, SignificantMotionDataService.TimeoutListener,
@@ -160,7 +160,7 @@ public class GeofenceService2 extends ServiceThread implements LocationDataServi
      * gpsFix and networkFix are the running attempt's candidates. bestFix is the last accepted
      * fix; previousBestFix is the one before, used to detect a provider switch.
      */
-    Location2 gpsFix, networkFix, bestFix, previousBestFix;
+    LocationFix gpsFix, networkFix, bestFix, previousBestFix;
 
     // driving state
     GeofenceTrack[] clusters;
@@ -173,7 +173,7 @@ public class GeofenceService2 extends ServiceThread implements LocationDataServi
     /**
      * updateInterval is in milliseconds.
      */
-    public GeofenceService2(final long updateInterval) {
+    public LocationEngineGeofenceService(final long updateInterval) {
         super(TAG);
         defaultInterval = updateInterval;
         fastInterval = 10000;
@@ -226,7 +226,7 @@ public class GeofenceService2 extends ServiceThread implements LocationDataServi
                         
                         e.printStackTrace();                                        
     
-                        Log2.error(TAG, e);
+                        Logger.error(TAG, e);
                     }
                 }
             }
@@ -255,7 +255,7 @@ public class GeofenceService2 extends ServiceThread implements LocationDataServi
                         
                         e.printStackTrace();                                        
     
-                        Log2.error(TAG, e);
+                        Logger.error(TAG, e);
                     }
                 }
             }
@@ -284,7 +284,7 @@ public class GeofenceService2 extends ServiceThread implements LocationDataServi
                         
                         e.printStackTrace();                                        
     
-                        Log2.error(TAG, e);
+                        Logger.error(TAG, e);
                         
                     }
                 }
@@ -314,7 +314,7 @@ public class GeofenceService2 extends ServiceThread implements LocationDataServi
                         
                         e.printStackTrace();                                        
     
-                        Log2.error(TAG, e);
+                        Logger.error(TAG, e);
                     }
                 }
             }
@@ -326,7 +326,7 @@ public class GeofenceService2 extends ServiceThread implements LocationDataServi
      * Update bestFix field
      *
      */
-    private void updateBestFix(final Location2 fix) {
+    private void updateBestFix(final LocationFix fix) {
 
         // store previous best for cluster data update
         previousBestFix = bestFix;
@@ -344,7 +344,7 @@ public class GeofenceService2 extends ServiceThread implements LocationDataServi
     private void addToCluster() {
 
         // initialize local variables
-        final Location2 previousBestFix = this.previousBestFix, bestFix = this.bestFix;
+        final LocationFix previousBestFix = this.previousBestFix, bestFix = this.bestFix;
         final GeofenceTrack[] clusters = this.clusters, recentClusters = this.recentClusters;
         GeofenceTrack cluster = null;
         int clusterCount = 0;
@@ -420,7 +420,7 @@ public class GeofenceService2 extends ServiceThread implements LocationDataServi
 
         if (positionCount > 0) {
 
-            final Location2 l1 = cluster.positions.get(positionCount - 1);
+            final LocationFix l1 = cluster.positions.get(positionCount - 1);
 
             final double d = GeoMath.distance(l1.latitude, l1.longitude, bestFix.latitude, bestFix.longitude);
 
@@ -608,7 +608,7 @@ public class GeofenceService2 extends ServiceThread implements LocationDataServi
 
         // Does nothing after release() or before the first accepted fix.
         final GeofenceDataCache geofenceStore = this.geofenceStore;
-        final Location2 bestFix = this.bestFix;
+        final LocationFix bestFix = this.bestFix;
         final Map<GeofenceKey, int[]> egressCounts = this.egressCounts;
 
         if (geofenceStore != null && bestFix != null && egressCounts != null) {
@@ -979,7 +979,7 @@ public class GeofenceService2 extends ServiceThread implements LocationDataServi
                 networkStatus = 0;
                 // The candidate starts at the worst accuracy and age, so any received fix with
                 // lower values can replace it.
-                networkFix = new Location2();
+                networkFix = new LocationFix();
                 networkFix.accuracy = Double.MAX_VALUE;
                 networkFix.age = Long.MAX_VALUE;
 
@@ -997,7 +997,7 @@ public class GeofenceService2 extends ServiceThread implements LocationDataServi
             } else {
 
                 gpsStatus = 0;
-                gpsFix = new Location2();
+                gpsFix = new LocationFix();
                 gpsFix.accuracy = Double.MAX_VALUE;
                 gpsFix.age = Long.MAX_VALUE;
 
@@ -1102,10 +1102,10 @@ public class GeofenceService2 extends ServiceThread implements LocationDataServi
 
                 // Fields are read into locals because release() may set them to null; a run after
                 // release does nothing.
-                final WakeLockDataService wakeLockManager = GeofenceService2.this.wakeLockManager;
-                final PassiveLocationDataService passiveProvider = GeofenceService2.this.passiveProvider;
-                final AtomicInteger fallbackState = GeofenceService2.this.fallbackState;
-                final SignificantMotionDataService motionDataService = GeofenceService2.this.motionDataService;
+                final WakeLockDataService wakeLockManager = LocationEngineGeofenceService.this.wakeLockManager;
+                final PassiveLocationDataService passiveProvider = LocationEngineGeofenceService.this.passiveProvider;
+                final AtomicInteger fallbackState = LocationEngineGeofenceService.this.fallbackState;
+                final SignificantMotionDataService motionDataService = LocationEngineGeofenceService.this.motionDataService;
 
                 if (wakeLockManager != null && passiveProvider != null && fallbackState != null && motionDataService != null) {
 
@@ -1115,7 +1115,7 @@ public class GeofenceService2 extends ServiceThread implements LocationDataServi
                     // unregister passive updates
                     if (passiveUpdates) {
 
-                        passiveProvider.removeListener(GeofenceService2.this);
+                        passiveProvider.removeListener(LocationEngineGeofenceService.this);
                     }
 
                     // wifi scans indicated movement
@@ -1135,8 +1135,8 @@ public class GeofenceService2 extends ServiceThread implements LocationDataServi
                         if (numTimeouts <= 0) {
 
                             // wait for significant motion or its timeout
-                            motionDataService.addMotionListener(GeofenceService2.this);
-                            motionDataService.addTimeoutListener(GeofenceService2.this);
+                            motionDataService.addMotionListener(LocationEngineGeofenceService.this);
+                            motionDataService.addTimeoutListener(LocationEngineGeofenceService.this);
 
                             return;
                         }
@@ -1188,11 +1188,11 @@ public class GeofenceService2 extends ServiceThread implements LocationDataServi
 
 
     @Override
-    public final void onLocation(final Location2 fix) {
+    public final void onLocation(final LocationFix fix) {
 
         new StringBuilder("onLocationData:").append(gpsStatus);
         
-        final Location2 gpsFix = this.gpsFix;
+        final LocationFix gpsFix = this.gpsFix;
         final TaskScheduler timeoutScheduler = this.timeoutScheduler;
         final Runnable timeoutTask = this.timeoutTask;
 
@@ -1202,7 +1202,7 @@ public class GeofenceService2 extends ServiceThread implements LocationDataServi
 
                 // A fix must be strictly newer than bestFix; with no bestFix, any positive time
                 // passes. Older fixes are dropped and the timeout task is armed again.
-                final Location2 bestFix = this.bestFix;
+                final LocationFix bestFix = this.bestFix;
                 final long elapsedTime = fix.time - ((bestFix != null) ? bestFix.time : 0L);
 
                 // location fix is not outdated
@@ -1265,7 +1265,7 @@ public class GeofenceService2 extends ServiceThread implements LocationDataServi
             if (gpsStatus == 3) {
 
                 // best location so far
-                Location2 currentPosition = this.gpsFix;
+                LocationFix currentPosition = this.gpsFix;
 
                 // stop receiving locations, stop timeout thread
                 unregisterListeners();
@@ -1601,11 +1601,11 @@ public class GeofenceService2 extends ServiceThread implements LocationDataServi
 
 
     @Override
-    public final void onNetworkLocation(Location2 fix) {
+    public final void onNetworkLocation(LocationFix fix) {
 
         new StringBuilder("onNetworkLocationData:").append(networkStatus);
         
-        final Location2 networkFix = this.networkFix;
+        final LocationFix networkFix = this.networkFix;
         final TaskScheduler timeoutScheduler = this.timeoutScheduler;
         final Runnable timeoutTask = this.timeoutTask;
 
@@ -1613,7 +1613,7 @@ public class GeofenceService2 extends ServiceThread implements LocationDataServi
 
             if (fix != null) {
 
-                final Location2 bestFix = this.bestFix;
+                final LocationFix bestFix = this.bestFix;
                 final long elapsedTime = fix.time - ((bestFix != null) ? bestFix.time : 0L);
 
                 if (elapsedTime > 0L) {
@@ -1697,7 +1697,7 @@ public class GeofenceService2 extends ServiceThread implements LocationDataServi
             if (networkStatus == 3) {
 
                 // best location so far
-                Location2 currentPosition = this.networkFix;
+                LocationFix currentPosition = this.networkFix;
 
                 // stop receiving locations, stop timeout thread
                 unregisterListeners();
@@ -1810,15 +1810,15 @@ public class GeofenceService2 extends ServiceThread implements LocationDataServi
 
 
     @Override
-    public final void onPassiveLocation(final Location2 fix) {
+    public final void onPassiveLocation(final LocationFix fix) {
 
         final PassiveLocationDataService passiveProvider = this.passiveProvider;
         final TaskScheduler updateScheduler = this.updateScheduler;
 
         if (passiveProvider != null && updateScheduler != null) {
 
-            Location2 currentPosition = fix;
-            final Location2 bestLocation = this.bestFix; 
+            LocationFix currentPosition = fix;
+            final LocationFix bestLocation = this.bestFix; 
             // A fix must be strictly newer than bestFix; with no bestFix, any positive time
             // passes. Hints only ever hold 0 or 1, so the rejection test below reduces to this:
             // with a network or cluster hint set, the fix must be a better update than bestFix;
@@ -1918,7 +1918,7 @@ public class GeofenceService2 extends ServiceThread implements LocationDataServi
                         
                         e.printStackTrace();                                        
 
-                        Log2.error(TAG, e);
+                        Logger.error(TAG, e);
                     }
                 }
             }

@@ -5,7 +5,7 @@ import android.util.Log;
 /**
  * Error logging for the SDK, on top of android.util.Log.
  */
-public final class Log2 {
+public final class Logger {
 
     public static final void error(final String tag, final Exception e) {
 

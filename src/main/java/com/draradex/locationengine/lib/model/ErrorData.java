@@ -3,7 +3,7 @@ package com.draradex.locationengine.lib.model;
 /**
  * An error reported by a data service.
  */
-public final class ErrorData2 {
+public final class ErrorData {
 
     public final int code;
 
@@ -11,7 +11,7 @@ public final class ErrorData2 {
 
     public final long time;
 
-    public ErrorData2(final int code, final String message) {
+    public ErrorData(final int code, final String message) {
         this.code = code;
         this.message = message;
         this.time = System.currentTimeMillis();
@@ -19,6 +19,6 @@ public final class ErrorData2 {
 
     @Override
     public String toString() {
-        return "ErrorData2{code=" + code + ",message=" + message + ",time=" + time + '}';
+        return "ErrorData{code=" + code + ",message=" + message + ",time=" + time + '}';
     }
 }

@@ -25,7 +25,7 @@ import com.draradex.locationengine.lib.data.WifiScanDataService;
  * required inputs and wires schedulers, timeout tasks and wake locks into the services that time
  * out.
  */
-public final class LocationEngine2 implements EngineContext
+public final class LocationEngine implements EngineContext
 {
   public final boolean enabled;
 
@@ -69,7 +69,7 @@ public final class LocationEngine2 implements EngineContext
    * Every Builder field except the boolean flags is required. Checks run in the order below, and the first
    * null field throws NullPointerException carrying that field's name.
    */
-  private LocationEngine2(Builder paramBuilder)
+  private LocationEngine(Builder paramBuilder)
   {
     this.enabled = paramBuilder.enabled;
     this.keepHistory = paramBuilder.keepHistory;
@@ -137,7 +137,7 @@ public final class LocationEngine2 implements EngineContext
   }
 
   // Public entry point that delegates to the private constructor.
-  public LocationEngine2(Builder paramBuilder, byte paramByte)
+  public LocationEngine(Builder paramBuilder, byte paramByte)
   {
     // The byte argument is never read.
     this(paramBuilder);

@@ -5,7 +5,7 @@ import java.io.Serializable;
 /**
  * A position fix as the engine handles it.
  */
-public class Location2 implements Serializable {
+public class LocationFix implements Serializable {
 
     public static final String GPS = "gps";
 
@@ -42,10 +42,10 @@ public class Location2 implements Serializable {
 
     public String provider;
 
-    public Location2() {
+    public LocationFix() {
     }
 
-    public Location2(final Location2 that) {
+    public LocationFix(final LocationFix that) {
         this.latitude = that.latitude;
         this.longitude = that.longitude;
         this.accuracy = that.accuracy;
@@ -84,7 +84,7 @@ public class Location2 implements Serializable {
 
     @Override
     public String toString() {
-        return "Location2{" + provider + "," + latitude + "," + longitude + ",accuracy=" + accuracy + ",time=" + time
+        return "LocationFix{" + provider + "," + latitude + "," + longitude + ",accuracy=" + accuracy + ",time=" + time
                 + ",age=" + age + '}';
     }
 }
