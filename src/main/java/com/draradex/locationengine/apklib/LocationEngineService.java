@@ -117,14 +117,14 @@ public class LocationEngineService extends Service {
 		parts.runnerServiceFactory = new HandlerRunnerFactory(this);
 		parts.scheduledRunnerServiceFactory = new AlarmRunnerFactory(this);
 		parts.networkLocationRunnerServiceFactory = new NetworkRunnerFactory(this);
-		engine = new LocationEngine(parts, (byte) 0);
+		engine = new LocationEngine(parts);
 		dataDispatcher = new DataDispatcher(engine);
 
 		GeofenceService.Builder services = new GeofenceService.Builder(engine);
 		services.dataService = new GeofenceDataCache();
 		services.locationEngineService = new GeofenceDefaultInterval();
 		services.geofenceManager = GeofenceDatabase.getInstance(this);
-		geofenceService = new GeofenceService(services, (byte) 0);
+		geofenceService = new GeofenceService(services);
 
 		clientManagers = new ConcurrentHashMap<>();
 		clientManagers.put(GeofenceServiceController.class,

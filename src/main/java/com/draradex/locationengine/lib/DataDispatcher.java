@@ -66,91 +66,91 @@ public final class DataDispatcher extends Task
   }
 
   @Override
-  public final void onError(ErrorData paramErrorData) {
+  public final void onError(ErrorData errorData) {
     // The field is read once into a local so that the null check and the lock use the same object,
     // even if release() nulls the field on another thread.
-    Queue localQueue = this.errorDataQueue;
-    if (localQueue == null) {
+    Queue queue = this.errorDataQueue;
+    if (queue == null) {
       return;
     }
     // Iteration is serialized with the other handlers that lock this queue. An exception from one
     // element is logged and iteration moves on to the next.
-    synchronized (localQueue) {
-      new StringBuilder("errorData = ").append(paramErrorData);
-      Iterator localIterator = localQueue.iterator();
-      while (localIterator.hasNext()) {
+    synchronized (queue) {
+      new StringBuilder("errorData = ").append(errorData);
+      Iterator iterator = queue.iterator();
+      while (iterator.hasNext()) {
         try {
-          localIterator.next();
-        } catch (Exception localException) {
-          localException.printStackTrace();
-          Logger.error("LocationEngine", localException);
+          iterator.next();
+        } catch (Exception e) {
+          e.printStackTrace();
+          Logger.error("LocationEngine", e);
         }
       }
     }
   }
 
   @Override
-  public final void onLocation(LocationFix paramLocation2) {
-    Queue localQueue = this.passiveDataQueue;
-    if (localQueue == null) {
+  public final void onLocation(LocationFix location) {
+    Queue queue = this.passiveDataQueue;
+    if (queue == null) {
       return;
     }
-    synchronized (localQueue) {
+    synchronized (queue) {
       // With an empty queue there is nothing to notify, so the handler returns before any work.
-      if (localQueue.peek() == null) {
+      if (queue.peek() == null) {
         return;
       }
       new StringBuilder("passiveNetworkLocationData = ")
-          .append(paramLocation2.provider)
+          .append(location.provider)
           .append(", ")
-          .append(paramLocation2.getTime())
+          .append(location.getTime())
           .append(", ")
-          .append(paramLocation2.latitude)
+          .append(location.latitude)
           .append(", ")
-          .append(paramLocation2.longitude)
+          .append(location.longitude)
           .append(", ")
-          .append(paramLocation2.accuracy)
+          .append(location.accuracy)
           .append(", ")
-          .append(paramLocation2.altitude)
+          .append(location.altitude)
           .append(", ")
-          .append(paramLocation2.bearing)
+          .append(location.bearing)
           .append(", ")
-          .append(paramLocation2.speed);
-      Iterator localIterator = localQueue.iterator();
-      while (localIterator.hasNext()) {
+          .append(location.speed);
+      Iterator iterator = queue.iterator();
+      while (iterator.hasNext()) {
         try {
-          localIterator.next();
-        } catch (Exception localException) {
-          localException.printStackTrace();
-          Logger.error("LocationEngine", localException);
+          iterator.next();
+        } catch (Exception e) {
+          e.printStackTrace();
+          Logger.error("LocationEngine", e);
         }
       }
     }
   }
 
   @Override
-  public final void onStart(Map<String, Object> paramMap) {
+  public final void onStart(Map<String, Object> params) {
     // If release() has cleared either service, this returns without starting anything.
-    BatteryDataService localBatteryDataService = this.batteryDataService;
-    ErrorDataService localErrorDataService = this.errorDataService;
-    if ((localBatteryDataService == null) || (localErrorDataService == null)) {
+    BatteryDataService batteryDataService = this.batteryDataService;
+    ErrorDataService errorDataService = this.errorDataService;
+    if ((batteryDataService == null) || (errorDataService == null)) {
       return;
     }
     // The battery service starts on every onStart, while the error service is started through its
     // listener queue below.
-    localBatteryDataService.start();
+    batteryDataService.start();
 
-    Queue localQueue = localErrorDataService.listeners;
-    if (localQueue == null) {
+    Queue queue = errorDataService.listeners;
+    if (queue == null) {
       return;
     }
     // For example, if this dispatcher is added to an empty queue it becomes the head and starts
     // the service. A second listener is not the head, and a repeated onStart fails addIfAbsent, so
     // neither starts the service again.
-    synchronized (localQueue) {
+    synchronized (queue) {
       // The first registered listener starts the error data service.
-      if ((CollectionUtils.addIfAbsent(localQueue, this)) && (localQueue.peek() == this)) {
-        localErrorDataService.start();
+      if ((CollectionUtils.addIfAbsent(queue, this)) && (queue.peek() == this)) {
+        errorDataService.start();
       }
       return;
     }
@@ -172,10 +172,10 @@ public final class DataDispatcher extends Task
     // a second release() skips this block.
     if (this.disposables != null) {
       synchronized (this.disposables) {
-        Iterator<ManagedStateMachine> localIterator1 = this.disposables.iterator();
-        while (localIterator1.hasNext()) {
-          localIterator1.next().dispose();
-          localIterator1.remove();
+        Iterator<ManagedStateMachine> iterator = this.disposables.iterator();
+        while (iterator.hasNext()) {
+          iterator.next().dispose();
+          iterator.remove();
         }
       }
       this.disposables = null;
@@ -195,44 +195,44 @@ public final class DataDispatcher extends Task
   }
 
   @Override
-  public final void onStop(Map<String, Object> paramMap) {
-    BatteryDataService localBatteryDataService = this.batteryDataService;
-    ErrorDataService localErrorDataService = this.errorDataService;
-    if ((localBatteryDataService == null) || (localErrorDataService == null)) {
+  public final void onStop(Map<String, Object> params) {
+    BatteryDataService batteryDataService = this.batteryDataService;
+    ErrorDataService errorDataService = this.errorDataService;
+    if ((batteryDataService == null) || (errorDataService == null)) {
       return;
     }
     // The battery service stops on every onStop, mirroring onStart.
-    localBatteryDataService.stop();
+    batteryDataService.stop();
 
-    Queue localQueue = localErrorDataService.listeners;
-    if (localQueue == null) {
+    Queue queue = errorDataService.listeners;
+    if (queue == null) {
       return;
     }
     // For example, with two listeners, removing one leaves a head and the service keeps running.
     // If this dispatcher was not in the queue, removal fails and nothing stops.
-    synchronized (localQueue) {
+    synchronized (queue) {
       // The error data service stops once no listener is left.
-      if ((!CollectionUtils.removeByIdentity(localQueue, this)) || (localQueue.peek() != null))
+      if ((!CollectionUtils.removeByIdentity(queue, this)) || (queue.peek() != null))
         return;
-      localErrorDataService.stop();
+      errorDataService.stop();
       return;
     }
   }
 
   @Override
   public final void onUpdate() {
-    Queue localQueue = this.passiveDataQueue;
-    if (localQueue == null) {
+    Queue queue = this.passiveDataQueue;
+    if (queue == null) {
       return;
     }
-    synchronized (localQueue) {
-      Iterator localIterator = localQueue.iterator();
-      while (localIterator.hasNext()) {
+    synchronized (queue) {
+      Iterator iterator = queue.iterator();
+      while (iterator.hasNext()) {
         try {
-          localIterator.next();
-        } catch (Exception localException) {
-          localException.printStackTrace();
-          Logger.error("LocationEngine", localException);
+          iterator.next();
+        } catch (Exception e) {
+          e.printStackTrace();
+          Logger.error("LocationEngine", e);
         }
       }
     }
@@ -240,18 +240,18 @@ public final class DataDispatcher extends Task
 
   @Override
   public final void onLifecycle2() {
-    Queue localQueue = this.passiveDataQueue;
-    if (localQueue == null) {
+    Queue queue = this.passiveDataQueue;
+    if (queue == null) {
       return;
     }
-    synchronized (localQueue) {
-      Iterator localIterator = localQueue.iterator();
-      while (localIterator.hasNext()) {
+    synchronized (queue) {
+      Iterator iterator = queue.iterator();
+      while (iterator.hasNext()) {
         try {
-          localIterator.next();
-        } catch (Exception localException) {
-          localException.printStackTrace();
-          Logger.error("LocationEngine", localException);
+          iterator.next();
+        } catch (Exception e) {
+          e.printStackTrace();
+          Logger.error("LocationEngine", e);
         }
       }
     }
@@ -259,18 +259,18 @@ public final class DataDispatcher extends Task
 
   @Override
   public final void onLifecycle() {
-    Queue localQueue = this.passiveDataQueue;
-    if (localQueue == null) {
+    Queue queue = this.passiveDataQueue;
+    if (queue == null) {
       return;
     }
-    synchronized (localQueue) {
-      Iterator localIterator = localQueue.iterator();
-      while (localIterator.hasNext()) {
+    synchronized (queue) {
+      Iterator iterator = queue.iterator();
+      while (iterator.hasNext()) {
         try {
-          localIterator.next();
-        } catch (Exception localException) {
-          localException.printStackTrace();
-          Logger.error("LocationEngine", localException);
+          iterator.next();
+        } catch (Exception e) {
+          e.printStackTrace();
+          Logger.error("LocationEngine", e);
         }
       }
     }
@@ -278,28 +278,28 @@ public final class DataDispatcher extends Task
 
   @Override
   public final void onStopLocation() {
-    Queue localQueue = this.passiveDataQueue;
-    if (localQueue == null) {
+    Queue queue = this.passiveDataQueue;
+    if (queue == null) {
       return;
     }
-    synchronized (localQueue) {
+    synchronized (queue) {
       // With an empty queue there is nothing to notify, so the handler returns before any work.
-      if (localQueue.peek() == null) {
+      if (queue.peek() == null) {
         return;
       }
-      Iterator localIterator = localQueue.iterator();
-      while (localIterator.hasNext()) {
+      Iterator iterator = queue.iterator();
+      while (iterator.hasNext()) {
         try {
-          localIterator.next();
-        } catch (Exception localException) {
-          localException.printStackTrace();
-          Logger.error("LocationEngine", localException);
+          iterator.next();
+        } catch (Exception e) {
+          e.printStackTrace();
+          Logger.error("LocationEngine", e);
         }
       }
     }
   }
 
   public static abstract interface LocationCallback {
-    public abstract void onLocation(LocationCallback paramLocationCallback, LocationFix paramLocation2);
+    public abstract void onLocation(LocationCallback sender, LocationFix location);
   }
 }

@@ -13,9 +13,9 @@ public class EngineComponent
 {
   public final LocationEngine engine;
 
-  public EngineComponent(LocationEngine paramLocationEngine2)
+  public EngineComponent(LocationEngine engine)
   {
-    this.engine = paramLocationEngine2;
+    this.engine = engine;
   }
 
   @Override

@@ -69,48 +69,46 @@ public final class LocationEngine implements EngineContext
    * Every Builder field except the boolean flags is required. Checks run in the order below, and the first
    * null field throws NullPointerException carrying that field's name.
    */
-  private LocationEngine(Builder paramBuilder)
+  public LocationEngine(Builder builder)
   {
-    this.enabled = paramBuilder.enabled;
-    this.keepHistory = paramBuilder.keepHistory;
-    this.detectionQueueEnabled = paramBuilder.detectionQueueEnabled;
-    if ((this.accelDataService = paramBuilder.accelDataService) == null)
+    this.enabled = builder.enabled;
+    this.keepHistory = builder.keepHistory;
+    this.detectionQueueEnabled = builder.detectionQueueEnabled;
+    if ((this.accelDataService = builder.accelDataService) == null)
       throw new NullPointerException("accelDataService");
-    if ((this.batteryDataService = paramBuilder.batteryDataService) == null)
+    if ((this.batteryDataService = builder.batteryDataService) == null)
       throw new NullPointerException("batteryDataService");
-    if ((this.errorDataService = paramBuilder.errorDataService) == null)
+    if ((this.errorDataService = builder.errorDataService) == null)
       throw new NullPointerException("errorDataService");
-    if ((this.locationDataService = paramBuilder.locationDataService) == null)
+    if ((this.locationDataService = builder.locationDataService) == null)
       throw new NullPointerException("locationDataService");
-    if ((this.locationEngineProperties = paramBuilder.locationEngineProperties) == null)
+    if ((this.locationEngineProperties = builder.locationEngineProperties) == null)
       throw new NullPointerException("locationEngineProperties");
-    if ((this.locationEngineSimpleDataStore = paramBuilder.locationEngineSimpleDataStore) == null)
+    if ((this.locationEngineSimpleDataStore = builder.locationEngineSimpleDataStore) == null)
       throw new NullPointerException("locationEngineSimpleDataStore");
-    if ((this.locationGroundTruthDataService = paramBuilder.locationGroundTruthDataService) == null)
+    if ((this.locationGroundTruthDataService = builder.locationGroundTruthDataService) == null)
       throw new NullPointerException("locationGroundTruthDataService");
-    if ((this.networkLocationDataService = paramBuilder.networkLocationDataService) == null)
+    if ((this.networkLocationDataService = builder.networkLocationDataService) == null)
       throw new NullPointerException("networkLocationDataService");
-    if ((this.passiveLocationDataService = paramBuilder.passiveLocationDataService) == null)
+    if ((this.passiveLocationDataService = builder.passiveLocationDataService) == null)
       throw new NullPointerException("passiveLocationDataService");
-    if ((this.proximityDataService = paramBuilder.proximityDataService) == null)
+    if ((this.proximityDataService = builder.proximityDataService) == null)
       throw new NullPointerException("proximityDataService");
-    if ((this.significantMotionDataService = paramBuilder.significantMotionDataService) == null)
+    if ((this.significantMotionDataService = builder.significantMotionDataService) == null)
       throw new NullPointerException("significantMotionDataService");
-    if (paramBuilder.runnerServiceFactory == null)
+    if (builder.runnerServiceFactory == null)
       throw new NullPointerException("runnerServiceFactory");
-    RunnerFactory localRunnerFactory1 = paramBuilder.runnerServiceFactory;
-    if (paramBuilder.scheduledRunnerServiceFactory == null)
+    if (builder.scheduledRunnerServiceFactory == null)
       throw new NullPointerException("scheduledRunnerServiceFactory");
-    RunnerFactory localRunnerFactory2 = paramBuilder.scheduledRunnerServiceFactory;
-    if (paramBuilder.networkLocationRunnerServiceFactory == null)
+    if (builder.networkLocationRunnerServiceFactory == null)
       throw new NullPointerException("networkLocationRunnerServiceFactory");
-    RunnerFactory localRunnerFactory3 = paramBuilder.networkLocationRunnerServiceFactory;
     // The RunnerService is built before wakeLockDataService and wifiScanDataService are checked. A
     // later null still throws and abandons this instance.
-    this.runnerService = new RunnerService(localRunnerFactory1, localRunnerFactory2, localRunnerFactory3);
-    if ((this.wakeLockDataService = paramBuilder.wakeLockDataService) == null)
+    this.runnerService = new RunnerService(builder.runnerServiceFactory, builder.scheduledRunnerServiceFactory,
+        builder.networkLocationRunnerServiceFactory);
+    if ((this.wakeLockDataService = builder.wakeLockDataService) == null)
       throw new NullPointerException("wakeLockDataService");
-    if ((this.wifiScanDataService = paramBuilder.wifiScanDataService) == null)
+    if ((this.wifiScanDataService = builder.wifiScanDataService) == null)
       throw new NullPointerException("wifiScanDataService");
     // The runner service receives its context before any thread pool is requested from it below.
     this.runnerService.engineContext = this;
@@ -134,13 +132,6 @@ public final class LocationEngine implements EngineContext
     this.significantMotionDataService.wakeLockService = getWakeLockDataService();
     // The wifi scan service receives the engine through onScanData rather than onData.
     this.wifiScanDataService.onScanData(this);
-  }
-
-  // Public entry point that delegates to the private constructor.
-  public LocationEngine(Builder paramBuilder, byte paramByte)
-  {
-    // The byte argument is never read.
-    this(paramBuilder);
   }
 
   @Override

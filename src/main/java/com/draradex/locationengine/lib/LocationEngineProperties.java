@@ -6,30 +6,30 @@ public class LocationEngineProperties<T extends EngineContext>
 {
   public Properties properties;
 
-  public LocationEngineProperties(Properties paramProperties)
+  public LocationEngineProperties(Properties properties)
   {
-    this.properties = paramProperties;
+    this.properties = properties;
   }
 
   /**
    * Returns false when there is no Properties object, no value for the key, or a blank value.
    * Otherwise Boolean.parseBoolean decides, so only "true", in any case, gives true.
    */
-  public final boolean getBooleanProperty(String paramString)
+  public final boolean getBooleanProperty(String key)
   {
     if (this.properties == null)
       return false;
-    String str = this.properties.getProperty(paramString);
-    if ((str == null) || (str.trim().length() <= 0))
+    String value = this.properties.getProperty(key);
+    if ((value == null) || (value.trim().length() <= 0))
       return false;
-    return Boolean.parseBoolean(str);
+    return Boolean.parseBoolean(value);
   }
 
-  public final String getStringProperty(String paramString)
+  public final String getStringProperty(String key)
   {
     // Returns null when there is no Properties object.
     if (this.properties == null)
       return null;
-    return this.properties.getProperty(paramString);
+    return this.properties.getProperty(key);
   }
 }

@@ -12,12 +12,12 @@ public abstract class ManagedStateMachine<T extends EngineComponent, V extends R
 
   V stateMachine;
 
-  public ManagedStateMachine(T paramT)
+  public ManagedStateMachine(T context)
   {
-    this.context = paramT;
+    this.context = context;
   }
 
-  protected abstract V createStateMachine(T paramT);
+  protected abstract V createStateMachine(T context);
 
   @Override
   public final void dispose()
@@ -46,8 +46,8 @@ public abstract class ManagedStateMachine<T extends EngineComponent, V extends R
     if (this.context == null)
       return;
     // start() runs before the field is assigned, so if start() throws, isRunning() stays false.
-    V localStateMachine = createStateMachine(this.context);
-    localStateMachine.start();
-    this.stateMachine = localStateMachine;
+    V stateMachine = createStateMachine(this.context);
+    stateMachine.start();
+    this.stateMachine = stateMachine;
   }
 }

@@ -7,11 +7,11 @@ public class PropertiesHolder<T extends EngineContext>
 {
   Properties properties = new Properties();
 
-  public String getProperty(String paramString)
+  public String getProperty(String key)
   {
     if (this.properties == null)
       return null;
-    return this.properties.getProperty(paramString);
+    return this.properties.getProperty(key);
   }
 
   @Override
@@ -21,11 +21,11 @@ public class PropertiesHolder<T extends EngineContext>
     onDispose();
   }
 
-  public void setProperty(String paramString1, String paramString2)
+  public void setProperty(String key, String value)
   {
     if (this.properties == null)
       return;
-    this.properties.put(paramString1, paramString2);
+    this.properties.put(key, value);
   }
 
   public void onDispose()

@@ -5,20 +5,20 @@ import java.util.Map;
 public abstract class Task
   implements Disposable
 {
-  protected abstract void onStart(Map<String, Object> paramMap);
+  protected abstract void onStart(Map<String, Object> params);
 
-  protected abstract void onStop(Map<String, Object> paramMap);
+  protected abstract void onStop(Map<String, Object> params);
 
   protected abstract void release();
 
-  public void start(Map<String, Object> paramMap)
+  public void start(Map<String, Object> params)
   {
-    onStart(paramMap);
+    onStart(params);
   }
 
-  public void stop(Map<String, Object> paramMap)
+  public void stop(Map<String, Object> params)
   {
-    onStop(paramMap);
+    onStop(params);
   }
 
   /**

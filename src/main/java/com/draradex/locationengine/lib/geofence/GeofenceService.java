@@ -20,7 +20,7 @@ public final class GeofenceService extends EngineComponent
 	public final LocationEngineGeofenceService locationEngineService;
 	public final GeofenceManager geofenceManager;
 	
-	private GeofenceService(Builder builder)
+	public GeofenceService(Builder builder)
 	{
 		super(builder.getContext());
 		
@@ -70,14 +70,6 @@ public final class GeofenceService extends EngineComponent
 		// instance.
 		dataService.register(this);
 		locationEngineService.register(this);		
-	}
-	
-	/**
-	 * The byte argument is ignored.
-	 */
-	public GeofenceService(Builder builder, byte unused)
-	{
-		this(builder);
 	}
 	
 	public static final class Builder
