@@ -45,9 +45,9 @@ public abstract class ManagedStateMachine<T extends EngineComponent, V extends R
   {
     if (this.context == null)
       return;
-    // start() runs before the field is assigned, so if start() throws, isRunning() stays false.
+    // startDetection() runs before the field is assigned, so if it throws, isRunning() stays false.
     V stateMachine = createStateMachine(this.context);
-    stateMachine.start();
+    stateMachine.startDetection();
     this.stateMachine = stateMachine;
   }
 }

@@ -248,7 +248,7 @@ public abstract class DraradexLocationProviderApiSupport {
                         final Iterator<ClientManager> iterator = collection.iterator();
 
                         while (iterator.hasNext()) {
-                            iterator.next().update(values);
+                            iterator.next().requestStop(values);
                         }
                     }
                 }

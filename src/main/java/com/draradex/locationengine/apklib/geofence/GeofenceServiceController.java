@@ -95,7 +95,7 @@ public class GeofenceServiceController extends ClientManager implements Geofence
     {
         if (geofenceStore != null)
         {
-            geofenceStore.stop((Map) null);
+            geofenceStore.stop(null);
         }
     }
     
@@ -574,7 +574,7 @@ public class GeofenceServiceController extends ClientManager implements Geofence
         {
             try
             {
-                String id = param != null ? param.getString("geofenceId") : null;
+                String id = param != null ? param.getProperty("geofenceId") : null;
                 
                 if (id == null || id.trim().length() == 0)
                 {
@@ -673,7 +673,7 @@ public class GeofenceServiceController extends ClientManager implements Geofence
         {
             try
             {
-                String id = param != null ? param.getString("geofenceId") : null;
+                String id = param != null ? param.getProperty("geofenceId") : null;
 
                 if (id == null || id.trim().length() == 0)
                 {
@@ -761,7 +761,7 @@ public class GeofenceServiceController extends ClientManager implements Geofence
         {
             try
             {
-                String id = param != null ? param.getString("geofenceId") : null;
+                String id = param != null ? param.getProperty("geofenceId") : null;
 
                 if (id == null || id.trim().length() == 0)
                 {

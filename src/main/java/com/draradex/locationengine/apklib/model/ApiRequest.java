@@ -25,11 +25,6 @@ public class ApiRequest {
 		return params != null ? params.get(key) : null;
 	}
 
-	public String getString(String key) {
-
-		return getProperty(key);
-	}
-
 	public double getDouble(String key, double defaultValue) {
 
 		String value = getProperty(key);

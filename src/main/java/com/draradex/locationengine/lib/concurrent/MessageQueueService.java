@@ -14,16 +14,8 @@ public abstract class MessageQueueService extends ServiceThread {
         super(name);
     }
 
-    public final void postMessage(int what, Object data) {
-        sendMessage(what, data);
-    }
-
     public final void start(Map<String, Object> params) {
         post(START, 0, params);
-    }
-
-    public final void stop(Map<String, Object> params) {
-        post(PAUSE, 0, params);
     }
 
     @Override

@@ -77,13 +77,6 @@ public abstract class ServiceThread implements Disposable {
         post(STOP_REQUEST, 0, extras);
     }
 
-    /**
-     * Passes changed extras (e.g. "shutdown"="1"); they are checked as a stop request.
-     */
-    public final void update(Map<String, Object> extras) {
-        post(STOP_REQUEST, 0, extras);
-    }
-
     public final void startUpdates() {
         post(START, 0, null);
     }
@@ -91,7 +84,7 @@ public abstract class ServiceThread implements Disposable {
     /**
      * Pauses the updates; startUpdates() resumes them.
      */
-    public final void shutdown(Map<String, Object> extras) {
+    public final void stop(Map<String, Object> extras) {
         post(PAUSE, 0, extras);
     }
 

@@ -48,10 +48,6 @@ public class TaskScheduler {
         }
     }
 
-    public void scheduleDelayed(Runnable task, long delay) {
-        schedule(task, delay);
-    }
-
     /**
      * Moves the pending task to its full delay from now, e.g. a timeout that another fix has put
      * off. Does nothing when no task is pending.

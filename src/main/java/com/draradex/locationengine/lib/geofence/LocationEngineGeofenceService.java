@@ -894,7 +894,7 @@ public class LocationEngineGeofenceService extends ServiceThread implements Loca
             }
 
             // schedule cluster update
-            updateScheduler.scheduleDelayed(updateTask, delay);
+            updateScheduler.schedule(updateTask, delay);
 
             // register for passive location updates
             if (passiveUpdates) {

@@ -10,7 +10,7 @@ import java.util.Queue;
 
 /**
  * A root state machine. It is always active, its active event being the current state, so
- * onEvent receives every event; it publishes positions to the engine's location callbacks.
+ * onActiveEvent receives every event; it publishes positions to the engine's location callbacks.
  */
 public abstract class RootStateMachine<T extends EngineComponent> extends StateMachine<T> {
 
@@ -19,14 +19,10 @@ public abstract class RootStateMachine<T extends EngineComponent> extends StateM
     public RootStateMachine(T service, String initialState) {
         super(service);
         this.service = service;
-        activate(null, initialState);
+        setActive(null, initialState);
     }
 
     public abstract void startDetection();
-
-    public final void start() {
-        startDetection();
-    }
 
     /**
      * Destroys the machine; later events find no service and are dropped.
@@ -37,7 +33,7 @@ public abstract class RootStateMachine<T extends EngineComponent> extends StateM
     }
 
     protected final void transitionTo(String state) {
-        activate(null, state);
+        setActive(null, state);
     }
 
     /**

@@ -5,9 +5,6 @@ package com.draradex.locationengine.lib.statemachine;
  * every event goes to the inactive handler with its sender as caller; while active, to the active
  * handler with the parent as caller, so results and end events are sent on to the machine that
  * started this one. Events are compared by reference, so senders pass the string literals.
- *
- * The handlers exist under three names each (onInactiveEvent/onEnter/onStart and
- * onActiveEvent/onExit/onEvent); a subclass overrides one of them.
  */
 public abstract class StateMachine<T> {
 
@@ -36,33 +33,17 @@ public abstract class StateMachine<T> {
         }
     }
 
-    public final void sendEvent(StateMachine sender, String event, Object data) {
-        send(sender, event, data);
-    }
-
-    public final void dispatch(StateMachine sender, String event, Object data) {
-        send(sender, event, data);
-    }
-
     public final void destroy() {
         onDestroy();
-        activate(null, null);
+        setActive(null, null);
     }
 
     /**
      * Becomes active for parent with event; (null, null) makes this machine inactive.
      */
-    protected final void activate(StateMachine parent, String event) {
+    protected final void setActive(StateMachine parent, String event) {
         this.parent = parent;
         this.activeEvent = event;
-    }
-
-    protected final void setActive(StateMachine parent, String event) {
-        activate(parent, event);
-    }
-
-    protected final void setTrigger(StateMachine parent, String event) {
-        activate(parent, event);
     }
 
     /**
@@ -85,25 +66,9 @@ public abstract class StateMachine<T> {
         to.send(this, event, data);
     }
 
-    protected void onInactiveEvent(StateMachine caller, String event, Object data) {
-        onEnter(caller, event, data);
-    }
+    protected void onInactiveEvent(StateMachine caller, String event, Object data) {}
 
-    protected void onEnter(StateMachine caller, String event, Object data) {
-        onStart(caller, event, data);
-    }
-
-    protected void onStart(StateMachine caller, String event, Object data) {}
-
-    protected void onActiveEvent(StateMachine caller, String event, Object data) {
-        onExit(caller, event, data);
-    }
-
-    protected void onExit(StateMachine caller, String event, Object data) {
-        onEvent(caller, event, data);
-    }
-
-    protected void onEvent(StateMachine caller, String event, Object data) {}
+    protected void onActiveEvent(StateMachine caller, String event, Object data) {}
 
     protected void onDestroy() {}
 }

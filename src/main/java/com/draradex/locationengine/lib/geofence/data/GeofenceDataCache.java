@@ -44,7 +44,7 @@ public final class GeofenceDataCache extends MessageQueueService implements Geof
         public void onGeofenceAdded(Geofence g) {
             final GeofenceDataCache cache = this.cache;
             if (cache != null) {
-                cache.postMessage(GeofenceDataCache.M_GEOFENCE_ADD, g);
+                cache.sendMessage(GeofenceDataCache.M_GEOFENCE_ADD, g);
             }
         }
 
@@ -52,7 +52,7 @@ public final class GeofenceDataCache extends MessageQueueService implements Geof
         public void onGeofenceRemoved(Geofence g) {
             final GeofenceDataCache cache = this.cache;
             if (cache != null) {
-                cache.postMessage(GeofenceDataCache.M_GEOFENCE_REMOVE, g);
+                cache.sendMessage(GeofenceDataCache.M_GEOFENCE_REMOVE, g);
             }
         }
 
@@ -60,7 +60,7 @@ public final class GeofenceDataCache extends MessageQueueService implements Geof
         public void onGeofenceUpdated(Geofence g) {
             final GeofenceDataCache cache = this.cache;
             if (cache != null) {
-                cache.postMessage(GeofenceDataCache.M_GEOFENCE_UPDATE, g);
+                cache.sendMessage(GeofenceDataCache.M_GEOFENCE_UPDATE, g);
             }
         }
 

@@ -53,7 +53,7 @@ public final class GeofenceState extends RootStateMachine<GeofenceService> {
    callback from child state machine:
   */
   @Override
-  protected final void onEvent(final StateMachine child, final String event, final Object data) {
+  protected final void onActiveEvent(final StateMachine child, final String event, final Object data) {
     final GeofenceService service = this.service;
 
     // Events that arrive while there is no service are dropped.
@@ -67,7 +67,7 @@ public final class GeofenceState extends RootStateMachine<GeofenceService> {
       if (event == "GEOFENCE_START") {
         // Children are null after onDestroy, so late events are ignored.
         if (this.geofenceTermination != null) {
-          this.geofenceTermination.sendEvent(this, "GEOFENCE_START", null);
+          this.geofenceTermination.send(this, "GEOFENCE_START", null);
         }
       } else if (event == "GEOFENCE_EGRESS_LOCATION") {
         // forward egress event to client if available:
@@ -173,27 +173,27 @@ public final class GeofenceState extends RootStateMachine<GeofenceService> {
         // Transition first so that the start event is handled by the new state's termination
         // child.
         transitionTo("STATIONARY_STATE");
-        sendEvent(this, "STATIONARY_START", null);
+        send(this, "STATIONARY_START", null);
       } else if (event == "GEOFENCE_END_ORBIT") {
         transitionTo("GEOFENCE_ORBIT_STATE");
-        sendEvent(this, "GEOFENCE_ORBIT_START", null);
+        send(this, "GEOFENCE_ORBIT_START", null);
       } else if (event == "STATIONARY_START") {
         if (this.stationaryTermination != null) {
-          this.stationaryTermination.sendEvent(this, "STATIONARY_START", null);
+          this.stationaryTermination.send(this, "STATIONARY_START", null);
         }
       } else if (event == "STATIONARY_END") {
         transitionTo("GEOFENCE_STATE");
-        sendEvent(this, "GEOFENCE_START", null);
+        send(this, "GEOFENCE_START", null);
       } else if (event == "GEOFENCE_ORBIT_START") {
         if (this.orbitTermination != null) {
-          this.orbitTermination.sendEvent(this, "GEOFENCE_ORBIT_START", null);
+          this.orbitTermination.send(this, "GEOFENCE_ORBIT_START", null);
         }
       } else if (event == "GEOFENCE_ORBIT_END") {
         transitionTo("GEOFENCE_STATE");
-        sendEvent(this, "GEOFENCE_START", null);
+        send(this, "GEOFENCE_START", null);
       } else if (event == "GEOFENCE_ORBIT_END_STATIONARY") {
         transitionTo("STATIONARY_STATE");
-        sendEvent(this, "STATIONARY_START", null);
+        send(this, "STATIONARY_START", null);
       }
     } catch (Exception e) {
       // Catches any failure, e.g. a wrong data type, an unknown event code or an unkeyable
@@ -209,7 +209,7 @@ public final class GeofenceState extends RootStateMachine<GeofenceService> {
 
       // recover by re-starting geofence state:
       transitionTo("GEOFENCE_STATE");
-      sendEvent(this, "GEOFENCE_START", null);
+      send(this, "GEOFENCE_START", null);
     }
   }
 
@@ -247,12 +247,12 @@ public final class GeofenceState extends RootStateMachine<GeofenceService> {
   @Override
   public final void startDetection() {
     // Detection always begins by handing GEOFENCE_START to the geofence termination child.
-    sendEvent(this, "GEOFENCE_START", null);
+    send(this, "GEOFENCE_START", null);
   }
 
   @Override
   protected final void onDestroy() {
-    // Each child is nulled after destroy so that the null checks in onEvent skip it.
+    // Each child is nulled after destroy so that the null checks in onActiveEvent skip it.
     if (this.geofenceTermination != null) {
       this.geofenceTermination.destroy();
       this.geofenceTermination = null;

@@ -46,7 +46,7 @@ public final class GpsLocationFeature extends StateMachine<EngineComponent> impl
          this.locationProvider = null;
       }
 
-      // Once bestLocation and timeoutExecutor are null, later onLocation and onEnter calls do
+      // Once bestLocation and timeoutExecutor are null, later onLocation and onInactiveEvent calls do
       // nothing.
       this.bestLocation = null;
       this.referenceLocation = null;
@@ -59,10 +59,10 @@ public final class GpsLocationFeature extends StateMachine<EngineComponent> impl
    }
 
    @Override
-   protected final void onExit(StateMachine state, String event, Object data) {}
+   protected final void onActiveEvent(StateMachine state, String event, Object data) {}
 
    @Override
-   protected final void onEnter(StateMachine state, String event, Object data) {
+   protected final void onInactiveEvent(StateMachine state, String event, Object data) {
       // Events are compared by reference, so senders must pass these same string constants.
       if (event == "LOCATION_DETECTION" || event == "COARSE_LOCATION_DETECTION") {
          TaskScheduler timer = this.timeoutExecutor;

@@ -39,7 +39,7 @@ public final class NetworkLocationFeature extends StateMachine<EngineComponent> 
 
    @Override
    protected final void onDestroy() {
-      // Once bestLocation and timeoutExecutor are null, later onNetworkLocation and onEnter calls
+      // Once bestLocation and timeoutExecutor are null, later onNetworkLocation and onInactiveEvent calls
       // do nothing.
       this.bestLocation = null;
       this.referenceLocation = null;
@@ -59,10 +59,10 @@ public final class NetworkLocationFeature extends StateMachine<EngineComponent> 
    }
 
    @Override
-   protected final void onExit(StateMachine state, String event, Object data) {}
+   protected final void onActiveEvent(StateMachine state, String event, Object data) {}
 
    @Override
-   protected final void onEnter(StateMachine state, String event, Object data) {
+   protected final void onInactiveEvent(StateMachine state, String event, Object data) {
       // Events are compared by reference, so senders must pass these same string constants.
       if (event == "NETWORK_LOCATION_DETECTION" || event == "WIFI_LOCATION_DETECTION") {
          TaskScheduler timer = this.timeoutExecutor;

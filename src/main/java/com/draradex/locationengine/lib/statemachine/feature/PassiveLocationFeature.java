@@ -28,7 +28,7 @@ public final class PassiveLocationFeature extends StateMachine<EngineComponent> 
    }
 
    @Override
-   protected final void onExit(StateMachine state, String event, Object data) {
+   protected final void onActiveEvent(StateMachine state, String event, Object data) {
       if (event == "PASSIVE_LOCATION_DETECTION") {
          PassiveLocationDataService provider = this.passiveProvider;
          if (provider != null) {
@@ -45,12 +45,12 @@ public final class PassiveLocationFeature extends StateMachine<EngineComponent> 
    }
 
    @Override
-   protected final void onEnter(StateMachine state, String event, Object data) {
+   protected final void onInactiveEvent(StateMachine state, String event, Object data) {
       if (event == "PASSIVE_LOCATION_DETECTION") {
          PassiveLocationDataService provider = this.passiveProvider;
          if (provider != null) {
             // data must be a non-null Boolean. Only true activates this feature; false is ignored
-            // here and handled in onExit.
+            // here and handled in onActiveEvent.
             Boolean enabled = (Boolean)data;
             if (enabled.booleanValue()) {
                provider.addListener(this);

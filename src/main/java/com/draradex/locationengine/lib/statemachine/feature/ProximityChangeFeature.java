@@ -27,7 +27,7 @@ public final class ProximityChangeFeature extends StateMachine<EngineComponent> 
    }
 
    @Override
-   protected final void onEnter(StateMachine state, String event, Object data) {
+   protected final void onInactiveEvent(StateMachine state, String event, Object data) {
       if (event == "CHECK_PROXIMITY_CHANGE") {
          FloatDataService provider = this.proximityProvider;
          if (provider != null) {
@@ -50,7 +50,7 @@ public final class ProximityChangeFeature extends StateMachine<EngineComponent> 
    }
 
    @Override
-   protected final void onExit(StateMachine state, String event, Object data) {
+   protected final void onActiveEvent(StateMachine state, String event, Object data) {
       if (event == "CHECK_PROXIMITY_CHANGE") {
          FloatDataService provider = this.proximityProvider;
          if (provider != null) {

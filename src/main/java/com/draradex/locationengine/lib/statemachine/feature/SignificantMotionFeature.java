@@ -44,7 +44,7 @@ public final class SignificantMotionFeature extends StateMachine<EngineComponent
    }
 
    @Override
-   protected final void onExit(StateMachine state, String event, Object data) {
+   protected final void onActiveEvent(StateMachine state, String event, Object data) {
       if (event == "CHECK_SIGNIFICANT_MOTION") {
          SignificantMotionDataService sensor = this.motionSensor;
          if (sensor != null) {
@@ -73,14 +73,14 @@ public final class SignificantMotionFeature extends StateMachine<EngineComponent
             sensor.removeMotionListener(this);
             sensor.removeTimeoutListener(this);
             this.setActive((StateMachine)null, (String)null);
-            state.sendEvent(state, event, (Object)null);
+            state.send(state, event, (Object)null);
          }
       }
 
    }
 
    @Override
-   protected final void onEnter(StateMachine state, String event, Object data) {
+   protected final void onInactiveEvent(StateMachine state, String event, Object data) {
       if (event == "CHECK_SIGNIFICANT_MOTION") {
          SignificantMotionDataService sensor = this.motionSensor;
          if (sensor != null) {
@@ -122,9 +122,9 @@ public final class SignificantMotionFeature extends StateMachine<EngineComponent
 
    @Override
    public final void onTimeout() {
-      // The timeout goes through the state machine, so onExit handles cleanup for
+      // The timeout goes through the state machine, so onActiveEvent handles cleanup for
       // "SIGNIFICANT_MOTION_TIMEOUT".
-      this.sendEvent(this, "SIGNIFICANT_MOTION_TIMEOUT", (Object)null);
+      this.send(this, "SIGNIFICANT_MOTION_TIMEOUT", (Object)null);
    }
 
    @Override

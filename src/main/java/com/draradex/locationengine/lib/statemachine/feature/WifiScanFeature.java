@@ -36,7 +36,7 @@ public final class WifiScanFeature extends StateMachine<EngineComponent> impleme
    }
 
    @Override
-   protected final void onExit(StateMachine state, String event, Object data) {
+   protected final void onActiveEvent(StateMachine state, String event, Object data) {
       if (event == "WIFI_SCAN_WAKEUP") {
          WifiScanDataService provider = this.wifiScanProvider;
          if (provider != null) {
@@ -53,7 +53,7 @@ public final class WifiScanFeature extends StateMachine<EngineComponent> impleme
    }
 
    @Override
-   protected final void onEnter(StateMachine state, String event, Object data) {
+   protected final void onInactiveEvent(StateMachine state, String event, Object data) {
       if (event == "WIFI_SCAN_WAKEUP") {
          WifiScanDataService provider = this.wifiScanProvider;
          if (provider != null) {

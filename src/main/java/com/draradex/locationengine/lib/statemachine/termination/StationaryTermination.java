@@ -76,7 +76,7 @@ public final class StationaryTermination extends StateMachine<EngineComponent> {
 				// STATIONARY_END is handled.
 				logger.acquireWakeLock("DetectTerminationStationary");
 				
-				StationaryTermination.this.dispatch(StationaryTermination.this, "CHECK_STATIONARY_END", null);
+				StationaryTermination.this.send(StationaryTermination.this, "CHECK_STATIONARY_END", null);
 			}
 		}
 	};
@@ -107,7 +107,7 @@ public final class StationaryTermination extends StateMachine<EngineComponent> {
 	}
 	
 	/**
-	 * Arms every wakeup source; the sources then report back through onEvent.
+	 * Arms every wakeup source; the sources then report back through onActiveEvent.
 	 */
 	private final void startDetection() {
 			
@@ -131,18 +131,18 @@ public final class StationaryTermination extends StateMachine<EngineComponent> {
 			// Without significant-motion hardware, a check is scheduled on threadPool instead.
 			if (motionSensor.isWakeUpSupported()) {
 				
-				significantMotionWakeupFeature.dispatch(this, "CHECK_SIGNIFICANT_MOTION_WAKEUP", Boolean.valueOf(true));
+				significantMotionWakeupFeature.send(this, "CHECK_SIGNIFICANT_MOTION_WAKEUP", Boolean.valueOf(true));
 			}
 			else {
 				
 				threadPool.schedule(stationaryEndCheck);
 			}
 			
-			proximityFeature.dispatch(this, "CHECK_PROXIMITY_CHANGE", Boolean.valueOf(true));
+			proximityFeature.send(this, "CHECK_PROXIMITY_CHANGE", Boolean.valueOf(true));
 			
-			passiveLocationFeature.dispatch(this, "PASSIVE_LOCATION_DETECTION", Boolean.valueOf(true));
+			passiveLocationFeature.send(this, "PASSIVE_LOCATION_DETECTION", Boolean.valueOf(true));
 			
-			wifiScanFeature.dispatch(this, "WIFI_SCAN_WAKEUP", true);
+			wifiScanFeature.send(this, "WIFI_SCAN_WAKEUP", true);
 		}
 	}
 	
@@ -167,23 +167,23 @@ public final class StationaryTermination extends StateMachine<EngineComponent> {
 			
 			if (motionSensor.isWakeUpSupported()) {
 				
-				significantMotionWakeupFeature.dispatch(this, "CHECK_SIGNIFICANT_MOTION_WAKEUP", Boolean.valueOf(false));
+				significantMotionWakeupFeature.send(this, "CHECK_SIGNIFICANT_MOTION_WAKEUP", Boolean.valueOf(false));
 			}
 			else {
 				
 				threadPool.cancel();
 			}
 			
-			proximityFeature.dispatch(this, "CHECK_PROXIMITY_CHANGE", Boolean.valueOf(false));
+			proximityFeature.send(this, "CHECK_PROXIMITY_CHANGE", Boolean.valueOf(false));
 			
-			passiveLocationFeature.dispatch(this, "PASSIVE_LOCATION_DETECTION", Boolean.valueOf(false));
+			passiveLocationFeature.send(this, "PASSIVE_LOCATION_DETECTION", Boolean.valueOf(false));
 			
-			wifiScanFeature.dispatch(this, "WIFI_SCAN_WAKEUP", false);
+			wifiScanFeature.send(this, "WIFI_SCAN_WAKEUP", false);
 		}
 	}
 
 	@Override
-	protected final void onStart(final StateMachine sender, final String event, final Object data) {
+	protected final void onInactiveEvent(final StateMachine sender, final String event, final Object data) {
 	
 		// Events are matched by reference, so senders must pass these same string literals.
 		if (event == "STATIONARY_START") {
@@ -203,7 +203,7 @@ public final class StationaryTermination extends StateMachine<EngineComponent> {
 				
 				fusedPosition = null;
 				
-				setTrigger(sender, event);
+				setActive(sender, event);
 				
 				// Started before startDetection, which may schedule on this pool.
 				threadPool.start();
@@ -282,7 +282,7 @@ public final class StationaryTermination extends StateMachine<EngineComponent> {
 	}
 
 	@Override
-	protected final void onEvent(final StateMachine sender, final String event, final Object data) {
+	protected final void onActiveEvent(final StateMachine sender, final String event, final Object data) {
 		
 		if (event == "CHECK_SIGNIFICANT_MOTION_WAKEUP" || event == "CHECK_PROXIMITY_CHANGE") {
 			
@@ -301,7 +301,7 @@ public final class StationaryTermination extends StateMachine<EngineComponent> {
 					// re-arms them.
 					stopDetection();
 					
-					significantMotionFeature.dispatch(this, "CHECK_SIGNIFICANT_MOTION", Boolean.valueOf(true));
+					significantMotionFeature.send(this, "CHECK_SIGNIFICANT_MOTION", Boolean.valueOf(true));
 				}
 				else {
 					
@@ -319,7 +319,7 @@ public final class StationaryTermination extends StateMachine<EngineComponent> {
 				
 				stopDetection();
 				
-				significantMotionFeature.dispatch(this, "CHECK_SIGNIFICANT_MOTION", Boolean.valueOf(true));
+				significantMotionFeature.send(this, "CHECK_SIGNIFICANT_MOTION", Boolean.valueOf(true));
 			}
 		}
 		else if (event == "CHECK_SIGNIFICANT_MOTION") {
@@ -329,12 +329,12 @@ public final class StationaryTermination extends StateMachine<EngineComponent> {
 			
 			if (significantMotionFeature != null && logger != null) {
 				
-				significantMotionFeature.dispatch(this, "CHECK_SIGNIFICANT_MOTION", Boolean.valueOf(false));
+				significantMotionFeature.send(this, "CHECK_SIGNIFICANT_MOTION", Boolean.valueOf(false));
 				
 				// true means motion was detected.
 				if (((Boolean)data).booleanValue()) {
 			
-					dispatch(this, "STATIONARY_END", null);
+					send(this, "STATIONARY_END", null);
 				}
 				else {
 					
@@ -347,7 +347,7 @@ public final class StationaryTermination extends StateMachine<EngineComponent> {
 		}
 		else if (event == "SIGNIFICANT_MOTION_TIMEOUT") {
 			
-			dispatch(this, "STATIONARY_END", null);
+			send(this, "STATIONARY_END", null);
 		}
 		else if (event == "PASSIVE_LOCATION_DETECTION") {
 			
@@ -409,7 +409,7 @@ public final class StationaryTermination extends StateMachine<EngineComponent> {
 							// the fixes disagree by more than their combined accuracy
 							if (distance / Math.sqrt(accuraciesSqSum) >= 1.0) {
 								
-								dispatch(this, "STATIONARY_END", null);
+								send(this, "STATIONARY_END", null);
 								return;
 							}
 		
@@ -554,7 +554,7 @@ public final class StationaryTermination extends StateMachine<EngineComponent> {
 					
 						stopDetection();
 						
-						significantMotionFeature.dispatch(this, "CHECK_SIGNIFICANT_MOTION", Boolean.valueOf(true));
+						significantMotionFeature.send(this, "CHECK_SIGNIFICANT_MOTION", Boolean.valueOf(true));
 					}
 				}
 				else {
@@ -578,9 +578,9 @@ public final class StationaryTermination extends StateMachine<EngineComponent> {
 				
 				threadPool.stop();
 				
-				setTrigger(null, null);
+				setActive(null, null);
 				
-				sender.dispatch(sender, event, data);
+				sender.send(sender, event, data);
 				
 				// Released last, after the event has been forwarded.
 				logger.releaseWakeLock("DetectTerminationStationary");

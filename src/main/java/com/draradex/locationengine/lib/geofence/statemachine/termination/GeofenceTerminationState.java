@@ -69,7 +69,7 @@ public final class GeofenceTerminationState extends StateMachine<GeofenceService
     protected final void onDestroy() {
         // Only the monitor is shut down here; this object is not removed from the listener queues.
         if (this.monitor != null) {
-            this.monitor.shutdown(null);
+            this.monitor.stop(null);
             this.monitor = null;
         }
     }
@@ -129,7 +129,7 @@ public final class GeofenceTerminationState extends StateMachine<GeofenceService
                 // Listeners are in place before updates start, so no early update is missed. With
                 // a null monitor the state stays inactive.
                 monitor.startUpdates();
-                activate(caller, event);
+                setActive(caller, event);
             }
         }
     }
@@ -182,8 +182,8 @@ public final class GeofenceTerminationState extends StateMachine<GeofenceService
                 }
                 // The field is kept, so a later "GEOFENCE_START" can register on the same monitor
                 // again.
-                monitor.shutdown(null);
-                activate(null, null);
+                monitor.stop(null);
+                setActive(null, null);
                 // The end event is passed to the caller with the caller itself as sender.
                 caller.send(caller, event, null);
             }

@@ -210,7 +210,7 @@ public final class OrbitTerminationState extends StateMachine<GeofenceService> {
             this.lastLocation = null;
             this.fusedLocation = null;
             this.detectionTracker.acquireWakeLock("DetectTerminationGeofenceOrbit");
-            activate(caller, event);
+            setActive(caller, event);
             this.orbitEndScheduler.start();
             // A null context makes ProximityFeature use its cached location for the first breach
             // check.
@@ -354,7 +354,7 @@ public final class OrbitTerminationState extends StateMachine<GeofenceService> {
                 // released only after the end event has been passed on.
                 plf.send(this, "PASSIVE_LOCATION_DETECTION", false);
                 ore.stop();
-                activate(null, null);
+                setActive(null, null);
                 caller.send(caller, event, eventContext);
                 dt2.releaseWakeLock("DetectTerminationGeofenceOrbit");
             }
