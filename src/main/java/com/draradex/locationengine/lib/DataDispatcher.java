@@ -239,7 +239,7 @@ public final class DataDispatcher extends Task
   }
 
   @Override
-  public final void onLifecycle2() {
+  public final void onLocationLifecycle() {
     Queue queue = this.passiveDataQueue;
     if (queue == null) {
       return;

@@ -2,7 +2,6 @@ package com.draradex.locationengine.apklib.data;
 
 import android.content.Context;
 import android.location.Location;
-import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Looper;
 
@@ -15,7 +14,7 @@ import java.util.Map;
 /**
  * GPS fixes from LocationManager, delivered on the main looper while the service runs.
  */
-public final class DefaultLocationDataService extends LocationDataService<EngineContext> implements LocationListener {
+public final class DefaultLocationDataService extends LocationDataService<EngineContext> implements android.location.LocationListener {
 
 	final LocationManager locationManager;
 	final Looper looper;

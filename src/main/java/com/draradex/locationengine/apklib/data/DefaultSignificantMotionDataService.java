@@ -86,7 +86,7 @@ public final class DefaultSignificantMotionDataService extends SignificantMotion
 	 * The wake up request starts: arm the one-shot trigger.
 	 */
 	@Override
-	public final void startMotionDetection() {
+	public final void startWakeUpDetection() {
 
 		sensorManager.requestTriggerSensor(trigger, sensorManager.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION, true));
 	}
@@ -95,7 +95,7 @@ public final class DefaultSignificantMotionDataService extends SignificantMotion
 	 * The wake up request stops: disarm the trigger.
 	 */
 	@Override
-	public final void startWakeUpDetection() {
+	public final void stopWakeUpDetection() {
 
 		Sensor sensor = sensorManager != null ? sensorManager.getDefaultSensor(Sensor.TYPE_SIGNIFICANT_MOTION, true) : null;
 		if (sensor != null) {

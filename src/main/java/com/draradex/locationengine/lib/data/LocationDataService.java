@@ -29,7 +29,7 @@ public abstract class LocationDataService<T extends EngineContext>
 
     public Runnable timeoutTask;
 
-    Queue<LocationListener2> locationListeners = new ConcurrentLinkedQueue<LocationListener2>();
+    Queue<LocationListener> locationListeners = new ConcurrentLinkedQueue<LocationListener>();
     Queue<LifecycleListener> lifecycleListeners = new ConcurrentLinkedQueue<LifecycleListener>();
     Queue<TimeoutListener> timeoutListeners = new ConcurrentLinkedQueue<TimeoutListener>();
     Queue<StopListener> stopListeners = new ConcurrentLinkedQueue<StopListener>();
@@ -76,7 +76,7 @@ public abstract class LocationDataService<T extends EngineContext>
             // on every fix.
             scheduler.schedule(timeoutTask, 60000L);
 
-            // Lifecycle listeners get the same onLifecycle2 call on start and stop, with nothing
+            // Lifecycle listeners get the same onLocationLifecycle call on start and stop, with nothing
             // telling which.
             synchronized (lifecycleListeners) {
 
@@ -86,7 +86,7 @@ public abstract class LocationDataService<T extends EngineContext>
 
                     try {
 
-                        ((LifecycleListener) iterator.next()).onLifecycle2();
+                        ((LifecycleListener) iterator.next()).onLocationLifecycle();
                     }
 
                     catch (Exception e) {
@@ -109,7 +109,7 @@ public abstract class LocationDataService<T extends EngineContext>
     public final void stop(final Map<String, Object> params) {
 
         TaskScheduler scheduler = this.scheduler;
-        Queue<LocationListener2> locationListeners = this.locationListeners;
+        Queue<LocationListener> locationListeners = this.locationListeners;
         Queue<LifecycleListener> lifecycleListeners = this.lifecycleListeners;
         WakeLockDataService locker = this.locker;
 
@@ -136,7 +136,7 @@ public abstract class LocationDataService<T extends EngineContext>
 
                     try {
 
-                        ((LifecycleListener) iterator.next()).onLifecycle2();
+                        ((LifecycleListener) iterator.next()).onLocationLifecycle();
                     }
 
                     catch (Exception e) {
@@ -159,9 +159,9 @@ public abstract class LocationDataService<T extends EngineContext>
      * Removal is by identity. stop runs only when this call removed the last listener, and it runs
      * under the queue lock.
      */
-    public final void removeListener(LocationListener2 locationListener2) {
+    public final void removeListener(LocationListener locationListener) {
 
-        Queue<LocationListener2> locationListeners = this.locationListeners;
+        Queue<LocationListener> locationListeners = this.locationListeners;
 
         if (locationListeners == null) {
 
@@ -172,7 +172,7 @@ public abstract class LocationDataService<T extends EngineContext>
             synchronized (locationListeners) {
 
                 boolean removed = CollectionUtils.removeByIdentity(locationListeners,
-                    locationListener2);
+                    locationListener);
 
                 if (removed && locationListeners.peek() == null) {
 
@@ -186,9 +186,9 @@ public abstract class LocationDataService<T extends EngineContext>
      * Duplicates are refused. start runs only when the new listener is at the head, meaning the
      * queue was empty. The lock lets only one concurrent add see that.
      */
-    public final void addListener(LocationListener2 locationListener2) {
+    public final void addListener(LocationListener locationListener) {
 
-        Queue<LocationListener2> locationListeners = this.locationListeners;
+        Queue<LocationListener> locationListeners = this.locationListeners;
 
         if (locationListeners == null) {
 
@@ -198,9 +198,9 @@ public abstract class LocationDataService<T extends EngineContext>
 
             synchronized (locationListeners) {
 
-                boolean added = CollectionUtils.addIfAbsent(locationListeners, locationListener2);
+                boolean added = CollectionUtils.addIfAbsent(locationListeners, locationListener);
 
-                if (added && locationListeners.peek() == locationListener2) {
+                if (added && locationListeners.peek() == locationListener) {
 
                     start();
                 }
@@ -248,7 +248,7 @@ public abstract class LocationDataService<T extends EngineContext>
     public final void dispatchLocation(LocationFix locationData) {
 
         TaskScheduler scheduler = this.scheduler;
-        Queue<LocationListener2> locationListeners = this.locationListeners;
+        Queue<LocationListener> locationListeners = this.locationListeners;
         Queue<StopListener> stopListeners = this.stopListeners;
 
         if (scheduler == null || locationListeners == null || stopListeners == null) {
@@ -285,13 +285,13 @@ public abstract class LocationDataService<T extends EngineContext>
 
                         try {
 
-                            LocationListener2 locationListener2 = (LocationListener2) iterator
+                            LocationListener locationListener = (LocationListener) iterator
                                 .next();
 
-                            new StringBuilder("broadcasting to ").append(locationListener2.getClass()
+                            new StringBuilder("broadcasting to ").append(locationListener.getClass()
                                 .getName());
 
-                            locationListener2.onLocation(locationData);
+                            locationListener.onLocation(locationData);
                         }
 
                         catch (Exception e) {
@@ -396,19 +396,19 @@ public abstract class LocationDataService<T extends EngineContext>
         onReset();
     }
 
-    public interface LocationListener2 {
+    public interface LocationListener {
 
         void onLocation(LocationFix locationData);
     }
 
     public interface LifecycleListener {
 
-        void onLifecycle2();
+        void onLocationLifecycle();
     }
 
     public interface TimeoutListener {
 
-        void onTimeout3();
+        void onLocationTimeout();
     }
 
     public interface StopListener {

@@ -25,7 +25,7 @@ public final class LocationTimeoutRunnable
     public final void run() {
 
         // Reads the owner's queues directly. After release they are null and run does nothing.
-        Queue<LocationDataService.LocationListener2> locationListeners = owner.locationListeners;
+        Queue<LocationDataService.LocationListener> locationListeners = owner.locationListeners;
         Queue<LocationDataService.TimeoutListener> timeoutListeners = owner.timeoutListeners;
 
         if (locationListeners == null || timeoutListeners == null) {
@@ -43,7 +43,7 @@ public final class LocationTimeoutRunnable
 
                     // removeListener takes this same monitor again, which Java permits. Removing
                     // the last listener stops the owner before timeout listeners hear of it.
-                    owner.removeListener((LocationDataService.LocationListener2) iterator.next());
+                    owner.removeListener((LocationDataService.LocationListener) iterator.next());
                 }
             }
 
@@ -63,7 +63,7 @@ public final class LocationTimeoutRunnable
                         new StringBuilder("broadcasting location update timeout=").append(timeoutListener.getClass()
                             .getName());
 
-                        timeoutListener.onTimeout3();
+                        timeoutListener.onLocationTimeout();
                     }
 
                     catch (Exception e) {

@@ -33,7 +33,7 @@ public abstract class NetworkLocationDataService<T extends EngineContext>
     Queue<NetworkListener> locationListeners = new ConcurrentLinkedQueue<NetworkListener>();
     Queue<NetworkLifecycleListener> lifecycleListeners = new ConcurrentLinkedQueue<NetworkLifecycleListener>();
     Queue<NetworkTimeoutListener> timeoutListeners = new ConcurrentLinkedQueue<NetworkTimeoutListener>();
-    Queue<NetworkFixListener> stopListeners = new ConcurrentLinkedQueue<NetworkFixListener>();
+    Queue<NetworkFixListener> fixListeners = new ConcurrentLinkedQueue<NetworkFixListener>();
 
     public abstract boolean isAvailable();
 
@@ -239,9 +239,9 @@ public abstract class NetworkLocationDataService<T extends EngineContext>
 
         TaskScheduler scheduler = this.scheduler;
         Queue<NetworkListener> locationListeners = this.locationListeners;
-        Queue<NetworkFixListener> stopListeners = this.stopListeners;
+        Queue<NetworkFixListener> fixListeners = this.fixListeners;
 
-        if (scheduler == null || locationListeners == null || stopListeners == null) {
+        if (scheduler == null || locationListeners == null || fixListeners == null) {
 
         }
 
@@ -288,9 +288,9 @@ public abstract class NetworkLocationDataService<T extends EngineContext>
 
             // NetworkFixListeners receive the same fix after the location listeners, outside their
             // lock.
-            synchronized (stopListeners) {
+            synchronized (fixListeners) {
 
-                Iterator iterator = stopListeners.iterator();
+                Iterator iterator = fixListeners.iterator();
 
                 while (iterator.hasNext()) {
 
@@ -350,15 +350,15 @@ public abstract class NetworkLocationDataService<T extends EngineContext>
             timeoutListeners = null;
         }
 
-        if (stopListeners == null) {
+        if (fixListeners == null) {
 
         }
 
         else {
 
-            stopListeners.clear();
+            fixListeners.clear();
 
-            stopListeners = null;
+            fixListeners = null;
         }
 
         timeoutTask = null;
@@ -391,7 +391,7 @@ public abstract class NetworkLocationDataService<T extends EngineContext>
 
     public interface NetworkTimeoutListener {
 
-        void onTimeout2();
+        void onNetworkTimeout();
     }
 
     public interface NetworkFixListener {

@@ -64,7 +64,7 @@ public final class NetworkTimeoutRunnable
                             "broadcasting network location update timeout=").append(networkTimeoutListener.getClass()
                             .getName());
 
-                        networkTimeoutListener.onTimeout2();
+                        networkTimeoutListener.onNetworkTimeout();
                     }
 
                     catch (Exception e) {

@@ -302,7 +302,7 @@ public abstract class SignificantMotionDataService<T extends EngineContext> exte
                 scheduler.schedule(timeoutTask, 20000L);
 
             } else if ("significantMotionWakeUp".equals(type) && isWakeUpSupported()) {
-                startMotionDetection();
+                startWakeUpDetection();
             }
         }
     }
@@ -332,8 +332,7 @@ public abstract class SignificantMotionDataService<T extends EngineContext> exte
                 wakeLockService.releaseWakeLock("SignificantMotionDataService");
 
             } else if ("significantMotionWakeUp".equals(type)) {
-                // A stopped wake up request calls startWakeUpDetection, not a stop method.
-                startWakeUpDetection();
+                stopWakeUpDetection();
             }
         }
     }
@@ -353,12 +352,12 @@ public abstract class SignificantMotionDataService<T extends EngineContext> exte
     /**
      * Called when a "significantMotionWakeUp" request starts and the wake up sensor is supported.
      */
-    public abstract void startMotionDetection();
+    public abstract void startWakeUpDetection();
 
     /**
      * Called when a "significantMotionWakeUp" request stops.
      */
-    public abstract void startWakeUpDetection();
+    public abstract void stopWakeUpDetection();
 
     /**
      * Stops the motion detection sensor.

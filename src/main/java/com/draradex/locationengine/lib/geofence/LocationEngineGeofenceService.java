@@ -36,7 +36,7 @@ import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicInteger;
 
-public class LocationEngineGeofenceService extends ServiceThread implements LocationDataService.LocationListener2, LocationDataService.TimeoutListener,
+public class LocationEngineGeofenceService extends ServiceThread implements LocationDataService.LocationListener, LocationDataService.TimeoutListener,
         NetworkLocationDataService.NetworkListener, NetworkLocationDataService.NetworkTimeoutListener, 
         PassiveLocationDataService.PassiveListener,
         SignificantMotionDataService.SignificantMotionListener, SignificantMotionDataService.TimeoutListener,
@@ -1307,7 +1307,7 @@ public class LocationEngineGeofenceService extends ServiceThread implements Loca
                     }
                 }
 
-                onTimeout3();
+                onLocationTimeout();
             }
         }
     }
@@ -1719,7 +1719,7 @@ public class LocationEngineGeofenceService extends ServiceThread implements Loca
 
                         // A candidate that fails the limits is handled like a network timeout,
                         // which may retry with gps.
-                        this.onTimeout2();
+                        this.onNetworkTimeout();
                     } else {
 
                         // reset consecutive network timeouts
@@ -1747,7 +1747,7 @@ public class LocationEngineGeofenceService extends ServiceThread implements Loca
                 } else {
                     
                     // try again
-                    onTimeout2();
+                    onNetworkTimeout();
                 }
             }
         }
@@ -1927,7 +1927,7 @@ public class LocationEngineGeofenceService extends ServiceThread implements Loca
 
 
     @Override
-    public final void onTimeout2() {
+    public final void onNetworkTimeout() {
 
         final LocationDataService gpsProvider = this.gpsProvider;
 
@@ -1973,11 +1973,11 @@ public class LocationEngineGeofenceService extends ServiceThread implements Loca
 
 
     /**
-     * Called after a failed gps attempt. Unlike onTimeout2, it never retries with another provider
+     * Called after a failed gps attempt. Unlike onNetworkTimeout, it never retries with another provider
      * and leaves consecutiveTimeouts unchanged.
      */
     @Override
-    public final void onTimeout3() {
+    public final void onLocationTimeout() {
 
         // increment timeout counter
         ++numTimeouts;

@@ -11,7 +11,7 @@ import com.draradex.locationengine.lib.statemachine.StateMachine;
  * minutes, keeps the best one, and reports it to the parent. If no fix qualifies, it reports a
  * timeout instead.
  */
-public final class GpsLocationFeature extends StateMachine<EngineComponent> implements LocationDataService.LocationListener2, LocationDataService.TimeoutListener {
+public final class GpsLocationFeature extends StateMachine<EngineComponent> implements LocationDataService.LocationListener, LocationDataService.TimeoutListener {
 
    LocationDataService locationProvider;
    TaskScheduler timeoutExecutor;
@@ -165,7 +165,7 @@ public final class GpsLocationFeature extends StateMachine<EngineComponent> impl
                   double accuracy1 = currentLocationData.accuracy;
                   long age1 = currentLocationData.age;
                   log.append(accuracy1).append(",age=").append(age1);
-                  this.onTimeout3();
+                  this.onLocationTimeout();
                }
             }
 
@@ -178,7 +178,7 @@ public final class GpsLocationFeature extends StateMachine<EngineComponent> impl
     * provider's timeout and when the best fix fails the limits.
     */
    @Override
-   public final void onTimeout3() {
+   public final void onLocationTimeout() {
       StateMachine state = this.parent;
       if (state != null) {
          this.stopListening();

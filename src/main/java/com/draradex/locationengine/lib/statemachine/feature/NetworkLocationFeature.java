@@ -163,7 +163,7 @@ public final class NetworkLocationFeature extends StateMachine<EngineComponent> 
                   double accuracy1 = currentLocationData.accuracy;
                   long age1 = currentLocationData.age;
                   log.append(accuracy1).append(",age=").append(age1);
-                  this.onTimeout2();
+                  this.onNetworkTimeout();
                }
             }
 
@@ -175,7 +175,7 @@ public final class NetworkLocationFeature extends StateMachine<EngineComponent> 
     * Ends the search without a fix, reporting NETWORK_LOCATION_DETECTION_TIMEOUT.
     */
    @Override
-   public final void onTimeout2() {
+   public final void onNetworkTimeout() {
       StateMachine state = this.parent;
       if (state != null) {
          this.stopListening();
