@@ -85,7 +85,7 @@ public class LocationEngineGeofenceService extends ServiceThread implements Loca
      */
     public interface PositionListener {
 
-        void onPositionChanged(GeofenceBreach lastBreach, GeofenceBreach nextBreach);
+        void onPositionChanged(GeofenceBreach closestEgressBreach, GeofenceBreach closestBreach);
     }
 
 
@@ -207,7 +207,7 @@ public class LocationEngineGeofenceService extends ServiceThread implements Loca
     }  
     
     
-    private void notifyPositionListeners(final GeofenceBreach lastEgress, final GeofenceBreach lastBreach) {
+    private void notifyPositionListeners(final GeofenceBreach closestEgressBreach, final GeofenceBreach closestBreach) {
 
         // Read once into a local because release() may set the field to null. An exception from
         // one listener is logged and the remaining listeners still run.
@@ -221,7 +221,7 @@ public class LocationEngineGeofenceService extends ServiceThread implements Loca
                     
                     try {
                         
-                        listener.onPositionChanged(lastEgress, lastBreach);
+                        listener.onPositionChanged(closestEgressBreach, closestBreach);
                     } catch (final Exception e) {
                         
                         e.printStackTrace();                                        
@@ -1090,9 +1090,9 @@ public class LocationEngineGeofenceService extends ServiceThread implements Loca
         
         // The context must be a GeofenceService; its engine supplies the schedulers and data
         // services.
-        GeofenceService context2 = (GeofenceService)context;
+        GeofenceService geofenceService = (GeofenceService)context;
         
-        final RunnerService runnerService = context2.engine.runnerService;
+        final RunnerService runnerService = geofenceService.engine.runnerService;
 
         updateScheduler = runnerService.getThreadPool("geofencerUpdateThreadPool");
         updateTask = new Runnable() {
@@ -1174,16 +1174,16 @@ public class LocationEngineGeofenceService extends ServiceThread implements Loca
         };
 
         // initialize local variables
-        keepHistory = context2.engine.keepHistory;
-        settings = context2.engine.locationEngineProperties;
-        geofenceStore = context2.dataService;
-        gpsProvider = context2.engine.locationDataService;
-        networkProvider = context2.engine.networkLocationDataService;
-        passiveProvider = context2.engine.passiveLocationDataService;
-        motionDataService = context2.engine.significantMotionDataService;
-        wakeLockManager = context2.engine.wakeLockDataService;
+        keepHistory = geofenceService.engine.keepHistory;
+        settings = geofenceService.engine.locationEngineProperties;
+        geofenceStore = geofenceService.dataService;
+        gpsProvider = geofenceService.engine.locationDataService;
+        networkProvider = geofenceService.engine.networkLocationDataService;
+        passiveProvider = geofenceService.engine.passiveLocationDataService;
+        motionDataService = geofenceService.engine.significantMotionDataService;
+        wakeLockManager = geofenceService.engine.wakeLockDataService;
 
-        wifiScanner = context2.engine.wifiScanDataService;
+        wifiScanner = geofenceService.engine.wifiScanDataService;
     }
 
 

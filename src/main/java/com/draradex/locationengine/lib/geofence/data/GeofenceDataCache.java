@@ -97,8 +97,8 @@ public final class GeofenceDataCache extends MessageQueueService implements Geof
 	GeofenceEventRelay relay = new GeofenceEventRelay(this);
 	Comparator<GeofenceBreach> breachOrder = new Comparator<GeofenceBreach> () {
 		@Override
-		public int compare(GeofenceBreach arg0, GeofenceBreach arg1) {
-			return Double.compare(arg0.distance, arg1.distance);  // sort in increasing distance order
+		public int compare(GeofenceBreach b1, GeofenceBreach b2) {
+			return Double.compare(b1.distance, b2.distance);  // sort in increasing distance order
 		}		
 	};
 	
@@ -233,18 +233,18 @@ public final class GeofenceDataCache extends MessageQueueService implements Geof
                                 final Set<String> indexedQuadkeys = index.keySet();
                                 for (String indexedQuadkey : indexedQuadkeys) {
                                     final int indexedQuadkeyLength = indexedQuadkey.length();
-                                    List<Geofence> geofenceList2 = null;
+                                    List<Geofence> indexedGeofences = null;
                                     if (indexedQuadkeyLength < keyLength && quadkey.startsWith(indexedQuadkey) 
                                         || indexedQuadkeyLength >= keyLength && indexedQuadkey.startsWith(quadkey)) {
                                         if (scanned.add(indexedQuadkey)) {
-                                            geofenceList2 = index.get(indexedQuadkey);
+                                            indexedGeofences = index.get(indexedQuadkey);
                                         }
                                     }
-                                    final int n = null != geofenceList2 ? geofenceList2.size() : 0;
+                                    final int n = null != indexedGeofences ? indexedGeofences.size() : 0;
                                     if (n > 0) {
                                         new StringBuilder().append("quadkey=").append(indexedQuadkey).append(",numGeofenceList=").append(n);
                                         for (int i = 0; i < n; ++i) {
-                                            final Geofence g = geofenceList2.get(i);
+                                            final Geofence g = indexedGeofences.get(i);
                                             final GeofenceBreach gf = new GeofenceBreach(g, location, ingressSigma, egressSigma);
                                             result.add(gf);
                                         }
@@ -260,7 +260,7 @@ public final class GeofenceDataCache extends MessageQueueService implements Geof
             return null;
         }
 
-	public synchronized Queue<Geofence> updateLocation(LocationFix location, double hdop) {
+	public synchronized Queue<Geofence> updateLocation(LocationFix location, double egressSigma) {
 
             // the following references must be non-null to obtain a result
             
@@ -276,7 +276,7 @@ public final class GeofenceDataCache extends MessageQueueService implements Geof
                 && null != index && null != activeQueue) {
 
                 this.ingressThreshold.set(Double.doubleToLongBits(INGRESS_THRESHOLD));
-                this.egressThreshold.set(Double.doubleToLongBits(hdop));
+                this.egressThreshold.set(Double.doubleToLongBits(egressSigma));
                 this.location = location;
 
                 // build a list of all the geofences to check locations against
@@ -299,20 +299,20 @@ public final class GeofenceDataCache extends MessageQueueService implements Geof
                     for (int y = centerY - 1; y <= centerY + 1; ++y) {
 
                         final String quadkey = GeoMath.quadkey(x, y, keyLength);
-                        List<Geofence> geofenceList2;
+                        List<Geofence> indexedGeofences;
 
                         synchronized (index) {
                             final Set<String> indexedQuadkeys = index.keySet();
                             for (String indexedQuadkey : indexedQuadkeys) {
                                 if (quadkey.startsWith(indexedQuadkey) && scanned.add(indexedQuadkey)) {
-                                    geofenceList2 = index.get(indexedQuadkey);
+                                    indexedGeofences = index.get(indexedQuadkey);
                                 } else {
-                                    geofenceList2 = null;
+                                    indexedGeofences = null;
                                 }
-                                final int n = null != geofenceList2 ? geofenceList2.size() : 0;
+                                final int n = null != indexedGeofences ? indexedGeofences.size() : 0;
                                 if (n > 0) {
                                     new StringBuilder().append("quadkey=").append(indexedQuadkey).append(",numGeofenceList=").append(n);
-                                    geofenceList.addAll(geofenceList2);
+                                    geofenceList.addAll(indexedGeofences);
                                 }
                             }
                         }
@@ -338,7 +338,7 @@ public final class GeofenceDataCache extends MessageQueueService implements Geof
                             continue;
                         }
 
-                        final GeofenceBreach geofenceBreach = new GeofenceBreach(g, location, INGRESS_THRESHOLD, hdop);
+                        final GeofenceBreach geofenceBreach = new GeofenceBreach(g, location, INGRESS_THRESHOLD, egressSigma);
 
                         new StringBuilder().append("geofenceBreach=").append(geofenceBreach);
                         g.lastBreach = geofenceBreach;

@@ -3,12 +3,12 @@ package com.draradex.locationengine.lib.geofence.model;
 import java.io.Serializable;
 
 /**
- * GeofenceData represents the data for a geofence.
+ * Geofence represents the data for a geofence.
  */
 public final class Geofence implements Serializable {
 
   /**
-   * Creates a new GeofenceData.
+   * Creates a new Geofence.
    */
   public Geofence() {
     // Sets only the timestamp; id and owner stay null, so getKey throws until both are assigned.
@@ -16,7 +16,7 @@ public final class Geofence implements Serializable {
   }
 
   /**
-   * Creates a new GeofenceData with the specified geofence data.
+   * Creates a new Geofence with the specified geofence data.
    *
    * @param id       The geofence's unique identifier.
    * @param latitude The geofence latitude.

@@ -52,10 +52,10 @@ public final class GeofenceBreach implements Serializable {
 
     // The stored nSigma fields hold these scaled margins, not the multipliers; e.g. sigma 5 times
     // 2 gives 10.
-    final double nSigmaIngress1 = sigma * nSigmaIngress;
-    final double nSigmaEgress1 = sigma * nSigmaEgress;
-    final double distanceMinIngress = distanceCenter - nSigmaIngress1, distanceMaxIngress = distanceCenter + nSigmaIngress1;
-    final double distanceMinEgress = distanceCenter - nSigmaEgress1, distanceMaxEgress = distanceCenter + nSigmaEgress1;
+    final double ingressMargin = sigma * nSigmaIngress;
+    final double egressMargin = sigma * nSigmaEgress;
+    final double distanceMinIngress = distanceCenter - ingressMargin, distanceMaxIngress = distanceCenter + ingressMargin;
+    final double distanceMinEgress = distanceCenter - egressMargin, distanceMaxEgress = distanceCenter + egressMargin;
 
     boolean ingress = false, egress = false;
     double distance = 0;
@@ -86,8 +86,8 @@ public final class GeofenceBreach implements Serializable {
     this.sigma0 = sigma0;
     this.sigma1 = sigma1;
 
-    this.nSigmaIngress = nSigmaIngress1;
-    this.nSigmaEgress = nSigmaEgress1;
+    this.nSigmaIngress = ingressMargin;
+    this.nSigmaEgress = egressMargin;
 
     this.distanceCenter = distanceCenter;
 

@@ -73,7 +73,7 @@ public final class GpsLocationFeature extends StateMachine<EngineComponent> impl
             // Sentinel best fix. Its accuracy fails every finite limit, so it is never delivered.
             // Any rejected fix with finite accuracy and age below Long.MAX_VALUE replaces it.
             this.bestLocation = new LocationFix();
-            this.bestLocation.accuracy = 1.7976931348623157E308D;
+            this.bestLocation.accuracy = Double.MAX_VALUE;
             this.bestLocation.age = Long.MAX_VALUE;
             this.setActive(state, event);
             // stopListening cancels this executor, so it is reset here before each new schedule.
@@ -117,14 +117,14 @@ public final class GpsLocationFeature extends StateMachine<EngineComponent> impl
          if (state != null) {
             // "LOCATION_DETECTION" gets the tighter limits: accuracy 150 and age 5000, against
             // 1350 and 20000 for the coarse event.
-            boolean coarse = event == "LOCATION_DETECTION";
-            double maxAccuracy = coarse?150.0D:1350.0D;
-            long maxAge = (long)(coarse?5000.0D:20000.0D);
+            boolean fine = event == "LOCATION_DETECTION";
+            double maxAccuracy = fine?150.0D:1350.0D;
+            long maxAge = fine?5000L:20000L;
             if (data != null) {
                long referenceTime = this.referenceLocation != null?this.referenceLocation.time:0L;
                // A fix not newer than the reference fix uses up an attempt but is never kept.
                if (data.time - referenceTime > 0L) {
-                  if (data.accuracy <= maxAccuracy && data.age <= (long)maxAge) {
+                  if (data.accuracy <= maxAccuracy && data.age <= maxAge) {
                      this.bestLocation = data;
                      // An acceptable fix ends the search at once, regardless of earlier attempts.
                      attempts = 3;
@@ -155,16 +155,16 @@ public final class GpsLocationFeature extends StateMachine<EngineComponent> impl
                this.stopListening();
                // Only a best fix that has a positive time and meets both limits is delivered;
                // anything else ends the search as a timeout.
-               if (currentLocationData.time > 0L && currentLocationData.accuracy <= maxAccuracy && currentLocationData.age <= (long)maxAge) {
+               if (currentLocationData.time > 0L && currentLocationData.accuracy <= maxAccuracy && currentLocationData.age <= maxAge) {
                   log = (new StringBuilder()).append("currentGpsLocation=").append(currentLocationData.time);
                   log.append(", ").append(currentLocationData.getProvider()).append(", ").append(currentLocationData.latitude).append(", ").append(currentLocationData.longitude).append(", ").append(currentLocationData.altitude).append(", ").append(currentLocationData.verticalAccuracy).append(", ").append(currentLocationData.speed).append(", ").append(currentLocationData.accuracy).append(", ").append(currentLocationData.age);
-                  this.setActive((StateMachine)null, (String)null);
+                  this.setActive(null, null);
                   this.deliverResult(state, event, currentLocationData);
                } else {
                   log = (new StringBuilder()).append("filtered best gps location:accuracy=");
-                  double accuracy1 = currentLocationData.accuracy;
-                  long age1 = currentLocationData.age;
-                  log.append(accuracy1).append(",age=").append(age1);
+                  double accuracy = currentLocationData.accuracy;
+                  long age = currentLocationData.age;
+                  log.append(accuracy).append(",age=").append(age);
                   this.onLocationTimeout();
                }
             }
@@ -182,8 +182,8 @@ public final class GpsLocationFeature extends StateMachine<EngineComponent> impl
       StateMachine state = this.parent;
       if (state != null) {
          this.stopListening();
-         this.setActive((StateMachine)null, (String)null);
-         this.deliverResult(state, "LOCATION_DETECTION_TIMEOUT", (Object)null);
+         this.setActive(null, null);
+         this.deliverResult(state, "LOCATION_DETECTION_TIMEOUT", null);
       }
    }
 }

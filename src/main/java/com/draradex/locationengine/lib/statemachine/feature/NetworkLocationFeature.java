@@ -72,7 +72,7 @@ public final class NetworkLocationFeature extends StateMachine<EngineComponent> 
             this.attemptCount = 0;
             // Sentinel best fix. Its accuracy fails every finite limit, so it is never delivered.
             this.bestLocation = new LocationFix();
-            this.bestLocation.accuracy = 1.7976931348623157E308D;
+            this.bestLocation.accuracy = Double.MAX_VALUE;
             this.bestLocation.age = Long.MAX_VALUE;
             this.setActive(state, event);
             // stopListening cancels this executor, so it is reset here before each new schedule.
@@ -122,7 +122,7 @@ public final class NetworkLocationFeature extends StateMachine<EngineComponent> 
                long referenceTime = this.referenceLocation != null?this.referenceLocation.time:0L;
                // A fix not newer than the reference fix uses up an attempt but is never kept.
                if (data.time - referenceTime > 0L) {
-                  if (data.accuracy <= maxAccuracy && data.age <= (long)20000) {
+                  if (data.accuracy <= maxAccuracy && data.age <= 20000) {
                      this.bestLocation = data;
                      // An acceptable fix ends the search at once.
                      attempts = 3;
@@ -153,16 +153,16 @@ public final class NetworkLocationFeature extends StateMachine<EngineComponent> 
                this.stopListening();
                // Only a best fix that has a positive time and meets both limits is delivered;
                // anything else ends the search as a timeout.
-               if (currentLocationData.time > 0L && currentLocationData.accuracy <= maxAccuracy && currentLocationData.age <= (long)20000) {
+               if (currentLocationData.time > 0L && currentLocationData.accuracy <= maxAccuracy && currentLocationData.age <= 20000) {
                   log = (new StringBuilder()).append("currentNetworkLocation=").append(currentLocationData.time);
                   log.append(", ").append(currentLocationData.getProvider()).append(", ").append(currentLocationData.latitude).append(", ").append(currentLocationData.longitude).append(", ").append(currentLocationData.altitude).append(", ").append(currentLocationData.verticalAccuracy).append(", ").append(currentLocationData.speed).append(", ").append(currentLocationData.accuracy).append(", ").append(currentLocationData.age);
-                  this.setActive((StateMachine)null, (String)null);
+                  this.setActive(null, null);
                   this.deliverResult(state, event, currentLocationData);
                } else {
                   log = (new StringBuilder()).append("filtered best network location:accuracy=");
-                  double accuracy1 = currentLocationData.accuracy;
-                  long age1 = currentLocationData.age;
-                  log.append(accuracy1).append(",age=").append(age1);
+                  double accuracy = currentLocationData.accuracy;
+                  long age = currentLocationData.age;
+                  log.append(accuracy).append(",age=").append(age);
                   this.onNetworkTimeout();
                }
             }
@@ -179,8 +179,8 @@ public final class NetworkLocationFeature extends StateMachine<EngineComponent> 
       StateMachine state = this.parent;
       if (state != null) {
          this.stopListening();
-         this.setActive((StateMachine)null, (String)null);
-         this.deliverResult(state, "NETWORK_LOCATION_DETECTION_TIMEOUT", (Object)null);
+         this.setActive(null, null);
+         this.deliverResult(state, "NETWORK_LOCATION_DETECTION_TIMEOUT", null);
       }
    }
 }

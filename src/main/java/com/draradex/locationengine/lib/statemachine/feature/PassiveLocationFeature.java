@@ -37,7 +37,7 @@ public final class PassiveLocationFeature extends StateMachine<EngineComponent> 
             Boolean enabled = (Boolean)data;
             if (!enabled.booleanValue()) {
                provider.removeListener(this);
-               this.setActive((StateMachine)null, (String)null);
+               this.setActive(null, null);
             }
          }
       }

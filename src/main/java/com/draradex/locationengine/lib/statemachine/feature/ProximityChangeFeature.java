@@ -58,7 +58,7 @@ public final class ProximityChangeFeature extends StateMachine<EngineComponent> 
             Boolean enabled = (Boolean)data;
             if (!enabled.booleanValue()) {
                provider.removeListener(this);
-               this.setActive((StateMachine)null, (String)null);
+               this.setActive(null, null);
             }
          }
       }

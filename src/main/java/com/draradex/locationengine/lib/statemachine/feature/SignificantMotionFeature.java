@@ -53,7 +53,7 @@ public final class SignificantMotionFeature extends StateMachine<EngineComponent
             if (!enabled.booleanValue()) {
                sensor.removeMotionListener(this);
                sensor.removeTimeoutListener(this);
-               this.setActive((StateMachine)null, (String)null);
+               this.setActive(null, null);
             }
          }
       } else if (event == "CHECK_SIGNIFICANT_MOTION_WAKEUP") {
@@ -62,7 +62,7 @@ public final class SignificantMotionFeature extends StateMachine<EngineComponent
             Boolean enabled = (Boolean)data;
             if (!enabled.booleanValue()) {
                sensor.removeWakeUpListener(this);
-               this.setActive((StateMachine)null, (String)null);
+               this.setActive(null, null);
             }
          }
       } else if (event == "SIGNIFICANT_MOTION_TIMEOUT") {
@@ -72,8 +72,8 @@ public final class SignificantMotionFeature extends StateMachine<EngineComponent
             // calls for this check.
             sensor.removeMotionListener(this);
             sensor.removeTimeoutListener(this);
-            this.setActive((StateMachine)null, (String)null);
-            state.send(state, event, (Object)null);
+            this.setActive(null, null);
+            state.send(state, event, null);
          }
       }
 
@@ -124,7 +124,7 @@ public final class SignificantMotionFeature extends StateMachine<EngineComponent
    public final void onTimeout() {
       // The timeout goes through the state machine, so onActiveEvent handles cleanup for
       // "SIGNIFICANT_MOTION_TIMEOUT".
-      this.send(this, "SIGNIFICANT_MOTION_TIMEOUT", (Object)null);
+      this.send(this, "SIGNIFICANT_MOTION_TIMEOUT", null);
    }
 
    @Override

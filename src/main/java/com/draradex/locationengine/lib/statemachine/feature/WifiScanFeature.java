@@ -45,7 +45,7 @@ public final class WifiScanFeature extends StateMachine<EngineComponent> impleme
             Boolean enabled = (Boolean)data;
             if (!enabled.booleanValue()) {
                provider.removeWifiListener(this);
-               this.setActive((StateMachine)null, (String)null);
+               this.setActive(null, null);
             }
          }
       }

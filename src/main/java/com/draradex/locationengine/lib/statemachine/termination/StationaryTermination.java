@@ -39,7 +39,7 @@ public final class StationaryTermination extends StateMachine<EngineComponent> {
 	
 	private SignificantMotionDataService motionSensor;
 	
-	private WakeLockDataService logger;
+	private WakeLockDataService wakeLockManager;
 	
 	private TaskScheduler threadPool;
 	
@@ -58,23 +58,23 @@ public final class StationaryTermination extends StateMachine<EngineComponent> {
 	 */
 	private long lastThrottleTime;
 	
-	private WifiScanDataService sensorMonitor;
+	private WifiScanDataService wifiScanner;
 	
 	/**
-	 * Does nothing once onDestroy has cleared logger.
+	 * Does nothing once onDestroy has cleared wakeLockManager.
 	 */
 	private Runnable stationaryEndCheck = new Runnable() {
 		
 		@Override
 		public final void run() {
 			
-			final WakeLockDataService logger = StationaryTermination.this.logger;
+			final WakeLockDataService wakeLockManager = StationaryTermination.this.wakeLockManager;
 			
-			if (logger != null) {
+			if (wakeLockManager != null) {
 				
 				// Holds the wake lock until CHECK_SIGNIFICANT_MOTION reports no motion or
 				// STATIONARY_END is handled.
-				logger.acquireWakeLock("DetectTerminationStationary");
+				wakeLockManager.acquireWakeLock("DetectTerminationStationary");
 				
 				StationaryTermination.this.send(StationaryTermination.this, "CHECK_STATIONARY_END", null);
 			}
@@ -101,9 +101,9 @@ public final class StationaryTermination extends StateMachine<EngineComponent> {
 		
 		motionSensor = engineComponent.engine.significantMotionDataService;
 		
-		logger = engineComponent.engine.wakeLockDataService;
+		wakeLockManager = engineComponent.engine.wakeLockDataService;
 		
-		sensorMonitor = engineComponent.engine.wifiScanDataService;
+		wifiScanner = engineComponent.engine.wifiScanDataService;
 	}
 	
 	/**
@@ -131,16 +131,16 @@ public final class StationaryTermination extends StateMachine<EngineComponent> {
 			// Without significant-motion hardware, a check is scheduled on threadPool instead.
 			if (motionSensor.isWakeUpSupported()) {
 				
-				significantMotionWakeupFeature.send(this, "CHECK_SIGNIFICANT_MOTION_WAKEUP", Boolean.valueOf(true));
+				significantMotionWakeupFeature.send(this, "CHECK_SIGNIFICANT_MOTION_WAKEUP", true);
 			}
 			else {
 				
 				threadPool.schedule(stationaryEndCheck);
 			}
 			
-			proximityFeature.send(this, "CHECK_PROXIMITY_CHANGE", Boolean.valueOf(true));
+			proximityFeature.send(this, "CHECK_PROXIMITY_CHANGE", true);
 			
-			passiveLocationFeature.send(this, "PASSIVE_LOCATION_DETECTION", Boolean.valueOf(true));
+			passiveLocationFeature.send(this, "PASSIVE_LOCATION_DETECTION", true);
 			
 			wifiScanFeature.send(this, "WIFI_SCAN_WAKEUP", true);
 		}
@@ -167,16 +167,16 @@ public final class StationaryTermination extends StateMachine<EngineComponent> {
 			
 			if (motionSensor.isWakeUpSupported()) {
 				
-				significantMotionWakeupFeature.send(this, "CHECK_SIGNIFICANT_MOTION_WAKEUP", Boolean.valueOf(false));
+				significantMotionWakeupFeature.send(this, "CHECK_SIGNIFICANT_MOTION_WAKEUP", false);
 			}
 			else {
 				
 				threadPool.cancel();
 			}
 			
-			proximityFeature.send(this, "CHECK_PROXIMITY_CHANGE", Boolean.valueOf(false));
+			proximityFeature.send(this, "CHECK_PROXIMITY_CHANGE", false);
 			
-			passiveLocationFeature.send(this, "PASSIVE_LOCATION_DETECTION", Boolean.valueOf(false));
+			passiveLocationFeature.send(this, "PASSIVE_LOCATION_DETECTION", false);
 			
 			wifiScanFeature.send(this, "WIFI_SCAN_WAKEUP", false);
 		}
@@ -269,9 +269,9 @@ public final class StationaryTermination extends StateMachine<EngineComponent> {
 		
 		motionSensor = null;
 		
-		logger = null;
+		wakeLockManager = null;
 		
-		sensorMonitor = null;
+		wifiScanner = null;
 		
 		if (wifiScanFeature != null) { 
 			
@@ -301,7 +301,7 @@ public final class StationaryTermination extends StateMachine<EngineComponent> {
 					// re-arms them.
 					stopDetection();
 					
-					significantMotionFeature.send(this, "CHECK_SIGNIFICANT_MOTION", Boolean.valueOf(true));
+					significantMotionFeature.send(this, "CHECK_SIGNIFICANT_MOTION", true);
 				}
 				else {
 					
@@ -319,17 +319,17 @@ public final class StationaryTermination extends StateMachine<EngineComponent> {
 				
 				stopDetection();
 				
-				significantMotionFeature.send(this, "CHECK_SIGNIFICANT_MOTION", Boolean.valueOf(true));
+				significantMotionFeature.send(this, "CHECK_SIGNIFICANT_MOTION", true);
 			}
 		}
 		else if (event == "CHECK_SIGNIFICANT_MOTION") {
 			
 			final SignificantMotionFeature significantMotionFeature = this.significantMotionFeature;
-			final WakeLockDataService logger = this.logger;
+			final WakeLockDataService wakeLockManager = this.wakeLockManager;
 			
-			if (significantMotionFeature != null && logger != null) {
+			if (significantMotionFeature != null && wakeLockManager != null) {
 				
-				significantMotionFeature.send(this, "CHECK_SIGNIFICANT_MOTION", Boolean.valueOf(false));
+				significantMotionFeature.send(this, "CHECK_SIGNIFICANT_MOTION", false);
 				
 				// true means motion was detected.
 				if (((Boolean)data).booleanValue()) {
@@ -341,7 +341,7 @@ public final class StationaryTermination extends StateMachine<EngineComponent> {
 					startDetection();
 					
 					// Wakeups are re-armed before the wake lock is released.
-					logger.releaseWakeLock("DetectTerminationStationary");
+					wakeLockManager.releaseWakeLock("DetectTerminationStationary");
 				}				
 			}
 		}
@@ -388,15 +388,15 @@ public final class StationaryTermination extends StateMachine<EngineComponent> {
 						}
 						else { // fuse
 							
-							final double el1 = fusedPosition.latitude;
-							final double fl1 = fusedPosition.longitude;
+							final double lat1 = fusedPosition.latitude;
+							final double lng1 = fusedPosition.longitude;
 							final double accuracy1 = fusedPosition.accuracy;
 							
-							final double el2 = fix.latitude;
-							final double fl2 = fix.longitude;
+							final double lat2 = fix.latitude;
+							final double lng2 = fix.longitude;
 							final double accuracy2 = fix.accuracy;
 							
-							final double distance = GeoMath.distance(el1, fl1, el2, fl2);
+							final double distance = GeoMath.distance(lat1, lng1, lat2, lng2);
 							
 							final double accuracy1Sq = accuracy1 * accuracy1;
 							
@@ -426,13 +426,13 @@ public final class StationaryTermination extends StateMachine<EngineComponent> {
 							
 							// t1 + t2 = 1; for 30 m and 40 m the weights are 576/900 = 0.64 and
 							// 576/1600 = 0.36.
-							final double el = el1 * t1 + el2 * t2;
+							final double lat = lat1 * t1 + lat2 * t2;
 							
-							final double fl = fl1 * t1 + fl2 * t2;
+							final double lng = lng1 * t1 + lng2 * t2;
 							
-							fusedPosition.latitude = el;
+							fusedPosition.latitude = lat;
 							
-							fusedPosition.longitude = fl;
+							fusedPosition.longitude = lng;
 							
 							fusedPosition.accuracy = accuracy;
 							
@@ -554,7 +554,7 @@ public final class StationaryTermination extends StateMachine<EngineComponent> {
 					
 						stopDetection();
 						
-						significantMotionFeature.send(this, "CHECK_SIGNIFICANT_MOTION", Boolean.valueOf(true));
+						significantMotionFeature.send(this, "CHECK_SIGNIFICANT_MOTION", true);
 					}
 				}
 				else {
@@ -568,9 +568,9 @@ public final class StationaryTermination extends StateMachine<EngineComponent> {
 		else if (event == "STATIONARY_END") {
 			
 			final TaskScheduler threadPool = this.threadPool;
-			final WakeLockDataService logger = this.logger;
+			final WakeLockDataService wakeLockManager = this.wakeLockManager;
 			
-			if (threadPool != null && logger != null) {
+			if (threadPool != null && wakeLockManager != null) {
 				
 				// Wakeups and the scheduler are stopped before the trigger is cleared and the
 				// event forwarded.
@@ -583,7 +583,7 @@ public final class StationaryTermination extends StateMachine<EngineComponent> {
 				sender.send(sender, event, data);
 				
 				// Released last, after the event has been forwarded.
-				logger.releaseWakeLock("DetectTerminationStationary");
+				wakeLockManager.releaseWakeLock("DetectTerminationStationary");
 			}
 		}
 	}

@@ -26,13 +26,13 @@ public final class GeofenceTerminationState extends StateMachine<GeofenceService
     }
 
     @Override
-    public final void onPositionChanged(GeofenceBreach latestBreach, GeofenceBreach lastBreach) {
+    public final void onPositionChanged(GeofenceBreach closestEgressBreach, GeofenceBreach closestBreach) {
         // With neither breach known there is nothing to watch nearby, so the orbit phase ends.
-        if (latestBreach == null && lastBreach == null) {
+        if (closestEgressBreach == null && closestBreach == null) {
             send(this, "GEOFENCE_END_ORBIT", null);
-        } else if (lastBreach == null && latestBreach != null) {
+        } else if (closestBreach == null && closestEgressBreach != null) {
             // 1609.34 m is one mile
-            if (latestBreach.distance > 1609.34d) {
+            if (closestEgressBreach.distance > 1609.34d) {
                 send(this, "GEOFENCE_END_ORBIT", null);
             }
         }
@@ -48,15 +48,15 @@ public final class GeofenceTerminationState extends StateMachine<GeofenceService
     }
 
     @Override
-    public final void onStateChanged(boolean isStationary) {
-        // A stationary report resets the timer, so only an unbroken run of non-stationary reports
+    public final void onStateChanged(boolean isActive) {
+        // An active report resets the timer, so only an unbroken run of inactive reports
         // counts.
-        if (isStationary) {
+        if (isActive) {
             this.stationarySince = 0;
             return;
         }
         long currentTimeMillis = System.currentTimeMillis();
-        // The first non-stationary report starts the timer, and 0 means "not started". The end
+        // The first inactive report starts the timer, and 0 means "not started". The end
         // fires on the first report at or after 180000 ms (3 minutes), not by a timer of its own.
         if (this.stationarySince == 0) {
             this.stationarySince = currentTimeMillis;

@@ -26,7 +26,7 @@ import java.util.List;
  * spot. A wake lock is held during each detection.
  */
 public final class OrbitTerminationState extends StateMachine<GeofenceService> {
-    WakeLockDataService detectionTracker;
+    WakeLockDataService wakeLockManager;
     LocationFix fusedLocation;
     LocationDataService gpsProvider;
     GpsLocationFeature coarseLocationFeature;
@@ -50,9 +50,9 @@ public final class OrbitTerminationState extends StateMachine<GeofenceService> {
         orbitCheckCallback = new OrbitCheckCallback() {
             @Override
             public final void onLocation(LocationFix startLocation) {
-                WakeLockDataService tracker = OrbitTerminationState.this.detectionTracker;
-                if (tracker != null) {
-                    tracker.acquireWakeLock("DetectTerminationGeofenceOrbit");
+                WakeLockDataService wakeLockManager = OrbitTerminationState.this.wakeLockManager;
+                if (wakeLockManager != null) {
+                    wakeLockManager.acquireWakeLock("DetectTerminationGeofenceOrbit");
                     if (startLocation != null) {
                         LocationFix last = OrbitTerminationState.this.lastLocation;
                         // With no previous fix the fix's own time is the difference, so any fix
@@ -78,9 +78,9 @@ public final class OrbitTerminationState extends StateMachine<GeofenceService> {
 
             @Override
             public final void run() {
-                WakeLockDataService tracker = OrbitTerminationState.this.detectionTracker;
-                if (tracker != null) {
-                    tracker.acquireWakeLock("DetectTerminationGeofenceOrbit");
+                WakeLockDataService wakeLockManager = OrbitTerminationState.this.wakeLockManager;
+                if (wakeLockManager != null) {
+                    wakeLockManager.acquireWakeLock("DetectTerminationGeofenceOrbit");
                     OrbitTerminationState.this.detectLocation();
                 }
             }
@@ -91,7 +91,7 @@ public final class OrbitTerminationState extends StateMachine<GeofenceService> {
         this.passiveLocationFeature = new PassiveLocationFeature(geofenceService);
         this.gpsProvider = geofenceService.engine.locationDataService;
         this.networkProvider = geofenceService.engine.networkLocationDataService;
-        this.detectionTracker = geofenceService.engine.wakeLockDataService;
+        this.wakeLockManager = geofenceService.engine.wakeLockDataService;
     }
 
     /**
@@ -102,11 +102,11 @@ public final class OrbitTerminationState extends StateMachine<GeofenceService> {
         TaskScheduler scheduler = this.orbitEndScheduler;
         OrbitCheckCallback callback = this.orbitCheckCallback;
         PassiveLocationFeature passiveFeature = this.passiveLocationFeature;
-        WakeLockDataService tracker = this.detectionTracker;
-        if (scheduler != null && callback != null && passiveFeature != null && tracker != null) {
+        WakeLockDataService wakeLockManager = this.wakeLockManager;
+        if (scheduler != null && callback != null && passiveFeature != null && wakeLockManager != null) {
             scheduler.schedule(callback, checkTime);
             passiveFeature.send(this, "PASSIVE_LOCATION_DETECTION", true);
-            tracker.releaseWakeLock("DetectTerminationGeofenceOrbit");
+            wakeLockManager.releaseWakeLock("DetectTerminationGeofenceOrbit");
         }
     }
 
@@ -146,17 +146,17 @@ public final class OrbitTerminationState extends StateMachine<GeofenceService> {
                     return;
                 } else {
                     // inverse-variance weighted average of both fixes
-                    double fusedAccuracy2 = Math.sqrt(fusedVariance * newAccuracy * newAccuracy / totalVariance);
+                    double newFusedAccuracy = Math.sqrt(fusedVariance * newAccuracy * newAccuracy / totalVariance);
                     // Example: accuracies 30 and 40 give variances 900 and 1600. The fused
                     // accuracy is 24, so k is 0.64 and newK is 0.36; the weights always sum to 1.
-                    double product = fusedAccuracy2 * fusedAccuracy2;
+                    double product = newFusedAccuracy * newFusedAccuracy;
                     double k = product / fusedVariance;
                     double newK = product / newVariance;
                     // fused is modified in place. It may be the same object as an earlier fix
                     // already stored as lastLocation and sent to proximityFeature.
                     fused.latitude = (fusedX * k) + (newX * newK);
                     fused.longitude = (fusedY * k) + (newY * newK);
-                    fused.accuracy = fusedAccuracy2;
+                    fused.accuracy = newFusedAccuracy;
                     new StringBuilder("fusedPosition=").append(fused);
                 }
             } else {
@@ -197,19 +197,19 @@ public final class OrbitTerminationState extends StateMachine<GeofenceService> {
             this.passiveLocationFeature.destroy();
             this.passiveLocationFeature = null;
         }
-        this.detectionTracker = null;
+        this.wakeLockManager = null;
     }
 
     @Override
     protected final void onInactiveEvent(StateMachine caller, String event, Object eventContext) {
-        // A start is ignored unless tracker, scheduler and proximity feature exist. Counters and
+        // A start is ignored unless wakeLockManager, scheduler and proximity feature exist. Counters and
         // fixes are cleared so an earlier run leaves nothing behind.
-        if ("GEOFENCE_ORBIT_START" == event && this.detectionTracker != null && this.orbitEndScheduler != null && this.proximityFeature != null) {
+        if ("GEOFENCE_ORBIT_START" == event && this.wakeLockManager != null && this.orbitEndScheduler != null && this.proximityFeature != null) {
             this.numTimeouts = 0;
             this.networkTimeouts = 0;
             this.lastLocation = null;
             this.fusedLocation = null;
-            this.detectionTracker.acquireWakeLock("DetectTerminationGeofenceOrbit");
+            this.wakeLockManager.acquireWakeLock("DetectTerminationGeofenceOrbit");
             setActive(caller, event);
             this.orbitEndScheduler.start();
             // A null context makes ProximityFeature use its cached location for the first breach
@@ -261,7 +261,7 @@ public final class OrbitTerminationState extends StateMachine<GeofenceService> {
                     // before the next check.
                     if (i >= size) {
                         // time to travel from the nearest geofence to the one-mile boundary at 34.72 m/s, at most one hour
-                        delay = Math.min(Double.valueOf((orbitRadius - 1609.34d) / 34.7215968d * 1000.0d).longValue(), 3600000L);
+                        delay = Math.min((long) ((orbitRadius - 1609.34d) / 34.7215968d * 1000.0d), 3600000L);
                         break;
                     }
                     GeofenceBreach breach = breaches.get(i);
@@ -287,8 +287,8 @@ public final class OrbitTerminationState extends StateMachine<GeofenceService> {
             scheduleOrbitCheck(delay);
         } else if ("PASSIVE_LOCATION_DETECTION" == event) {
             TaskScheduler scheduler = this.orbitEndScheduler;
-            WakeLockDataService tracker = this.detectionTracker;
-            if (scheduler != null && tracker != null) {
+            WakeLockDataService wakeLockManager = this.wakeLockManager;
+            if (scheduler != null && wakeLockManager != null) {
                 LocationFix passiveLocation = (LocationFix) eventContext;
                 LocationFix previousLocation = this.lastLocation;
                 // A passive fix is dropped unless its provider is usable and, when a previous fix
@@ -306,7 +306,7 @@ public final class OrbitTerminationState extends StateMachine<GeofenceService> {
                     // being scheduled. The wake lock was given back at the last scheduling, so it is
                     // taken again for this detection, as a scheduled check does.
                     scheduler.cancel();
-                    tracker.acquireWakeLock("DetectTerminationGeofenceOrbit");
+                    wakeLockManager.acquireWakeLock("DetectTerminationGeofenceOrbit");
                     handleOrbitLocation(passiveLocation);
                     return;
                 }
@@ -322,23 +322,23 @@ public final class OrbitTerminationState extends StateMachine<GeofenceService> {
             }
             handleOrbitLocation(location);
         } else if ("NETWORK_LOCATION_DETECTION_TIMEOUT" == event) {
-            LocationDataService gp = this.gpsProvider;
-            GpsLocationFeature fineTracker = this.coarseLocationFeature;
-            OrbitEndScheduler s = this.orbitEndScheduler;
+            LocationDataService gps = this.gpsProvider;
+            GpsLocationFeature coarseFeature = this.coarseLocationFeature;
+            OrbitEndScheduler scheduler = this.orbitEndScheduler;
             OrbitCheckCallback orbitCheck = this.orbitCheckCallback;
             PassiveLocationFeature passiveFeature = this.passiveLocationFeature;
-            WakeLockDataService dt = this.detectionTracker;
-            if (gp == null || fineTracker == null || s == null || orbitCheck == null || passiveFeature == null || dt == null) {
+            WakeLockDataService wakeLockManager = this.wakeLockManager;
+            if (gps == null || coarseFeature == null || scheduler == null || orbitCheck == null || passiveFeature == null || wakeLockManager == null) {
                 return;
             }
             // With GPS on, odd-numbered network timeouts try coarse detection and even-numbered
             // ones wait. Example: timeout 1 tries coarse, timeout 2 schedules a later check.
             this.numTimeouts++;
             this.networkTimeouts++;
-            if (!gp.isAvailable()) {
+            if (!gps.isAvailable()) {
                 scheduleOrbitCheck(computeTimeoutDelay());
             } else if (this.networkTimeouts % 2 == 1) {
-                fineTracker.send(this, "COARSE_LOCATION_DETECTION", this.lastLocation);
+                coarseFeature.send(this, "COARSE_LOCATION_DETECTION", this.lastLocation);
             } else {
                 scheduleOrbitCheck(computeTimeoutDelay());
             }
@@ -346,17 +346,17 @@ public final class OrbitTerminationState extends StateMachine<GeofenceService> {
             this.numTimeouts++;
             scheduleOrbitCheck(computeTimeoutDelay());
         } else if ("GEOFENCE_ORBIT_END" == event || "GEOFENCE_ORBIT_END_STATIONARY" == event) {
-            PassiveLocationFeature plf = this.passiveLocationFeature;
-            OrbitEndScheduler ore = this.orbitEndScheduler;
-            WakeLockDataService dt2 = this.detectionTracker;
-            if (plf != null && ore != null && dt2 != null) {
+            PassiveLocationFeature passiveFeature = this.passiveLocationFeature;
+            OrbitEndScheduler scheduler = this.orbitEndScheduler;
+            WakeLockDataService wakeLockManager = this.wakeLockManager;
+            if (passiveFeature != null && scheduler != null && wakeLockManager != null) {
                 // Passive detection and the scheduler stop before deactivating. The wake lock is
                 // released only after the end event has been passed on.
-                plf.send(this, "PASSIVE_LOCATION_DETECTION", false);
-                ore.stop();
+                passiveFeature.send(this, "PASSIVE_LOCATION_DETECTION", false);
+                scheduler.stop();
                 setActive(null, null);
                 caller.send(caller, event, eventContext);
-                dt2.releaseWakeLock("DetectTerminationGeofenceOrbit");
+                wakeLockManager.releaseWakeLock("DetectTerminationGeofenceOrbit");
             }
         }
     }
