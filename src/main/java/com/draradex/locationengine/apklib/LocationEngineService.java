@@ -71,7 +71,7 @@ public class LocationEngineService extends Service {
 
 		Intent intent = new Intent(context, LocationEngineService.class);
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 			context.startForegroundService(intent);
 		}
@@ -218,7 +218,7 @@ public class LocationEngineService extends Service {
 		CharSequence title = getApplicationInfo().loadLabel(getPackageManager());
 		Notification.Builder builder;
 
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
 			((NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE))
 					.createNotificationChannel(new NotificationChannel(CHANNEL_ID, title, NotificationManager.IMPORTANCE_LOW));

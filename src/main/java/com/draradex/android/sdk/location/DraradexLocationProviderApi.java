@@ -210,7 +210,7 @@ public class DraradexLocationProviderApi extends DraradexLocationProviderApiSupp
                         response = controller.hasGeofence(request);
 
                         if (response.status == 200) {
-                            callback.onMonitoringGeofenceCallback(geofenceId, (Boolean) response.found);
+                            callback.onMonitoringGeofenceCallback(geofenceId, response.found);
                         }
                     }
 

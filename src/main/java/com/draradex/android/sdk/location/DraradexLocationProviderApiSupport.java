@@ -102,7 +102,7 @@ public abstract class DraradexLocationProviderApiSupport {
 
             // From API 26, starting the service requires startForegroundService. The service must
             // then call startForeground promptly, or the system stops it.
-            if (Build.VERSION.SDK_INT >= 26) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 mContext.startForegroundService(new Intent(mContext, LocationEngineService.class));
 
             } else {

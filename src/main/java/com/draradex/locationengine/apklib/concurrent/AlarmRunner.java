@@ -128,12 +128,7 @@ public final class AlarmRunner implements ScheduledRunner {
 	@Override
 	public final void shutdown() {
 
-		String name = this.name;
-
-		if (name != null) {
-
-			this.name = null;
-		}
+		this.name = null;
 
 		AlarmReceiver receiver = this.receiver;
 

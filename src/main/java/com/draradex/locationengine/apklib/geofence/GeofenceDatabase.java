@@ -6,6 +6,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.database.sqlite.SQLiteStatement;
+import android.os.Build;
 
 import com.draradex.locationengine.apklib.util.CursorHelper;
 import com.draradex.locationengine.lib.geofence.GeofenceManager;
@@ -497,7 +498,7 @@ public final class GeofenceDatabase
         /**
          * onDowngrade exists only from API 11, and TargetApi marks that for lint.
          */
-        @TargetApi(11)
+        @TargetApi(Build.VERSION_CODES.HONEYCOMB)
         @Override
         public final void onDowngrade(SQLiteDatabase database, int oldVersion, int newVersion) {
             this.dropAndRecreate(database);

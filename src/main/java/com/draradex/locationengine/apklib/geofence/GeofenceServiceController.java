@@ -216,15 +216,15 @@ public class GeofenceServiceController extends ClientManager implements Geofence
                         {
                             GeofenceBreach breach = j.next();
                             Geofence geofence = breach.geofence;
-                            String model = geofence.id;
+                            String id = geofence.id;
 
-                            if (model.indexOf("|") != -1)
+                            if (id.indexOf("|") != -1)
                             {
-                                model = model.replaceAll("\\|", "%7C");
+                                id = id.replaceAll("\\|", "%7C");
                             }
                             StringBuilder sb = new StringBuilder();
                             sb.append("[");
-                            sb.append("\"").append(model).append("\"|\"");
+                            sb.append("\"").append(id).append("\"|\"");
                             sb.append(geofence.latitude).append("\"|\"");
                             sb.append(geofence.longitude).append("\"|\"");
                             sb.append(geofence.radius).append("\"|\"");
@@ -245,9 +245,9 @@ public class GeofenceServiceController extends ClientManager implements Geofence
                             }
 
                             int count = (Integer) value[0];
-                            List<Object> ids = (List<Object>) value[1];
+                            List<Object> serializedGeofences = (List<Object>) value[1];
 
-                            ids.add(sb.toString());
+                            serializedGeofences.add(sb.toString());
                             value[0] = count + 1;
                         }
                         
@@ -267,28 +267,28 @@ public class GeofenceServiceController extends ClientManager implements Geofence
                             {
                                 Object[] value = map.get(geofenceOwner);
                                 int count = (Integer) value[0];
-                                List<Object> ids = (List<Object>) value[1];
+                                List<Object> serializedGeofences = (List<Object>) value[1];
                                 String receiverClass = model.receiverClass;
-                                Class<?> draraDexGeofenceEventsReceiverClass = Class.forName("com.draradex.android.sdk.location.DraradexGeofenceEventReceiver");
+                                Class<?> draradexGeofenceEventReceiverClass = Class.forName("com.draradex.android.sdk.location.DraradexGeofenceEventReceiver");
                                 Class<?> receiverClazz = Class.forName(receiverClass);
                                 
-                                if (draraDexGeofenceEventsReceiverClass.isAssignableFrom(receiverClazz))
+                                if (draradexGeofenceEventReceiverClass.isAssignableFrom(receiverClazz))
                                 {
-                                    Location location2 = LocationUtil.getLocation(position);
+                                    Location androidLocation = LocationUtil.getLocation(position);
                                     Bundle bundle = new Bundle();
                                     bundle.putString("context", position.geofenceId);
                                     bundle.putString("numGeofences", String.valueOf(count));
                                     
                                     for (int k = 0; k < count; k++)
                                     {
-                                        bundle.putString("g_" + k, (String) ids.get(k));
+                                        bundle.putString("g_" + k, (String) serializedGeofences.get(k));
                                     }
                                     
-                                    location2.setExtras(bundle);
+                                    androidLocation.setExtras(bundle);
 
                                     Intent intent = new Intent();
                                     intent.setComponent(new ComponentName(geofenceOwner, receiverClass));
-                                    intent.putExtra("location", location2);
+                                    intent.putExtra("location", androidLocation);
                                     proxy.sendBroadcast(intent);
                                 }
                                 else
@@ -297,15 +297,15 @@ public class GeofenceServiceController extends ClientManager implements Geofence
                                     {
                                         try
                                         {
-                                            Location location2 = LocationUtil.getLocation(position);
+                                            Location androidLocation = LocationUtil.getLocation(position);
                                             Bundle bundle = new Bundle();
                                             bundle.putString("context", position.geofenceId);
                                             bundle.putString("numGeofences", "1");
-                                            bundle.putString("g_0", (String) ids.get(k));
-                                            location2.setExtras(bundle);
+                                            bundle.putString("g_0", (String) serializedGeofences.get(k));
+                                            androidLocation.setExtras(bundle);
                                             Intent intent = new Intent();
                                             intent.setComponent(new ComponentName(geofenceOwner, receiverClass));
-                                            intent.putExtra("location", location2);
+                                            intent.putExtra("location", androidLocation);
                                             proxy.sendBroadcast(intent);
                                         }
                                         catch (Exception ex)
@@ -780,10 +780,7 @@ public class GeofenceServiceController extends ClientManager implements Geofence
                     else
                     {
                         response.status = 200;
-                        Geofence geofence = geofencer.findGeofence(new GeofenceKey(id, packageName));
-                        boolean hasGeofence = geofence != null;
-                        
-                        response.found = hasGeofence;
+                        response.found = geofencer.findGeofence(new GeofenceKey(id, packageName)) != null;
                     }
                 }
             }
