@@ -299,7 +299,7 @@ public final class DataDispatcher extends Task
     }
   }
 
-  public static abstract interface LocationCallback {
-    public abstract void onLocation(LocationCallback sender, LocationFix location);
+  public interface LocationCallback {
+    void onLocation(LocationCallback sender, LocationFix location);
   }
 }

@@ -8,11 +8,11 @@ import com.draradex.locationengine.lib.data.WakeLockDataService;
  * Gives components access to the shared error, runner and wake-lock services. LocationEngine and
  * EngineComponent implement it.
  */
-public abstract interface EngineContext
+public interface EngineContext
 {
-  public abstract ErrorDataService getErrorDataService();
+  ErrorDataService getErrorDataService();
 
-  public abstract RunnerService getRunnerService();
+  RunnerService getRunnerService();
 
-  public abstract WakeLockDataService getWakeLockDataService();
+  WakeLockDataService getWakeLockDataService();
 }

@@ -155,13 +155,13 @@ public abstract class AccelDataService<T extends EngineContext>
             // run.
             synchronized (callbacks) {
 
-                Iterator iterator = callbacks.iterator();
+                Iterator<DataListener> iterator = callbacks.iterator();
 
                 while (iterator.hasNext()) {
 
                     try {
 
-                        ((DataListener) iterator.next()).onUpdate();
+                        iterator.next().onUpdate();
                     }
 
                     catch (Exception e) {
@@ -262,13 +262,13 @@ public abstract class AccelDataService<T extends EngineContext>
 
             synchronized (callbacks) {
 
-                Iterator iterator = callbacks.iterator();
+                Iterator<DataListener> iterator = callbacks.iterator();
 
                 while (iterator.hasNext()) {
 
                     try {
 
-                        ((DataListener) iterator.next()).onUpdate();
+                        iterator.next().onUpdate();
                     }
 
                     catch (Exception e) {

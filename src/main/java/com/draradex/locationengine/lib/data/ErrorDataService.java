@@ -42,13 +42,13 @@ public final class ErrorDataService<T extends EngineContext>
             // still called.
             synchronized (listeners) {
 
-                Iterator iterator = listeners.iterator();
+                Iterator<ErrorListener> iterator = listeners.iterator();
 
                 while (iterator.hasNext()) {
 
                     try {
 
-                        ((ErrorListener) iterator.next()).onError(errorData);
+                        iterator.next().onError(errorData);
                     }
 
                     catch (Exception e) {
@@ -84,6 +84,6 @@ public final class ErrorDataService<T extends EngineContext>
 
     public interface ErrorListener {
 
-        public abstract void onError(ErrorData errorData);
+        void onError(ErrorData errorData);
     }
 }

@@ -135,6 +135,6 @@ public abstract class FloatDataService<T extends EngineContext>
 
     public interface UpdateListener {
 
-        public abstract void onUpdate();
+        void onUpdate();
     }
 }

@@ -80,13 +80,13 @@ public abstract class LocationDataService<T extends EngineContext>
             // telling which.
             synchronized (lifecycleListeners) {
 
-                Iterator iterator = lifecycleListeners.iterator();
+                Iterator<LifecycleListener> iterator = lifecycleListeners.iterator();
 
                 while (iterator.hasNext()) {
 
                     try {
 
-                        ((LifecycleListener) iterator.next()).onLocationLifecycle();
+                        iterator.next().onLocationLifecycle();
                     }
 
                     catch (Exception e) {
@@ -130,13 +130,13 @@ public abstract class LocationDataService<T extends EngineContext>
 
             synchronized (lifecycleListeners) {
 
-                Iterator iterator = lifecycleListeners.iterator();
+                Iterator<LifecycleListener> iterator = lifecycleListeners.iterator();
 
                 while (iterator.hasNext()) {
 
                     try {
 
-                        ((LifecycleListener) iterator.next()).onLocationLifecycle();
+                        iterator.next().onLocationLifecycle();
                     }
 
                     catch (Exception e) {
@@ -279,13 +279,13 @@ public abstract class LocationDataService<T extends EngineContext>
 
                 else {
 
-                    Iterator iterator = locationListeners.iterator();
+                    Iterator<LocationListener> iterator = locationListeners.iterator();
 
                     while (iterator.hasNext()) {
 
                         try {
 
-                            LocationListener locationListener = (LocationListener) iterator
+                            LocationListener locationListener = iterator
                                 .next();
 
                             new StringBuilder("broadcasting to ").append(locationListener.getClass()
@@ -307,13 +307,13 @@ public abstract class LocationDataService<T extends EngineContext>
             // Stop listeners run after every delivered fix, outside the location lock.
             synchronized (stopListeners) {
 
-                Iterator iterator = stopListeners.iterator();
+                Iterator<StopListener> iterator = stopListeners.iterator();
 
                 while (iterator.hasNext()) {
 
                     try {
 
-                        ((StopListener) iterator.next()).onStopLocation();
+                        iterator.next().onStopLocation();
                     }
 
                     catch (Exception e) {

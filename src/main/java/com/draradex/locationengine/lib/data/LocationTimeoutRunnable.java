@@ -37,13 +37,13 @@ public final class LocationTimeoutRunnable
             // drop every location listener once the update has timed out
             synchronized (locationListeners) {
 
-                Iterator iterator = locationListeners.iterator();
+                Iterator<LocationDataService.LocationListener> iterator = locationListeners.iterator();
 
                 while (iterator.hasNext()) {
 
                     // removeListener takes this same monitor again, which Java permits. Removing
                     // the last listener stops the owner before timeout listeners hear of it.
-                    owner.removeListener((LocationDataService.LocationListener) iterator.next());
+                    owner.removeListener(iterator.next());
                 }
             }
 
@@ -51,13 +51,13 @@ public final class LocationTimeoutRunnable
             // ending the loop.
             synchronized (timeoutListeners) {
 
-                Iterator iterator = timeoutListeners.iterator();
+                Iterator<LocationDataService.TimeoutListener> iterator = timeoutListeners.iterator();
 
                 while (iterator.hasNext()) {
 
                     try {
 
-                        LocationDataService.TimeoutListener timeoutListener = (LocationDataService.TimeoutListener) iterator
+                        LocationDataService.TimeoutListener timeoutListener = iterator
                             .next();
 
                         new StringBuilder("broadcasting location update timeout=").append(timeoutListener.getClass()

@@ -69,13 +69,13 @@ public abstract class NetworkLocationDataService<T extends EngineContext>
             // The same onLifecycle call is made on start and stop.
             synchronized (lifecycleListeners) {
 
-                Iterator iterator = lifecycleListeners.iterator();
+                Iterator<NetworkLifecycleListener> iterator = lifecycleListeners.iterator();
 
                 while (iterator.hasNext()) {
 
                     try {
 
-                        ((NetworkLifecycleListener) iterator.next()).onLifecycle();
+                        iterator.next().onLifecycle();
                     }
 
                     catch (Exception e) {
@@ -118,13 +118,13 @@ public abstract class NetworkLocationDataService<T extends EngineContext>
 
             synchronized (lifecycleListeners) {
 
-                Iterator iterator = lifecycleListeners.iterator();
+                Iterator<NetworkLifecycleListener> iterator = lifecycleListeners.iterator();
 
                 while (iterator.hasNext()) {
 
                     try {
 
-                        ((NetworkLifecycleListener) iterator.next()).onLifecycle();
+                        iterator.next().onLifecycle();
                     }
 
                     catch (Exception e) {
@@ -262,13 +262,13 @@ public abstract class NetworkLocationDataService<T extends EngineContext>
 
                 else {
 
-                    Iterator iterator = locationListeners.iterator();
+                    Iterator<NetworkListener> iterator = locationListeners.iterator();
 
                     while (iterator.hasNext()) {
 
                         try {
 
-                            NetworkListener networkListener = (NetworkListener) iterator.next();
+                            NetworkListener networkListener = iterator.next();
 
                             new StringBuilder("broadcasting to ").append(networkListener.getClass()
                                 .getName());
@@ -290,13 +290,13 @@ public abstract class NetworkLocationDataService<T extends EngineContext>
             // lock.
             synchronized (fixListeners) {
 
-                Iterator iterator = fixListeners.iterator();
+                Iterator<NetworkFixListener> iterator = fixListeners.iterator();
 
                 while (iterator.hasNext()) {
 
                     try {
 
-                        ((NetworkFixListener) iterator.next()).onLocation(networkLocation);
+                        iterator.next().onLocation(networkLocation);
                     }
 
                     catch (Exception e) {

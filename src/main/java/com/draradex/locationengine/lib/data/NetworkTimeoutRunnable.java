@@ -37,13 +37,13 @@ public final class NetworkTimeoutRunnable
             // drop every network listener once the update has timed out
             synchronized (locationListeners) {
 
-                Iterator iterator = locationListeners.iterator();
+                Iterator<NetworkLocationDataService.NetworkListener> iterator = locationListeners.iterator();
 
                 while (iterator.hasNext()) {
 
                     // removeListener re-enters this same monitor, which Java allows. Removing the
                     // last listener stops the owner before any timeout listener runs.
-                    owner.removeListener((NetworkLocationDataService.NetworkListener) iterator.next());
+                    owner.removeListener(iterator.next());
                 }
             }
 
@@ -51,13 +51,13 @@ public final class NetworkTimeoutRunnable
             // is logged while the loop continues.
             synchronized (timeoutListeners) {
 
-                Iterator iterator = timeoutListeners.iterator();
+                Iterator<NetworkLocationDataService.NetworkTimeoutListener> iterator = timeoutListeners.iterator();
 
                 while (iterator.hasNext()) {
 
                     try {
 
-                        NetworkLocationDataService.NetworkTimeoutListener networkTimeoutListener = (NetworkLocationDataService.NetworkTimeoutListener) iterator
+                        NetworkLocationDataService.NetworkTimeoutListener networkTimeoutListener = iterator
                             .next();
 
                         new StringBuilder(

@@ -125,7 +125,7 @@ public abstract class PassiveLocationDataService<T extends EngineContext>
 
                 else {
 
-                    Iterator iterator = locationListeners.iterator();
+                    Iterator<PassiveListener> iterator = locationListeners.iterator();
 
                     while (iterator.hasNext()) {
 
@@ -133,7 +133,7 @@ public abstract class PassiveLocationDataService<T extends EngineContext>
                         // rest are still called.
                         try {
 
-                            PassiveListener passiveListener = (PassiveListener) iterator.next();
+                            PassiveListener passiveListener = iterator.next();
 
                             new StringBuilder("broadcasting to ").append(passiveListener.getClass()
                                 .getName());
