@@ -39,7 +39,7 @@ class App : MultiDexApplication(), LifecycleObserver {
     companion object {
         private var jobManagerInstance: JobManager? = null
 
-            const val CHANEL_ID = "locationservice"
+            const val CHANNEL_ID = "locationservice"
         /**
          * Throws if called before onCreate has assigned app.
          */
@@ -112,9 +112,7 @@ class App : MultiDexApplication(), LifecycleObserver {
          * is passed if both are missing.
          */
         private fun createExpiredTokenClient(): OkHttpClient {
-            val clientToken: String?
-            val constantUserToken = TokenDataBase.getConstantUserToken()
-            clientToken = constantUserToken?.access_token ?: TokenDataBase.getTempUserToken()?.temp_access_token
+            val clientToken = TokenDataBase.getConstantUserToken()?.access_token ?: TokenDataBase.getTempUserToken()?.temp_access_token
             val builder = OkHttpClient.Builder()
                     .retryOnConnectionFailure(true); // 연결 실패 시 재시도
             builder.interceptors().add(DefaultAuthInterceptor())
@@ -203,16 +201,15 @@ class App : MultiDexApplication(), LifecycleObserver {
             Fabric.with(fabric)
         }.start()
 
-        val appLifecycleListener = ProcessLifecycleOwner.get()
-        appLifecycleListener.lifecycle.addObserver(this)
+        ProcessLifecycleOwner.get().lifecycle.addObserver(this)
 
-        createNotificationService()
+        createNotificationChannel()
 
     }
-    private fun createNotificationService() {
+    private fun createNotificationChannel() {
         // Notification channels exist only from API 26 (O).
         if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.O){
-            val notificationChannel = NotificationChannel(CHANEL_ID, "location service", NotificationManager.IMPORTANCE_LOW)
+            val notificationChannel = NotificationChannel(CHANNEL_ID, "location service", NotificationManager.IMPORTANCE_LOW)
 
             getSystemService(NotificationManager::class.java).createNotificationChannel(notificationChannel)
         }

@@ -36,7 +36,7 @@ public class AppTest extends ScreenTest {
         assertNotNull(App.Companion.getJobManager());
         assertNotNull(Realm.getDefaultInstance());
         NotificationManager manager = context.getSystemService(NotificationManager.class);
-        assertNotNull(manager.getNotificationChannel(App.CHANEL_ID));
+        assertNotNull(manager.getNotificationChannel(App.CHANNEL_ID));
     }
 
     @Test

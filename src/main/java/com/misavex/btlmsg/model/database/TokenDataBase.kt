@@ -59,7 +59,7 @@ object TokenDataBase {
         return token
     }
 
-    fun setTemptUserToken(token: TempUserToken) {
+    fun setTempUserToken(token: TempUserToken) {
         val realm = App.realm
         realm.beginTransaction()
         if (!token.isManaged) {

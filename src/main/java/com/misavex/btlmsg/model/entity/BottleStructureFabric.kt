@@ -14,9 +14,9 @@ class BottleStructureFabric{
                 // Checks run in order, so a discount match wins over coins and wish. Each matching
                 // check parses the JSON twice.
                 when {
-                    DiscountBottle.createObjectFromJson(json) != null -> DiscountBottle.createObjectFromJson(json) as BottleStructure
-                    CoinBottle.createObjectFromJson(json) != null -> CoinBottle.createObjectFromJson(json) as BottleStructure
-                    WishBottle.createObjectFromJson(json) != null -> WishBottle.createObjectFromJson(json) as BottleStructure
+                    DiscountBottle.createObjectFromJson(json) != null -> DiscountBottle.createObjectFromJson(json)
+                    CoinBottle.createObjectFromJson(json) != null -> CoinBottle.createObjectFromJson(json)
+                    WishBottle.createObjectFromJson(json) != null -> WishBottle.createObjectFromJson(json)
                     else -> null
                 }
             }

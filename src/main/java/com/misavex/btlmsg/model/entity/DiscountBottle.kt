@@ -26,11 +26,8 @@ class DiscountBottle(@SerializedName("id")
          * discount.
          */
         fun isValid(bottle: Bottle): Boolean {
-            val condition =
-                (bottle.id != null) &&
+            return (bottle.id != null) &&
                         (bottle.title != null || bottle.discount != null )
-
-            return condition
         }
 
         fun createObjectFromJson(json: JSONObject): DiscountBottle? {
@@ -40,10 +37,9 @@ class DiscountBottle(@SerializedName("id")
                 json.has("name") || json.has("discount") || json.has("image")
 
             if (condition) {
-                val bt = json.toString()
                 // Through @SerializedName, the JSON key "name" fills title and "expire_date" fills
                 // expireDate.
-                bottle = gson.fromJson(bt, DiscountBottle::class.java)
+                bottle = gson.fromJson(json.toString(), DiscountBottle::class.java)
             } else {
                 bottle = null
             }

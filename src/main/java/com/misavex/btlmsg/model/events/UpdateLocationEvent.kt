@@ -4,5 +4,5 @@ import com.misavex.btlmsg.model.entity.BottleLocation
 import retrofit2.Response
 import java.util.ArrayList
 
-class UpdateLocationEvent(var responseUserProfile: Response<ArrayList<BottleLocation>>?) {
+class UpdateLocationEvent(var response: Response<ArrayList<BottleLocation>>?) {
 }

@@ -21,12 +21,13 @@ import timber.log.Timber
 class MessageService {
     fun getMessages(callback: (response: Response<List<MessagesBottle>>?) -> Unit) {
         Timber.i("getMessages start!")
-        val responseBody = ServerApi.message.getMessages()
-        // The request runs on an io thread and the callback on the main thread, so callers may
-        // touch UI directly; subscribeOn applies wherever it sits in the chain.
-        val downloadNewsInFavoritesSource = responseBody.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
-        // The Disposable is not kept, so nothing here cancels a started request.
-        downloadNewsInFavoritesSource.subscribe(
+        ServerApi.message.getMessages()
+                // The request runs on an io thread and the callback on the main thread, so callers may
+                // touch UI directly; subscribeOn applies wherever it sits in the chain.
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                // The Disposable is not kept, so nothing here cancels a started request.
+                .subscribe(
             {
                 Timber.i("getMessages finish, code = ${it.code()}!")
                 // Non-2xx HTTP replies still arrive here as a Response, so check it.code() or
@@ -47,9 +48,10 @@ class MessageService {
      */
     fun deleteMessage(id: String, callback: (response: Response<Void>?) -> Unit) {
         Timber.i("delete start!")
-        val responseBody = ServerApi.message.deleteMessage(id)
-        val downloadNewsInFavoritesSource = responseBody.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
-        downloadNewsInFavoritesSource.subscribe(
+        ServerApi.message.deleteMessage(id)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(
             {
                 Timber.i("delete finish, code = ${it.code()}!")
                 callback(it)
@@ -63,9 +65,10 @@ class MessageService {
 
     fun stopMessage(id: String, callback: (response: Response<Void>?) -> Unit) {
         Timber.i("delete start!")
-        val responseBody = ServerApi.message.stopMessage(id)
-        val downloadNewsInFavoritesSource = responseBody.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
-        downloadNewsInFavoritesSource.subscribe(
+        ServerApi.message.stopMessage(id)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(
             {
                 Timber.i("delete finish, code = ${it.code()}!")
                 callback(it)
@@ -79,9 +82,10 @@ class MessageService {
 
     fun editMessage(id: String, callback: (response: Response<MessageBody>?) -> Unit) {
         Timber.i("get message!")
-        val responseBody = ServerApi.message.editMessage(id)
-        val downloadNewsInFavoritesSource = responseBody.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
-        downloadNewsInFavoritesSource.subscribe(
+        ServerApi.message.editMessage(id)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(
             {
                 Timber.i("get message finish, code = ${it.code()}!")
                 callback(it)
@@ -95,9 +99,10 @@ class MessageService {
 
     fun startMessage(id: String, callback: (response: Response<Void>?) -> Unit) {
         Timber.i("start message!")
-        val responseBody = ServerApi.message.startMessage(id)
-        val downloadNewsInFavoritesSource = responseBody.observeOn(AndroidSchedulers.mainThread()).subscribeOn(Schedulers.io())
-        downloadNewsInFavoritesSource.subscribe(
+        ServerApi.message.startMessage(id)
+                .observeOn(AndroidSchedulers.mainThread())
+                .subscribeOn(Schedulers.io())
+                .subscribe(
             {
                 Timber.i(" start message finish, code = ${it.code()}!")
                 callback(it)
@@ -115,9 +120,8 @@ class MessageService {
      */
     fun sentImageToServer(image: MultipartBody.Part,
                           callback: (response: Response<ImageUrlBody>?) -> Unit) {
-        val responseBody = ServerApi.message.sentImageToServer(image)
-
-        responseBody.observeOn(AndroidSchedulers.mainThread())
+        ServerApi.message.sentImageToServer(image)
+                .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe({
                     callback(it)

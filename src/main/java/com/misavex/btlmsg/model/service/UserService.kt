@@ -52,7 +52,7 @@ class UserService {
                                 // A 200 with an empty body skips the store, so callers must not
                                 // assume a token exists just because code() is 200.
                                 response.body()?.let {
-                                    TokenDataBase.setTemptUserToken(it)
+                                    TokenDataBase.setTempUserToken(it)
                                     Timber.i("Login success")
                                 }
                             }
@@ -79,7 +79,7 @@ class UserService {
                         { response: Response<TempUserToken> ->
                             if (response.code() == 200) {
                                 response.body()?.let {
-                                    TokenDataBase.setTemptUserToken(it)
+                                    TokenDataBase.setTempUserToken(it)
                                     Timber.i("Login success")
                                 }
                             }
@@ -252,7 +252,7 @@ class UserService {
             updateUserLocationBody: LinkedList<UserLocationsBody>
             , callback: (Response<Void>?) -> Unit){
         Timber.i("Update Location start")
-        ServerApi.user.updateUserLocationInBackGroud(updateUserLocationBody)
+        ServerApi.user.updateUserLocationInBackground(updateUserLocationBody)
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribeOn(Schedulers.io())
                 .subscribe(

@@ -24,7 +24,7 @@ class PushNotificationManager {
         /**
          * Shared by every push PendingIntent, so all sends resolve to one PendingIntent.
          */
-        const val REQUES_CODE_PUSH_NOTIFICATION = 12453
+        const val REQUEST_CODE_PUSH_NOTIFICATION = 12453
         val TIME_TURN_SCREEN = 3000L
 
         /* channel data */
@@ -61,7 +61,7 @@ class PushNotificationManager {
         // latest extras.
         val pendingIntent = PendingIntent.getActivity(
             App.context,
-            REQUES_CODE_PUSH_NOTIFICATION,
+            REQUEST_CODE_PUSH_NOTIFICATION,
             intent,
             PendingIntent.FLAG_UPDATE_CURRENT
         )
@@ -97,7 +97,7 @@ class PushNotificationManager {
     private fun buildNotification(
         title: String?,
         contentText: String?,
-        typeNotificationId: Int,
+        notificationId: Int,
         pendingIntent: PendingIntent
     ) {
         // Below Android 8 the channel id is ignored. Lights and default sound take effect only
@@ -119,7 +119,7 @@ class PushNotificationManager {
 
         // The id is the bottle id, so a repeat send for the same bottle replaces its notification
         // instead of adding a second one.
-        manager?.notify(typeNotificationId, builder.build())
+        manager?.notify(notificationId, builder.build())
     }
 
     @RequiresApi(Build.VERSION_CODES.O)

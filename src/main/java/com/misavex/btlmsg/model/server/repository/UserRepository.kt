@@ -64,7 +64,7 @@ interface UserRepository {
     fun getUserProfile(): Observable<Response<ResendNameBody>>
 
     @POST(value = "language")
-    fun sentChangeLanguage(@Body response: ChangeLanguageObj): Observable<Response<Void>>
+    fun sentChangeLanguage(@Body body: ChangeLanguageObj): Observable<Response<Void>>
 
     @POST(value = "freeze")
     fun freezeAccount(): Observable<Response<Void>>
@@ -77,7 +77,7 @@ interface UserRepository {
     fun deleteAccount(): Observable<Response<Void>>
 
     @POST(value = "delete")
-    fun deleteAccount(@Body boyd: UserVerifyBody): Observable<Response<Void>>
+    fun deleteAccount(@Body body: UserVerifyBody): Observable<Response<Void>>
 
     @POST(value = "logout")
     fun userLogOut(): Observable<Response<ResponseBody>>
@@ -95,13 +95,13 @@ interface UserRepository {
     fun setToken(@Body body: TokenBody): Observable<Response<Void>>
 
     @POST(value = "withdraw")
-    fun sentPayPalEmail(@Body response: PayPalEmailBody): Observable<Response<Void>>
+    fun sentPayPalEmail(@Body body: PayPalEmailBody): Observable<Response<Void>>
 
     /**
      * This sends a batch of locations as one body, each entry a non-null fix.
      */
     @POST(value = "bglocations")
-    fun updateUserLocationInBackGroud(@Body updateUserLocationBody: LinkedList<UserLocationsBody>): Observable<Response<Void>>
+    fun updateUserLocationInBackground(@Body updateUserLocationBody: LinkedList<UserLocationsBody>): Observable<Response<Void>>
 
     @Multipart
     @POST("logs")

@@ -647,16 +647,16 @@ class MapPresenter(activity: MapActivity?,
 
     internal fun onMessageEventUpdateLocation(event: UpdateLocationEvent) {
         if (this!!.activity != null) {
-            if (event.responseUserProfile == null) {
+            if (event.response == null) {
                 showWhoopsView()
             } else {
                 // Codes 200–399 count as success and 400–599 show the whoops view. Codes outside
                 // those ranges are ignored.
-                when (event.responseUserProfile?.code()) {
+                when (event.response?.code()) {
                     in 200..399 -> {
                         initGetUserCoinBalance()
                         hideWhoopsView()
-                        bottleLocations = event.responseUserProfile?.body()
+                        bottleLocations = event.response?.body()
                         if (bottleLocations != null && bottleLocations!!.isNotEmpty()) {
                             // Re-arms the no-bottles popup, so it can show again the next time the
                             // list comes back empty.
@@ -677,7 +677,7 @@ class MapPresenter(activity: MapActivity?,
                         }
                     }
                     in 400..499 -> {
-                        Toast.makeText(activity, "${event.responseUserProfile?.code()}  ${event.responseUserProfile?.errorBody()}", Toast.LENGTH_LONG).show()
+                        Toast.makeText(activity, "${event.response?.code()}  ${event.response?.errorBody()}", Toast.LENGTH_LONG).show()
                         showWhoopsView()
                     }
                     in 500..599 -> {

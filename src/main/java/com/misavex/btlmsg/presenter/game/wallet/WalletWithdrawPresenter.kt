@@ -156,7 +156,7 @@ class WalletWithdrawPresenter(private var activity: WalletWithdrawActivity,
     private fun sentRequest() {
         if (validateInput()) {
             val body = PayPalEmailBody()
-            body.name = email?.text.toString()
+            body.email = email?.text.toString()
 
             // The job is built before the connectivity check and stored in currentRunnable,
             // whether or not it is posted.
