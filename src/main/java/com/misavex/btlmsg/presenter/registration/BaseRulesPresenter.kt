@@ -168,7 +168,6 @@ abstract class BaseRulesPresenter(activity: AppCompatActivity?, whoopsView : Fra
      * null when there is no activity or intent, else the "isSettings" extra, defaulting to false.
      */
     fun isSettings(): Boolean? {
-        val isSettings = activity?.let { it.intent?.getBooleanExtra("isSettings", false)}
-        return isSettings
+        return activity?.let { it.intent?.getBooleanExtra("isSettings", false)}
     }
 }

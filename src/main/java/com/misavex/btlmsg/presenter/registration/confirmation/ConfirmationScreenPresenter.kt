@@ -131,8 +131,7 @@ class ConfirmationScreenPresenter(activity: AppCompatActivity?,
                     progress = if (!getShowWarnings()) LoadingDialog() else null
                     // Defrosting reuses the SetPhone job with the defrost flag, so its reply is
                     // handled by onMessageEventSetPhone like a plain registration.
-                    val jobRequestClass = SetPhone(generateResendPhoneBody(code).apply { setDefrost(true) }, progress, activity.supportFragmentManager)
-                    App.jobManager?.addJobInBackground(jobRequestClass)
+                    App.jobManager?.addJobInBackground(SetPhone(generateResendPhoneBody(code).apply { setDefrost(true) }, progress, activity.supportFragmentManager))
                 }
             }
         })
@@ -150,8 +149,7 @@ class ConfirmationScreenPresenter(activity: AppCompatActivity?,
                 activity?.let { activity ->
                     hideWarningView()
                     progress = if (!getShowWarnings()) LoadingDialog() else null
-                    val jobRequestClass = SetPhone(generateResendPhoneBody(code), progress, activity.supportFragmentManager)
-                    App.jobManager?.addJobInBackground(jobRequestClass)
+                    App.jobManager?.addJobInBackground(SetPhone(generateResendPhoneBody(code), progress, activity.supportFragmentManager))
                 }
             }
         })
@@ -387,7 +385,7 @@ class ConfirmationScreenPresenter(activity: AppCompatActivity?,
         }
     }
 
-    fun onMessageEvenConfirmDeleteAccount(event: ConfirmDeleteAccountEvent) {
+    fun onMessageEventConfirmDeleteAccount(event: ConfirmDeleteAccountEvent) {
         progress?.dismiss()
         hideKeyboard(editCode)
         if (event.response == null) {

@@ -21,7 +21,7 @@ class PoliceClickableSpan(private val activity: AppCompatActivity?, private var 
                 if (!presenter.isClick) {
                     presenter.isClick = true
                     presenter.closeWarningView()
-                    WebActivity.startPrivavacyPolice(it)
+                    WebActivity.startPrivacyPolice(it)
                 }
             })
 

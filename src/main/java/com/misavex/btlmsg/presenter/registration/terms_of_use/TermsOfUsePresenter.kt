@@ -55,15 +55,13 @@ class TermsOfUsePresenter(
      */
     private fun initCheckBox() {
         checkBox.setOnClickListener {
-            val viewIChecked = checkBox.isChecked
-
-            if (viewIChecked) {
+            if (checkBox.isChecked) {
                 nextBtn.setBackgroundResource(R.drawable.selector_background_blue_btn)
                 nextBtn.setTextColor(activity?.resources?.getColor(R.color.white)!!)
 
                 // buttonTintList exists only from API 21, so older devices go through
                 // CompoundButtonCompat.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     CompoundButtonCompat.setButtonTintList(
                         checkBox, ColorStateList
                             .valueOf(activity?.resources?.getColor(R.color.blue)!!)
@@ -171,7 +169,7 @@ class TermsOfUsePresenter(
                 }
             } else {
                 // The red tint stays until ticking the box turns it blue.
-                if (Build.VERSION.SDK_INT < 21) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
                     CompoundButtonCompat.setButtonTintList(
                         checkBox,
                         ColorStateList

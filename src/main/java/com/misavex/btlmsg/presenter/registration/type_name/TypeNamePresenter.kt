@@ -295,7 +295,7 @@ class TypeNamePresenter constructor(_activity: TypeNameActivity?,
                         showWhoopsView()
                         return
                     }
-                    // Navigation waits until the token request answers in onMessageEvenSetToken.
+                    // Navigation waits until the token request answers in onMessageEventSetToken.
                     sentUserToken()
                 }
                 in 400..599 -> {
@@ -314,7 +314,7 @@ class TypeNamePresenter constructor(_activity: TypeNameActivity?,
         App.jobManager?.addJobInBackground(SentToken(body))
     }
 
-    internal fun onMessageEvenSetToken(event: SetTokenEvent) {
+    internal fun onMessageEventSetToken(event: SetTokenEvent) {
         progress?.dismiss()
         isClickNextBtn = false
         if (event.response == null) showWhoopsView()
@@ -398,7 +398,7 @@ class TypeNamePresenter constructor(_activity: TypeNameActivity?,
 
     private fun initBackBtn() {
         backBtn?.setOnClickListener(object : View.OnClickListener {
-            override fun onClick(p0: View?) {
+            override fun onClick(v: View?) {
                 activity?.onBackPressed()
             }
         })

@@ -65,7 +65,7 @@ class TypeNumberPresenter(private var activity: BaseActivity,
      * dashes. "5551234" passes; "12345" and "555-1234" fail.
      */
     private val phonePattern: Pattern = Pattern.compile("[0-9]{6,13}")
-    private var isChangePhoneNUmber = false
+    private var isChangePhoneNumber = false
     /**
      * Set as a side effect of getCorrectPhone() and keeps the "+". The confirmation screen only
      * opens once this is non-null.
@@ -73,7 +73,7 @@ class TypeNumberPresenter(private var activity: BaseActivity,
     private var correctPhoneNumber: String? = null
 
     /**
-     * getArgs() must run before initTitle() and initNextBtn(), which read isChangePhoneNUmber.
+     * getArgs() must run before initTitle() and initNextBtn(), which read isChangePhoneNumber.
      * getDefaultCountry() only posts work, so its response arrives after init finishes.
      */
     init {
@@ -119,7 +119,7 @@ class TypeNumberPresenter(private var activity: BaseActivity,
     }
 
     private fun getArgs() {
-        isChangePhoneNUmber = activity.intent.getBooleanExtra("arg_is_resend", false)
+        isChangePhoneNumber = activity.intent.getBooleanExtra("arg_is_resend", false)
     }
 
     private fun initBackBtn(imgView: ImageView) {
@@ -129,7 +129,7 @@ class TypeNumberPresenter(private var activity: BaseActivity,
     }
 
     private fun initTitle(titleView: TextTypeface) {
-        if (isChangePhoneNUmber) {
+        if (isChangePhoneNumber) {
             titleView.setText(activity.getString(R.string.type_you_number_update_title))
         }
     }
@@ -175,7 +175,7 @@ class TypeNumberPresenter(private var activity: BaseActivity,
                     if (event.responseUserResendPhone?.body() != null) {
                         if (event.responseUserResendPhone != null && event.responseUserResendPhone?.body() != null
                                 && correctPhoneNumber != null) {
-                            correctPhoneNumber?.let { startConfirmationActivity(it, isChangePhoneNUmber) }
+                            correctPhoneNumber?.let { startConfirmationActivity(it, isChangePhoneNumber) }
                         }
                     } else {
                         showWhoopsView()
@@ -263,7 +263,7 @@ class TypeNumberPresenter(private var activity: BaseActivity,
             val userLoginBody = ResendPhoneBody()
             userLoginBody.phone = getCorrectPhone()
 
-            if (isChangePhoneNUmber) {
+            if (isChangePhoneNumber) {
                 App.jobManager?.addJobInBackground(ChangePhone(userLoginBody, progress, activity.supportFragmentManager))
             } else {
                 App.jobManager?.addJobInBackground(SetPhone(userLoginBody, progress, activity.supportFragmentManager))
@@ -283,7 +283,7 @@ class TypeNumberPresenter(private var activity: BaseActivity,
 
                     if (event.response?.body() != null) {
                         if (event.response != null && event.response?.body() != null && correctPhoneNumber != null) {
-                            correctPhoneNumber?.let { startConfirmationActivity(it, isChangePhoneNUmber) }
+                            correctPhoneNumber?.let { startConfirmationActivity(it, isChangePhoneNumber) }
                         }
                     } else {
                         showWhoopsView()
@@ -316,7 +316,7 @@ class TypeNumberPresenter(private var activity: BaseActivity,
     }
 
     private fun initNextBtn(btn: ButtonTypeface) {
-        if (isChangePhoneNUmber) {
+        if (isChangePhoneNumber) {
             nextBtn.text = "Update"
         }
         btn.setOnClickListener {

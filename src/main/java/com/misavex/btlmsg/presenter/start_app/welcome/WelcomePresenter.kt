@@ -138,7 +138,7 @@ class WelcomePresenter(
 
     private fun setCheckBoxTint(color: Int) {
         // buttonTintList exists only from API 21, so older devices go through CompoundButtonCompat.
-        if (Build.VERSION.SDK_INT < 21) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
             CompoundButtonCompat.setButtonTintList(checkBox, ColorStateList.valueOf(color))
         } else {
             checkBox.buttonTintList = ColorStateList.valueOf(color)
@@ -205,7 +205,7 @@ class WelcomePresenter(
                         showWhoopsView()
                         return
                     }
-                    // Navigation waits until the token request answers in onMessageEvenSetToken.
+                    // Navigation waits until the token request answers in onMessageEventSetToken.
                     currentRunnable = Runnable { sentUserToken() }
                     handler.post(currentRunnable)
                 }
@@ -224,7 +224,7 @@ class WelcomePresenter(
         App.jobManager?.addJobInBackground(SentToken(body))
     }
 
-    internal fun onMessageEvenSetToken(event: SetTokenEvent) {
+    internal fun onMessageEventSetToken(event: SetTokenEvent) {
         progress?.dismiss()
         if (event.response == null) showWhoopsView()
         else {

@@ -12,7 +12,7 @@ fun TextView.setTypeface(attrs : AttributeSet)
 
     // Index 0 is the first attribute in the TypefaceView styleable. An absent attribute yields
     // DEFAULT (0), which matches no branch, so the current typeface stays.
-    val typeface : Int = array.getInt(0,TypefaceView.DEFAULT)
+    val typeface : Int = array.getInt(R.styleable.TypefaceView_typeface,TypefaceView.DEFAULT)
 
     if(typeface == TypefaceView.TEXTBOOK_BOLD_ITALIC)
         // Each branch loads its asset afresh; nothing here is cached.

@@ -41,7 +41,7 @@ class AboutUsPresenter(private var activity: AboutUsActivity, backBtn: ImageView
     }
 
     private fun initPoliceBtn(policeBtn: RelativeLayout) {
-        policeBtn.setOnClickListener { WebActivity.startPrivavacyPolice(activity) }
+        policeBtn.setOnClickListener { WebActivity.startPrivacyPolice(activity) }
     }
 
     private fun initTermsOfUseBtn(termsOfUseBtn: RelativeLayout) {

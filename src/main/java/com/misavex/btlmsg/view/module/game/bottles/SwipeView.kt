@@ -38,19 +38,19 @@ open class SwipeView(private val up: Boolean, private val down: Boolean, private
      * coming here.
      */
     override fun onTouch(v: View, event: MotionEvent?): Boolean {
-        val xx = event!!.rawX.toFloat()
-        val yy = event.rawY.toFloat()
+        val rawX = event!!.rawX
+        val rawY = event.rawY
 
-        var swipeLengthX = xx - startMoveX
-        var swipeLengthY = yy - startMoveY
+        var swipeLengthX = rawX - startMoveX
+        var swipeLengthY = rawY - startMoveY
 
         // Masks to the action code: 0 is ACTION_DOWN, 1 is ACTION_UP, 2 is ACTION_MOVE.
-        when (event.action and 255) {
-            0 -> {
-                startMoveX = xx
-                startMoveY = yy
+        when (event.action and MotionEvent.ACTION_MASK) {
+            MotionEvent.ACTION_DOWN -> {
+                startMoveX = rawX
+                startMoveY = rawY
             }
-            1 -> {
+            MotionEvent.ACTION_UP -> {
                 // Vertical distance is checked first, so a release past 200 px on both axes is
                 // judged only as vertical. Past the threshold in a disabled direction, nothing
                 // finishes.
@@ -74,18 +74,18 @@ open class SwipeView(private val up: Boolean, private val down: Boolean, private
                 startMoveX = 0f
                 startMoveY = 0f
             }
-            2 -> {
+            MotionEvent.ACTION_MOVE -> {
                 // raw movement deltas decide direction; swipeLength values are what gets applied
                 var deltaX = swipeLengthX
                 var deltaY = swipeLengthY
                 // No DOWN was recorded, so the current point becomes the start and both deltas
                 // become zero.
                 if (startMoveX == 0f && startMoveY == 0f) {
-                    startMoveX = xx
-                    startMoveY = yy
+                    startMoveX = rawX
+                    startMoveY = rawY
 
-                    deltaX = xx - startMoveX
-                    deltaY = yy - startMoveY
+                    deltaX = rawX - startMoveX
+                    deltaY = rawY - startMoveY
                 }
 
                 // Movement under 10 px on an axis snaps that axis back to its original offset.

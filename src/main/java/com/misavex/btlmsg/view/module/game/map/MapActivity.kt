@@ -61,7 +61,7 @@ class MapActivity : BaseActivity() {
         val txtPopupNoLocationTxt = findViewById<TextTypeface>(R.id.popup_info_error_location_txt)
         val viewNoConnectionInfo = findViewById<RelativeLayout>(R.id.popup_no_internet_info_main_info)
         val viewNoConnectionWindow = findViewById<ConstraintLayout>(R.id.popup_no_internet_info_block)
-        val btnNoConnectionGoo = findViewById<ButtonTypeface>(R.id.popup_no_internet_btn)
+        val btnNoConnectionOk = findViewById<ButtonTypeface>(R.id.popup_no_internet_btn)
         val progressBarNoConnection = findViewById<ProgressBar>(R.id.popup_no_internet_progress)
         val txtCoinUserAnimation = findViewById<TextTypeface>(R.id.map_activity_coin_user_animation)
 
@@ -83,7 +83,7 @@ class MapActivity : BaseActivity() {
                 txtPopupNoLocationTxt,
                 viewNoConnectionInfo,
                 viewNoConnectionWindow,
-                btnNoConnectionGoo,
+                btnNoConnectionOk,
                 progressBarNoConnection,
                 txtCoinUserAnimation
         )

@@ -54,13 +54,13 @@ class WalletWithdrawActivity : BaseActivity() {
 
         val warningBlock: FrameLayout = findViewById(R.id.withdraw_whoops_block)
 
-        val sendBtn1: ImageView? = findViewById(R.id.withdraw_activity_header_coin_group_one)
+        val imgGroupOne: ImageView? = findViewById(R.id.withdraw_activity_header_coin_group_one)
 
-        val sendBtn2: ImageView? = findViewById(R.id.withdraw_activity_header_coin_group_one_copy)
+        val imgGroupOneCopy: ImageView? = findViewById(R.id.withdraw_activity_header_coin_group_one_copy)
 
-        val sendBtn3: ImageView? = findViewById(R.id.withdraw_activity_header_coin_group_two)
+        val imgGroupTwo: ImageView? = findViewById(R.id.withdraw_activity_header_coin_group_two)
 
-        val sendBtn4: ImageView? = findViewById(R.id.withdraw_activity_header_coin_group_two_copy)
+        val imgGroupTwoCopy: ImageView? = findViewById(R.id.withdraw_activity_header_coin_group_two_copy)
 
         /*
         Defining presenter
@@ -74,10 +74,10 @@ class WalletWithdrawActivity : BaseActivity() {
                 errorImgEmail = errorIMG,
                 errorBlockEditEmail = typeEmailBlock,
                 warningContainer = warningBlock,
-                imgGroupOne = sendBtn1,
-                imgGroupOneCopy = sendBtn2,
-                imgGroupTwo = sendBtn3,
-                imgGroupTwoCopy = sendBtn4)
+                imgGroupOne = imgGroupOne,
+                imgGroupOneCopy = imgGroupOneCopy,
+                imgGroupTwo = imgGroupTwo,
+                imgGroupTwoCopy = imgGroupTwoCopy)
     }
 
     /**

@@ -18,7 +18,7 @@ class WebActivity : BaseActivity() {
             start(context, LINKS.TERMS_OF_USE)
         }
 
-        fun startPrivavacyPolice(context: Context) {
+        fun startPrivacyPolice(context: Context) {
             start(context, LINKS.PRIVACY_POLICY)
         }
 

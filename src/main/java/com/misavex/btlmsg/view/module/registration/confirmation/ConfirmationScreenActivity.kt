@@ -147,6 +147,6 @@ class ConfirmationScreenActivity : BaseActivity() {
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: ConfirmDeleteAccountEvent) {
         // Declares no IOException, unlike the three handlers above.
-        presenter?.onMessageEvenConfirmDeleteAccount(event)
+        presenter?.onMessageEventConfirmDeleteAccount(event)
     }
 }

@@ -118,7 +118,7 @@ class TypeNameActivity : BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: SetTokenEvent) {
-        presenter?.onMessageEvenSetToken(event)
+        presenter?.onMessageEventSetToken(event)
     }
 
     @Subscribe(threadMode = ThreadMode.MAIN)

@@ -32,7 +32,7 @@ class OnBoardingActivity : BaseActivity() {
         val bottle4Img = findViewById<FrameLayout>(R.id.bottle4)
         val bottle5Img = findViewById<FrameLayout>(R.id.bottle5)
         val bottle6Img = findViewById<FrameLayout>(R.id.bottle6)
-        val thirdOnboardPageLayout = findViewById<ConstraintLayout>(R.id.onboarding_second_page)
+        val secondOnboardPageLayout = findViewById<ConstraintLayout>(R.id.onboarding_second_page)
         val viewPager = findViewById<ViewPager>(R.id.pager)
         val circleIndicator = findViewById<CircleIndicator>(R.id.indicator)
 
@@ -47,7 +47,7 @@ class OnBoardingActivity : BaseActivity() {
             bottle4Img,
             bottle5Img,
             bottle6Img,
-            thirdOnboardPageLayout,
+            secondOnboardPageLayout,
             viewPager,
             circleIndicator
         )

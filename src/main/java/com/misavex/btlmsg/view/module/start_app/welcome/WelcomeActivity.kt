@@ -62,6 +62,6 @@ class WelcomeActivity: BaseActivity() {
 
     @Subscribe(threadMode = ThreadMode.MAIN)
     fun onMessageEvent(event: SetTokenEvent) {
-        presenter?.onMessageEvenSetToken(event)
+        presenter?.onMessageEventSetToken(event)
     }
 }

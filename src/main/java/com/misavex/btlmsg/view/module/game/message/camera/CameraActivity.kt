@@ -64,24 +64,24 @@ class CameraActivity : BaseActivity(), SurfaceHolder.Callback, Camera.ShutterCal
         presenter?.initCamera()
     }
 
-    private var startMoveX = 0f
+    private var previousFingerSpacing = 0f
     override fun onTouchEvent(e: MotionEvent?): Boolean {
         // A null event throws here. Every event is consumed because true is always returned.
         when (e!!.actionMasked) {
             // The spacing of the fingers down so far (0 for one finger), so a move compares
             // spacing with spacing.
             MotionEvent.ACTION_DOWN, MotionEvent.ACTION_POINTER_DOWN -> {
-                startMoveX = getFingerSpacing(e)
+                previousFingerSpacing = getFingerSpacing(e)
             }
             MotionEvent.ACTION_MOVE -> {
                 var fingerSpacing = getFingerSpacing(e)
 
-                if (fingerSpacing > startMoveX) {
+                if (fingerSpacing > previousFingerSpacing) {
                     presenter?.handleZoom(true)
-                } else if (fingerSpacing < startMoveX) {
+                } else if (fingerSpacing < previousFingerSpacing) {
                     presenter?.handleZoom(false)
                 }
-                startMoveX = fingerSpacing
+                previousFingerSpacing = fingerSpacing
             }
         }
         return true
