@@ -332,7 +332,7 @@ class MapPresenter(activity: MapActivity?,
     }
 
     private fun startCameraActivity() {
-        val intent = Intent(Intent(activity, CameraActivity::class.java))
+        val intent = Intent(activity, CameraActivity::class.java)
         val b = Bundle()
         b.putParcelable("currentlocation", currentLocation)
         b.putSerializable("mode", CameraActivity.TYPE.CREATE)
@@ -1424,7 +1424,7 @@ class MapPresenter(activity: MapActivity?,
     }
 
     private fun startRegisterActivity() {
-        val intent = Intent(Intent(activity, RegisterActivity::class.java))
+        val intent = Intent(activity, RegisterActivity::class.java)
         activity?.startActivityForResult(intent, 3333)
     }
 

@@ -280,7 +280,7 @@ class MessageStatisticPresenter(private var activity: MessageStatisticActivity,
      * RESULT_OK.
      */
     private fun startRegisterActivity() {
-        val intent = Intent(Intent(activity, RegisterActivity::class.java))
+        val intent = Intent(activity, RegisterActivity::class.java)
         intent.putExtra("currentlocation", currentLocation)
         activity.startActivityForResult(intent, 3333)
     }
@@ -290,7 +290,7 @@ class MessageStatisticPresenter(private var activity: MessageStatisticActivity,
      * camera does not come back here.
      */
     private fun startCameraActivity() {
-        val intent = Intent(Intent(activity, CameraActivity::class.java))
+        val intent = Intent(activity, CameraActivity::class.java)
         val bundle = Bundle()
         bundle.putParcelable("currentlocation", currentLocation)
         bundle.putSerializable("mode", CameraActivity.TYPE.CREATE)

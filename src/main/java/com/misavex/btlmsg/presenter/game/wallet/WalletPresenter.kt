@@ -251,7 +251,7 @@ class WalletPresenter(
                 removeButtons.add(RemoveButton(activity, object : RemoveButtonClickListener {
                     override fun onClick(pos: Int) {
 
-                        val intent = Intent(activity, DeleteCardActivity().javaClass)
+                        val intent = Intent(activity, DeleteCardActivity::class.java)
                         intent.putExtra("arg_map_discount_id", discountAdapter?.discountList?.let {
                             // The swipe position is the card's adapter position, the same index
                             // onActivityResult removes.

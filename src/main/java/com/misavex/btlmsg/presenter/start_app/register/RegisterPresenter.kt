@@ -54,7 +54,7 @@ class RegisterPresenter(private val activity : BaseActivity, registerBtn: Button
     }
 
     private fun startSuccessRegisterActivity() {
-        val intent = Intent(Intent(activity, RegisterSuccessActivity::class.java))
+        val intent = Intent(activity, RegisterSuccessActivity::class.java)
         activity.startActivityForResult(intent, 3334)
     }
 

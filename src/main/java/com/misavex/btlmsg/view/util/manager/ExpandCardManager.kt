@@ -263,7 +263,7 @@ class ExpandCardManager(
         btnRemove?.setOnClickListener {
             collapseCard(this.startBounds, expandContainerView!!)
 
-            val intentToDeleteActivity = Intent(activity, DeleteCardActivity().javaClass)
+            val intentToDeleteActivity = Intent(activity, DeleteCardActivity::class.java)
             intentToDeleteActivity.putExtra("arg_map_discount_id", discountObj.id)
             intentToDeleteActivity.putExtra("position", position)
             intentToDeleteActivity.putExtra("discountlimitmode", discountLimitMode)

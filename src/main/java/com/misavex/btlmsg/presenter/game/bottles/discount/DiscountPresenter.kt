@@ -223,7 +223,7 @@ class DiscountPresenter(activity: SwipeView?,
             override fun onClick(v: View?) {
                 // The result comes back in onActivityResult. RESULT_OK finishes this screen, and
                 // RESULT_CANCELED resets the card position.
-                val intent = Intent(activity, DeleteCardActivity()::class.java)
+                val intent = Intent(activity, DeleteCardActivity::class.java)
                 intent.putExtra("discount_id", discountId.toString())
                 activity?.startActivityForResult(intent, SUCCESS_DELETE_DISCOUNT)
             }
@@ -446,7 +446,7 @@ class DiscountPresenter(activity: SwipeView?,
      * Swiping left mirrors the remove button and uses the same request code.
      */
     override fun swipeLeft() {
-            val intent = Intent(activity, DeleteCardActivity()::class.java)
+            val intent = Intent(activity, DeleteCardActivity::class.java)
             intent.putExtra("discount_id", discountId.toString())
 
             activity?.startActivityForResult(intent, SUCCESS_DELETE_DISCOUNT)

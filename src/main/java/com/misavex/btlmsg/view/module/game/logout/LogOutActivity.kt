@@ -1,7 +1,6 @@
 package com.misavex.btlmsg.view.module.game.logout
 
 import android.os.Bundle
-import android.support.v7.app.AppCompatActivity
 import android.widget.FrameLayout
 import com.misavex.btlmsg.R
 import com.misavex.btlmsg.model.events.LogOutEvent
@@ -20,7 +19,7 @@ class LogOutActivity : BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.log_out_activity)
 
-        val act = this as AppCompatActivity
+        val act = this
         val buttonLogOut = findViewById<ButtonTypeface>(R.id.log_out_activity_log_out_btn)
         val txtCancel = findViewById<TextTypeface>(R.id.log_out_activity_cancel_btn)
         val viewErrorWindow = findViewById<FrameLayout>(R.id.log_out_activity_whoops_block)

@@ -62,7 +62,7 @@ class CreateBottleMapActivity : SwipeView(false,false,true,true) {
         val zoomMinus = findViewById<View>(R.id.create_bottle_map_activity_zoom_minus) as LinearLayout?
         val noInternetInfoBlock = findViewById<View>(R.id.create_bottle_no_internet_info_block) as ConstraintLayout
         val toolbarTitle = findViewById<View>(R.id.create_bottle_map_activity_toolbar_title) as TextTypeface
-        val tutorial = findViewById<View>(R.id.bottle_message_tutorial) as View
+        val tutorial = findViewById<View>(R.id.bottle_message_tutorial)
         val tutorialCloseBtn = findViewById<View>(R.id.first_message_tutorial_close_btn) as TextTypeface
         val whoopsBlock =  findViewById<View>(R.id.create_bottle_whoops_block) as FrameLayout
         mapPresenter = CreateBottleMapPresenter(this,rootLayout,scrollView,mainContainer,imageView,descriptionEdit,descriptionBlock,dropToSeaImgBlock,setLocationImgBlock,dropToSeaImg,setLocationImg,content,confirmBtn,toolbarCloseBtn,errorLocation,errorLocationBtn,locationTxt,zoomPlus,zoomMinus,noInternetInfoBlock,toolbarTitle,tutorial,tutorialCloseBtn,whoopsBlock)
@@ -70,10 +70,9 @@ class CreateBottleMapActivity : SwipeView(false,false,true,true) {
         // restore its own state.
         mapPresenter?.onCreate(findViewById<View>(R.id.create_bottle_mapView) as MapView, savedInstanceState)
 
-        // The presenter must also be a SwipePresenter, or this cast throws ClassCastException.
         // init runs only after the presenter has been created and its onCreate has run.
-        val presenter: SwipePresenter = mapPresenter!! as SwipePresenter
-        init(presenter,findViewById<View>(R.id.create_bottle_main_container) as View)
+        val presenter: SwipePresenter = mapPresenter!!
+        init(presenter,findViewById<View>(R.id.create_bottle_main_container))
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {

@@ -1,7 +1,6 @@
 package com.misavex.btlmsg.view.module.registration.confirmation
 
 import android.os.Bundle
-import android.support.v7.app.AppCompatActivity
 import android.widget.FrameLayout
 import android.widget.ImageView
 import com.misavex.btlmsg.R
@@ -44,7 +43,7 @@ class ConfirmationScreenActivity : BaseActivity() {
         /*
         Defining views
          */
-        val activity = this as AppCompatActivity
+        val activity = this
 
         val backBtn: ImageView = findViewById(R.id.confirmation_screen_activity_back_btn)
 

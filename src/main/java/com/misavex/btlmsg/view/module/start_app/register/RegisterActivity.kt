@@ -19,9 +19,9 @@ class RegisterActivity: BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.register_activity)
 
-        val activity        = this as BaseActivity
-        val registerBtn:    ButtonTypeface  = findViewById(R.id.register_btn) as ButtonTypeface
-        val laterBtn:       TextTypeface    = findViewById(R.id.register_later_btn) as TextTypeface
+        val activity        = this
+        val registerBtn:    ButtonTypeface  = findViewById(R.id.register_btn)
+        val laterBtn:       TextTypeface    = findViewById(R.id.register_later_btn)
 
         presenter = RegisterPresenter(activity, registerBtn, laterBtn)
     }

@@ -18,9 +18,9 @@ class RegisterSuccessActivity: BaseActivity() {
 
         setContentView(R.layout.register_activity_success)
 
-        val registerSuccessBtn:  TextTypeface = findViewById(R.id.register_success_btn) as TextTypeface
+        val registerSuccessBtn:  TextTypeface = findViewById(R.id.register_success_btn)
 
-        presenter = RegisterSuccessPresenter(this as BaseActivity, registerSuccessBtn)
+        presenter = RegisterSuccessPresenter(this, registerSuccessBtn)
     }
 
     override fun onBackPressed() {

@@ -1,7 +1,6 @@
 package com.misavex.btlmsg.view.module.start_app.start
 
 import android.os.Bundle
-import android.support.v7.app.AppCompatActivity
 import com.misavex.btlmsg.R
 import com.misavex.btlmsg.presenter.start_app.start.StartPresenter
 import com.misavex.btlmsg.view.module.BaseActivity
@@ -17,7 +16,7 @@ class StartActivity: BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.start_activity)
 
-        presenter = StartPresenter(this as AppCompatActivity)
+        presenter = StartPresenter(this)
     }
 
     override fun onBackPressed() {}

@@ -1,7 +1,6 @@
 package com.misavex.btlmsg.view.module.start_app.welcome
 
 import android.os.Bundle
-import android.support.v7.app.AppCompatActivity
 import android.widget.CheckBox
 import android.widget.FrameLayout
 import com.misavex.btlmsg.R
@@ -26,11 +25,11 @@ class WelcomeActivity: BaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.welcome_activity)
 
-        val activity              = this as AppCompatActivity
-        val welcomeLabelTv:       TextTypeface    = findViewById(R.id.welcome_activity_label) as TextTypeface
-        val welcomeCheckBox:      CheckBox        = findViewById(R.id.welcome_activity_check_box) as CheckBox
-        val welcomeStartGameBtn:  ButtonTypeface  = findViewById(R.id.welcome_activity_start_game_btn) as ButtonTypeface
-        val whoopsLayout:         FrameLayout     = findViewById(R.id.welcome_activity_whoops_block) as FrameLayout
+        val activity              = this
+        val welcomeLabelTv:       TextTypeface    = findViewById(R.id.welcome_activity_label)
+        val welcomeCheckBox:      CheckBox        = findViewById(R.id.welcome_activity_check_box)
+        val welcomeStartGameBtn:  ButtonTypeface  = findViewById(R.id.welcome_activity_start_game_btn)
+        val whoopsLayout:         FrameLayout     = findViewById(R.id.welcome_activity_whoops_block)
 
         presenter = WelcomePresenter(activity, welcomeLabelTv, welcomeCheckBox, welcomeStartGameBtn, whoopsLayout)
     }
