@@ -78,7 +78,7 @@ class MisaVexPresenter(image: RoundedImageView, description: AppCompatTextView,
         this.progressBar = progressBar
         // Order matters here: getDiscountId must run before initImage, initDescription and
         // initLocationImage, because they all read discountObj.
-        staPlusFiveAnimation()
+        startPlusFiveAnimation()
         getDiscountId()
         initImage(image)
         initDescription(description)
@@ -94,7 +94,7 @@ class MisaVexPresenter(image: RoundedImageView, description: AppCompatTextView,
         EventBus.getDefault().register(activity)
     }
 
-    private fun staPlusFiveAnimation() {
+    private fun startPlusFiveAnimation() {
         // The block grows to full size over 400 ms after 100 ms, then endAnimation fades it out.
         blockFiveCoinsAnim.animate().alpha(1.0f).scaleX(1.0f).scaleY(1.0f).setStartDelay(100L).setDuration(400L)
                 .setListener(object : AnimatorListenerAdapter() {

@@ -58,7 +58,6 @@ class InfoDeleteAccountPresenter(activity: BaseActivity, deleteBtn: ButtonTypefa
      * Queues the delete-account job, or shows the no-internet view when offline.
      */
     private fun deleteAccount() {
-        val activity = activity
         // The job runs only when online. Offline, just the no-internet view is shown and the
         // runnable stays in currentRunnable.
         currentRunnable = Runnable {
@@ -96,13 +95,13 @@ class InfoDeleteAccountPresenter(activity: BaseActivity, deleteBtn: ButtonTypefa
                         Amplitude.getInstance().userId = null
                         Amplitude.getInstance().regenerateDeviceId()
 
-                        val profile = Intent(this.activity, WelcomeActivity::class.java)
-                        profile.putExtra("arg_is_hide_back_btn", true)
+                        val welcomeIntent = Intent(this.activity, WelcomeActivity::class.java)
+                        welcomeIntent.putExtra("arg_is_hide_back_btn", true)
                         // Clearing the task drops every earlier screen, so back cannot return to
                         // the deleted account. NO_HISTORY keeps the welcome screen off the stack
                         // too.
-                        profile.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                        profile.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+                        welcomeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                        welcomeIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
 
                         // The token and preferences are wiped before Welcome starts, so the new
                         // task starts logged out.
@@ -112,7 +111,7 @@ class InfoDeleteAccountPresenter(activity: BaseActivity, deleteBtn: ButtonTypefa
                             it.apply()
                         }
 
-                        activity.startActivity(profile)
+                        activity.startActivity(welcomeIntent)
                         activity.finish()
                     }
                 }

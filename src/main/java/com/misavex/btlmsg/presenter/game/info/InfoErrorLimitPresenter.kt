@@ -25,6 +25,6 @@ class InfoErrorLimitPresenter(activity: InfoLimitCodeActivity?, btnOk : ButtonTy
         }
     }
 
-    private fun initMessageText(mageText: TextTypeface) {
+    private fun initMessageText(messageText: TextTypeface) {
     }
 }

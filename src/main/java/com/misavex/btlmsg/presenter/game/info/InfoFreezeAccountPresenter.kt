@@ -55,7 +55,6 @@ class InfoFreezeAccountPresenter(activity: BaseActivity, freezeBtn: ButtonTypefa
      * Queues the freeze-account job, or shows the no-internet view when offline.
      */
     private fun freezeAccount() {
-        val activity = activity
         // Queued only when online; offline shows the no-internet view. Without warnings, a loading
         // dialog is handed to the job.
         currentRunnable = Runnable {
@@ -89,12 +88,12 @@ class InfoFreezeAccountPresenter(activity: BaseActivity, freezeBtn: ButtonTypefa
                     Amplitude.getInstance().userId = null
                     Amplitude.getInstance().regenerateDeviceId()
 
-                    val profile = Intent(activity, WelcomeActivity::class.java)
-                    profile.putExtra("arg_is_hide_back_btn", true)
+                    val welcomeIntent = Intent(activity, WelcomeActivity::class.java)
+                    welcomeIntent.putExtra("arg_is_hide_back_btn", true)
                     // Clearing the task removes all earlier screens, so back cannot reach the
                     // frozen account.
-                    profile.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
-                    profile.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
+                    welcomeIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK or Intent.FLAG_ACTIVITY_CLEAR_TASK)
+                    welcomeIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY)
 
                     TokenDataBase.removeConstantUserToken()
                     activity.getSharedPreferences("bottle_message", Context.MODE_PRIVATE).edit().also {
@@ -102,7 +101,7 @@ class InfoFreezeAccountPresenter(activity: BaseActivity, freezeBtn: ButtonTypefa
                         it.apply()
                     }
 
-                    activity.startActivity(profile)
+                    activity.startActivity(welcomeIntent)
                     activity.finish()
                 }
                 in 400..599 -> showWhoopsView()

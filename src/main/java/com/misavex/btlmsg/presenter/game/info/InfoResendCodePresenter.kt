@@ -21,12 +21,12 @@ class InfoResendCodePresenter(private val activity: InfoResendCodeCompleteActivi
         btn.setOnClickListener { activity?.onBackPressed() }
     }
 
-    private fun initMessageText(mageText: TextTypeface) {
+    private fun initMessageText(messageText: TextTypeface) {
         // An empty extra counts as absent, the same as null, so LocalData.phoneNumber fills the
         // placeholder.
         val phoneNumber = activity?.intent?.getStringExtra("arg_phone_number")
         // Falls back to the stored number when none was passed in
-        mageText.text = activity?.getString(R.string.info_activity_resend_code_text, if (phoneNumber.isNullOrEmpty()) LocalData.phoneNumber else phoneNumber)
+        messageText.text = activity?.getString(R.string.info_activity_resend_code_text, if (phoneNumber.isNullOrEmpty()) LocalData.phoneNumber else phoneNumber)
     }
 
 }

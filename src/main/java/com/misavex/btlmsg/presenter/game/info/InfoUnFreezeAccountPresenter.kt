@@ -17,10 +17,10 @@ import com.misavex.btlmsg.view.util.view.TextTypeface
 import org.greenrobot.eventbus.EventBus
 
 class InfoUnFreezeAccountPresenter(activity: BaseActivity,
-                                   freezeBtn: ButtonTypeface,
+                                   unFreezeBtn: ButtonTypeface,
                                    cancelBtn: TextTypeface,
                                    unfreeze_whoops_block: FrameLayout)
-    : BasePresenter(activity as AppCompatActivity, unfreeze_whoops_block) {
+    : BasePresenter(activity, unfreeze_whoops_block) {
 
 
     private var loginObject: ResendPhoneBody? = null
@@ -34,7 +34,7 @@ class InfoUnFreezeAccountPresenter(activity: BaseActivity,
     init {
         this.activity = activity
         getUserBody()
-        initFreezeBtn(freezeBtn)
+        initUnFreezeBtn(unFreezeBtn)
         initCancelBtn(cancelBtn)
     }
 
@@ -51,8 +51,8 @@ class InfoUnFreezeAccountPresenter(activity: BaseActivity,
         }
     }
 
-    private fun initFreezeBtn(freezeBtn: ButtonTypeface) {
-        freezeBtn.setOnClickListener {
+    private fun initUnFreezeBtn(unFreezeBtn: ButtonTypeface) {
+        unFreezeBtn.setOnClickListener {
             unFreezeAccount()
         }
     }

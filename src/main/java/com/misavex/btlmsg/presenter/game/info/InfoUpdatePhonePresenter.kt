@@ -24,15 +24,15 @@ class InfoUpdatePhonePresenter(private val activity: InfoUpdatePhoneCompleteActi
         }
     }
 
-    private fun initMessageText(mageText: TextTypeface) {
+    private fun initMessageText(messageText: TextTypeface) {
         val phoneNumber = activity?.intent?.getStringExtra("arg_phone_number")
         // A number containing "+" anywhere is shown as is; otherwise "+" is prepended, e.g.
         // "15551234567" becomes "+15551234567".
         if (phoneNumber != null && phoneNumber.contains("+")) {
-            mageText.text = activity?.getString(R.string.info_activity_resend_phone_text, phoneNumber)
+            messageText.text = activity?.getString(R.string.info_activity_resend_phone_text, phoneNumber)
         } else {
             val editedPhoneNumber = StringBuilder(phoneNumber).insert(0, "+").toString()
-            mageText.text = activity?.getString(R.string.info_activity_resend_phone_text, editedPhoneNumber)
+            messageText.text = activity?.getString(R.string.info_activity_resend_phone_text, editedPhoneNumber)
         }
     }
 

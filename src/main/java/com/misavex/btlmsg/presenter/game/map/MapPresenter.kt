@@ -28,7 +28,6 @@ import android.support.annotation.RequiresApi
 import android.support.constraint.ConstraintLayout
 import android.support.v4.app.ActivityCompat
 import android.support.v4.content.ContextCompat
-import android.support.v7.app.AppCompatActivity
 import android.view.View
 import android.view.WindowManager
 import android.view.animation.Animation
@@ -91,7 +90,6 @@ import com.mapbox.mapboxsdk.maps.MapView
 import com.mapbox.mapboxsdk.maps.MapboxMap
 import com.mapbox.mapboxsdk.maps.OnMapReadyCallback
 
-import java.util.Date
 
 import me.leolin.shortcutbadger.ShortcutBadger
 
@@ -180,7 +178,7 @@ class MapPresenter(activity: MapActivity?,
     private var bottleIsOpen: Boolean = true
     private var bottleLocations: ArrayList<BottleLocation>? = null
     private var oldBottleLocations: ArrayList<BottleLocation>? = null
-    private var warningManager: WarningViewManager? = WarningViewManager(this.activity as AppCompatActivity?)
+    private var warningManager: WarningViewManager? = WarningViewManager(this.activity)
     private var sensorControl: SensorControl? = null
     private var sensorManager: SensorManager? = null
     private var gravityArray: FloatArray? = null
@@ -333,10 +331,10 @@ class MapPresenter(activity: MapActivity?,
 
     private fun startCameraActivity() {
         val intent = Intent(activity, CameraActivity::class.java)
-        val b = Bundle()
-        b.putParcelable("currentlocation", currentLocation)
-        b.putSerializable("mode", CameraActivity.TYPE.CREATE)
-        intent.putExtras(b)
+        val bundle = Bundle()
+        bundle.putParcelable("currentlocation", currentLocation)
+        bundle.putSerializable("mode", CameraActivity.TYPE.CREATE)
+        intent.putExtras(bundle)
         activity?.startActivity(intent)
     }
 
@@ -371,7 +369,7 @@ class MapPresenter(activity: MapActivity?,
         // plays and the selected bottle marker is removed, whatever the resultCode.
         if (requestCode == OPEN_BOTTLE_DISCOUNT_REQUEST_CODE) {
             Timber.i("Open bottle discount complete")
-            staPlusFiveAnimation()
+            startPlusFiveAnimation()
             removeMarker()
         }
 
@@ -382,7 +380,7 @@ class MapPresenter(activity: MapActivity?,
         }
     }
 
-    private fun staPlusFiveAnimation() {
+    private fun startPlusFiveAnimation() {
         // Rises 40 px while fading in over 400 ms. endAnimation then waits 500 ms and fades out
         // over 300 ms, about 1.2 s in all.
         animationText.animate()
@@ -425,7 +423,7 @@ class MapPresenter(activity: MapActivity?,
             Identify()
                     .set("Background_Permission", "not granted")
         }
-        registerReciver()
+        registerReceiver()
         Amplitude.getInstance().identify(identify)
         // These actions bring location provider and connectivity changes to actionReceiver.
         intentFilter.addAction("android.location.PROVIDERS_CHANGED")
@@ -445,7 +443,7 @@ class MapPresenter(activity: MapActivity?,
         }
     }
 
-    private fun registerReciver() {
+    private fun registerReceiver() {
         activity?.registerReceiver(actionReceiver, intentFilter)
     }
 
@@ -492,7 +490,7 @@ class MapPresenter(activity: MapActivity?,
         initLocationEngine()
         initLocationComponent()
         initSensorManager()
-        initMabBoxCamera()
+        initMapBoxCamera()
         initMarkerClickListener()
         initMapOnScrollListener()
         initZoomBtn()
@@ -519,11 +517,11 @@ class MapPresenter(activity: MapActivity?,
     }
 
     private fun initZoomBtn() {
-        initZoomPlus()
         initZoomMinus()
+        initZoomPlus()
     }
 
-    private fun initZoomPlus() {
+    private fun initZoomMinus() {
         if (minusZoom != null) {
             minusZoom.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
@@ -541,7 +539,7 @@ class MapPresenter(activity: MapActivity?,
         }
     }
 
-    private fun initZoomMinus() {
+    private fun initZoomPlus() {
         if (plusZoom != null) {
             plusZoom.setOnClickListener(object : View.OnClickListener {
                 override fun onClick(v: View?) {
@@ -556,7 +554,7 @@ class MapPresenter(activity: MapActivity?,
         }
     }
 
-    private fun initMabBoxCamera() {
+    private fun initMapBoxCamera() {
         mapBoxMap?.setOnCameraChangeListener(CameraChangeListener)
     }
 
@@ -646,7 +644,7 @@ class MapPresenter(activity: MapActivity?,
     }
 
     internal fun onMessageEventUpdateLocation(event: UpdateLocationEvent) {
-        if (this!!.activity != null) {
+        if (activity != null) {
             if (event.response == null) {
                 showWhoopsView()
             } else {
@@ -759,8 +757,8 @@ class MapPresenter(activity: MapActivity?,
     private var userMarkerAnimator: ObjectAnimator? = null
 
     @Suppress("SameParameterValue")
-    private fun moveUserMarkerAnimation(end: Marker, stop: LatLng) {
-        userMarkerAnimator = ObjectAnimator.ofObject(end, "position", LatLngEvaluator, end.position, stop)
+    private fun moveUserMarkerAnimation(marker: Marker, target: LatLng) {
+        userMarkerAnimator = ObjectAnimator.ofObject(marker, "position", LatLngEvaluator, marker.position, target)
         userMarkerAnimator?.duration = 800
         // Auto-cancel stops a running position animator on the same marker, so fast fixes don't
         // stack animations. It lasts 800 ms, against the 1000–2000 ms fix interval.
@@ -1181,7 +1179,7 @@ class MapPresenter(activity: MapActivity?,
 
     @SuppressLint("MissingPermission")
     fun onResume() {
-        registerReciver()
+        registerReceiver()
         this.mapView?.onResume()
         // An immediate upload is allowed on return; after that the 30 s timer gates it.
         isSendUserLocation = true
@@ -1198,7 +1196,7 @@ class MapPresenter(activity: MapActivity?,
         this.mapView?.onPause()
         sensorManager?.unregisterListener(sensorListener)
         // Stores the pause time in epoch milliseconds.
-        LocalData.lastTimeUpdateMyLocation = Date(System.currentTimeMillis()).time
+        LocalData.lastTimeUpdateMyLocation = System.currentTimeMillis()
         sendLocationTimer?.cancel()
 
     }
@@ -1369,7 +1367,7 @@ class MapPresenter(activity: MapActivity?,
 
 
     internal fun onMessageEventGetBalance(event: UserGetBalanceEvent) {
-        if (this!!.activity != null) {
+        if (activity != null) {
             if (event.responseBalance == null) {
                 showWhoopsView()
                 Toast.makeText(activity, "server error", Toast.LENGTH_LONG).show()
@@ -1397,7 +1395,7 @@ class MapPresenter(activity: MapActivity?,
 
     internal fun onMessageEvent(event: GetPhoneEvent) {
         progress?.dismiss()
-        if (this!!.activity != null) {
+        if (activity != null) {
             if (event.response == null) {
                 showWhoopsView()
             } else {

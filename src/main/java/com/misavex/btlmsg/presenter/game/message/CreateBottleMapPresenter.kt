@@ -175,7 +175,7 @@ class CreateBottleMapPresenter(
      */
     private fun getExtra() {
         currentLocation =
-                activity.intent.getParcelableExtra("currentlocation") as Location?
+                activity.intent.getParcelableExtra("currentlocation")
         isChangeMessage = activity.intent.getBooleanExtra("isChangeMessage", false)
         if (isChangeMessage){
             title.text = "Change Bottle"
@@ -205,7 +205,7 @@ class CreateBottleMapPresenter(
     private fun setImageViaPath(path : String?){
         if (!(path.isNullOrEmpty()) && File(path).exists()){
             val newFile = File(path)
-            setMultiPartBoty(newFile)
+            setMultiPartBody(newFile)
             val compressedImageFile = Compressor(activity).setQuality(75).compressToFile(newFile)
             Picasso.get().load(compressedImageFile).fit().into(imageView)
         }
@@ -215,7 +215,7 @@ class CreateBottleMapPresenter(
     /**
      * Sent as multipart field "image" under the file's own name.
      */
-    private fun setMultiPartBoty(image : File){
+    private fun setMultiPartBody(image : File){
         val requestFile = RequestBody.create(MediaType.parse("image/*"), image)
         fileToUpload = MultipartBody.Part.createFormData("image", image.getName(), requestFile)
     }
@@ -266,15 +266,15 @@ class CreateBottleMapPresenter(
     }
 
     private fun initZoomBtn() {
-        initZoomPlus()
         initZoomMinus()
+        initZoomPlus()
     }
 
     /**
      * Attached to minusZoom: lowers zoom one step per tap, never below 11. userMapZoom counts only
      * button steps, not gesture zoom.
      */
-    private fun initZoomPlus() {
+    private fun initZoomMinus() {
         minusZoom?.setOnClickListener {
             if (userMapZoom!! > 11) {
                 userMapZoom = userMapZoom!! - 1
@@ -289,7 +289,7 @@ class CreateBottleMapPresenter(
     /**
      * Attached to plusZoom: raises zoom one step per tap, never above 19.
      */
-    private fun initZoomMinus() {
+    private fun initZoomPlus() {
         plusZoom?.setOnClickListener {
             if (userMapZoom!! < 19) {
                 userMapZoom = userMapZoom!! + 1
@@ -359,8 +359,7 @@ class CreateBottleMapPresenter(
      * getInt without a default throws SettingNotFoundException when the setting is absent.
      */
     fun getLocationMode() : Int{
-        val locationMode = Settings.Secure.getInt(activity.getContentResolver(), Settings.Secure.LOCATION_MODE)
-        return locationMode
+        return Settings.Secure.getInt(activity.getContentResolver(), Settings.Secure.LOCATION_MODE)
     }
 
     /**

@@ -88,7 +88,7 @@ class MessageStatisticPresenter(private var activity: MessageStatisticActivity,
 
     init {
         EventBus.getDefault().register(activity)
-        iniBackBtn(backBtn)
+        initBackBtn(backBtn)
         initGetMessages()
         initGetCoins()
         initSwipe()
@@ -117,7 +117,7 @@ class MessageStatisticPresenter(private var activity: MessageStatisticActivity,
                 Color.BLUE, Color.BLUE)
     }
 
-    private fun iniBackBtn(backBtn: ImageView) {
+    private fun initBackBtn(backBtn: ImageView) {
         backBtn.setOnClickListener {
             activity.finish()
         }
@@ -570,22 +570,22 @@ class MessageStatisticPresenter(private var activity: MessageStatisticActivity,
 
     fun showStopMenu(id: String) {
 
-        val back = BottomSheetDialogFeedBack()
+        val bottomSheetDialog = BottomSheetDialogFeedBack()
         val bundle = Bundle()
         bundle.putString("id", id)
         bundle.putSerializable("mode", BottomSheetDialogFeedBack.TypeMenu.STOP_MESSAGE)
-        back.arguments = bundle
+        bottomSheetDialog.arguments = bundle
         // Both menus share the tag "bottomSheet".
-        back.show(activity.supportFragmentManager, "bottomSheet")
+        bottomSheetDialog.show(activity.supportFragmentManager, "bottomSheet")
     }
 
     fun showStartMenu(id: String) {
-        val back = BottomSheetDialogFeedBack()
+        val bottomSheetDialog = BottomSheetDialogFeedBack()
         val bundle = Bundle()
         bundle.putString("id", id)
         bundle.putSerializable("mode", BottomSheetDialogFeedBack.TypeMenu.START_MESSAGE)
-        back.arguments = bundle
-        back.show(activity.supportFragmentManager, "bottomSheet")
+        bottomSheetDialog.arguments = bundle
+        bottomSheetDialog.show(activity.supportFragmentManager, "bottomSheet")
     }
 
     /**

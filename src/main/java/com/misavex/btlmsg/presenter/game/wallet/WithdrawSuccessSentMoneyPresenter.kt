@@ -8,7 +8,7 @@ import com.misavex.btlmsg.view.util.view.ButtonTypeface
 /**
  * Success screen that may show a rate-us prompt before it closes.
  */
-class WithdrawSuccessSentMoneyPresenter(var activity: WalletSuccessSentMoneyActivity, okBtn: ButtonTypeface) : RateUsManager(activity as AppCompatActivity) {
+class WithdrawSuccessSentMoneyPresenter(var activity: WalletSuccessSentMoneyActivity, okBtn: ButtonTypeface) : RateUsManager(activity) {
     init {
         // Rate-us setup runs before the OK button is wired.
         initRateUs()

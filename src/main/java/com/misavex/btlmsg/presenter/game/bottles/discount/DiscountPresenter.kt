@@ -385,9 +385,7 @@ class DiscountPresenter(activity: SwipeView?,
 
             when (code) {
                 in 200..399 -> {
-                    val actn: Activity? = activity
-
-                    actn?.startActivity(Intent(actn, SuccessFeedbackActivity::class.java))
+                    activity?.startActivity(Intent(activity, SuccessFeedbackActivity::class.java))
                 }
                 in 400..599 -> showWhoopsView()
             }

@@ -98,7 +98,7 @@ class PopupHelper(
         }
     }
 
-    private fun initErrorGpg() {
+    private fun initErrorGps() {
         errorGpsPopup = activity?.layoutInflater?.inflate(R.layout.popup_error_gps, null, false) as ConstraintLayout?
         errorGpsBtn = errorGpsPopup?.findViewById(R.id.popup_info_error_location_button)
         // Sends the user to the system location settings; the popup stays up until hidden
@@ -207,7 +207,7 @@ class PopupHelper(
         errorGpsPopupWindow?.showAtLocation(navView, Gravity.BOTTOM, 0, 0)
     }
 
-    internal fun hideErrorGpsPopupPopup() {
+    internal fun hideErrorGpsPopup() {
         if (errorGpsPopupWindow != null) {
             if (errorGpsPopupWindow?.isShowing!!) {
                 errorGpsPopupWindow?.dismiss()
@@ -285,7 +285,7 @@ class PopupHelper(
      */
     init {
         initErrorInternet()
-        initErrorGpg()
+        initErrorGps()
         initWellYouKnow()
         initNotBottle()
         initMainView(imageView)

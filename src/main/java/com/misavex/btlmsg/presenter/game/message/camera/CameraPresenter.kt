@@ -76,7 +76,7 @@ class CameraPresenter(activity: CameraActivity, surfaceView: SurfaceView, flashB
 
     private fun initGalleryBtn(galleryBtn: TextTypeface) {
         galleryBtn.setOnClickListener {
-            freezBtn(galleryBtn)
+            freezeBtn(galleryBtn)
             openGallery()
         }
     }
@@ -93,27 +93,25 @@ class CameraPresenter(activity: CameraActivity, surfaceView: SurfaceView, flashB
 
     private fun initCancelBtn(cancelBtn: TextTypeface) {
         cancelBtn.setOnClickListener {
-            freezBtn(cancelBtn)
+            freezeBtn(cancelBtn)
             activity.finish()
         }
     }
 
     private fun initCaptureImgBtn(captureImgBtn: ImageView) {
         captureImgBtn.setOnClickListener {
-            freezBtn(captureImgBtn)
+            freezeBtn(captureImgBtn)
             captureImage()
         }
     }
 
     private fun captureImage() {
-        // The activity must implement both ShutterCallback and PictureCallback, or these casts
-        // throw.
-        mCamera?.takePicture(activity as Camera.ShutterCallback?, null, null, activity as Camera.PictureCallback?)
+        mCamera?.takePicture(activity, null, null, activity)
     }
 
     private fun initSwitchBtn(switchCamera: ImageView) {
         switchCamera.setOnClickListener {
-            freezBtn(switchCamera)
+            freezeBtn(switchCamera)
             createCamera()
         }
     }
@@ -154,7 +152,7 @@ class CameraPresenter(activity: CameraActivity, surfaceView: SurfaceView, flashB
         // Devices without a flash get no flash button at all.
         if (isFlashLightAvailable()) {
             flashBtn.setOnClickListener {
-                freezBtn(flashBtn)
+                freezeBtn(flashBtn)
                 switchFlashLight()
             }
         } else {
@@ -262,7 +260,7 @@ class CameraPresenter(activity: CameraActivity, surfaceView: SurfaceView, flashB
         }
     }
 
-    private fun freezBtn(view: View) {
+    private fun freezeBtn(view: View) {
         view.isEnabled = false
         // The view is re-enabled after 1000 ms, so repeated taps within that window are ignored.
         Handler().postDelayed({ view.isEnabled = true }, 1000)

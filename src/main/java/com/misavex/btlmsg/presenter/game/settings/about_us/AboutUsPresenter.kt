@@ -2,7 +2,6 @@ package com.misavex.btlmsg.presenter.game.settings.about_us
 
 import android.content.Intent
 import android.net.Uri
-import android.support.v7.app.AppCompatActivity
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -16,7 +15,7 @@ import com.misavex.btlmsg.view.util.view.TextTypeface
 /**
  * Wires each button to the screen or action it opens; whoopsBlock is handed to BasePresenter.
  */
-class AboutUsPresenter(private var activity: AboutUsActivity, backBtn: ImageView, policeBtn: RelativeLayout, termsOfUseBtn: RelativeLayout, impressumBtn: RelativeLayout, contactUsBtn: TextTypeface, whoopsBlock: FrameLayout) : BasePresenter(activity as AppCompatActivity, whoopsBlock) {
+class AboutUsPresenter(private var activity: AboutUsActivity, backBtn: ImageView, policeBtn: RelativeLayout, termsOfUseBtn: RelativeLayout, impressumBtn: RelativeLayout, contactUsBtn: TextTypeface, whoopsBlock: FrameLayout) : BasePresenter(activity, whoopsBlock) {
     init {
         initPoliceBtn(policeBtn)
         initTermsOfUseBtn(termsOfUseBtn)

@@ -2,7 +2,6 @@ package com.misavex.btlmsg.presenter.game.settings.account
 
 import android.content.Intent
 import android.net.Uri
-import android.support.v7.app.AppCompatActivity
 import android.widget.FrameLayout
 import android.widget.ImageView
 import android.widget.RelativeLayout
@@ -19,7 +18,7 @@ import com.misavex.btlmsg.view.util.view.TextTypeface
  * Delete and freeze open info screens instead of acting at once, so the user confirms there before
  * anything changes.
  */
-class AccountPresenter(private var activity: AccountActivity, backBtn: ImageView, contactUsBtn: TextTypeface, logOut: RelativeLayout, deleteAccountBtn: RelativeLayout, freezeAccountBtn: RelativeLayout, warningContainer: FrameLayout) : BasePresenter(activity as AppCompatActivity, warningContainer) {
+class AccountPresenter(private var activity: AccountActivity, backBtn: ImageView, contactUsBtn: TextTypeface, logOut: RelativeLayout, deleteAccountBtn: RelativeLayout, freezeAccountBtn: RelativeLayout, warningContainer: FrameLayout) : BasePresenter(activity, warningContainer) {
     init {
         initBackBtn(backBtn)
         initContactUsBtn(contactUsBtn)
