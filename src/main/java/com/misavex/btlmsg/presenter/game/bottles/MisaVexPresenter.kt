@@ -7,6 +7,7 @@ import android.content.Intent
 import android.os.Bundle
 import android.support.v4.widget.TextViewCompat
 import android.support.v7.widget.AppCompatTextView
+import android.util.TypedValue
 import android.view.View
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -27,6 +28,7 @@ import com.misavex.btlmsg.model.jobs.BottleDelete
 import com.misavex.btlmsg.model.jobs.LikeBottle
 import com.misavex.btlmsg.model.jobs.SentFeedback
 import com.misavex.btlmsg.model.server.util.ConnectionHelper
+import com.misavex.btlmsg.presenter.game.map.MapPresenter
 import com.misavex.btlmsg.presenter.game.wallet.util.BottomSheetDialogFeedBack
 import com.misavex.btlmsg.view.module.game.bottles.SwipeView
 import com.misavex.btlmsg.view.module.game.wallet.SuccessFeedbackActivity
@@ -150,7 +152,7 @@ class MisaVexPresenter(image: RoundedImageView, description: AppCompatTextView,
 
     private fun getDiscountId() {
         // -1 is used when the extra is absent. The value is sent to the jobs as a string.
-        discountId = activity.intent?.getLongExtra("arg_map_discount_id", -1)
+        discountId = activity.intent?.getLongExtra(MapPresenter.ARG_DISCOUNT_ID, -1)
         discountObj = activity.intent?.getParcelableExtra("discount")
     }
 
@@ -206,13 +208,13 @@ class MisaVexPresenter(image: RoundedImageView, description: AppCompatTextView,
     }
 
     private fun initDescription(description: AppCompatTextView) {
-        // Text autosizes from 16 to 32 in steps of 2. The unit 2 is TypedValue.COMPLEX_UNIT_SP.
+        // Text autosizes from 16 to 32 in steps of 2.
         TextViewCompat.setAutoSizeTextTypeUniformWithConfiguration(
                 description,
                 16,
                 32,
                 2,
-                2
+                TypedValue.COMPLEX_UNIT_SP
         )
         description.text = discountObj?.description
     }

@@ -18,6 +18,7 @@ import android.hardware.SensorEvent
 import android.hardware.SensorEventListener
 import android.hardware.SensorManager
 import android.location.Location
+import android.location.LocationManager
 import android.net.ConnectivityManager
 import android.os.Build
 import android.os.Bundle
@@ -339,7 +340,7 @@ class MapPresenter(activity: MapActivity?,
     }
 
     fun onRequestPermissionsResult(requestCode: Int, permissions: Array<String>, grantResults: IntArray) {
-        if (requestCode == 10001) {
+        if (requestCode == MapActivity.CAMERA_REQUEST) {
             if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                 var isPermissionSuccess = false
                 // The flag is overwritten on each pass, so the outcome rests on the last entry of
@@ -426,7 +427,7 @@ class MapPresenter(activity: MapActivity?,
         registerReceiver()
         Amplitude.getInstance().identify(identify)
         // These actions bring location provider and connectivity changes to actionReceiver.
-        intentFilter.addAction("android.location.PROVIDERS_CHANGED")
+        intentFilter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION)
         intentFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION)
         saveToPreferenceEnter()
         popupHelper = PopupHelper(activity, this, navigatorBtn)
@@ -904,7 +905,7 @@ class MapPresenter(activity: MapActivity?,
     @RequiresApi(api = Build.VERSION_CODES.M)
     private fun checkCameraPermission() {
         if ((activity?.checkSelfPermission(Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED) || (activity?.checkSelfPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) || (activity?.checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)) {
-            activity?.requestPermissions(arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE), 10001)
+            activity?.requestPermissions(arrayOf(Manifest.permission.CAMERA, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE), MapActivity.CAMERA_REQUEST)
         }
     }
 
@@ -1128,7 +1129,7 @@ class MapPresenter(activity: MapActivity?,
         }
         // LOCATION_MODE 3 is Settings.Secure.LOCATION_MODE_HIGH_ACCURACY. Any other mode shows the
         // GPS popup.
-        if (ConnectionHelper().isGPSConnect() && getLocationMode() == 3) {
+        if (ConnectionHelper().isGPSConnect() && getLocationMode() == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY) {
             showNoGPSPopup(false)
         } else {
             showNoInternetPopup(false)
@@ -1139,7 +1140,7 @@ class MapPresenter(activity: MapActivity?,
     }
 
     internal fun gpsAction() {
-        if (ConnectionHelper().isGPSConnect() && getLocationMode() == 3) {
+        if (ConnectionHelper().isGPSConnect() && getLocationMode() == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY) {
             showNoGPSPopup(false)
             internetAction()
         } else {

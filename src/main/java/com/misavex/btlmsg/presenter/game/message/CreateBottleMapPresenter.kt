@@ -103,18 +103,18 @@ class CreateBottleMapPresenter(
     private val actionReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             if (intent != null){
-                if ((intent.action == "android.net.conn.CONNECTIVITY_CHANGE") || (intent.action == "android.location.PROVIDERS_CHANGED")){
+                if ((intent.action == ConnectivityManager.CONNECTIVITY_ACTION) || (intent.action == LocationManager.PROVIDERS_CHANGED_ACTION)){
                     Handler().postDelayed({
                         // Runs one second after the broadcast and re-reads the state, not the
                         // intent. Only location mode 3 with network and GPS both up hides both
                         // popups.
-                        if (ConnectionHelper().isOnline() && ConnectionHelper().isGPSConnect() && getLocationMode() == 3) {
+                        if (ConnectionHelper().isOnline() && ConnectionHelper().isGPSConnect() && getLocationMode() == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY) {
                             showNoInternetPopup(false)
                             showNoGPSPopup(false)
                         }else{
                             // Mode 3 or off shows the "turn on" text; any other mode shows the
                             // "improve" text.
-                            if (getLocationMode() == 3 || getLocationMode() == Settings.Secure.LOCATION_MODE_OFF){
+                            if (getLocationMode() == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY || getLocationMode() == Settings.Secure.LOCATION_MODE_OFF){
                                 messageErrorTextLocation.text = activity.getString(R.string.popup_error_gps_text)
                                 noGPSBtn.text = activity.getString(R.string.popup_error_gps_text_on_btn)
                             }else{
@@ -312,7 +312,7 @@ class CreateBottleMapPresenter(
             showNoInternetPopup(false)
         }
         val locationMode = getLocationMode()
-        if (ConnectionHelper().isGPSConnect() && (locationMode == 3)){
+        if (ConnectionHelper().isGPSConnect() && (locationMode == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY)){
             showNoGPSPopup(false)
         }else{
             showNoInternetPopup(false)
@@ -324,7 +324,7 @@ class CreateBottleMapPresenter(
      * The GPS popup wins: showing it always hides the internet popup.
      */
     internal fun gpsAction(){
-        if (ConnectionHelper().isGPSConnect() && (getLocationMode() == 3)){
+        if (ConnectionHelper().isGPSConnect() && (getLocationMode() == Settings.Secure.LOCATION_MODE_HIGH_ACCURACY)){
             showNoGPSPopup(false)
             internetAction()
         }else{

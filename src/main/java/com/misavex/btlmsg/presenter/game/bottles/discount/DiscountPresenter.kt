@@ -20,6 +20,7 @@ import com.misavex.btlmsg.model.jobs.SentFeedback
 import com.misavex.btlmsg.model.server.util.ConnectionHelper
 import com.misavex.btlmsg.model.server.util.ErrorResponseHelper
 import com.misavex.btlmsg.presenter.game.bottles.SwipePresenter
+import com.misavex.btlmsg.presenter.game.map.MapPresenter
 import com.misavex.btlmsg.presenter.game.wallet.util.BottomSheetDialogFeedBack
 import com.misavex.btlmsg.presenter.game.wallet.util.DiscountHolderImpl
 import com.misavex.btlmsg.presenter.game.wallet.util.DiscountHolderInterface
@@ -106,9 +107,9 @@ class DiscountPresenter(activity: SwipeView?,
     private fun getDiscountId() {
         val intent = activity?.intent
         // Gives -1 when the extra is absent. Later calls send it as the string "-1".
-        discountId = intent?.getLongExtra("arg_map_discount_id", -1)
+        discountId = intent?.getLongExtra(MapPresenter.ARG_DISCOUNT_ID, -1)
         // Defaults to false, so a plain launch behaves as the save-to-wallet screen.
-        isOpenDiscountMap = intent?.getBooleanExtra("arg_map_open_discount", false)
+        isOpenDiscountMap = intent?.getBooleanExtra(MapPresenter.ARG_DISCOUNT_OPEN_IN_MAP, false)
         discountObj = intent?.getParcelableExtra("discount")
 
         Timber.i("ID = $discountId")
