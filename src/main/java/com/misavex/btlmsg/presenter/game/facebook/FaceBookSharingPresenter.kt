@@ -68,12 +68,12 @@ class FaceBookSharingPresenter(activity: FaceBookSharingActivity?, shareBtn: But
      * Loads today's saved bottle image from external storage, if it exists.
      */
     private fun initGetImageIcon() {
-        val hehe = Date()
+        val today = Date()
         // The name has the form <yyyy-MM-dd>_bottle.png in the misavex folder, so only an
         // image saved on the current day is found.
-        val file_name = String.format("%s_bottle.png",
-                DateFormat.format("yyyy-MM-dd", hehe))
-        val pathName = "${File(Environment.getExternalStorageDirectory(), "misavex")}/$file_name"
+        val fileName = String.format("%s_bottle.png",
+                DateFormat.format("yyyy-MM-dd", today))
+        val pathName = "${File(Environment.getExternalStorageDirectory(), "misavex")}/$fileName"
         file = File(pathName)
         // When the file is missing, icon stays null.
         if (file?.exists() as Boolean) {

@@ -19,7 +19,6 @@ import com.misavex.btlmsg.view.util.view.ButtonTypeface
 import com.misavex.btlmsg.view.util.view.TextTypeface
 import org.greenrobot.eventbus.EventBus
 import java.io.IOException
-import kotlin.ranges.IntRange
 
 class LogOutPresenter(activity: AppCompatActivity?, logOutBtn: ButtonTypeface, cancel: TextTypeface, warningContainer: FrameLayout) : BasePresenter(activity, warningContainer) {
 
@@ -33,13 +32,12 @@ class LogOutPresenter(activity: AppCompatActivity?, logOutBtn: ButtonTypeface, c
         this.activity = activity
         EventBus.getDefault().register(this.activity)
         initLogOutBtn(logOutBtn)
-        initMessageText(cancel)
+        initCancelText(cancel)
     }
 
     private fun initLogOutBtn(logOutBtn: ButtonTypeface) {
         logOutBtn.setOnClickListener {
-            val log = Amplitude.getInstance()
-            log.logEvent("Logout")
+            Amplitude.getInstance().logEvent("Logout")
             activity?.let {
                 // Assigned before the online check, so currentRunnable holds the logout step even
                 // when the no-internet view is shown instead.
@@ -64,7 +62,7 @@ class LogOutPresenter(activity: AppCompatActivity?, logOutBtn: ButtonTypeface, c
     }
 
 
-    private fun initMessageText(backBtn: TextTypeface) {
+    private fun initCancelText(backBtn: TextTypeface) {
         backBtn.setOnClickListener { activity?.onBackPressed() }
     }
 
@@ -79,7 +77,7 @@ class LogOutPresenter(activity: AppCompatActivity?, logOutBtn: ButtonTypeface, c
         progress?.dismiss()
         if (event.responseUserLogOut == null) {
             showWhoopsView()
-        } else if (event.responseUserLogOut?.code() in IntRange(200, 299)) {
+        } else if (event.responseUserLogOut?.code() in 200..299) {
             hideWarningView()
 
             //reset analytics user
@@ -98,7 +96,7 @@ class LogOutPresenter(activity: AppCompatActivity?, logOutBtn: ButtonTypeface, c
             LocalData.isAuthSuccess = false
             activity?.startActivity(goAuthActivity)
             activity?.finish()
-        } else if (event.responseUserLogOut?.code() in IntRange(400, 499)) {
+        } else if (event.responseUserLogOut?.code() in 400..499) {
             // A 4xx with no error body returns without showing any warning.
             if (event.responseUserLogOut?.errorBody() == null) {
                 return
@@ -112,7 +110,7 @@ class LogOutPresenter(activity: AppCompatActivity?, logOutBtn: ButtonTypeface, c
                     showWhoopsView()
                 }
             }
-        } else if (event.responseUserLogOut?.code() in IntRange(500, 599)) {
+        } else if (event.responseUserLogOut?.code() in 500..599) {
             showWhoopsView()
         }
     }

@@ -9,10 +9,10 @@ import com.misavex.btlmsg.view.util.view.ButtonTypeface
 class DuplicatePhonePresenter(private var activityInfo: InfoDuplicatePhoneActivity, okBtn: ButtonTypeface) {
 
     init {
-        initOnBtn(okBtn)
+        initOkBtn(okBtn)
     }
 
-    private fun initOnBtn(okBtn: ButtonTypeface) {
+    private fun initOkBtn(okBtn: ButtonTypeface) {
         okBtn.setOnClickListener { activityInfo.finish() }
     }
 }

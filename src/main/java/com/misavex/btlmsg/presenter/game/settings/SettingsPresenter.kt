@@ -182,21 +182,21 @@ class SettingsPresenter(private var activity: BaseActivity, backBtn: ImageView,
         }
     }
 
-    private fun initViewType(it: UserSettings) {
-        val phone = it.phone
+    private fun initViewType(userSettings: UserSettings) {
+        val phone = userSettings.phone
         // A null or empty phone selects the register view. Only a non-empty phone is cached in
         // LocalData.phoneNumber.
         if (!phone.isNullOrEmpty()) {
             setAccountView()
-            iniPhone(phone!!)
+            initPhone(phone!!)
             LocalData.phoneNumber = phone
 
         } else {
-            setRegsiterView()
+            setRegisterView()
         }
     }
 
-    private fun iniPhone(phone: String) {
+    private fun initPhone(phone: String) {
         // The stored number carries no plus sign, so one is added for display only.
         phoneNumber.text = "+$phone"
     }
@@ -214,7 +214,7 @@ class SettingsPresenter(private var activity: BaseActivity, backBtn: ImageView,
 
     }
 
-    private fun setRegsiterView() {
+    private fun setRegisterView() {
         accountBtn.visibility = View.GONE
         changePhoneNumberBtn.visibility = View.GONE
         aboutUsBtn.visibility = View.VISIBLE

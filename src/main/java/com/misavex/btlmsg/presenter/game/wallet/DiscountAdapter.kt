@@ -22,7 +22,7 @@ class DiscountAdapter(activity: AppCompatActivity?, copyItemContainer: FrameLayo
     private var expandCardManager: ExpandCardManager? = ExpandCardManager(activity, discountLimitMode, discountId)
 
     init {
-        initClickListenerToContainer(copyItemContainer)
+        initCopyContainer(copyItemContainer)
     }
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
@@ -66,8 +66,8 @@ class DiscountAdapter(activity: AppCompatActivity?, copyItemContainer: FrameLayo
         }
     }
 
-    private fun initClickListenerToContainer(c: FrameLayout?) {
-        expandCardManager?.copyContentContainer = c
+    private fun initCopyContainer(container: FrameLayout?) {
+        expandCardManager?.copyContentContainer = container
     }
 
 }

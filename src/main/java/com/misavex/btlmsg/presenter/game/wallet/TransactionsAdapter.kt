@@ -20,8 +20,8 @@ class TransactionsAdapter(activity: AppCompatActivity?, list: List<WalletObject.
 
     override fun onBindViewHolder(holder: RecyclerView.ViewHolder, position: Int) {
         val viewHolder = holder as TransactionViewHolder
-        val discountObject = transactionsList[position]
-        viewHolder.bind(discountObject)
+        val transaction = transactionsList[position]
+        viewHolder.bind(transaction)
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): RecyclerView.ViewHolder {

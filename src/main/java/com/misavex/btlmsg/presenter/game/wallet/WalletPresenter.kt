@@ -146,7 +146,7 @@ class WalletPresenter(
 
             // Each transaction gets 100 pixels, capped at MAX_HEIGHT_TRANSACTION_BLOCK. For
             // example, 2 transactions give 200 and 5 give 500, which is capped to 300.
-            val recyclerViewHeight = getTransactionRecyclerView(transactionList.size * 100)
+            val recyclerViewHeight = getTransactionRecyclerViewHeight(transactionList.size * 100)
 
             // At the baseline height the block grows by recyclerViewHeight. At any other height it
             // shrinks by the same amount, so repeated taps alternate between the two sizes.
@@ -158,7 +158,7 @@ class WalletPresenter(
         }
     }
 
-    private fun getTransactionRecyclerView(transactionRecyclerViewHeight: Int): Int {
+    private fun getTransactionRecyclerViewHeight(transactionRecyclerViewHeight: Int): Int {
         return when {
             transactionRecyclerViewHeight > MAX_HEIGHT_TRANSACTION_BLOCK -> {
                 MAX_HEIGHT_TRANSACTION_BLOCK

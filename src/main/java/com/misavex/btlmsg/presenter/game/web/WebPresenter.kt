@@ -22,7 +22,7 @@ class WebPresenter(private val activity: WebActivity,
 
     init {
         initTitle(mode, title)
-        initCloseBnt(closeBtn)
+        initCloseBtn(closeBtn)
         initWebView(webView, mode)
     }
 
@@ -46,7 +46,7 @@ class WebPresenter(private val activity: WebActivity,
         webView.webViewClient = null
     }
 
-    private fun initCloseBnt(closeBtn: ImageView){
+    private fun initCloseBtn(closeBtn: ImageView){
         closeBtn.setOnClickListener (object : View.OnClickListener{
             override fun onClick(view: View) {
                // Closing behaves exactly like the back key.

@@ -25,11 +25,9 @@ class DiscountHolderImpl : DiscountHolderInterface {
             return
         }
 
-        val discountInt = discount
-
         // Picks a colour by ten-point band. For example, 35 falls in 30..39 and gets discount_40.
         // Values below 0 or above 100 leave the background unchanged.
-        when (discountInt) {
+        when (discount) {
             in 0..9 -> {
                 discountView.setBackgroundColor(color10)
             }
